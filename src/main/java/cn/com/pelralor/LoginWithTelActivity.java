@@ -1,0 +1,204 @@
+package cn.com.pelralor;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import cn.com.pelralor.dialog.LoadingDialog;
+import cn.com.pelralor.service.WwjService;
+import cn.com.pelralor.service.context.WwjDataWrapContext;
+import cn.com.pelralor.utils.SharedPreferencesUtil;
+
+import com.drameria.data.DataWrap;
+import com.drameria.data.OnMessageHandlerListener;
+import com.drameria.service.DataServiceConnection;
+import com.drameria.utils.MD5Utils;
+
+public class LoginWithTelActivity extends Activity implements DataServiceConnection.IConnectedListener, OnMessageHandlerListener {
+    private EditText mEditText1;
+    private EditText mEditText2;
+    private Button mButton1;
+    private Button mButton2;
+    private LoadingDialog mLoadingDialog;
+    private DataWrap mDataWrap;
+    private WwjService mService;
+    private DataServiceConnection mConnection;
+    private final int SECONDS = 60;
+    private int time = SECONDS;
+    private String mCode;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login_with_tel);
+        mConnection = new DataServiceConnection(this);
+        Intent intent = new Intent(this, WwjService.class);
+        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        startService(intent);
+        view();
+    }
+
+    private void view() {
+        mLoadingDialog = new LoadingDialog(this);
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        mButton1 = (Button) findViewById(R.id.button_login_get_code);
+        mButton1.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                mLoadingDialog.show();
+                mHandler.sendEmptyMessage(0);
+                executeTask("/Capi/verifyCode","tel="+mEditText1.getText().toString());
+            }
+        });
+
+        mButton2 = (Button) findViewById(R.id.button_login_confirm);
+        mButton2.setEnabled(true);
+        mButton2.setBackgroundResource(R.color.color12
+                );
+        mButton2.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                String tel = mEditText1.getText().toString();
+                String code = mEditText2.getText().toString();
+                if (!"".equals(tel) && !"".equals(code)) {
+                    if (!MD5Utils.MD5(code).equals(mCode)) {
+                        Toast.makeText(LoginWithTelActivity.this, "验证码错误！请重新输入", Toast.LENGTH_SHORT).show();
+                    } else {
+                        mLoadingDialog.show();
+                        executeTask("/Capi/login", "tel=" + tel);
+                    }
+
+                } else {
+                    Toast.makeText(LoginWithTelActivity.this, "请填写完整信息", Toast.LENGTH_SHORT).show();
+                }
+
+            }
+        });
+
+        mEditText1 = (EditText) findViewById(R.id.edittext_phonenumber);
+        mEditText1.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (time >= SECONDS) {
+                    if (s.toString().length() >= 11) {
+                        setButton1(true);
+                    } else {
+                        setButton1(false);
+                    }
+                }
+            }
+        });
+        mEditText2 = (EditText) findViewById(R.id.edittext_code);
+    }
+
+    private void setButton1(boolean enable) {
+        mButton1.setEnabled(enable);
+        if (enable) {
+            mButton1.setBackgroundResource(R.drawable.shape14_2);
+        } else {
+            mButton1.setBackgroundResource(R.drawable.shape_d5d5d5);
+        }
+    }
+
+    private void executeTask(String... params) {
+        mDataWrap = new DataWrap(this, mService.getDataWrapContext(), mService.getDataWrapContext(), params);
+        mDataWrap.setOnMessageHandlerListener(this);
+        mDataWrap.obtain();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDataWrap != null) {
+            mDataWrap.closeTask();
+        }
+        unbindService(mConnection);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onServiceConnected(Service service) {
+        mService = (WwjService) service;
+    }
+
+    @Override
+    public void OnMessageHandler(Object sender, Message msg) {
+        mLoadingDialog.dismiss();
+        DataWrap datawrap = (DataWrap) msg.obj;
+        if (datawrap.getCommandType().equals("/Capi/verifyCode")) {
+            if (msg.what == 1) {
+                mCode = datawrap.getDataNodes().getTreeNode("response.verify_code");
+            } else {
+                time = -1;// 取消定时
+                Toast.makeText(this, datawrap.getError(), Toast.LENGTH_SHORT).show();
+            }
+        } else if (datawrap.getCommandType().equals("/Capi/login")) {
+            if (msg.what == 1) {
+                String openID = datawrap.getDataNodes().getTreeNode("response.openid");
+                WwjDataWrapContext context = mService.getDataWrapContext();
+                context.setOpenID(openID);
+                String tel = datawrap.getDataNodes().getTreeNode("response.customer.tel");
+                String address = datawrap.getDataNodes().getTreeNode("response.customer.address");
+                context.setTel(tel);
+                context.setAddress(address);
+                SharedPreferencesUtil.setLoginStatus(this,
+                        datawrap.getDataNodes().getTreeNode("response.login_status"));
+                Intent intent = new Intent("android.intent.action.CallReceiver");
+                sendBroadcast(intent);
+                Intent intent1 = new Intent("android.intent.action.CallOrderReceiver");
+                sendBroadcast(intent1);
+                setResult(1);
+                finish();
+            } else {
+                Toast.makeText(this, "登录失败，请重试", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    private Handler mHandler = new Handler(new Handler.Callback() {
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (time > 0) {
+                setButton1(false);
+                time--;
+                mButton1.setText("获取验证码(" + time + ")");
+                mHandler.sendEmptyMessageDelayed(0, 1000);
+            } else {
+                if (mEditText1.getText().toString().length() >= 11) {
+                    setButton1(true);
+                }
+                time = SECONDS;// 恢复时间
+                mButton1.setText("获取验证码");
+            }
+            return false;
+        }
+    });
+
+}
