@@ -224,7 +224,6 @@ public class MainActivity extends FragmentActivity implements DataServiceConnect
 			return mFragments.size();
 		}
 
-		@Override
 		public long getItemId(int position) {
 			return getItem(position).getID();
 		}

@@ -669,9 +669,9 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			while (iter.hasNext()) {
 				String key = iter.next();
 				String[] s = key.split(":");
-				int v = this.mGoodsMap.get(key);
-				if (v > 0) {
-					sb.append(s[0]).append(",").append(s[1]).append(",").append(v).append(";");
+				int n = this.mGoodsMap.get(key);
+				if (n > 0) {
+					sb.append(s[0]).append(",").append(s[1]).append(",").append(n).append(";");
 				}
 			}
 			// Drops the trailing ';'. The guard stops deleteCharAt from failing on an empty

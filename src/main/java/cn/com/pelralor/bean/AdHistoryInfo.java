@@ -1,0 +1,7 @@
+package cn.com.pelralor.bean;
+
+public class AdHistoryInfo {
+	public String title;
+	public String candy;
+	public String create_time;
+}

@@ -1,0 +1,14 @@
+// Stand-in for the WeChat SDK (not the real one): makes the app's handle on WeChat.
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+public final class WXAPIFactory {
+
+	private WXAPIFactory() {
+	}
+
+	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+		return new WXApiImpl(context);
+	}
+}
