@@ -48,7 +48,7 @@ public class StubServer {
 		public Map<String, String> p = new LinkedHashMap<String, String>();
 		public JSONObject user;
 
-		public String param(String key) throws JSONException {
+		public String param(String key) {
 			return p.get(key);
 		}
 	}
@@ -82,7 +82,7 @@ public class StubServer {
 		}
 	}
 
-	public void on(String path, Command c) throws JSONException {
+	public void on(String path, Command c) {
 		mCommands.put(path, c);
 	}
 
@@ -113,6 +113,17 @@ public class StubServer {
 			out.put(all.get(i));
 		}
 		return out;
+	}
+
+	/** Runs a command in-process as the user with `openid` (null: none) sends it; tests set up state with it. */
+	public JSONObject call(String openid, String path, String... params) throws Exception {
+		Request r = new Request();
+		r.path = path;
+		for (String item : params) {
+			r.p.put(item.substring(0, item.indexOf('=')), item.substring(item.indexOf('=') + 1));
+		}
+		r.user = openid == null ? null : Accounts.findBy(data.getJSONArray("users"), "openid", openid);
+		return mCommands.get(path).run(r);
 	}
 
 	public StubServer start(int port) throws Exception {

@@ -28,16 +28,20 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.com.pelralor.service.WwjService;
+import cn.com.pelralor.service.context.WwjDataWrapContext;
+import cn.com.pelralor.utils.SharedPreferencesUtil;
 import stub.server.StubServer;
 
 /** Plays Android's part for the tests and the start: the stub server, the bound service, started activities. */
 public final class TestHost {
 	public static StubServer server;
+	/** The stub server's port: the app's setting, unless -Dstub.port names another (parallel builds). */
+	static final int PORT = Integer.getInteger("stub.port", StubServer.PORT);
 
 	/** Starts the stub server once (reseeding it for each test) and binds WwjService as the host would. */
 	public static StubServer setUp() throws Exception {
 		if (server == null) {
-			server = new StubServer().start(StubServer.PORT);
+			server = new StubServer().start(PORT);
 		} else {
 			server.reset();
 		}
@@ -56,6 +60,26 @@ public final class TestHost {
 		}
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WwjService.class),
 				new ComponentName(app, WwjService.class), service.create().get().onBind(null));
+		if (PORT != StubServer.PORT) {
+			service.get().getDataWrapContext().setPort(String.valueOf(PORT));
+		}
+	}
+
+	/**
+	 * A user as the device login (A2) leaves one: signed in on the server by this phone's imei, bound to
+	 * community `communityId` (none when null), with the openid, login status and community name saved as the app saves
+	 * them. Returns the openid.
+	 */
+	public static String signIn(String communityId) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String openid = server.call(null, "/Capi/login", "imei=null").getString("openid");
+		new WwjDataWrapContext(app).setOpenID(openid);
+		SharedPreferencesUtil.setLoginStatus(app, "login");
+		if (communityId != null) {
+			server.call(openid, "/Capi/setCommunity", "id=" + communityId, "openid=" + openid);
+			SharedPreferencesUtil.setCommunityName(app, StubServer.find(server.data.getJSONArray("communities"), communityId).getString("community_name"));
+		}
+		return openid;
 	}
 
 	public static <T extends Activity> T launch(Class<T> c, Intent intent) {
