@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Process;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import cn.com.pelralor.exception.UncaughtException;
 
 /** Jobs W6–W11: join as a provider, feedback, coupons, score market, web pages, crash log. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +138,115 @@ public class OtherJobsTest {
 		click(a, "兑换");
 		TestHost.waitUntil(() -> "兑换码已被使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, TestHost.server.call(openid, "/Capi/myCoupon").getJSONArray("couponlist").length());
+	}
+
+	/** W9: the market shows the balance; an exchange spends the score and reloads it; too little score is refused. */
+	@Test
+	public void scoreExchangeSpendsScore() throws Exception {
+		String openid = TestHost.signIn("1");
+		JSONObject user = TestHost.server.data.getJSONArray("users").getJSONObject(0);
+		user.put("score", 600);
+		Activity a = start(ExchangeActivity.class);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("500蜜糖"));
+		assertEquals("600", ((TextView) a.findViewById(R.id.exchangelayout_text_score)).getText().toString());
+		click(a, "兑换");
+		TestHost.waitUntil(() -> "100".equals(((TextView) a.findViewById(R.id.exchangelayout_text_score)).getText().toString()));
+		assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(100, user.getInt("score"));
+		assertEquals("5元优惠券", TestHost.server.call(openid, "/Capi/myCoupon").getJSONArray("couponlist").getJSONObject(0).getString("name"));
+		click(a, "兑换");
+		TestHost.waitUntil(() -> "积分不足".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(100, user.getInt("score"));
+	}
+
+	private static WebActivity web(String title, String key, String value) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class);
+		i.putExtra("title", title);
+		i.putExtra(key, value);
+		return TestHost.launch(WebActivity.class, i);
+	}
+
+	/** W10: a url loads with the signed-in openid as header, HTML as data; tel: dials; back walks the history. */
+	@Test
+	public void webPageLoadsUrlWithOpenidOrHtml() throws Exception {
+		String openid = TestHost.signIn("1");
+		WebActivity a = web("服务协议", "url", "http://127.0.0.1/Pub/protocol");
+		ShadowWebView w = shadowOf((WebView) a.findViewById(R.id.webview));
+		assertTrue(TestHost.texts(a).contains("服务协议"));
+		assertEquals("http://127.0.0.1/Pub/protocol", w.getLastLoadedUrl());
+		assertEquals(openid, w.getLastAdditionalHttpHeaders().get("openid"));
+		WebView view = (WebView) a.findViewById(R.id.webview);
+		w.getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086");
+		Intent dial = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:10086", dial.getDataString());
+		w.getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1/Pub/candyInfo");
+		assertEquals("http://127.0.0.1/Pub/candyInfo", w.getLastLoadedUrl());
+		w.setCanGoBack(true);
+		click(a, "返回");
+		assertEquals(1, w.getGoBackInvocations());
+		assertTrue(!a.isFinishing());
+		w.setCanGoBack(false);
+		click(a, "返回");
+		assertTrue(a.isFinishing());
+
+		WebActivity b = web("服务说明", "data", "<p>上门服务</p>");
+		WebView bv = (WebView) b.findViewById(R.id.webview);
+		assertEquals("<p>上门服务</p>", shadowOf(bv).getLastLoadData().data);
+		assertEquals("UTF-8", bv.getSettings().getDefaultTextEncodingName());
+	}
+
+	/** W10: the page's wwj object opens a shop and a product, and answers both payments unpaid to its callback. */
+	@Test
+	public void webBridgeOpensScreensAndAnswersPaymentsUnpaid() throws Exception {
+		TestHost.signIn("1");
+		WebActivity a = web("商城", "url", "http://127.0.0.1/Pub/shop");
+		ShadowWebView w = shadowOf((WebView) a.findViewById(R.id.webview));
+		assertEquals(a, w.getJavascriptInterface("wwj"));
+		a.toShop(3, 5);
+		Intent shop = shadowOf(a).getNextStartedActivity();
+		assertEquals(Main2DetailListActivity.class.getName(), shop.getComponent().getClassName());
+		assertEquals("3", shop.getStringExtra("id"));
+		assertEquals("5", shop.getStringExtra("cate_id"));
+		a.toProdetail(7);
+		Intent pro = shadowOf(a).getNextStartedActivity();
+		assertEquals(TuandetailActivity.class.getName(), pro.getComponent().getClassName());
+		assertEquals("7", pro.getStringExtra("id"));
+		a.payAlipay("onPaid", "partner=x");
+		TestHost.waitUntil(() -> "javascript:onPaid(2,'订单支付失败！')".equals(w.getLastLoadedUrl()));
+		a.payWeixin("onWx", "{\"appid\":\"a\",\"prepayid\":\"p\"}");
+		TestHost.next(a);
+		TestHost.run(600);
+		assertEquals("javascript:onWx(-2,'取消订单支付')", w.getLastLoadedUrl());
+	}
+
+	/** W10: the flea market's search and filter load the market with the query and the openid header. */
+	@Test
+	public void fleaMarketSearchAndFilter() throws Exception {
+		String openid = TestHost.signIn("1");
+		WebActivity a = web("跳蚤市场", "url", "http://www.market.example/Wap/flea_market");
+		ShadowWebView w = shadowOf((WebView) a.findViewById(R.id.webview));
+		click(a, "搜索");
+		type(a, R.id.editText_search_content, "自行车");
+		a.findViewById(R.id.button_search).performClick();
+		assertEquals("http://www.market.example/Wap/flea_market?search=自行车", w.getLastLoadedUrl());
+		assertEquals(openid, w.getLastAdditionalHttpHeaders().get("openid"));
+		assertEquals(null, a.findViewById(R.id.editText_search_content));
+		click(a, "筛选");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("http://www.market.example/Wap/flea_market?type=qg", w.getLastLoadedUrl());
+		assertEquals(openid, w.getLastAdditionalHttpHeaders().get("openid"));
+	}
+
+	/** W11: an uncaught exception goes through the application's handler into the log file, then the process is killed. */
+	@Test
+	public void uncaughtExceptionIsWrittenToLog() throws Exception {
+		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+		assertTrue(h instanceof UncaughtException);
+		h.uncaughtException(Thread.currentThread(), new IllegalStateException("购物车为空"));
+		File log = new File(Environment.getExternalStorageDirectory(), "wwj/log/log.txt");
+		String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.matches("(?s)\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} java.lang.IllegalStateException: 购物车为空.*"));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }
