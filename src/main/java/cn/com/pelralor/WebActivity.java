@@ -168,7 +168,7 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 			@Override
 			public void onClick(View v) {
 				Map<String, String> map = new HashMap<String, String>();
-				map.put("openid", mService.getDataWrapContext().getUserID());
+				map.put("openid", mService.getDataWrapContext().getOpenID());
 				mWebView.loadUrl(
 						"http://www.market.example/Wap/flea_market?search="
 								+ editText.getText().toString(), map);
@@ -193,18 +193,18 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 			public void onClick(DialogInterface arg0, int position) {
 				if (position == 0) {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("openid", mService.getDataWrapContext().getUserID());
+					map.put("openid", mService.getDataWrapContext().getOpenID());
 					mWebView.loadUrl(
 							"http://www.market.example/Wap/flea_market", map);
 				} else if (position == 1) {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("openid", mService.getDataWrapContext().getUserID());
+					map.put("openid", mService.getDataWrapContext().getOpenID());
 					mWebView.loadUrl(
 							"http://www.market.example/Wap/flea_market?type=qg",
 							map);
 				} else if (position == 2) {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("openid", mService.getDataWrapContext().getUserID());
+					map.put("openid", mService.getDataWrapContext().getOpenID());
 					mWebView.loadUrl(
 							"http://www.market.example/Wap/flea_market?type=zl",
 							map);
@@ -253,11 +253,11 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 		mWebView.setWebChromeClient(new WebChrome());  
 
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("openid", mService.getDataWrapContext().getUserID());
+		map.put("openid", mService.getDataWrapContext().getOpenID());
 		if (mUrl != null)
 			mWebView.loadUrl(mUrl, map);
 		else {
-			mWebView.getSettings().setDefaultTextEncodingName("UTF -8");
+			mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
 			mWebView.loadData(mContent, "text/html; charset=UTF-8", null);
 		}
 
