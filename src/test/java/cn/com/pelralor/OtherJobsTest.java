@@ -1,7 +1,9 @@
 package cn.com.pelralor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,7 +187,7 @@ public class OtherJobsTest {
 		w.setCanGoBack(true);
 		click(a, "返回");
 		assertEquals(1, w.getGoBackInvocations());
-		assertTrue(!a.isFinishing());
+		assertFalse(a.isFinishing());
 		w.setCanGoBack(false);
 		click(a, "返回");
 		assertTrue(a.isFinishing());
@@ -231,7 +233,7 @@ public class OtherJobsTest {
 		a.findViewById(R.id.button_search).performClick();
 		assertEquals("http://www.market.example/Wap/flea_market?search=自行车", w.getLastLoadedUrl());
 		assertEquals(openid, w.getLastAdditionalHttpHeaders().get("openid"));
-		assertEquals(null, a.findViewById(R.id.editText_search_content));
+		assertNull(a.findViewById(R.id.editText_search_content));
 		click(a, "筛选");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("http://www.market.example/Wap/flea_market?type=qg", w.getLastLoadedUrl());
