@@ -114,6 +114,7 @@ public class LocationFragment extends DataWrapFragment implements
 	protected void onLoading(RelativeLayout aLayout) {
 		super.onLoading(aLayout);
 		View.inflate(aLayout.getContext(), R.layout.loadinglayout, aLayout);
+		createDataWrap("/AppApi/bindmyinfo").obtain();
 	}
 
 	private void doView(RelativeLayout aLayout, DataWrap aData) {
