@@ -97,6 +97,13 @@ final class Shops {
 
 	private static JSONObject index(StubServer s, Request r) throws Exception {
 		JSONObject u = Accounts.need(r);
+		// status 1 (located): the user's community becomes the one nearest to the fix
+		double[] fix = "1".equals(r.param("status")) ? Accounts.position(r.param("lat"), r.param("lng")) : null;
+		if (fix != null) {
+			java.util.List<JSONObject> all = Accounts.items(s.data.getJSONArray("communities"));
+			Accounts.byDistance(all, fix);
+			u.put("community_id", all.get(0).optString("id"));
+		}
 		JSONObject c = Accounts.community(s, u);
 		if (c == null) {
 			throw new Exception("请先选择小区");

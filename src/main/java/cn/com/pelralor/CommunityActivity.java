@@ -214,7 +214,9 @@ public class CommunityActivity extends FragmentActivity implements DataServiceCo
 				intent.setAction("android.intent.action.CallReceiver");
 				intent.putExtra("status", 1);
 				sendBroadcast(intent);
-				
+				if (!"main".equals(getIntent().getStringExtra("from"))) {
+					startActivity(new Intent(CommunityActivity.this, MainActivity.class));
+				}
 				finish();
 			}
 			else {
