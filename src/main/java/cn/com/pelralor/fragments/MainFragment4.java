@@ -318,8 +318,9 @@ public class MainFragment4 extends DataWrapFragment implements
 					// rebuild, so later broadcasts are ignored.
 					SharedPreferencesUtil.setLoginStatus(getActivity(), "logout");
 					// Clears the logged-in views and rebuilds the logged-out layout in the same
-					// container.
+					// container; the next sign-in inflates the logged-in layout again.
 					mLayout.removeAllViews();
+					mImageView = null;
 					viewUnlogin(mLayout);
 				}
 			});
