@@ -141,6 +141,9 @@ public class OrderFragment_pro extends DataWrapFragment{
 
 		//获得从主页面传來的TreeNode数据
 		TreeNode data = (TreeNode) getArguments().getSerializable("data");
+		// The host's list is page 1: a full one goes on with page 2 when scrolling stops.
+		more = data != null && data.getSubNodes().size() >= 10;
+		page = 2;
 		
 		// With no "data" argument the tree is null, and the adapter shows the placeholder row.
 		mAdapter = new DataListAdapter(getActivity(), data, 1);
@@ -736,7 +739,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 			// Any broadcast with the CallProOrderReceiver action reloads the order list.
 			mDataWrap = createDataWrap("/Capi/orderlist","type=product");
 			mDataWrap.obtain();
-			
+			first_page = true;
 		}
 
 	}

@@ -1,0 +1,163 @@
+package cn.com.pelralor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.server.StubServer;
+
+/** Jobs P7–P13: my orders, order detail, flash sales and group-buys, featured products, sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest {
+	private String mOpenid;
+
+	@Before
+	public void setUp() throws Exception {
+		TestHost.setUp();
+		mOpenid = TestHost.signIn("1");
+	}
+
+	/** P7: the list shows an order waiting for the merchant; cancel it from its row. */
+	@Test
+	public void productOrderListCancelsAnOrder() throws Exception {
+		String id = order();
+		Activity a = open(OrderActivity.class, null);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("等待商家确认"));
+		TestHost.withText(a.getWindow().getDecorView(), "取消订单").performClick();
+		click(ShadowDialog.getLatestDialog(), "确定");
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单已取消"));
+		assertEquals("订单已取消", stored(id).getString("status"));
+	}
+
+	/** P7: each status offers its button: remind, then (merchant sends it) confirm receipt, rate, reorder. */
+	@Test
+	public void productOrderGoesFromReceiptToRatingToReorder() throws Exception {
+		String id = order();
+		Activity a = open(OrderActivity.class, null);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("催单"));
+		TestHost.withText(a.getWindow().getDecorView(), "催单").performClick();
+		TestHost.waitUntil(() -> "催单成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, stored(id).getInt("remind_count"));
+
+		stored(id).put("status", "配送中");
+		pullToRefresh(a);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("确认收货"));
+		TestHost.withText(a.getWindow().getDecorView(), "确认收货").performClick();
+		click(ShadowDialog.getLatestDialog(), "确定");
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("评价"));
+		assertEquals("交易完成", stored(id).getString("status"));
+
+		TestHost.withText(a.getWindow().getDecorView(), "评价").performClick();
+		Dialog comment = ShadowDialog.getLatestDialog();
+		comment.findViewById(R.id.dialog_text_comment_middle).performClick();
+		((EditText) comment.findViewById(R.id.dialog_comment_content)).setText("送得慢");
+		comment.findViewById(R.id.dialog_button_comment_confirm).performClick();
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("再来一单"));
+		assertEquals("中评", stored(id).getString("evaluation"));
+
+		TestHost.withText(a.getWindow().getDecorView(), "再来一单").performClick();
+		TestHost.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(OrderListActivity.class, TestHost.next(a).getClass());
+		assertEquals(2, TestHost.server.data.getJSONArray("orders").length());
+	}
+
+	/** P7: scrolling to rest loads the next page of the first list; a reload broadcast shows page 1 once. */
+	@Test
+	public void productOrderListPagesAndReloadsWithoutDuplicates() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			order();
+		}
+		Activity a = open(OrderActivity.class, null);
+		TestHost.waitUntil(() -> a.findViewById(R.id.order_listView) != null);
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.order_listView)).getRefreshableView();
+		assertEquals(10, list.getAdapter().getCount());
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() == 12);
+
+		a.sendBroadcast(new Intent("android.intent.action.CallProOrderReceiver"));
+		TestHost.run(1000);
+		assertEquals(10, list.getAdapter().getCount());
+	}
+
+	/** P8: a row opens the order's sheet; 去支付 goes back to checkout; cancelling there cancels it. */
+	@Test
+	public void orderDetailShowsSheetPaysAndCancels() throws Exception {
+		String id = order();
+		Activity list = open(OrderActivity.class, null);
+		TestHost.waitUntil(() -> TestHost.texts(list).contains("等待商家确认"));
+		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.order_listView)).getRefreshableView();
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		Activity a = TestHost.next(list);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单状态：等待商家确认"));
+		String texts = TestHost.texts(a);
+		assertTrue(texts, texts.contains("数量:5") && texts.contains("总价:￥12.50") && texts.contains("货到付款")
+				&& texts.contains("店铺：邻里便利店") && texts.contains("1栋101"));
+
+		TestHost.withText(a.getWindow().getDecorView(), "去支付").performClick();
+		Activity pay = TestHost.next(a);
+		assertEquals(OrderListActivity.class, pay.getClass());
+		assertTrue(TestHost.texts(pay).contains("1栋101"));
+
+		TestHost.withText(a.getWindow().getDecorView(), "取消订单").performClick();
+		click(ShadowDialog.getLatestDialog(), "确定");
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单状态：订单已取消"));
+		assertEquals("订单已取消", stored(id).getString("status"));
+		assertNull(TestHost.withText(a.getWindow().getDecorView(), "去支付"));
+	}
+
+	/** An order of shop 1 paid on delivery: 等待商家确认. */
+	private String order() throws Exception {
+		String id = TestHost.server.call(mOpenid, "/Capi/orderPost3", "prolist=1,default,5").getString("order_id");
+		TestHost.server.call(mOpenid, "/Capi/setPayInfo", "id=" + id, "pay_method=delivery", "name=张三",
+				"tel=13800000000", "address=1栋101");
+		return id;
+	}
+
+	private JSONObject stored(String id) throws Exception {
+		return StubServer.find(TestHost.server.data.getJSONArray("orders"), id);
+	}
+
+	private static <T extends Activity> T open(Class<T> c, Intent extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
+		if (extras != null) {
+			i.putExtras(extras);
+		}
+		return TestHost.launch(c, i);
+	}
+
+	/** Pulls the activity's pull-to-refresh list down and lets go. */
+	private static void pullToRefresh(Activity a) {
+		PullToRefreshBase<?> p = (PullToRefreshBase<?>) a.findViewById(R.id.order_listView);
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}}) {
+			p.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+		}
+	}
+
+	private static void click(Dialog d, String text) {
+		TestHost.withText(d.getWindow().getDecorView(), text).performClick();
+	}
+}
