@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.com.pelralor.ui.component.NavTabBar;
 import stub.server.StubServer;
 
 /** Jobs P7–P13: my orders, order detail, flash sales and group-buys, featured products, sharing. */
@@ -127,6 +129,66 @@ public class OrderJobsTest {
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单状态：订单已取消"));
 		assertEquals("订单已取消", stored(id).getString("status"));
 		assertNull(TestHost.withText(a.getWindow().getDecorView(), "去支付"));
+	}
+
+	/** P9: flash sales in their three states with a live countdown; the group-buy tab opens a detail. */
+	@Test
+	public void tuanListCountsDownFlashSalesAndOpensGroupBuys() throws Exception {
+		Activity a = open(TuanlistActivity.class, null);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("立即抢购"));
+		String texts = TestHost.texts(a);
+		assertTrue(texts, texts.contains("即将开抢") && texts.contains("已结束") && texts.contains("￥29.90"));
+		TextView second = (TextView) a.findViewById(R.id.item_timer_second);
+		String shown = second.getText().toString();
+		TestHost.waitUntil(() -> !second.getText().toString().equals(shown));
+
+		((NavTabBar) a.findViewById(R.id.navtab)).getNavChildView(1).performClick();
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("￥60.00"));
+		TestHost.withText(a.getWindow().getDecorView(), "立即团购").performClick();
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(TuandetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("5", detail.getStringExtra("id"));
+	}
+
+	/** P10: a running flash sale counts down; quantity changes the total; buying opens checkout with the order. */
+	@Test
+	public void tuanDetailBuysTheChosenQuantity() throws Exception {
+		Activity a = detail("3");
+		String texts = TestHost.texts(a);
+		assertTrue(texts, texts.contains("距离结束时间") && texts.contains("伊利纯牛奶 整箱秒杀"));
+		a.findViewById(R.id.tuandetail_plus).performClick();
+		assertEquals("￥70.0", ((TextView) a.findViewById(R.id.tuandetail_total_price)).getText().toString());
+		a.findViewById(R.id.tuandetail_buy).performClick();
+		TestHost.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(OrderListActivity.class, TestHost.next(a).getClass());
+		JSONObject line = TestHost.server.data.getJSONArray("orders").getJSONObject(0).getJSONArray("prolist").getJSONObject(0);
+		assertEquals("3", line.getString("tuan_id"));
+		assertEquals(2, line.getInt("num"));
+	}
+
+	/** P10: before the start buying is off; after the end too; with nothing chosen buying asks for goods. */
+	@Test
+	public void tuanDetailRefusesOutsideTheSaleAndWithoutGoods() throws Exception {
+		Activity early = detail("2");
+		assertTrue(TestHost.texts(early).contains("距离开抢时间"));
+		assertTrue(!early.findViewById(R.id.tuandetail_buy).isEnabled());
+		Activity over = detail("4");
+		assertTrue(TestHost.texts(over).contains("已结束"));
+		assertTrue(!over.findViewById(R.id.tuandetail_buy).isEnabled());
+
+		Activity group = detail("5");
+		group.findViewById(R.id.tuandetail_minus).performClick();
+		group.findViewById(R.id.tuandetail_buy).performClick();
+		assertEquals("请选购商品", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, TestHost.server.data.getJSONArray("orders").length());
+	}
+
+	private static Activity detail(String id) throws Exception {
+		Intent i = new Intent();
+		i.putExtra("id", id);
+		Activity a = open(TuandetailActivity.class, i);
+		TestHost.waitUntil(() -> a.findViewById(R.id.content).isShown());
+		return a;
 	}
 
 	/** An order of shop 1 paid on delivery: 等待商家确认. */
