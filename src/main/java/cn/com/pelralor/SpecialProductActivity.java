@@ -251,7 +251,8 @@ public class SpecialProductActivity extends FragmentActivity implements
 
 		@Override
 		public Object getItem(int position) {
-			return mData.get(position);
+			// The placeholder row has no item.
+			return mData.size() != 0 ? mData.get(position) : null;
 		}
 
 		@Override

@@ -183,6 +183,31 @@ public class OrderJobsTest {
 		assertEquals(0, TestHost.server.data.getJSONArray("orders").length());
 	}
 
+	/** P11: featured products page on when the list comes to rest; a row opens its detail. */
+	@Test
+	public void specialProductsPageAndOpenTheirDetail() throws Exception {
+		Activity a = open(SpecialProductActivity.class, null);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("可口可乐 12罐装"));
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals(10, list.getAdapter().getCount());
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() == 12);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("8", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
+	}
+
+	/** P11: with no featured products the placeholder row shows and tapping it opens nothing. */
+	@Test
+	public void specialProductsPlaceholderRowOpensNothing() throws Exception {
+		TestHost.server.data.put("tuan", new org.json.JSONArray());
+		Activity a = open(SpecialProductActivity.class, null);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("暂无特色产品"));
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
 	private static Activity detail(String id) throws Exception {
 		Intent i = new Intent();
 		i.putExtra("id", id);
