@@ -65,7 +65,7 @@ public class OrderJobsTest {
 		assertEquals(1, stored(id).getInt("remind_count"));
 
 		stored(id).put("status", "配送中");
-		pullToRefresh(a);
+		pull((PullToRefreshBase<?>) a.findViewById(R.id.order_listView));
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("确认收货"));
 		TestHost.withText(a.getWindow().getDecorView(), "确认收货").performClick();
 		click(ShadowDialog.getLatestDialog(), "确定");
@@ -208,6 +208,28 @@ public class OrderJobsTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
+	/** P12: the old group-buy list refreshes to the server's list; its detail orders the chosen quantity. */
+	@Test
+	public void groupBuyListRefreshesAndOrders() throws Exception {
+		Activity a = open(GroupBuyActivity.class, null);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("￥60.00"));
+		TestHost.server.data.getJSONArray("tuan").getJSONObject(4).put("price", "35.50");
+		pull((PullToRefreshBase<?>) a.findViewById(R.id.listView1));
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("￥35.50"));
+
+		TestHost.withText(a.getWindow().getDecorView(), "立即团购").performClick();
+		Activity d = TestHost.next(a);
+		TestHost.waitUntil(() -> TestHost.texts(d).contains("立即购买"));
+		assertTrue(TestHost.texts(d).contains("红富士苹果 5kg 团购"));
+		d.findViewById(R.id.imageView4).performClick();
+		assertEquals("￥71.0", ((TextView) d.findViewById(R.id.textView11)).getText().toString());
+		d.findViewById(R.id.button4).performClick();
+		TestHost.waitUntil(() -> shadowOf(d).peekNextStartedActivity() != null);
+		assertEquals(OrderListActivity.class, TestHost.next(d).getClass());
+		JSONObject order = TestHost.server.data.getJSONArray("orders").getJSONObject(0);
+		assertEquals("71.00", order.getString("total_price"));
+	}
+
 	private static Activity detail(String id) throws Exception {
 		Intent i = new Intent();
 		i.putExtra("id", id);
@@ -236,9 +258,8 @@ public class OrderJobsTest {
 		return TestHost.launch(c, i);
 	}
 
-	/** Pulls the activity's pull-to-refresh list down and lets go. */
-	private static void pullToRefresh(Activity a) {
-		PullToRefreshBase<?> p = (PullToRefreshBase<?>) a.findViewById(R.id.order_listView);
+	/** Pulls a pull-to-refresh list down and lets go. */
+	private static void pull(PullToRefreshBase<?> p) {
 		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}}) {
 			p.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
 		}

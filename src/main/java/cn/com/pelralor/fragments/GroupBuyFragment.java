@@ -65,8 +65,8 @@ public class GroupBuyFragment extends DataWrapFragment {
 		super.onDataOk(aLayout, aData);
 
 		TreeNodes dataNodes = aData.getDataNodes();
-		// Only the first response builds the list and adapter. Later responses reattach the
-		// existing adapter and end the refresh indicator.
+		// Only the first response builds the list and adapter. Later responses give the adapter
+		// the new list and end the refresh indicator.
 		if (mListView == null) {
 			aLayout.removeAllViews();
 			View.inflate(getActivity(), R.layout.groupbylayout1, aLayout);
@@ -87,6 +87,7 @@ public class GroupBuyFragment extends DataWrapFragment {
 				}
 			});
 		} else {
+			mAdapter.setTreeNode(dataNodes.returnTreeNode("response.list"));
 			mListView.setAdapter(mAdapter);
 			mListView.onRefreshComplete();
 		}
