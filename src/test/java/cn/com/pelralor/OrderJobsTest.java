@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drameria.tree.TreeNodes;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -28,7 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.com.pelralor.dialog.ProductDetailDialog;
+import cn.com.pelralor.dialog.ShareDialog;
 import cn.com.pelralor.ui.component.NavTabBar;
+import cn.com.pelralor.wxapi.WXEntryActivity;
 import stub.server.StubServer;
 
 /** Jobs P7–P13: my orders, order detail, flash sales and group-buys, featured products, sharing. */
@@ -228,6 +233,65 @@ public class OrderJobsTest {
 		assertEquals(OrderListActivity.class, TestHost.next(d).getClass());
 		JSONObject order = TestHost.server.data.getJSONArray("orders").getJSONObject(0);
 		assertEquals("71.00", order.getString("total_price"));
+	}
+
+	/** P13: each product shares its own text; WeChat answers cancelled. */
+	@Test
+	public void productShareUsesEachProductsOwnText() throws Exception {
+		Intent shop = new Intent();
+		shop.putExtra("id", "1");
+		Activity a = open(Main2DetailListActivity.class, shop);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("百事可乐 330ml"));
+		ListView list = (ListView) a.findViewById(R.id.shopindex_listView2);
+		for (int row = 0; row < 2; row++) {
+			list.performItemClick(list.getChildAt(row), row, 0);
+			TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProductDetailDialog);
+			Dialog product = ShadowDialog.getLatestDialog();
+			product.findViewById(R.id.prodetail_share).performClick();
+			TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_wenxin).performClick();
+			assertTrue(TestHost.next(a).isFinishing());
+			product.dismiss();
+		}
+		Object fragment = ((Object[]) ReflectionHelpers.getField(a, "mFragment"))[0];
+		TreeNodes shared = ReflectionHelpers.getField(fragment, "shareNodes");
+		assertEquals("百事可乐 330ml", shared.getTreeNode("title"));
+	}
+
+	/** P13: a group-buy and an ad share through QQ and QZone, which answer cancelled. */
+	@Test
+	public void groupBuyAndAdShareAnswerCancelled() throws Exception {
+		Activity tuan = detail("5");
+		tuan.findViewById(R.id.tuandetail_share).performClick();
+		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_qq).performClick();
+		TestHost.idle();
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+		Intent i = new Intent();
+		i.putExtra("id", "1");
+		Activity ad = open(AddetailActivity.class, i);
+		TestHost.waitUntil(() -> ad.findViewById(R.id.content).isShown());
+		ad.findViewById(R.id.addetail_share).performClick();
+		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_qzone).performClick();
+		TestHost.idle();
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** P13: the invite screen shows my code and copies it to the clipboard. */
+	@Test
+	public void shareAppShowsAndCopiesInviteCode() throws Exception {
+		String code = TestHost.server.data.getJSONArray("users").getJSONObject(0).getString("share_code");
+		Activity a = open(ShareActivity.class, null);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains(code));
+		a.findViewById(R.id.button_share_copy).performClick();
+		assertEquals("已复制到剪切板", ShadowToast.getTextOfLatestToast());
+		ClipboardManager clip = a.getSystemService(ClipboardManager.class);
+		assertEquals(code, clip.getPrimaryClip().getItemAt(0).getText().toString());
+		a.findViewById(R.id.textView_share_friends).performClick();
+		Activity wx = TestHost.next(a);
+		assertTrue(wx instanceof WXEntryActivity && wx.isFinishing());
 	}
 
 	private static Activity detail(String id) throws Exception {

@@ -844,6 +844,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 				
 					TreeNode dataNode = dataWrap.getDataNodes().returnTreeNode("response.pro");
 					pic_url = dataNode.getSubNodes().getTreeNode("pic_url");
+					shareNodes = null;
 					this.mProductDetailDialog = new ProductDetailDialog(this.getActivity(), dataNode, mProInfo.sum, this.mNums, this.mTotalPrice, info, this.mDataWrapContext);
 					this.mProductDetailDialog.setChangeNumListener(new OnClickListener() {
 						@Override
@@ -959,8 +960,8 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 					this.mProductDetailDialog.setShareListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// Share data is fetched once and kept in shareNodes; later taps share
-							// right away.
+							// Share data is fetched once per product dialog and kept in shareNodes;
+							// later taps share right away.
 							if (shareNodes == null) {
 								mLoadingDialog.show();
 								mDataWrap = new DataWrap(getActivity(), mDataWrapContext, mDataWrapContext, "/Capi/getShare", "source=pro", "id=" + mProInfo.id);
