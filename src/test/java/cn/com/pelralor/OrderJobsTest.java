@@ -106,7 +106,7 @@ public class OrderJobsTest {
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 12);
 
 		a.sendBroadcast(new Intent("android.intent.action.CallProOrderReceiver"));
-		TestHost.run(1000);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() != 12);
 		assertEquals(10, list.getAdapter().getCount());
 	}
 
