@@ -799,7 +799,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					((ImageView)mButton1).setImageResource(R.drawable.c);
 				}
 				Intent intent=new Intent(this,RechargeSuccessActivity.class);
-				intent.putExtra("wallet", mWallet);
+				intent.putExtra("wallet", mWallet + "");
 				startActivity(intent);
 			}
 		}else if(requestCode==TO_SELECT_ADDRESS){

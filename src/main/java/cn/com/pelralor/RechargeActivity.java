@@ -216,12 +216,12 @@ public class RechargeActivity extends Activity implements DataServiceConnection.
 			int count = 0;
 			for (int i = 0; i < pay_methodNode.getSubNodes().size(); i++) {
 				if (pay_methodNode.getSubNodes().getTreeNode(i).getValue()
-						.equals("alipay")) {
+						.equals("wechat")) {
 					count++;
 					findViewById(R.id.relativeLayout3).setVisibility(
 							View.VISIBLE);
 				} else if (pay_methodNode.getSubNodes().getTreeNode(i)
-						.getValue().equals("wechat")) {
+						.getValue().equals("alipay")) {
 					count++;
 					findViewById(R.id.relativeLayout4).setVisibility(
 							View.VISIBLE);

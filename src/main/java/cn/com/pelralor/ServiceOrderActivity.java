@@ -626,7 +626,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 			}
 			
 			Intent intent = new Intent(this, RechargeSuccessActivity.class);
-			intent.putExtra("wallet", mWallet);
+			intent.putExtra("wallet", mWallet + "");
 			startActivity(intent);
 		}
 	}
