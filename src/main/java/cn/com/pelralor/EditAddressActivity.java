@@ -129,6 +129,7 @@ public class EditAddressActivity extends Activity implements DataServiceConnecti
 					{
 						if ("0".equals(datawrap.getStatus()))
 						{
+							mAddressInfo.id = datawrap.getDataNodes().getTreeNode("response.id");
 							Intent intent = new Intent();
 							intent.putExtra("data", mAddressInfo);
 							setResult(1, intent);
