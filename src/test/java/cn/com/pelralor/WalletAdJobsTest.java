@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import stub.server.StubServer;
 
@@ -124,6 +131,51 @@ public class WalletAdJobsTest {
 		((EditText) edit.findViewById(R.id.editText3)).setText(tel);
 	}
 
+	/** W3: with a fix, the ad tabs (more than four: a "more" popup) and the nearby ads of a tab, paged by 10, with countdowns. */
+	@Test
+	public void adListTabsAndNearbyAdsPaged() throws Exception {
+		locate(22.5431, 114.0579);
+		final Activity ads = TestHost.launch(AdlistActivity.class, new Intent(RuntimeEnvironment.getApplication(), AdlistActivity.class));
+		TestHost.waitUntil(() -> TestHost.texts(ads).contains("邻里便利店开业酬宾"));
+		assertTrue(TestHost.texts(ads).startsWith("返回\n看广告赚糖果\n赚钱说明\n附近商家\n美食优惠\n生活服务\n教育培训\n房产家居\n更多"));
+		final ListView list = adList(ads);
+		assertEquals(10, list.getAdapter().getCount());
+		// ends in two days: 1 day 23 hours
+		assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.aditem_text_day)).getText().toString());
+		assertEquals("23", ((TextView) list.getChildAt(0).findViewById(R.id.aditem_text_hour)).getText().toString());
+		dragUp(list);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
+		ads.findViewById(R.id.navtab_more).performClick();
+		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_gridview);
+		grid.performItemClick(null, 4, 4);
+		TestHost.waitUntil(() -> TestHost.texts(ads).contains("精装两居出租"));
+		assertEquals(1, adList(ads).getAdapter().getCount());
+	}
+
+	/**
+	 * W3: no fix shows "请先开启定位功能"; a failed list reloads the nearby ads (nearest first); after a pull
+	 * to refresh, paging goes on with page 2.
+	 */
+	@Test
+	public void adListWithoutFixThenReloadAndRefresh() throws Exception {
+		final Activity ads = TestHost.launch(AdlistActivity.class, new Intent(RuntimeEnvironment.getApplication(), AdlistActivity.class));
+		TestHost.waitUntil(() -> TestHost.texts(ads).contains("请先开启定位功能"));
+		locate(22.5671, 114.0759);
+		JSONArray all = (JSONArray) server.data.remove("ads");
+		ads.findViewById(R.id.btn_reload).performClick();
+		TestHost.waitUntil(() -> TestHost.texts(ads).contains("加载失败，请检查网络"));
+		server.data.put("ads", all);
+		View fragment = text(ads, "加载失败，请检查网络").getRootView().findViewById(R.id.container);
+		TestHost.withText(fragment, "重新加载").performClick();
+		TestHost.waitUntil(() -> TestHost.texts(ads).contains("披萨工坊买一送一"));
+		final ListView list = adList(ads);
+		assertEquals("披萨工坊买一送一", ((TextView) list.getChildAt(0).findViewById(R.id.aditem_text)).getText().toString());
+		pullDown((View) list.getParent());
+		TestHost.waitUntil(() -> !TestHost.texts(ads).contains("正在刷新..."));
+		dragUp(list);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
+	}
+
 	/** The signed-in user as the server holds it. */
 	private JSONObject user() {
 		JSONArray users = server.data.optJSONArray("users");
@@ -150,5 +202,48 @@ public class WalletAdJobsTest {
 
 	private static TextView text(Activity a, String text) {
 		return TestHost.withText(a.getWindow().getDecorView(), text);
+	}
+
+	private static void locate(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/** The shown ad list's own ListView. */
+	private static ListView adList(Activity ads) {
+		ViewGroup container = (ViewGroup) ads.findViewById(R.id.container);
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (container.getChildAt(i).isShown()) {
+				return ((PullToRefreshListView) container.getChildAt(i).findViewById(R.id.listview)).getRefreshableView();
+			}
+		}
+		return null;
+	}
+
+	/** A finger drags the view's content up and lets go. */
+	private static void dragUp(View v) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		float y = v.getHeight() * 0.8f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y - 200, 0));
+		TestHost.run(500);
+	}
+
+	/** A finger pulls the view down from its top and lets go. */
+	private static void pullDown(View v) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, 10 + i * 40, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_UP, x, 410, 0));
+		TestHost.idle();
 	}
 }

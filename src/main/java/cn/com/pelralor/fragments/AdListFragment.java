@@ -126,6 +126,7 @@ public class AdListFragment extends DataWrapFragment {
 				public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 					if (!refreshing) {
 						refreshing = true;
+						page = 1;
 						mDataWrap = AdListFragment.this.createDataWrap("/Capi/adList", "lat=" + lat, "lng=" + lng, "id=" + cateId);
 						mDataWrap.obtain();
 					}
@@ -234,7 +235,7 @@ public class AdListFragment extends DataWrapFragment {
 					v.setVisibility(View.GONE);
 					mDataWrap = AdListFragment.this
 							.createDataWrap("/Capi/adList",
-									"id=" + cateId);
+									"lat=" + lat, "lng=" + lng, "id=" + cateId);
 					mDataWrap.obtain();
 				}
 			});
