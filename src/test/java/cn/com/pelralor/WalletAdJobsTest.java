@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import cn.com.pelralor.utils.SharedPreferencesUtil;
 import stub.server.StubServer;
 
 /** Jobs W1–W5: wallet top-up, addresses, ads and candy. */
@@ -149,7 +150,12 @@ public class WalletAdJobsTest {
 		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_gridview);
 		grid.performItemClick(null, 4, 4);
 		TestHost.waitUntil(() -> TestHost.texts(ads).contains("精装两居出租"));
-		assertEquals(1, adList(ads).getAdapter().getCount());
+		ListView cate5 = adList(ads);
+		assertEquals(1, cate5.getAdapter().getCount());
+		cate5.performItemClick(cate5.getChildAt(0), 0, 0);
+		Intent detail = shadowOf(ads).getNextStartedActivity();
+		assertEquals(AddetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("20", detail.getStringExtra("id"));
 	}
 
 	/**
@@ -174,6 +180,45 @@ public class WalletAdJobsTest {
 		TestHost.waitUntil(() -> !TestHost.texts(ads).contains("正在刷新..."));
 		dragUp(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
+	}
+
+	/** W4: the ad is read to its end and watched for its time; its candy is credited once, and the button says "已领取". */
+	@Test
+	public void adDetailWatchThenGrantOnce() throws Exception {
+		StubServer.find(server.data.getJSONArray("ads"), "1").put("keeping_time", 1);
+		final Activity ad = openAd("1");
+		final View grant = ad.findViewById(R.id.addetail_grant);
+		grant.performClick();
+		assertEquals("亲，下拉到最后看完内容就能领取", ShadowToast.getTextOfLatestToast());
+		dragUp(ad.findViewById(R.id.addetail_scrollview));
+		TestHost.waitUntil(() -> ad.findViewById(R.id.addetail_progress).getVisibility() == View.GONE);
+		grant.performClick();
+		TestHost.waitUntil(() -> "已领取".equals(((TextView) grant).getText().toString()));
+		assertEquals(5, user().getInt("score"));
+		assertEquals(1, server.data.getJSONArray("adGrants").length());
+		Activity again = openAd("1");
+		assertNotNull(text(again, "1人已领取"));
+		assertNotNull(text(again, "已领取"));
+		again.findViewById(R.id.addetail_grant).performClick();
+		TestHost.run(200);
+		assertEquals(5, user().getInt("score"));
+	}
+
+	/** W4: logged out, the grant button opens the login screen and credits nothing. */
+	@Test
+	public void adGrantLoggedOutOpensLogin() throws Exception {
+		SharedPreferencesUtil.setLoginStatus(RuntimeEnvironment.getApplication(), "logout");
+		Activity ad = openAd("1");
+		ad.findViewById(R.id.addetail_grant).performClick();
+		assertEquals(LoginActivity2.class.getName(), shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, server.data.getJSONArray("adGrants").length());
+	}
+
+	private Activity openAd(String id) throws Exception {
+		final Activity ad = TestHost.launch(AddetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddetailActivity.class).putExtra("id", id));
+		TestHost.waitUntil(() -> ad.findViewById(R.id.content).isShown());
+		TestHost.run(1100);
+		return ad;
 	}
 
 	/** The signed-in user as the server holds it. */
@@ -229,9 +274,9 @@ public class WalletAdJobsTest {
 		float y = v.getHeight() * 0.8f;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
 		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y - 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y - 400, 0));
 		TestHost.run(500);
 	}
 
