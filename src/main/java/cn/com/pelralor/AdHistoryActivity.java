@@ -85,7 +85,7 @@ public class AdHistoryActivity extends FragmentActivity implements DataServiceCo
 						// request the next page once scrolling stops, if more records may exist
 						if (!loading&& more==true) {
 							loading = true;
-							mDataWrap = new DataWrap(AdHistoryActivity.this,mDataWrapContext, mDataWrapContext, "/Capi/adCandyHistory", "page=" + (page ));
+							mDataWrap = new DataWrap(AdHistoryActivity.this,mDataWrapContext, mDataWrapContext, "/Capi/adCandyHistory", "page=" + (page + 1));
 							mDataWrap.setOnMessageHandlerListener(new OnMessageHandlerListener() {
 								
 								@Override

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import cn.com.pelralor.bean.AdHistoryInfo;
 import cn.com.pelralor.utils.SharedPreferencesUtil;
 import stub.server.StubServer;
 
@@ -212,6 +213,23 @@ public class WalletAdJobsTest {
 		ad.findViewById(R.id.addetail_grant).performClick();
 		assertEquals(LoginActivity2.class.getName(), shadowOf(ad).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, server.data.getJSONArray("adGrants").length());
+	}
+
+	/** W5: the candy history, newest first, ten a page; scrolling adds page 2. */
+	@Test
+	public void candyHistoryPaged() throws Exception {
+		for (int id = 1; id <= 12; id++) {
+			server.call(openid, "/Capi/adGrant", "id=" + id);
+		}
+		final Activity history = TestHost.launch(AdHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), AdHistoryActivity.class));
+		final ListView list = (ListView) history.findViewById(R.id.listview);
+		TestHost.waitUntil(() -> list.isShown());
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("寿司小屋双人餐", ((TextView) list.getChildAt(0).findViewById(R.id.adhitem_text)).getText().toString());
+		dragUp(list);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() > 10);
+		assertEquals(12, list.getAdapter().getCount());
+		assertEquals("邻里便利店开业酬宾", ((AdHistoryInfo) list.getAdapter().getItem(11)).title);
 	}
 
 	private Activity openAd(String id) throws Exception {
