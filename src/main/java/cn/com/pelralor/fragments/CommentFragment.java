@@ -122,6 +122,7 @@ public class CommentFragment extends DataWrapFragment {
                     if (msg.what == 1) {
                         String key = "service".equals(mType) ? "response.list" : "response.orderlist";
                         mAdapter.addData(dataWrap.getDataNodes().returnTreeNode(key));
+                        mAdapter.notifyDataSetChanged();
                         mCurrentIndex++;
                         // Footer goes once every comment is loaded, e.g. total 25 reached after
                         // pages of 10, 10 and 5.

@@ -317,7 +317,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 				} else {
 					mCateInfos.get(cate_id).more = false;
 				}
-			} else {
+			} else if (cate_id != null) {
 				mCateInfos.get(cate_id).more = false;
 			}
 
