@@ -3,9 +3,13 @@ package cn.com.pelralor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+
+import cn.com.pelralor.dialog.ProductDetailDialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs P1–P6: shop page, product detail, cart, search in a shop, checkout, preorder time. */
@@ -79,6 +85,118 @@ public class ShopJobsTest {
 		assertEquals("好邻居超市", ((TextView) empty.findViewById(R.id.title)).getText().toString());
 		assertEquals(0, ((ListView) empty.findViewById(R.id.shopindex_listView2)).getAdapter().getCount());
 		assertEquals("(服务费2.0元|满￥10.00起送)", ((TextView) empty.findViewById(R.id.order_bottom_info)).getText().toString());
+	}
+
+	/** P2: a product row opens its detail: picture, prices, sold count, styles that set the price, description. */
+	@Test
+	public void productDetailShowsStylesThatSetThePrice() throws Exception {
+		TestHost.signIn("1");
+		Activity a = shop("1", "3");
+		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
+		TestHost.waitUntil(() -> products.getAdapter().getCount() == 3);
+		products.performItemClick(products.getChildAt(0), 0, 0);
+		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProductDetailDialog);
+		Dialog d = ShadowDialog.getLatestDialog();
+		View root = d.getWindow().getDecorView();
+		assertEquals("清风抽纸", text(d, R.id.prodetail_title));
+		assertEquals("已售88件", text(d, R.id.prodetail_sale_sum));
+		assertEquals("￥4.50", text(d, R.id.prodetail_price));
+		TestHost.withText(root, "6包装").performClick();
+		assertEquals("￥8.50", text(d, R.id.prodetail_price));
+		assertTrue(TestHost.withText(root, "10包装").isShown());
+		d.findViewById(R.id.prodetail_plus).performClick();
+		assertEquals("1", text(d, R.id.prodetail_buycount));
+		assertEquals("￥8.5", text(d, R.id.order_bottom_price));
+	}
+
+	/** P3: + and − on rows count the units, the category badge and the totals; the popup lists and clears the cart. */
+	@Test
+	public void cartCountsRowsAndClearsEverywhere() throws Exception {
+		TestHost.signIn("1");
+		Activity a = shop("1", null);
+		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
+		click(row(products, 0), R.id.item_image_plus);
+		click(row(products, 0), R.id.item_image_plus);
+		click(row(products, 1), R.id.item_image_plus);
+		click(row(products, 0), R.id.item_image_minus);
+		assertEquals("1", text(row(products, 0), R.id.item_text_sum));
+		assertEquals("2", text(a.findViewById(R.id.order_bottom_num), 0));
+		assertEquals("￥5.0", text(a.findViewById(R.id.order_bottom_price), 0));
+		assertEquals("2", text(row((ListView) a.findViewById(R.id.shopindex_listView1), 0), R.id.textView_cate_pro_sum));
+
+		a.findViewById(R.id.imageView_shopping).performClick();
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView cart = (ListView) pop.findViewById(R.id.pop_proList);
+		TestHost.run(100);
+		assertEquals(2, cart.getAdapter().getCount());
+		click(row(cart, 1), R.id.item_image_plus);
+		assertEquals("2", text(row(cart, 1), R.id.item_text_sum));
+		assertEquals("3", text(pop.findViewById(R.id.order_bottom_num), 0));
+		assertEquals("2", text(row(products, 1), R.id.item_text_sum));
+
+		pop.findViewById(R.id.pop_clear).performClick();
+		TestHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+		TestHost.run(100);
+		assertEquals("￥0", text(a.findViewById(R.id.order_bottom_price), 0));
+		// the rows show no units left, so "−" cannot take the totals below zero
+		assertEquals(View.INVISIBLE, row(products, 0).findViewById(R.id.item_image_minus).getVisibility());
+		assertEquals(View.INVISIBLE, row(products, 1).findViewById(R.id.item_text_sum).getVisibility());
+		assertEquals(View.GONE, row((ListView) a.findViewById(R.id.shopindex_listView1), 0).findViewById(R.id.r).getVisibility());
+	}
+
+	/** P3: a product with styles is added only in its detail, one cart row per style, and taken out only in the cart. */
+	@Test
+	public void styledProductsGoInThroughDetailAndOutThroughCart() throws Exception {
+		TestHost.signIn("1");
+		Activity a = shop("1", "3");
+		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
+		TestHost.waitUntil(() -> products.getAdapter().getCount() == 3);
+		assertEquals(View.GONE, row(products, 0).findViewById(R.id.item_image_plus).getVisibility());
+		assertTrue(row(products, 0).findViewById(R.id.item_text_style2).isShown());
+		products.performItemClick(row(products, 0), 0, 0);
+		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProductDetailDialog);
+		Dialog d = ShadowDialog.getLatestDialog();
+		click(TestHost.withText(d.getWindow().getDecorView(), "6包装"), 0);
+		click(d.findViewById(R.id.prodetail_plus), 0);
+		click(TestHost.withText(d.getWindow().getDecorView(), "10包装"), 0);
+		click(d.findViewById(R.id.prodetail_plus), 0);
+		click(d.findViewById(R.id.prodetail_minus), 0);
+		assertEquals("多规格商品要到购物车删除哦", ShadowToast.getTextOfLatestToast());
+		assertEquals("2", text(d.findViewById(R.id.prodetail_buycount), 0));
+		d.dismiss();
+		ShadowToast.reset();
+		click(row(products, 0), R.id.item_image_minus);
+		assertEquals("多规格商品要到购物车删除哦", ShadowToast.getTextOfLatestToast());
+		assertEquals("￥22.4", text(a.findViewById(R.id.order_bottom_price), 0));
+
+		a.findViewById(R.id.imageView_shopping).performClick();
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView cart = (ListView) pop.findViewById(R.id.pop_proList);
+		TestHost.run(100);
+		assertEquals("清风抽纸-6包装", text(row(cart, 0), R.id.item_text_name));
+		assertEquals("￥13.90", text(row(cart, 1), R.id.item_text_price));
+		click(row(cart, 0), R.id.item_image_minus);
+		assertEquals(1, cart.getAdapter().getCount());
+		assertEquals("￥13.9", text(a.findViewById(R.id.order_bottom_price), 0));
+		assertEquals("1", text(row(products, 0), R.id.item_text_sum));
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Taps a view inside `parent` (0: the parent itself) and lets the screen redraw, as between two taps. */
+	private static void click(View parent, int id) throws Exception {
+		(id == 0 ? parent : parent.findViewById(id)).performClick();
+		TestHost.run(100);
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) (id == 0 ? parent : parent.findViewById(id))).getText().toString();
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	/** The reviews list's "查看更多的评价" footer. */

@@ -482,6 +482,16 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 					mMenuAdapter.getItem(i).getSubNodes().setTreeNode("nums", null);
 				}
 
+				// The rows' own counts, in the category lists and the search results, go too.
+				for (ArrayList<ProInfo> list : mData.values()) {
+					for (int i = 0; i < list.size(); i++) {
+						list.get(i).sum = 0;
+					}
+				}
+				for (int i = 0; i < mSearchData.size(); i++) {
+					mSearchData.get(i).sum = 0;
+				}
+
 				mBuyData.clear();
 				mGoodsMap.clear();
 
