@@ -12,6 +12,8 @@ import android.content.Intent;
 import cn.com.pelralor.dialog.ProductDetailDialog;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -179,6 +181,29 @@ public class ShopJobsTest {
 		assertEquals(1, cart.getAdapter().getCount());
 		assertEquals("￥13.9", text(a.findViewById(R.id.order_bottom_price), 0));
 		assertEquals("1", text(row(products, 0), R.id.item_text_sum));
+	}
+
+	/** P4: the title's search finds the shop's products by keyword, adds them to the cart, and says "暂无结果" when none match. */
+	@Test
+	public void searchInShopFindsProductsOrSaysNoResult() throws Exception {
+		TestHost.signIn("1");
+		Activity a = shop("1", null);
+		a.findViewById(R.id.button_search).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.search_edittext)).setText("可乐");
+		d.findViewById(R.id.search_btn).performClick();
+		GridView grid = (GridView) d.findViewById(R.id.search_girdview);
+		TestHost.waitUntil(() -> grid.getChildCount() == 2);
+		assertEquals("百事可乐 330ml", text(grid.getChildAt(1), R.id.item_text));
+		click(grid.getChildAt(1), R.id.item_image_plus);
+		assertEquals("1", text(grid.getChildAt(1), R.id.item_text_sum));
+		assertEquals("￥2.5", text(d.findViewById(R.id.order_bottom_price), 0));
+		assertEquals("1", text(row((ListView) a.findViewById(R.id.shopindex_listView2), 1), R.id.item_text_sum));
+
+		((EditText) d.findViewById(R.id.search_edittext)).setText("西瓜");
+		d.findViewById(R.id.search_btn).performClick();
+		TestHost.waitUntil(() -> d.findViewById(R.id.search_no_data).isShown());
+		assertEquals("暂无结果", text(d.findViewById(R.id.search_no_data), R.id.textView_no_data_desc));
 	}
 
 	private static View row(ListView list, int position) {
