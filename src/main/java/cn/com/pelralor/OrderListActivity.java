@@ -592,7 +592,6 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 							mLayout1.setTag("1");
 						}
 					}
-					mLayout1.setVisibility(View.GONE);
 				}else if("shoppay".equals(value)){
 					mLayout5.setVisibility(View.VISIBLE);
 					if(default_pay_method.equals(value)){

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import cn.com.pelralor.dialog.ProductDetailDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -204,6 +205,67 @@ public class ShopJobsTest {
 		d.findViewById(R.id.search_btn).performClick();
 		TestHost.waitUntil(() -> d.findViewById(R.id.search_no_data).isShown());
 		assertEquals("暂无结果", text(d.findViewById(R.id.search_no_data), R.id.textView_no_data_desc));
+	}
+
+	/** P5: "选好了" makes the order on the server, the checkout shows it, and the wallet pays it; the shop's cart is then empty. */
+	@Test
+	public void checkoutShowsServerOrderAndPaysFromWallet() throws Exception {
+		String openid = TestHost.signIn("1");
+		TestHost.server.call(openid, "/Capi/myAddressAdd", "name=张三", "tel=13800000001", "address=阳光花园3栋101");
+		JSONObject user = user(openid).put("wallet", "100.00").put("score", 300);
+		user.getJSONArray("coupons").put(new JSONObject().put("id", "1").put("name", "5元优惠券").put("price", "5.00").put("deadline_time", "2099-12-31"));
+		Activity shop = shop("1", null);
+		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
+		Activity order = checkout(shop, 4);
+		String texts = TestHost.texts(order);
+		for (String t : new String[] {"张三", "13800000001", "阳光花园3栋101", "可口可乐 330ml", "￥2.50", "你尚未使用优惠券",
+				"你有300颗蜜糖最多可以抵扣3.0元;", "(服务费2.0元)", "帐户余额100.0元", "货到付款", "微信支付", "支付宝支付"}) {
+			assertTrue(t, texts.contains(t));
+		}
+		assertEquals("4", text(((ViewGroup) order.findViewById(R.id.proorder_prolist)).getChildAt(0), R.id.item_text_sum));
+		assertTrue(order.findViewById(R.id.imageView_check1).isSelected());
+
+		order.findViewById(R.id.order_selected).performClick();
+		JSONObject o = lastOrder();
+		TestHost.waitUntil(() -> "已支付".equals(o.optString("pay_status")));
+		assertEquals("等待商家确认", o.getString("status"));
+		assertEquals("88.00", user.getString("wallet"));
+		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& TestHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "你的订单已经提交成功！") != null);
+
+		assertEquals("￥0.0", text(shop.findViewById(R.id.order_bottom_price), 0));
+		click(row(products, 1), R.id.item_image_plus);
+		shop.findViewById(R.id.imageView_shopping).performClick();
+		assertEquals(1, ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.pop_proList)).getAdapter().getCount());
+	}
+
+	/** Adds `n` of the first product on the shop page and taps "选好了": the checkout it opens. */
+	private static Activity checkout(Activity shop, int n) throws Exception {
+		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
+		for (int i = 0; i < n; i++) {
+			click(row(products, 0), R.id.item_image_plus);
+		}
+		shop.findViewById(R.id.order_selected).performClick();
+		TestHost.waitUntil(() -> shadowOf(shop).peekNextStartedActivity() != null);
+		Activity order = TestHost.next(shop);
+		TestHost.waitUntil(() -> order.findViewById(R.id.order_bottom_num).isShown());
+		return order;
+	}
+
+	private static JSONObject user(String openid) throws Exception {
+		JSONArray users = TestHost.server.data.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("openid").equals(openid)) {
+				return users.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private static JSONObject lastOrder() throws Exception {
+		JSONArray orders = TestHost.server.data.getJSONArray("orders");
+		return orders.getJSONObject(orders.length() - 1);
 	}
 
 	private static View row(ListView list, int position) {

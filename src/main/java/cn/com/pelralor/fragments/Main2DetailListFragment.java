@@ -1792,7 +1792,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 		public void onReceive(Context context, Intent intent) {
 
 			// Resets every count when the broadcast arrives: category badges, product sums,
-			// mGoodsMap and the bottom bar.
+			// mGoodsMap, the cart rows and the bottom bar.
 			TreeNodes nodes = mMenuAdapter.getTreeNode().getSubNodes();
 			for (int i = 0; i < nodes.size(); i++) {
 				nodes.getTreeNode(i).getSubNodes().setTreeNode("nums", null);
@@ -1805,6 +1805,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			}
 
 			mGoodsMap = new HashMap<String, Integer>();
+			mBuyData.clear();
 			mMenuAdapter.notifyDataSetChanged();
 			mAdapter.notifyDataSetChanged();
 			mNums = 0;
