@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -238,6 +239,59 @@ public class ShopJobsTest {
 		shop.findViewById(R.id.imageView_shopping).performClick();
 		assertEquals(1, ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.pop_proList)).getAdapter().getCount());
+	}
+
+	/**
+	 * P5: the shop's minimum, then the checkout's own refusals (address, phone, pay method); WeChat and Alipay answer
+	 * unpaid; coupon and candy lower the price; on delivery (no candy) the order waits for the shop unpaid.
+	 */
+	@Test
+	public void checkoutRefusesIncompleteAndPaysOnDeliveryWithCouponAndCandy() throws Exception {
+		String openid = TestHost.signIn("1");
+		JSONObject user = user(openid).put("score", 300);
+		user.getJSONArray("coupons").put(new JSONObject().put("id", "1").put("name", "5元优惠券").put("price", "5.00").put("deadline_time", "2099-12-31"));
+		Activity shop = shop("1", null);
+		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
+		for (int i = 0; i < 3; i++) {
+			click(row(products, 0), R.id.item_image_plus);
+		}
+		shop.findViewById(R.id.order_selected).performClick();
+		assertEquals("亲，满10.0元起送哦", ShadowToast.getTextOfLatestToast());
+		Activity order = checkout(shop, 1);
+		JSONObject o = lastOrder();
+		assertTrue(TestHost.texts(order).contains("帐户余额不足"));
+		String[] refusals = {"请输入地址", "请输入电话", "请选择支付方式"};
+		for (int i = 0; i < refusals.length; i++) {
+			order.findViewById(R.id.order_selected).performClick();
+			assertEquals(refusals[i], ShadowToast.getTextOfLatestToast());
+			((EditText) order.findViewById(i == 0 ? R.id.proorder_edit_address : R.id.proorder_edit_tel)).setText(i == 0 ? "阳光花园3栋101" : "13800000001");
+		}
+		order.findViewById(R.id.orderlistlayout_layout_coupon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		order.findViewById(R.id.proorder_score_used).performClick();
+		assertEquals("￥2.0", text(order.findViewById(R.id.order_bottom_price), 0));
+
+		order.findViewById(R.id.orderlistlayout_layout_wx).performClick();
+		order.findViewById(R.id.order_selected).performClick();
+		TestHost.waitUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
+		TestHost.next(order);
+		TestHost.waitUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+		order.findViewById(R.id.orderlistlayout_layout_zhifubao).performClick();
+		order.findViewById(R.id.order_selected).performClick();
+		TestHost.waitUntil(() -> TestHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "订单支付失败！") != null);
+		assertEquals("待支付", o.getString("status"));
+		assertEquals("未支付", o.getString("pay_status"));
+
+		order.findViewById(R.id.orderlistlayout_layout_cash).performClick();
+		order.findViewById(R.id.order_selected).performClick();
+		TestHost.waitUntil(() -> "等待商家确认".equals(o.optString("status")));
+		assertEquals("未支付", o.getString("pay_status"));
+		assertEquals("delivery", o.getString("pay_method"));
+		// on delivery takes no candy: the coupon alone comes off items and delivery
+		assertEquals("7.00", o.getString("orderform_price"));
+		assertEquals("阳光花园3栋101", o.getString("customer_address"));
+		assertEquals(300, user.getInt("score"));
+		assertEquals(0, user.getJSONArray("coupons").length());
 	}
 
 	/** Adds `n` of the first product on the shop page and taps "选好了": the checkout it opens. */
