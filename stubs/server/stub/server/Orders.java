@@ -286,14 +286,10 @@ public class Orders {
 		return out;
 	}
 
-	/** Delivery days from today (from tomorrow once today's last slot is over), each with its slots. */
+	/** Delivery days from today, each with its slots: the app takes the first day for today and greys its past slots. */
 	private static JSONObject slots() throws JSONException {
 		JSONObject days = new JSONObject();
 		Calendar c = Calendar.getInstance();
-		String last = SLOTS[SLOTS.length - 1];
-		if (time(c.getTime(), "HH:mm").compareTo(last.substring(last.indexOf('~') + 1)) >= 0) {
-			c.add(Calendar.DAY_OF_MONTH, 1);
-		}
 		for (int i = 0; i < 3; i++) {
 			JSONArray list = new JSONArray();
 			for (String s : SLOTS) {

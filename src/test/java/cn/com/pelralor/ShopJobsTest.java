@@ -1,17 +1,16 @@
 package cn.com.pelralor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-
-import cn.com.pelralor.dialog.ProductDetailDialog;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,6 +29,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import cn.com.pelralor.dialog.ProductDetailDialog;
+import cn.com.pelralor.ui.component.NavTimeBar;
 
 /** Jobs P1–P6: shop page, product detail, cart, search in a shop, checkout, preorder time. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +90,7 @@ public class ShopJobsTest {
 		assertTrue(TestHost.texts(a).contains("清风抽纸"));
 
 		JSONArray cates = TestHost.server.data.getJSONArray("shopCates");
-		cates.remove(cates.length() - 1);
+		cates.remove(cates.length() - 1); // shop 17's only category
 		Activity empty = shop("17", null);
 		assertEquals("好邻居超市", ((TextView) empty.findViewById(R.id.title)).getText().toString());
 		assertEquals(0, ((ListView) empty.findViewById(R.id.shopindex_listView2)).getAdapter().getCount());
@@ -102,15 +108,16 @@ public class ShopJobsTest {
 		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProductDetailDialog);
 		Dialog d = ShadowDialog.getLatestDialog();
 		View root = d.getWindow().getDecorView();
-		assertEquals("清风抽纸", text(d, R.id.prodetail_title));
-		assertEquals("已售88件", text(d, R.id.prodetail_sale_sum));
-		assertEquals("￥4.50", text(d, R.id.prodetail_price));
+		assertEquals("清风抽纸", text(root, R.id.prodetail_title));
+		assertEquals("已售88件", text(root, R.id.prodetail_sale_sum));
+		assertEquals("￥4.50", text(root, R.id.prodetail_price));
 		TestHost.withText(root, "6包装").performClick();
-		assertEquals("￥8.50", text(d, R.id.prodetail_price));
+		assertEquals("￥8.50", text(root, R.id.prodetail_price));
 		assertTrue(TestHost.withText(root, "10包装").isShown());
 		d.findViewById(R.id.prodetail_plus).performClick();
-		assertEquals("1", text(d, R.id.prodetail_buycount));
-		assertEquals("￥8.5", text(d, R.id.order_bottom_price));
+		assertEquals("1", text(root, R.id.prodetail_buycount));
+		assertEquals("￥8.5", text(root, R.id.order_bottom_price));
+		assertTrue(shadowOf((WebView) d.findViewById(R.id.prodetail_desc)).getLastLoadData().data.contains("正品保证"));
 	}
 
 	/** P3: + and − on rows count the units, the category badge and the totals; the popup lists and clears the cart. */
@@ -294,6 +301,44 @@ public class ShopJobsTest {
 		assertEquals(0, user.getJSONArray("coupons").length());
 	}
 
+	/** P6: a booking shop's checkout asks for a time; the picker shows today first with its past slots grey, and returns the pick. */
+	@Test
+	public void preorderTimeIsPickedFromTheOrdersDaysAndSlots() throws Exception {
+		TestHost.signIn("1");
+		Activity order = checkout(shop("8", null), 1);
+		((EditText) order.findViewById(R.id.proorder_edit_address)).setText("阳光花园3栋101");
+		((EditText) order.findViewById(R.id.proorder_edit_tel)).setText("13800000001");
+		order.findViewById(R.id.orderlistlayout_layout_cash).performClick();
+		order.findViewById(R.id.order_selected).performClick();
+		assertEquals("请选择预定送达时间", ShadowToast.getTextOfLatestToast());
+
+		order.findViewById(R.id.orderlistlayout_layout_pretime).performClick();
+		Activity pick = TestHost.next(order);
+		NavTimeBar days = (NavTimeBar) pick.findViewById(R.id.navtab);
+		GridView slots = (GridView) pick.findViewById(R.id.gridView_pretime);
+		TestHost.run(100);
+		assertEquals(3, days.getmNavLayout().getChildCount());
+		assertEquals("今天", text(days.getNavChildView(0), R.id.item_text));
+		Calendar now = Calendar.getInstance();
+		int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		int[] ends = {12, 14, 16, 18, 20};
+		for (int i = 0; i < ends.length; i++) {
+			assertEquals(ends[i] * 60 <= minutes, ((TextView) slots.getChildAt(i)).getCurrentTextColor() == Color.GRAY);
+		}
+		click(days.getNavChildView(2), 0);
+		slots.performItemClick(slots.getChildAt(0), 0, 0);
+		pick.findViewById(R.id.button_pretime_confirm).performClick();
+		now.add(Calendar.DAY_OF_MONTH, 2);
+		String time = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA).format(now.getTime()) + " 10:00~12:00";
+		assertEquals(time, shadowOf(pick).getResultIntent().getStringExtra("time"));
+		shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivityForResult().intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals(time, text(order.findViewById(R.id.proorder_pretime), 0));
+		order.findViewById(R.id.order_selected).performClick();
+		JSONObject o = lastOrder();
+		TestHost.waitUntil(() -> "等待商家确认".equals(o.optString("status")));
+		assertEquals(time, o.getString("preorder_time"));
+	}
+
 	/** Adds `n` of the first product on the shop page and taps "选好了": the checkout it opens. */
 	private static Activity checkout(Activity shop, int n) throws Exception {
 		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
@@ -334,10 +379,6 @@ public class ShopJobsTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) (id == 0 ? parent : parent.findViewById(id))).getText().toString();
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	/** The reviews list's "查看更多的评价" footer. */
