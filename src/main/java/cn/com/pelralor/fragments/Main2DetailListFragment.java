@@ -317,7 +317,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 				} else {
 					mCateInfos.get(cate_id).more = false;
 				}
-			} else {
+			} else if (cate_id != null) {
 				mCateInfos.get(cate_id).more = false;
 			}
 
@@ -480,6 +480,16 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 				// Removing "nums" hides every category badge.
 				for (int i = 0; i < mMenuAdapter.getCount(); i++) {
 					mMenuAdapter.getItem(i).getSubNodes().setTreeNode("nums", null);
+				}
+
+				// The rows' own counts, in the category lists and the search results, go too.
+				for (ArrayList<ProInfo> list : mData.values()) {
+					for (int i = 0; i < list.size(); i++) {
+						list.get(i).sum = 0;
+					}
+				}
+				for (int i = 0; i < mSearchData.size(); i++) {
+					mSearchData.get(i).sum = 0;
 				}
 
 				mBuyData.clear();
@@ -1783,7 +1793,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 		public void onReceive(Context context, Intent intent) {
 
 			// Resets every count when the broadcast arrives: category badges, product sums,
-			// mGoodsMap and the bottom bar.
+			// mGoodsMap, the cart rows and the bottom bar.
 			TreeNodes nodes = mMenuAdapter.getTreeNode().getSubNodes();
 			for (int i = 0; i < nodes.size(); i++) {
 				nodes.getTreeNode(i).getSubNodes().setTreeNode("nums", null);
@@ -1796,6 +1806,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			}
 
 			mGoodsMap = new HashMap<String, Integer>();
+			mBuyData.clear();
 			mMenuAdapter.notifyDataSetChanged();
 			mAdapter.notifyDataSetChanged();
 			mNums = 0;
