@@ -52,8 +52,8 @@ public class Orders {
 		o.on("/Capi/orderRemind", o::orderRemind);
 		o.on("/Capi/orderFinish", o::orderFinish);
 		o.on("/Capi/orderEvaluate", o::orderEvaluate);
-		o.on("/Capi/getOrderEvaluation", o::getOrderEvaluation);
-		o.on("/Capi/getServiceOrderEvaluation", o::getServiceOrderEvaluation);
+		s.on("/Capi/getOrderEvaluation", o::getOrderEvaluation);
+		s.on("/Capi/getServiceOrderEvaluation", o::getServiceOrderEvaluation);
 		o.on("/Capi/serviceOrder2", o::serviceOrder);
 		o.on("/Capi/serviceGetConfirm", o::serviceGetConfirm);
 		o.on("/Capi/serviceConfirm", o::serviceConfirm);

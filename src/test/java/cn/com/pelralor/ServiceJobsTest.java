@@ -1,0 +1,187 @@
+package cn.com.pelralor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.pelralor.ui.component.NavTimeBar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** Jobs S1–S7: service shops, service detail and booking, service orders and reviews. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+	@Before
+	public void setUp() throws Exception {
+		TestHost.setUp();
+	}
+
+	/** S1: a service shop's services page by page, its reviews and its info. */
+	@Test
+	public void serviceShopShowsServicesReviewsAndInfo() throws Exception {
+		Activity a = TestHost.launch(ServiceShopActivity.class, intent(ServiceShopActivity.class).putExtra("id", "1").putExtra("title", "洁净家政"));
+		TestHost.waitUntil(() -> TestHost.withText(a.getWindow().getDecorView(), "日常保洁") != null);
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		assertEquals(10, list.getAdapter().getCount());
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
+		for (int i = 1; i <= 12; i++) {
+			review("service", "1", "1", "好评", "评价" + i);
+		}
+		click(a, R.id.tab2);
+		ListView reviews = (ListView) a.findViewById(R.id.listView1);
+		TestHost.waitUntil(() -> reviews.getAdapter() != null);
+		assertEquals(11, reviews.getCount());
+		TextView more = (TextView) reviews.getAdapter().getView(10, null, reviews);
+		assertEquals("查看更多的评价", more.getText().toString());
+		more.performClick();
+		TestHost.waitUntil(() -> reviews.getFooterViewsCount() == 0);
+		assertEquals(12, reviews.getCount());
+		click(a, R.id.tab3);
+		TestHost.waitUntil(() -> TestHost.withText(a.getWindow().getDecorView(), "阳光花园服务中心101室") != null);
+		assertEquals("营业时间  08:00-20:00", text(a, R.id.shop_worktime));
+	}
+
+	/**
+	 * S2, S4: the chosen type sets the price; the time slot (shown text, sent value) and the server come back from
+	 * their pickers; booking creates the unpaid order, and its success opens the service orders.
+	 */
+	@Test
+	public void serviceDetailBooksChosenTypeTimeAndServer() throws Exception {
+		String openid = TestHost.signIn("1");
+		TestHost.server.call(openid, "/Capi/myAddressAdd", "name=王先生", "address=阳光花园3栋101", "tel=13900000001");
+		Activity d = TestHost.launch(ServiceDetailActivity2.class, intent(ServiceDetailActivity2.class).putExtra("id", "1"));
+		TestHost.waitUntil(() -> shown(d, R.id.linearLayout1));
+		assertEquals("日常保洁", text(d, R.id.title));
+		assertEquals("王先生", text(d, R.id.service_d_edit_name));
+		assertEquals("阳光花园3栋101", text(d, R.id.service_d_edit_address));
+		assertTrue(shadowOf((WebView) d.findViewById(R.id.service_detail_info)).getLastLoadData().data.contains("2小时起 专业阿姨"));
+		assertEquals("￥60.00", text(d, R.id.service_detail_price));
+		TestHost.withText(d.getWindow().getDecorView(), "加强").performClick();
+		assertEquals("￥100.00", text(d, R.id.service_detail_price));
+
+		click(d, R.id.to_select_pretime);
+		Activity t = TestHost.next(d);
+		click(t, R.id.button_pretime_confirm);
+		assertEquals("请选择服务时间", ShadowToast.getTextOfLatestToast());
+		NavTimeBar days = (NavTimeBar) t.findViewById(R.id.navtab);
+		assertEquals("明天", ((TextView) days.getNavChildView(1).findViewById(R.id.item_text)).getText().toString());
+		days.getNavChildView(1).performClick();
+		GridView slots = (GridView) t.findViewById(R.id.gridView_pretime);
+		TestHost.run(100);
+		slots.performItemClick(slots.getChildAt(1), 1, 1);
+		click(t, R.id.button_pretime_confirm);
+		returnTo(d, t);
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
+		assertEquals(day + " 10:00~12:00", text(d, R.id.service_detail_pretime));
+
+		click(d, R.id.to_select_server);
+		Activity sv = TestHost.next(d);
+		ListView servers = (ListView) sv.findViewById(R.id.listView_server);
+		TestHost.waitUntil(() -> servers.getChildCount() == 3);
+		servers.performItemClick(servers.getChildAt(1), 1, 1);
+		returnTo(d, sv);
+		assertEquals("李阿姨", text(d, R.id.service_detail_server));
+
+		click(d, R.id.service_detail_order);
+		Activity o = TestHost.next(d);
+		TestHost.waitUntil(() -> shown(o, R.id.scrollView1));
+		JSONObject order = TestHost.server.data.getJSONArray("serviceOrders").getJSONObject(0);
+		assertEquals("日常保洁(加强) 100.00 李阿姨 " + day + " 10:00 待支付", order.getString("order_title") + " " + order.getString("price") + " "
+				+ order.getString("server") + " " + order.getString("preorder_time") + " " + order.getString("status"));
+		click(o, R.id.relativeLayout5);
+		click(o, R.id.button1);
+		TestHost.waitUntil(() -> o.isFinishing());
+		returnTo(d, o);
+		Activity orders = TestHost.next(d);
+		assertEquals(OrderActivity.class, orders.getClass());
+		TestHost.waitUntil(() -> TestHost.withText(orders.getWindow().getDecorView(), "日常保洁(加强)") != null);
+		assertTrue(d.isFinishing());
+	}
+
+	/** S2: the screen's own checks, in order: logged out, contact, type, time. */
+	@Test
+	public void serviceDetailRefusesBookingWithoutLoginContactTypeOrTime() throws Exception {
+		TestHost.server.data.getJSONArray("services").getJSONObject(1).remove("typelist");
+		Activity d = TestHost.launch(ServiceDetailActivity2.class, intent(ServiceDetailActivity2.class).putExtra("id", "1"));
+		TestHost.waitUntil(() -> shown(d, R.id.linearLayout1));
+		click(d, R.id.service_detail_order);
+		assertEquals("请先登录，再进行该操作", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity2.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+
+		TestHost.signIn("1");
+		click(d, R.id.service_detail_order);
+		assertEquals("请填写完整信息", ShadowToast.getTextOfLatestToast());
+		Activity d2 = TestHost.launch(ServiceDetailActivity2.class, intent(ServiceDetailActivity2.class).putExtra("id", "2"));
+		TestHost.waitUntil(() -> shown(d2, R.id.linearLayout1));
+		contact(d2);
+		click(d2, R.id.service_detail_order);
+		assertEquals("该服务类型数据有误，暂时无法下单", ShadowToast.getTextOfLatestToast());
+		contact(d);
+		click(d, R.id.service_detail_order);
+		assertEquals("请选择预定时间", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(d).getNextStartedActivity());
+		assertEquals(0, TestHost.server.data.getJSONArray("serviceOrders").length());
+	}
+
+	private static void contact(Activity d) {
+		((TextView) d.findViewById(R.id.service_d_edit_name)).setText("王先生");
+		((TextView) d.findViewById(R.id.service_d_edit_tel)).setText("13900000001");
+		((TextView) d.findViewById(R.id.service_d_edit_address)).setText("阳光花园3栋101");
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A review as a rated order leaves it (set in the server's state: no merchant finishes orders here). */
+	private static void review(String type, String shopId, String serviceId, String level, String comment) throws Exception {
+		JSONArray all = TestHost.server.data.getJSONArray("evaluations");
+		all.put(new JSONObject().put("id", all.length() + 1).put("type", type).put("shop_id", shopId).put("service_id", serviceId)
+				.put("nickname", "用户" + all.length()).put("evaluation", level).put("comment", comment)
+				.put("create_time", "2024-05-01 10:00:00").put("head_pic_url", ""));
+	}
+
+	private static Intent intent(Class<?> c) {
+		return new Intent(RuntimeEnvironment.getApplication(), c);
+	}
+
+	private static boolean shown(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v != null && v.isShown();
+	}
+
+	private static void click(Activity a, int id) {
+		assertTrue(a.findViewById(id).performClick());
+		TestHost.idle();
+	}
+
+	/** Hands the result `child` set back to `caller`, as Android does when the child finishes. */
+	private static void returnTo(Activity caller, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		TestHost.idle();
+	}
+}
