@@ -266,7 +266,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 					view.setOnClickListener(mOnPaymethodClickListener);
 				}else if("wallet".equals(value)){
 					View view = findViewById(R.id.relativeLayout2);
-					view.setVisibility(View.GONE);
+					view.setVisibility(View.VISIBLE);
 					view.setOnClickListener(mOnPaymethodClickListener);
 					
 					//tag "0" 表示余额足够可直接支付，"1" 表示需先充值
@@ -560,7 +560,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 				if("0".equals(datawrap.getStatus()))
 					initView(datawrap.getDataNodes());
 			}else{
-				Toast.makeText(this, datawrap.getDataNodes().getTreeNode("response.errmsg"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, datawrap.getError(), Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		}else if(datawrap.getCommandType().equals("/Capi/serviceConfirm")){

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.pelralor.service.WwjService;
 import cn.com.pelralor.ui.component.NavTimeBar;
 
 import org.json.JSONArray;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,6 +146,64 @@ public class ServiceJobsTest {
 		assertEquals("请选择预定时间", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(d).getNextStartedActivity());
 		assertEquals(0, TestHost.server.data.getJSONArray("serviceOrders").length());
+	}
+
+	/** S5: coupon and candy lower the price, the wallet (shown, chosen as it suffices) pays the rest, the order waits for the shop. */
+	@Test
+	public void serviceOrderPaysByWalletWithCouponAndCandy() throws Exception {
+		String openid = TestHost.signIn("1");
+		JSONObject user = TestHost.server.data.getJSONArray("users").getJSONObject(0);
+		user.put("wallet", "200.00").put("score", 500);
+		TestHost.server.call(openid, "/Capi/codeExchange", "code=WWJ10");
+		Activity o = TestHost.launch(ServiceOrderActivity.class, booking());
+		TestHost.waitUntil(() -> shown(o, R.id.scrollView1));
+		assertTrue(shown(o, R.id.relativeLayout2));
+		assertEquals("帐户余额200.0元", text(o, R.id.textView4_desc));
+		click(o, R.id.layout_service_order_1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		TestHost.idle();
+		assertEquals("10元优惠券", text(o, R.id.service_order_coupon));
+		assertEquals("￥90.0", text(o, R.id.service_order_final_price));
+		o.findViewById(R.id.service_order_score_used).performClick();
+		assertEquals("￥85.0", text(o, R.id.service_order_final_price));
+		click(o, R.id.button1);
+		TestHost.waitUntil(() -> o.isFinishing());
+		assertEquals("你的订单已经提交成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, shadowOf(o).getResultCode());
+		JSONObject order = TestHost.server.data.getJSONArray("serviceOrders").getJSONObject(0);
+		assertEquals("85.00 已支付 等待确认", order.getString("price") + " " + order.getString("pay_status") + " " + order.getString("status"));
+		assertEquals("115.00 0 0", user.getString("wallet") + " " + user.getInt("score") + " " + user.getJSONArray("coupons").length());
+	}
+
+	/** S5: WeChat Pay and Alipay (stand-ins) answer unpaid and the order stays unpaid; a network failure closes the screen. */
+	@Test
+	public void serviceOrderOnlinePaymentsAnswerUnpaidAndNetworkFailureCloses() throws Exception {
+		TestHost.signIn("1");
+		Activity o = TestHost.launch(ServiceOrderActivity.class, booking());
+		TestHost.waitUntil(() -> shown(o, R.id.scrollView1));
+		click(o, R.id.relativeLayout3);
+		click(o, R.id.button1);
+		TestHost.waitUntil(() -> shadowOf(o).peekNextStartedActivity() != null);
+		TestHost.next(o);
+		TestHost.waitUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+		click(o, R.id.relativeLayout4);
+		click(o, R.id.button1);
+		TestHost.waitUntil(() -> "订单支付失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!o.isFinishing());
+		JSONObject order = TestHost.server.data.getJSONArray("serviceOrders").getJSONObject(0);
+		assertEquals("alipay 未支付 待支付", order.getString("pay_method") + " " + order.getString("pay_status") + " " + order.getString("status"));
+
+		((WwjService) ReflectionHelpers.getField(o, "mService")).getDataWrapContext().setPort("1");
+		Activity o2 = TestHost.launch(ServiceOrderActivity.class, booking());
+		TestHost.waitUntil(() -> o2.isFinishing());
+		assertEquals("网络不给力，请稍后再试", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The extras ServiceDetailActivity2 puts when booking service 1, type 加强, tomorrow 10:00, the first server. */
+	private static Intent booking() {
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
+		return intent(ServiceOrderActivity.class).putExtra("id", "1").putExtra("address", "阳光花园3栋101").putExtra("tel", "13900000001")
+				.putExtra("name", "王先生").putExtra("type_id", "12").putExtra("pretime", day + " 10:00").putExtra("server_id", "");
 	}
 
 	private static void contact(Activity d) {
