@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.webkit.WebView;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 import cn.com.pelralor.service.WwjService;
 import cn.com.pelralor.ui.component.NavTimeBar;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,12 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import stub.server.StubServer;
 
 /** Jobs S1–S7: service shops, service detail and booking, service orders and reviews. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +205,98 @@ public class ServiceJobsTest {
 		Activity o2 = TestHost.launch(ServiceOrderActivity.class, booking());
 		TestHost.waitUntil(() -> o2.isFinishing());
 		assertEquals("网络不给力，请稍后再试", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * S6 (and S5's "去支付"): the service orders page by page, each with the actions its status allows; paying,
+	 * cancelling, reminding and rating change the order on the server and the list shows the new status.
+	 */
+	@Test
+	@Config(qualifiers = "h2400dp")
+	public void serviceOrdersListPayCancelRemindAndRate() throws Exception {
+		String openid = TestHost.signIn("1");
+		TestHost.server.data.getJSONArray("users").getJSONObject(0).put("wallet", "500.00");
+		for (int i = 0; i < 7; i++) {
+			order(openid, null);
+		}
+		order(openid, "wallet").put("status", "服务完成"); // the merchant has served it
+		String paid = order(openid, "wallet").getString("id");
+		order(openid, "delivery");
+		order(openid, null);
+		Activity a = TestHost.launch(OrderActivity.class, intent(OrderActivity.class).putExtra("type", "service"));
+		TestHost.waitUntil(() -> serviceList(a) != null && serviceList(a).getChildCount() >= serviceList(a).getHeaderViewsCount() + 4);
+		ListView list = serviceList(a);
+		assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals("取消订单 去支付", action(list, 0, R.id.item_text_order_status) + " " + action(list, 0, R.id.item_text_order_op1));
+		assertEquals("取消订单 等待确认", action(list, 1, R.id.item_text_order_status) + " " + action(list, 1, R.id.item_text_order_comment));
+		assertEquals("催单 等待确认", action(list, 2, R.id.item_text_order_op1) + " " + action(list, 2, R.id.item_text_order_comment));
+		assertEquals("评价", action(list, 3, R.id.item_text_order_status));
+
+		row(list, 0).findViewById(R.id.item_text_order_op1).performClick();
+		Activity pay = TestHost.next(a);
+		TestHost.waitUntil(() -> shown(pay, R.id.scrollView1));
+		click(pay, R.id.relativeLayout6);
+		click(pay, R.id.button1);
+		TestHost.waitUntil(() -> pay.isFinishing());
+		TestHost.waitUntil(() -> "".equals(action(list, 0, R.id.item_text_order_status)));
+		assertEquals("等待确认", action(list, 0, R.id.item_text_order_comment));
+
+		row(list, 1).findViewById(R.id.item_text_order_status).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
+		TestHost.waitUntil(() -> "预约取消".equals(action(list, 1, R.id.item_text_order_comment)));
+
+		row(list, 2).findViewById(R.id.item_text_order_op1).performClick();
+		TestHost.waitUntil(() -> serviceOrder(paid).optInt("remind_count") == 1);
+
+		row(list, 3).findViewById(R.id.item_text_order_status).performClick();
+		Dialog rate = ShadowDialog.getLatestDialog();
+		rate.findViewById(R.id.dialog_text_comment_bad).performClick();
+		((TextView) rate.findViewById(R.id.dialog_comment_content)).setText("来晚了");
+		rate.findViewById(R.id.dialog_button_comment_confirm).performClick();
+		TestHost.waitUntil(() -> "差评".equals(action(list, 3, R.id.item_text_order_comment)));
+		assertEquals("评价完成 来晚了", serviceOrder("8").getString("status") + " " + TestHost.server.data.getJSONArray("evaluations").getJSONObject(0).getString("comment"));
+
+		JSONArray orders = TestHost.server.data.getJSONArray("serviceOrders");
+		assertEquals("shoppay 等待确认 预约取消", orders.getJSONObject(10).getString("pay_method") + " " + orders.getJSONObject(10).getString("status")
+				+ " " + orders.getJSONObject(9).getString("status"));
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 11);
+	}
+
+	/** A service order as the app books it (service 1, type 标准), paid with `method` unless null. */
+	private static JSONObject order(String openid, String method) throws Exception {
+		String id = TestHost.server.call(openid, "/Capi/serviceOrder2", "id=1", "address=阳光花园3栋101", "serve_time_value=2030-01-02 10:00",
+				"tel=13900000001", "name=王先生", "type_id=11").getJSONObject("order").getString("id");
+		if (method != null) {
+			TestHost.server.call(openid, "/Capi/serviceConfirm", "id=" + id, "pay_method=" + method, "score=0");
+		}
+		return serviceOrder(id);
+	}
+
+	private static JSONObject serviceOrder(String id) {
+		try {
+			return StubServer.find(TestHost.server.data.getJSONArray("serviceOrders"), id);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The list of OrderActivity's service tab (OrderFragment_ser), once shown. */
+	private static ListView serviceList(Activity a) {
+		Fragment f = ReflectionHelpers.getField(a, "mFragment2");
+		View v = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.order_listView);
+		return v != null && v.isShown() ? ((PullToRefreshListView) v).getRefreshableView() : null;
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	/** The text of a row's view when shown, else "". */
+	private static String action(ListView list, int position, int id) {
+		View v = row(list, position).findViewById(id);
+		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
 	}
 
 	/** The extras ServiceDetailActivity2 puts when booking service 1, type 加强, tomorrow 10:00, the first server. */
