@@ -617,6 +617,7 @@ public class Orders {
 				.put("customer_address", address)
 				.put("customer_tel", tel)
 				.put("preorder_time", timeText(when))
+				.put("remark", clean(r.param("remark")))
 				.put("pay_method", "")
 				.put("pay_status", "未支付")
 				.put("status", "待支付")

@@ -363,7 +363,8 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 					"serve_time_value="+pretime,
 					"tel="+tel,
 					"name="+name,
-					"type_id="+type_id);
+					"type_id="+type_id,
+					"remark="+getIntent().getStringExtra("remark"));
 			mDataWrap.setOnMessageHandlerListener(this);
 			mDataWrap.obtain();
 		}

@@ -299,6 +299,54 @@ public class ServiceJobsTest {
 		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
 	}
 
+	/**
+	 * S3: the older detail shows the two latest reviews with "more", takes a time, a server, the contact and a remark,
+	 * and books at the shown price with the time as shown and the remark.
+	 */
+	@Test
+	public void olderServiceDetailBooksWithTimeServerAndRemark() throws Exception {
+		String openid = TestHost.signIn("1");
+		TestHost.server.call(openid, "/Capi/myAddressAdd", "name=王先生", "address=阳光花园3栋101", "tel=13900000001");
+		for (int i = 1; i <= 3; i++) {
+			review("service", "1", "1", "好评", "评价" + i);
+		}
+		Activity d = TestHost.launch(ServiceDetailActivity.class, intent(ServiceDetailActivity.class).putExtra("id", "1"));
+		TestHost.waitUntil(() -> shown(d, R.id.linearLayout1));
+		assertEquals("日常保洁服务 ￥60.00 3 王先生", text(d, R.id.title) + " " + text(d, R.id.service_detail_price) + " "
+				+ text(d, R.id.service_detail_comment_count) + " " + text(d, R.id.service_d_edit_name));
+		assertNotNull(TestHost.withText(d.findViewById(R.id.service_detail_comment2), "评价2"));
+		click(d, R.id.service_detail_comment_more);
+		Intent more = shadowOf(d).getNextStartedActivity();
+		assertEquals(CommentActivity.class.getName() + " 1 service", more.getComponent().getClassName() + " " + more.getStringExtra("id")
+				+ " " + more.getStringExtra("type"));
+		click(d, R.id.service_detail_order);
+		assertEquals("请选择预定时间", ShadowToast.getTextOfLatestToast());
+
+		click(d, R.id.to_select_pretime);
+		Activity t = TestHost.next(d);
+		((NavTimeBar) t.findViewById(R.id.navtab)).getNavChildView(1).performClick();
+		GridView slots = (GridView) t.findViewById(R.id.gridView_pretime);
+		TestHost.run(100);
+		slots.performItemClick(slots.getChildAt(1), 1, 1);
+		click(t, R.id.button_pretime_confirm);
+		returnTo(d, t);
+		String time = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 10:00~12:00";
+		assertEquals(time, text(d, R.id.service_detail_pretime));
+		click(d, R.id.to_select_server);
+		Activity sv = TestHost.next(d);
+		ListView servers = (ListView) sv.findViewById(R.id.listView_server);
+		TestHost.waitUntil(() -> servers.getChildCount() == 3);
+		servers.performItemClick(servers.getChildAt(2), 2, 2);
+		returnTo(d, sv);
+		((TextView) d.findViewById(R.id.service_detail_remark)).setText("请带工具");
+		click(d, R.id.service_detail_order);
+		Activity o = TestHost.next(d);
+		TestHost.waitUntil(() -> shown(o, R.id.scrollView1));
+		JSONObject order = TestHost.server.data.getJSONArray("serviceOrders").getJSONObject(0);
+		assertEquals("日常保洁 60.00 刘阿姨 " + time + " 请带工具", order.getString("order_title") + " " + order.getString("price") + " "
+				+ order.getString("server") + " " + order.getString("preorder_time") + " " + order.getString("remark"));
+	}
+
 	/** The extras ServiceDetailActivity2 puts when booking service 1, type 加强, tomorrow 10:00, the first server. */
 	private static Intent booking() {
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
