@@ -134,6 +134,7 @@ public class CommentActivity extends Activity implements DataServiceConnection.I
 					DataWrap aData = (DataWrap) msg.obj;
 					if (msg.what == 1) {
 						mAdapter.addData(aData.getDataNodes().returnTreeNode("response.orderlist"));
+						mAdapter.notifyDataSetChanged();
 						mCurrentIndex++;
 						if (mTotalCount <= mAdapter.getCount()) {
 							// 所有的记录加载完毕

@@ -347,6 +347,34 @@ public class ServiceJobsTest {
 				+ order.getString("server") + " " + order.getString("preorder_time") + " " + order.getString("remark"));
 	}
 
+	/** S7: a service's reviews from the detail's "more", page by page until all are shown; none gives the no-review text. */
+	@Test
+	public void serviceReviewsPageWithMoreAndSayWhenNone() throws Exception {
+		for (int i = 1; i <= 25; i++) {
+			review("service", "1", "1", "好评", "评价" + i);
+		}
+		Activity d = TestHost.launch(ServiceDetailActivity.class, intent(ServiceDetailActivity.class).putExtra("id", "1"));
+		TestHost.waitUntil(() -> shown(d, R.id.linearLayout1));
+		click(d, R.id.service_detail_comment_more);
+		Activity c = TestHost.next(d);
+		ListView list = (ListView) c.findViewById(R.id.listView1);
+		TestHost.waitUntil(() -> list.getAdapter() != null);
+		assertEquals("日常保洁评价", text(c, R.id.title));
+		assertNotNull(TestHost.withText(list, "评价25"));
+		assertEquals(11, list.getCount());
+		for (int rows : new int[] {20, 25}) {
+			list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+			TestHost.waitUntil(() -> list.getAdapter().getCount() >= rows);
+			TestHost.idle();
+			assertEquals(rows + (rows < 25 ? 1 : 0), list.getCount());
+		}
+
+		Activity none = TestHost.launch(CommentActivity.class, intent(CommentActivity.class).putExtra("title", "深度保洁").putExtra("id", "2")
+				.putExtra("type", "service"));
+		TestHost.waitUntil(() -> shown(none, R.id.layout_no_data));
+		assertEquals("暂无用户评价", text(none, R.id.textView_no_data_desc));
+	}
+
 	/** The extras ServiceDetailActivity2 puts when booking service 1, type 加强, tomorrow 10:00, the first server. */
 	private static Intent booking() {
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
