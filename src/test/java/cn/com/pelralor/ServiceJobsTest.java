@@ -10,8 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.AbsListView;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,8 +54,7 @@ public class ServiceJobsTest {
 		TestHost.waitUntil(() -> TestHost.withText(a.getWindow().getDecorView(), "日常保洁") != null);
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		assertEquals(10, list.getAdapter().getCount());
-		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
-		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollStops(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
 		for (int i = 1; i <= 12; i++) {
 			review("service", "1", "1", "好评", "评价" + i);
@@ -259,8 +258,7 @@ public class ServiceJobsTest {
 		JSONArray orders = TestHost.server.data.getJSONArray("serviceOrders");
 		assertEquals("shoppay 等待确认 预约取消", orders.getJSONObject(10).getString("pay_method") + " " + orders.getJSONObject(10).getString("status")
 				+ " " + orders.getJSONObject(9).getString("status"));
-		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
-		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollStops(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 11);
 	}
 
@@ -287,6 +285,12 @@ public class ServiceJobsTest {
 		Fragment f = ReflectionHelpers.getField(a, "mFragment2");
 		View v = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.order_listView);
 		return v != null && v.isShown() ? ((PullToRefreshListView) v).getRefreshableView() : null;
+	}
+
+	/** The list's own scroll listener hears that a scroll came to rest (where the screens load their next page). */
+	private static void scrollStops(ListView list) {
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static View row(ListView list, int position) {
