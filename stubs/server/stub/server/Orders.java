@@ -52,8 +52,8 @@ public class Orders {
 		o.on("/Capi/orderRemind", o::orderRemind);
 		o.on("/Capi/orderFinish", o::orderFinish);
 		o.on("/Capi/orderEvaluate", o::orderEvaluate);
-		o.on("/Capi/getOrderEvaluation", o::getOrderEvaluation);
-		o.on("/Capi/getServiceOrderEvaluation", o::getServiceOrderEvaluation);
+		s.on("/Capi/getOrderEvaluation", o::getOrderEvaluation);
+		s.on("/Capi/getServiceOrderEvaluation", o::getServiceOrderEvaluation);
 		o.on("/Capi/serviceOrder2", o::serviceOrder);
 		o.on("/Capi/serviceGetConfirm", o::serviceGetConfirm);
 		o.on("/Capi/serviceConfirm", o::serviceConfirm);
@@ -613,6 +613,7 @@ public class Orders {
 				.put("customer_address", address)
 				.put("customer_tel", tel)
 				.put("preorder_time", timeText(when))
+				.put("remark", clean(r.param("remark")))
 				.put("pay_method", "")
 				.put("pay_status", "未支付")
 				.put("status", "待支付")
