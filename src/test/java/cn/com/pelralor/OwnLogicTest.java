@@ -1,0 +1,225 @@
+package cn.com.pelralor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drameria.net.CmdRequest;
+import com.drameria.tree.TreeNode;
+import com.drameria.utils.MD5Utils;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import cn.com.pelralor.adapter.SpellFilterAdapter;
+import cn.com.pelralor.service.WwjService;
+import cn.com.pelralor.ui.component.NavTimeBar;
+import cn.com.pelralor.utils.Utils;
+
+/** The app's own helpers that the jobs rest on: dates and time slots, prices, files, phone numbers, MD5, pinyin search, request signing. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnLogicTest {
+	@Before
+	public void setUp() throws Exception {
+		TestHost.setUp();
+	}
+
+	/** Runs `r` with the local clock near 12:00, so day and slot rules don't depend on when the test runs. */
+	private static void atNoon(Runnable r) {
+		TimeZone old = TimeZone.getDefault();
+		long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+		TimeZone.setDefault(new SimpleTimeZone((int) (720 - utcMinute) * 60000, "NOON"));
+		try {
+			r.run();
+		} finally {
+			TimeZone.setDefault(old);
+		}
+	}
+
+	private static String day(int plus) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, plus);
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(c.getTime());
+	}
+
+	@Test
+	public void dayTabsComeNearestFirstLabelledAsTheTimeBarReadsThem() {
+		atNoon(() -> {
+			ArrayList<String> keys = new ArrayList<String>(Arrays.asList(day(2), day(0), day(10), day(1)));
+			ArrayList<String> sorted = Utils.sortListDesc(keys);
+			assertEquals(Arrays.asList(day(0), day(1), day(2), day(10)), sorted);
+			assertNull(Utils.sortListDesc(null));
+
+			String[] labels = Utils.formatDate(sorted.toArray(new String[0]));
+			NavTimeBar bar = new NavTimeBar(RuntimeEnvironment.getApplication());
+			for (int i = 0; i < labels.length; i++) {
+				bar.addNavChildText(labels[i], i);
+			}
+			Calendar c = Calendar.getInstance();
+			c.add(Calendar.DAY_OF_YEAR, 2);
+			String week2 = "日一二三四五六".substring(c.get(Calendar.DAY_OF_WEEK) - 1, c.get(Calendar.DAY_OF_WEEK));
+			String[] shown = new String[4];
+			for (int i = 0; i < 4; i++) {
+				View tab = bar.getNavChildView(i);
+				shown[i] = ((TextView) tab.findViewById(R.id.item_text)).getText() + " " + ((TextView) tab.findViewById(R.id.item_text_1)).getText();
+			}
+			assertEquals("今天 " + day(0).substring(5, 7) + "月" + day(0).substring(8) + "日", shown[0]);
+			assertTrue(shown[1].startsWith("明天 "));
+			assertEquals("周" + week2 + " " + day(2).substring(5, 7) + "月" + day(2).substring(8) + "日", shown[2]);
+			// the pickers turn the label's date back into "yyyy/MM/dd" (or "yyyy-MM-dd") by dropping 年月日
+			assertEquals(day(10), labels[3].split(" ")[0].replace("年", "-").replace("月", "-").replace("日", ""));
+		});
+	}
+
+	@Test
+	public void slotsWhoseEndHasPassedTodayAreOver() {
+		atNoon(() -> {
+			boolean[] over = Utils.setOverTimes(new String[] {"08:00~10:00", "9:30~11:58", "11:00~13:00", "18:00~20:00", "12:30", "全天", null});
+			assertArrayEquals(new boolean[] {true, true, false, false, false, false, false}, over);
+		});
+	}
+
+	@Test
+	public void discountIsPriceOverOriginalInTenths() {
+		assertEquals("8.5折", Utils.getDiscount("8.50", "10.00"));
+		assertEquals("6折", Utils.getDiscount("29.90", "49.90"));
+		assertEquals("0.1折", Utils.getDiscount(" 1 ", "100"));
+		assertNull(Utils.getDiscount("10", "10"));
+		assertNull(Utils.getDiscount("12", "10"));
+		assertNull(Utils.getDiscount("5", "0"));
+		assertNull(Utils.getDiscount("0.01", "100"));
+	}
+
+	@Test
+	public void compareDateIsOneWithinTheMinuteWindowSinceTheSavedTime() {
+		long now = System.currentTimeMillis();
+		assertEquals(1, Utils.compareDate(now, 0, 24 * 60));
+		assertEquals(1, Utils.compareDate(now - (24 * 60 - 1) * 60000L, 0, 24 * 60));
+		assertEquals(0, Utils.compareDate(now - 24 * 60 * 60000L - 1000, 0, 24 * 60));
+		assertEquals(0, Utils.compareDate(now - 5 * 60000L, 10, 20));
+	}
+
+	@Test
+	public void filesAreAppendedReadAndCleared() throws Exception {
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "wwj");
+		String path = new File(dir, "log/ad.txt").getPath();
+		assertNull(Utils.readFileByString(path));
+		Utils.writeFileByString("甲,", path);
+		Utils.writeFileByString("乙,", path);
+		assertEquals("甲,乙,", Utils.readFileByString(path));
+		Utils.deleteFile(dir.getPath());
+		assertTrue(dir.isDirectory());
+		assertEquals(0, dir.list().length);
+		assertNull(Utils.readFileByString(path));
+	}
+
+	@Test
+	public void onlyElevenDigitMobileNumbersAreValid() {
+		for (String ok : new String[] {"13800001111", "19912345678"}) {
+			assertTrue(ok, Utils.isPhoneNumberValid(ok));
+		}
+		for (String bad : new String[] {null, "", "1380000111", "138000011112", "12800001111", "0755-8800001", "1380000111a"}) {
+			assertFalse(bad, Utils.isPhoneNumberValid(bad));
+		}
+	}
+
+	@Test
+	public void md5IsLowercaseHexOfUtf8() {
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5Utils.MD5(""));
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Utils.MD5("abc"));
+		assertEquals("a7bac2239fcdcb3a067903d8077c4a07", MD5Utils.MD5("中文"));
+	}
+
+	@Test
+	public void communitySearchMatchesPinyinInitialsAndFullPinyin() throws Exception {
+		TreeNode list = new TreeNode();
+		for (String name : new String[] {"阳光花园", "碧海湾", "翠竹苑", "锦绣家园"}) {
+			TreeNode n = new TreeNode();
+			n.getSubNodes().setTreeNode("community_name", name);
+			list.AddSubNode(n);
+		}
+		SpellFilterAdapter adapter = new SpellFilterAdapter(RuntimeEnvironment.getApplication(), list, "community_name", "id") {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				return null;
+			}
+		};
+		assertEquals(Arrays.asList("阳光花园"), typed(adapter, "ygh"));
+		assertEquals(Arrays.asList("阳光花园"), typed(adapter, "yangguang"));
+		assertEquals(Arrays.asList("翠竹苑"), typed(adapter, "cz"));
+		assertEquals(Arrays.asList("阳光花园"), typed(adapter, "ygh"));
+		assertEquals(Arrays.asList("阳光花园"), typed(adapter, "yangguang"));
+		assertEquals(Arrays.asList("翠竹苑"), typed(adapter, "cz"));
+		assertEquals(Arrays.asList("碧海湾"), typed(adapter, "bihai"));
+		assertEquals(Arrays.asList("锦绣家园"), typed(adapter, "jxjy"));
+		assertEquals(4, typed(adapter, "").size());
+	}
+
+	/** Types `text` letter by letter into the filter as the search box's TextWatcher passes it, after clearing it. */
+	private static List<String> typed(SpellFilterAdapter adapter, String text) {
+		adapter.filter("", 0);
+		for (int i = 1; i <= text.length(); i++) {
+			adapter.filter(text.substring(0, i), i - 1);
+		}
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			out.add(adapter.getItem(i).getSubNodes().getTreeNode("community_name"));
+		}
+		return out;
+	}
+
+	@Test
+	public void signedCapiRequestIsAcceptedAndATamperedOneRefused() throws Exception {
+		String openid = TestHost.signIn("1");
+		CmdRequest req = Robolectric.setupService(WwjService.class).getDataWrapContext().buildCommand("/Capi/search", "keyword=可乐");
+		String body = req.Request;
+		String signed = body.substring(0, body.lastIndexOf("sign="));
+		String[] items = signed.split("&");
+		String[] sortedItems = items.clone();
+		Arrays.sort(sortedItems);
+		assertArrayEquals(sortedItems, items);
+		assertTrue(signed.contains("openid=" + openid + "&"));
+		assertEquals(MD5Utils.MD5(signed + "key=API_SIGN_KEY_PLACEHOLDER").toUpperCase(Locale.ENGLISH), body.substring(body.lastIndexOf("sign=") + 5));
+
+		assertEquals("0", post(req.Url, body).getString("errcode"));
+		JSONObject refused = post(req.Url, body.replace("keyword=可乐", "keyword=牛奶"));
+		assertEquals("签名错误", refused.getString("errmsg"));
+	}
+
+	private static JSONObject post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestHost.PORT + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}
