@@ -8,6 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 import stub.server.StubServer.Request;
 
 final class Shops {
@@ -98,6 +100,13 @@ final class Shops {
 	private static JSONObject index(StubServer s, Request r) throws Exception {
 		JSONObject u = Accounts.need(r);
 		JSONObject c = Accounts.community(s, u);
+		// status 1: the phone has a fix, and the feed is the nearest community's
+		double[] fix = "1".equals(r.param("status")) ? Accounts.position(r.param("lat"), r.param("lng")) : null;
+		if (fix != null) {
+			List<JSONObject> near = Accounts.items(s.data.getJSONArray("communities"));
+			Accounts.byDistance(near, fix);
+			c = near.get(0);
+		}
 		if (c == null) {
 			throw new Exception("请先选择小区");
 		}

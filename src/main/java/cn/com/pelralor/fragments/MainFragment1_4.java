@@ -1682,7 +1682,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 							// intent extra and ss[2] holds its value. A second pair at ss[3]/ss[4]
 							// is added when present.
 							intent.putExtra(ss[1], ss[2]);
-							if (ss.length > 3) {
+							if (ss.length > 4) {
 								intent.putExtra(ss[3], ss[4]);
 							}
 							intent.putExtra("title", "");
@@ -1702,7 +1702,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 									ServiceDetailActivity2.class);
 							intent.putExtra("id", ss[2]);
 							startActivity(intent);
-						} else if ("serviceshop".endsWith(cmd)) {
+						} else if ("/serviceshop".endsWith(cmd)) {
 							Intent intent = new Intent(getActivity(),
 									ServiceShopActivity.class);
 							intent.putExtra("id", ss[2]);
