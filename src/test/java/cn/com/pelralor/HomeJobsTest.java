@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -29,8 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cn.com.pelralor.dialog.AdDialog;
+import cn.com.pelralor.utils.SharedPreferencesUtil;
 import stub.server.StubServer;
 
 /** Jobs H1–H11: home feed, tabs, search, upgrade, about, leaving the app. */
@@ -178,6 +185,167 @@ public class HomeJobsTest {
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("老王面馆"));
 	}
 
+	/** H5: categories with subcategories and counts, shops paged by 10, closed shops refused, pull to refresh. */
+	@Test
+	public void shopsTabPagesShopsAndOpensOpenOnes() throws Exception {
+		MainActivity main = home("1");
+		tab(main, 1);
+		ListView shops = list(main, R.id.fast_shop_list);
+		TestHost.waitUntil(() -> shops.getCount() == 2);
+		assertTrue(TestHost.texts(main).contains("便利店\n2\n生鲜果蔬\n1"));
+		clickRow(shops, 0);
+		TestHost.waitUntil(() -> TestHost.texts(main).contains("好邻居超市"));
+
+		clickRow(list(main, R.id.fast_shop_typelist), 1);
+		TestHost.waitUntil(() -> shops.getCount() == 10);
+		drag(main.findViewById(R.id.fast_shop_list), 300, 20);
+		TestHost.waitUntil(() -> shops.getCount() == 13);
+		clickRow(shops, 4);
+		assertEquals("小店已打烊，明天再来哦", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		clickRow(shops, 5);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals("黄焖鸡米饭", open.getStringExtra("title"));
+		assertEquals("8", open.getStringExtra("id"));
+
+		StubServer.find(TestHost.server.data.getJSONArray("shops"), "3").put("name", "老王面馆二店");
+		shops.setSelection(0);
+		TestHost.run(100);
+		drag(main.findViewById(R.id.fast_shop_list), 250, 900);
+		TestHost.waitUntil(() -> TestHost.texts(main).contains("老王面馆二店"));
+	}
+
+	/** H5: a late page of one category does not replace the list of the category being viewed. */
+	@Test
+	public void latePageOfAnotherCategoryLeavesTheShownList() throws Exception {
+		MainActivity main = home("1");
+		tab(main, 1);
+		ListView cates = list(main, R.id.fast_shop_typelist);
+		ListView shops = list(main, R.id.fast_shop_list);
+		TestHost.waitUntil(() -> shops.getCount() == 2);
+		clickRow(cates, 1);
+		TestHost.waitUntil(() -> shops.getCount() == 10);
+		clickRow(cates, 2);
+		TestHost.waitUntil(() -> TestHost.texts(main).contains("康民大药房"));
+		SharedPreferencesUtil.setRefreshTime(main, "fase", 0);
+		// back to 美食外卖, which asks for its page 2, and on to 医药健康 before the page arrives
+		cates.performItemClick(cates.getChildAt(1), 1, 1);
+		cates.performItemClick(cates.getChildAt(2), 2, 2);
+		TestHost.waitUntil(() -> SharedPreferencesUtil.getRefreshTime(main, "fase") > 0);
+		assertEquals(1, shops.getCount());
+	}
+
+	/** H6: service shops by category, paged by 10, a category without shops says so. */
+	@Test
+	public void serviceShopsTabPagesAndShowsEmptyCategory() throws Exception {
+		TestHost.server.data.getJSONArray("serviceShopTypes").put(new JSONObject().put("id", 5).put("name", "管道疏通"));
+		MainActivity main = home("1");
+		tab(main, 2);
+		ListView shops = list(main, R.id.fast_service_list);
+		TestHost.waitUntil(() -> shops.getCount() == 10);
+		drag(main.findViewById(R.id.fast_service_list), 300, 20);
+		TestHost.waitUntil(() -> shops.getCount() == 12);
+		clickRow(shops, 11);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(ServiceShopActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("12", open.getStringExtra("id"));
+		assertEquals("社区家政站", open.getStringExtra("title"));
+		clickRow(list(main, R.id.fast_service_typelist), 4);
+		TestHost.waitUntil(() -> TestHost.texts(main).contains("暂无相关店铺"));
+	}
+
+	/** H7: the profile from /Capi/my (level, community, wallet, score, orders, head picture) and every menu row. */
+	@Test
+	public void myTabShowsProfileAndOpensEachRow() throws Exception {
+		mOpenid = TestHost.signIn("1");
+		JSONObject me = me().put("score", 300).put("wallet", "12.50");
+		order();
+		MainActivity main = home(null);
+		tab(main, 3);
+		TestHost.waitUntil(() -> TestHost.texts(main).contains("12.50") && head(main));
+		String texts = TestHost.texts(main);
+		for (String t : new String[] { me.getString("nickname"), "阳光花园", "中锋", "300\n蜜糖", "1\n订单" }) {
+			assertTrue(t, texts.contains(t));
+		}
+		String[][] rows = { { "我的钱包", RechargeActivity.class.getName(), "wallet", "12.50" },
+				{ "推荐有礼", ShareActivity.class.getName() },
+				{ "我的优惠券", WebActivity.class.getName(), "url", "http://www.shop.example/Wap20/myCoupon2" },
+				{ "蜜糖商城", WebActivity.class.getName(), "url", "http://www.shop.example/Wap20/scoreProductMarket" },
+				{ "我的闲置物", WebActivity.class.getName(), "url", "http://www.shop.example/Wap/flea_mypublish" },
+				{ "意见反馈", FeedbackActivity.class.getName() },
+				{ "关于我们", AboutActivity.class.getName() },
+				{ "我的订单", OrderActivity.class.getName() },
+				{ "蜜糖", AdHistoryActivity.class.getName() },
+				{ me.getString("nickname"), SelectAddressActivity.class.getName(), "from", "my" } };
+		for (String[] row : rows) {
+			tap(main, row[0]);
+			Intent open = shadowOf(main).getNextStartedActivity();
+			assertEquals(row[0], row[1], open.getComponent().getClassName());
+			if (row.length > 2) {
+				assertEquals(row[0], row[3], open.getStringExtra(row[2]));
+			}
+		}
+	}
+
+	/** H7: logged out, the menu asks for a login; logged in again, the profile rows and head picture work again. */
+	@Test
+	public void loginAfterLogoutRestoresTheProfileView() throws Exception {
+		mOpenid = TestHost.signIn("1");
+		String nickname = me().getString("nickname");
+		MainActivity main = home(null);
+		tab(main, 3);
+		TestHost.waitUntil(() -> TestHost.texts(main).contains(nickname));
+		tap(main, "退出登录");
+		confirm("确定");
+		tap(main, "我的钱包");
+		assertEquals(LoginActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("请先登录再使用该功能", ShadowToast.getTextOfLatestToast());
+		tap(main, "推荐有礼");
+		assertEquals(ShareActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		tap(main, "登录/注册");
+		assertEquals(LoginActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// what a login leaves: the status, and the broadcast the tabs reload on
+		SharedPreferencesUtil.setLoginStatus(main, "login");
+		main.sendBroadcast(new Intent("android.intent.action.CallReceiver"));
+		TestHost.waitUntil(() -> TestHost.texts(main).contains(nickname) && head(main));
+		tap(main, nickname);
+		assertEquals(SelectAddressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The user's record on the server, with a head picture this server serves. */
+	private JSONObject me() throws Exception {
+		JSONArray users = TestHost.server.data.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("openid").equals(mOpenid)) {
+				return users.getJSONObject(i).put("headpic_url", "http://127.0.0.1:" + TestHost.PORT + "/pic/head.png");
+			}
+		}
+		return null;
+	}
+
+	/** Whether the My tab shows a loaded head picture. */
+	private static boolean head(Activity a) {
+		return ((ImageView) a.findViewById(R.id.imageView_my_head)).getDrawable() instanceof BitmapDrawable;
+	}
+
+	private static void tab(MainActivity main, int i) {
+		((ViewGroup) main.findViewById(R.id.bar)).getChildAt(i).performClick();
+	}
+
+	private static ListView list(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
+	}
+
+	/** Taps a list row as a finger would (the row laid out first). */
+	private static void clickRow(ListView list, int pos) throws Exception {
+		TestHost.run(100);
+		list.setSelection(pos);
+		TestHost.run(100);
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+	}
+
 	private MainActivity home(String communityId) throws Exception {
 		if (communityId != null) {
 			mOpenid = TestHost.signIn(communityId);
@@ -208,10 +376,14 @@ public class HomeJobsTest {
 		TestHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
 	}
 
-	/** Drags the view down past its refresh header and lets go, as a finger would. */
 	private static void pull(View v) {
+		drag(v, 250, 900);
+	}
+
+	/** Drags a finger on the view from one height to another and lets go (down past a refresh header: a refresh). */
+	private static void drag(View v, float from, float to) {
 		long t = SystemClock.uptimeMillis();
-		float[] ys = { 250, 300, 600, 900 };
+		float[] ys = { from, from + (to - from) / 10, from + (to - from) / 2, to };
 		for (int i = 0; i < ys.length; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 10, ys[i], 0);

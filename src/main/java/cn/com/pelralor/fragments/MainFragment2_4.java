@@ -383,7 +383,7 @@ public class MainFragment2_4 extends DataWrapFragment {
 							} else {
 								cateInfo.more = false;
 							}
-							if (cateInfo.id.equals(cate_id)) {
+							if (cate.id.equals(cate_id)) {
 								mAdapter.setData(mData.get(cate_id));
 							}
 						} else {

@@ -78,6 +78,8 @@ public class MainFragment4 extends DataWrapFragment implements
 	}
 	
 	private void viewUnlogin(RelativeLayout layout) {
+		// the logged-in views are gone: the next data inflates them again
+		mImageView = null;
 		View.inflate(layout.getContext(), R.layout.main4layout, layout);
 		layout.findViewById(R.id.textView_my_name).setVisibility(View.VISIBLE);
 		layout.findViewById(R.id.textView_my_community).setVisibility(View.GONE);
