@@ -2,26 +2,28 @@ package cn.com.pelralor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
-
 import android.support.v4.view.ViewPager;
 
 import org.json.JSONArray;
@@ -32,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import cn.com.pelralor.bean.SearchInfo;
 import cn.com.pelralor.dialog.AdDialog;
 import cn.com.pelralor.utils.SharedPreferencesUtil;
 import stub.server.StubServer;
@@ -61,12 +65,11 @@ public class HomeJobsTest {
 		assertEquals(3, ((ViewGroup) main.findViewById(R.id.pointbar)).getChildCount());
 		assertEquals(3, ((ViewGroup) main.findViewById(R.id.vvv)).getChildCount());
 		TextView ticker = (TextView) ((TextSwitcher) main.findViewById(R.id.main1_news_broadcast)).getCurrentView();
-		assertTrue(ticker.getText().toString().contains("特价专区") || ticker.getText().length() > 0);
+		assertTrue(ticker.getText().length() > 0);
 		assertTrue(((TextView) main.findViewById(R.id.timer_hour)).isShown());
 		// the other tabs load on the home's broadcast
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("医药健康") && TestHost.texts(main).contains("家电维修"));
 
-		TestHost.server.data.getJSONArray("news").getJSONObject(0).put("title", "今日新闻");
 		TestHost.server.data.getJSONObject("modules").getJSONArray("module2").getJSONObject(0).put("title", "今日热卖");
 		pull(main.findViewById(R.id.scrollView1));
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("今日热卖"));
@@ -313,6 +316,120 @@ public class HomeJobsTest {
 		assertEquals(SelectAddressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** H8: hot keywords, saved history, the empty keyword refused, results in four sections opening their screens. */
+	@Test
+	public void searchShowsSectionsThatOpenTheirScreens() throws Exception {
+		TestHost.signIn("1");
+		SearchActivity search = TestHost.launch(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+		ListView results = list(search, R.id.search_list_result);
+		TestHost.waitUntil(() -> TestHost.texts(search).contains("维修"));
+		search.findViewById(R.id.search_btn).performClick();
+		assertEquals("请输入关键词", ShadowToast.getTextOfLatestToast());
+		assertFalse(results.isShown());
+
+		((TextView) search.findViewById(R.id.search_edittext)).setText("面");
+		search.findViewById(R.id.search_btn).performClick();
+		TestHost.waitUntil(() -> results.isShown());
+		String[][] rows = { { "店铺", null }, { "老王面馆", Main2DetailListActivity.class.getName(), "id", "3" }, { "商品", null },
+				{ "牛肉面", Main2DetailListActivity.class.getName(), "cate_id", "6" } };
+		opens(search, results, rows);
+		clickRow((AbsListView) search.findViewById(R.id.search_list_hot), 5); // 洗衣
+		TestHost.waitUntil(() -> results.isShown() && rowOf(results, "服务店铺") > 0);
+		String[][] rows2 = { { "服务", null }, { "洗衣机清洗", ServiceDetailActivity2.class.getName(), "id", "8" },
+				{ "干净洗衣", ServiceShopActivity.class.getName(), "id", "14" } };
+		opens(search, results, rows2);
+		assertEquals("洗衣,面", SharedPreferencesUtil.getKeyword(search));
+
+		// the next search screen offers the history; a shop closed since is refused
+		StubServer.find(TestHost.server.data.getJSONArray("shops"), "3").put("shop_status", "休息中");
+		SearchActivity again = TestHost.launch(SearchActivity.class, new Intent(search, SearchActivity.class));
+		ListView history = list(again, R.id.search_list_history);
+		assertEquals(2, history.getCount());
+		clickRow(history, 1);
+		ListView results2 = list(again, R.id.search_list_result);
+		TestHost.waitUntil(() -> results2.isShown() && rowOf(results2, "老王面馆") > 0);
+		clickRow(results2, rowOf(results2, "老王面馆"));
+		assertEquals("小店已打烊，明天再来哦", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	/** Taps each named row: a header opens nothing, the others open their screen with the extra. */
+	private static void opens(Activity a, ListView results, String[][] rows) throws Exception {
+		for (String[] row : rows) {
+			clickRow(results, rowOf(results, row[0]));
+			Intent open = shadowOf(a).getNextStartedActivity();
+			assertEquals(row[0], row[1], open == null ? null : open.getComponent().getClassName());
+			if (open != null) {
+				assertEquals(row[0], row[3], open.getStringExtra(row[2]));
+			}
+		}
+	}
+
+	private static int rowOf(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (name.equals(((SearchInfo) list.getItemAtPosition(i)).name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** H9: a newer version on the server is offered at start and downloaded; About checks again. */
+	@Test
+	public void newerVersionIsOfferedAndDownloaded() throws Exception {
+		TestHost.server.data.put("latest_version", "6.2");
+		MainActivity main = home("1");
+		TestHost.waitUntil(() -> dialogWith("有新版本程序，确定要升级吗？") != null);
+		TestHost.withText(dialogWith("有新版本程序，确定要升级吗？"), "确定").performClick();
+		ShadowDownloadManager downloads = shadowOf(main.getSystemService(DownloadManager.class));
+		assertEquals(1, downloads.getRequestCount());
+
+		AboutActivity about = TestHost.launch(AboutActivity.class, new Intent(main, AboutActivity.class));
+		about.findViewById(R.id.textView_about_upgrade).performClick();
+		TestHost.waitUntil(() -> "正在下载升级包".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, downloads.getRequestCount());
+		TestHost.server.data.put("latest_version", "6.1");
+		about.findViewById(R.id.textView_about_upgrade).performClick();
+		TestHost.waitUntil(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, downloads.getRequestCount());
+	}
+
+	/** H10: About shows the version, opens the agreement and dials the hotline. */
+	@Test
+	public void aboutShowsVersionAgreementAndHotline() throws Exception {
+		AboutActivity about = TestHost.launch(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+		assertEquals(" v6.1", ((TextView) about.findViewById(R.id.textView1x)).getText().toString());
+		about.findViewById(R.id.textView_about_protocol).performClick();
+		Intent web = shadowOf(about).getNextStartedActivity();
+		assertEquals("http://127.0.0.1:18080/Pub/protocol", web.getStringExtra("url"));
+		assertEquals("服务协议", web.getStringExtra("title"));
+		tap(about, "客服电话：400-000-0000");
+		Intent dial = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:400-000-0000", dial.getDataString());
+	}
+
+	/** H11: Back once warns, Back again within two seconds leaves. */
+	@Test
+	public void backTwiceLeavesTheApp() throws Exception {
+		MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
+	}
+
+	/** The window of the shown dialog holding this text, or null. */
+	private static View dialogWith(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && TestHost.withText(d.getWindow().getDecorView(), text) != null) {
+				return d.getWindow().getDecorView();
+			}
+		}
+		return null;
+	}
+
 	/** The user's record on the server, with a head picture this server serves. */
 	private JSONObject me() throws Exception {
 		JSONArray users = TestHost.server.data.getJSONArray("users");
@@ -339,7 +456,7 @@ public class HomeJobsTest {
 	}
 
 	/** Taps a list row as a finger would (the row laid out first). */
-	private static void clickRow(ListView list, int pos) throws Exception {
+	private static void clickRow(AbsListView list, int pos) throws Exception {
 		TestHost.run(100);
 		list.setSelection(pos);
 		TestHost.run(100);
@@ -371,9 +488,9 @@ public class HomeJobsTest {
 		v.performClick();
 	}
 
-	/** Taps the button with this text in the dialog shown last. */
+	/** Taps the button with this text in the shown dialog holding it. */
 	private static void confirm(String button) {
-		TestHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
+		TestHost.withText(dialogWith(button), button).performClick();
 	}
 
 	private static void pull(View v) {
