@@ -624,13 +624,14 @@ public class HttpInvoke implements Runnable {
 		Thread t = new Thread(this);
 		t.start();
 
-		// Flags are checked again after every wakeup. An interrupt is logged and the wait resumes.
+		// Flags are checked before every wait, so a request that ended before the wait is not
+		// missed. An interrupt is logged and the wait resumes.
 		while (true) {
 			synchronized (s_LOCK) {
 				try {
-					s_LOCK.wait();
 					if (m_isInvoked || m_isTimeout || m_excaption)
 						break;
+					s_LOCK.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -3,7 +3,6 @@ package cn.com.pelralor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,14 +85,24 @@ public class HomeJobsTest {
 		assertEquals("碧海湾", ((TextView) main.findViewById(R.id.main1_title)).getText().toString());
 	}
 
+	/** H1: without a community or a fix the server refuses the feed, and the home sends the user to choose one. */
+	@Test
+	public void homeWithoutCommunityOpensCommunityChoice() throws Exception {
+		TestHost.signIn(null);
+		MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		TestHost.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent choose = shadowOf(main).getNextStartedActivity();
+		assertEquals(CommunityActivity.class.getName(), choose.getComponent().getClassName());
+		assertEquals("main", choose.getStringExtra("from"));
+	}
+
 	/** H2: the latest order's banner: remind, close, confirm receipt, cancel, each changing the order on the server. */
 	@Test
 	public void orderBannerRemindsConfirmsAndCancels() throws Exception {
 		mOpenid = TestHost.signIn("1");
 		JSONObject first = order();
 		MainActivity main = home(null);
-		View banner = main.findViewById(R.id.lastorder_layout);
-		assertTrue(banner.isShown());
+		assertTrue(main.findViewById(R.id.lastorder_layout).isShown());
 		main.findViewById(R.id.lastorder_order_remind).performClick();
 		TestHost.waitUntil(() -> !main.findViewById(R.id.lastorder_layout).isShown());
 		assertEquals(1, first.getInt("remind_count"));
@@ -126,6 +135,7 @@ public class HomeJobsTest {
 	@Test
 	public void adPopupOpensItsLinkOnce() throws Exception {
 		MainActivity main = home("1");
+		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AdDialog);
 		AdDialog ad = (AdDialog) ShadowDialog.getLatestDialog();
 		assertTrue(ad.isShowing());
 		ViewGroup pager = (ViewGroup) ad.findViewById(R.id.dialog_ad_content);
@@ -133,9 +143,14 @@ public class HomeJobsTest {
 		Intent link = shadowOf(main).getNextStartedActivity();
 		assertEquals(AddetailActivity.class.getName(), link.getComponent().getClassName());
 		assertEquals("1", link.getStringExtra("id"));
+		// a new ad comes: the next popup holds it alone
+		TestHost.server.data.getJSONArray("popups").put(new JSONObject().put("pic_url", "http://127.0.0.1:18080/pic/ad2.png").put("link_url", "wwj://adDetail/id/2"));
 		pull(main.findViewById(R.id.scrollView1));
-		TestHost.run(1500);
-		assertSame(ad, ShadowDialog.getLatestDialog());
+		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() != ad);
+		ViewGroup pager2 = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ad_content);
+		assertEquals(1, ((ViewPager) pager2).getAdapter().getCount());
+		pager2.getChildAt(0).performClick();
+		assertEquals("2", shadowOf(main).getNextStartedActivity().getStringExtra("id"));
 	}
 
 	/** H4: every link form the feed's functions can carry opens its screen or tab. */
