@@ -102,18 +102,11 @@ final class Shops {
 		// status 1 (located): the user's community becomes the one nearest to the fix
 		double[] fix = "1".equals(r.param("status")) ? Accounts.position(r.param("lat"), r.param("lng")) : null;
 		if (fix != null) {
-			java.util.List<JSONObject> all = Accounts.items(s.data.getJSONArray("communities"));
+			List<JSONObject> all = Accounts.items(s.data.getJSONArray("communities"));
 			Accounts.byDistance(all, fix);
 			u.put("community_id", all.get(0).optString("id"));
 		}
 		JSONObject c = Accounts.community(s, u);
-		// status 1: the phone has a fix, and the feed is the nearest community's
-		double[] fix = "1".equals(r.param("status")) ? Accounts.position(r.param("lat"), r.param("lng")) : null;
-		if (fix != null) {
-			List<JSONObject> near = Accounts.items(s.data.getJSONArray("communities"));
-			Accounts.byDistance(near, fix);
-			c = near.get(0);
-		}
 		if (c == null) {
 			throw new Exception("请先选择小区");
 		}

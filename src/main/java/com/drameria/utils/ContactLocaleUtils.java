@@ -1,6 +1,10 @@
 package com.drameria.utils;
 
-import android.icu.text.Transliterator;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 
 /**
  * Sort keys for the spelling filter: one key per character of the name, joined with "_". Han
@@ -9,10 +13,12 @@ import android.icu.text.Transliterator;
  */
 public class ContactLocaleUtils {
 	private static ContactLocaleUtils mInstance;
-	private Transliterator mTransliterator;
+	private HanyuPinyinOutputFormat mFormat = new HanyuPinyinOutputFormat();
 
 	private ContactLocaleUtils() {
-		mTransliterator = Transliterator.getInstance("Han-Latin; Latin-ASCII");
+		mFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		mFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		mFormat.setVCharType(HanyuPinyinVCharType.WITH_V);
 	}
 
 	public static synchronized ContactLocaleUtils getIntance() {
@@ -35,7 +41,12 @@ public class ContactLocaleUtils {
 			if (i > 0) {
 				sb.append('_');
 			}
-			sb.append(mTransliterator.transliterate(aName.substring(i, i + 1)));
+			String[] pinyin = null;
+			try {
+				pinyin = PinyinHelper.toHanyuPinyinStringArray(aName.charAt(i), mFormat);
+			} catch (Exception e) {
+			}
+			sb.append(pinyin != null && pinyin.length > 0 ? pinyin[0] : aName.substring(i, i + 1));
 		}
 		return sb.toString();
 	}

@@ -320,9 +320,8 @@ public class MainFragment4 extends DataWrapFragment implements
 					// rebuild, so later broadcasts are ignored.
 					SharedPreferencesUtil.setLoginStatus(getActivity(), "logout");
 					// Clears the logged-in views and rebuilds the logged-out layout in the same
-					// container; the next sign-in inflates the logged-in layout again.
+					// container.
 					mLayout.removeAllViews();
-					mImageView = null;
 					viewUnlogin(mLayout);
 				}
 			});
