@@ -141,7 +141,7 @@ public class WalletAdJobsTest {
 		assertTrue(TestHost.texts(ads).startsWith("返回\n看广告赚糖果\n赚钱说明\n附近商家\n美食优惠\n生活服务\n教育培训\n房产家居\n更多"));
 		final ListView list = adList(ads);
 		assertEquals(10, list.getAdapter().getCount());
-		// ends in two days: 1 day 23 hours
+		// ends in 47.5 hours: 1 day 23 hours
 		assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.aditem_text_day)).getText().toString());
 		assertEquals("23", ((TextView) list.getChildAt(0).findViewById(R.id.aditem_text_hour)).getText().toString());
 		dragUp(list);
