@@ -24,11 +24,7 @@ final class Ads {
 	}
 
 	private static JSONObject ad(StubServer s, String id) throws Exception {
-		JSONObject o = StubServer.find(s.data.getJSONArray("ads"), id);
-		if (o == null) {
-			throw new Exception("广告不存在");
-		}
-		return o;
+		return s.item("ads", id, "广告不存在");
 	}
 
 	private static boolean over(JSONObject ad) throws JSONException {

@@ -34,19 +34,11 @@ final class Services {
 	}
 
 	static JSONObject serviceShop(StubServer s, String id) throws Exception {
-		JSONObject o = StubServer.find(s.data.getJSONArray("serviceShops"), id);
-		if (o == null) {
-			throw new Exception("店铺不存在");
-		}
-		return o;
+		return s.item("serviceShops", id, "店铺不存在");
 	}
 
 	static JSONObject service(StubServer s, String id) throws Exception {
-		JSONObject o = StubServer.find(s.data.getJSONArray("services"), id);
-		if (o == null) {
-			throw new Exception("服务不存在");
-		}
-		return o;
+		return s.item("services", id, "服务不存在");
 	}
 
 	/** The services of the shops of category `id`. */

@@ -38,27 +38,15 @@ final class Shops {
 	}
 
 	static JSONObject shop(StubServer s, String id) throws Exception {
-		JSONObject o = StubServer.find(s.data.getJSONArray("shops"), id);
-		if (o == null) {
-			throw new Exception("店铺不存在");
-		}
-		return o;
+		return s.item("shops", id, "店铺不存在");
 	}
 
 	static JSONObject product(StubServer s, String id) throws Exception {
-		JSONObject o = StubServer.find(s.data.getJSONArray("products"), id);
-		if (o == null) {
-			throw new Exception("商品不存在");
-		}
-		return o;
+		return s.item("products", id, "商品不存在");
 	}
 
 	static JSONObject tuan(StubServer s, String id) throws Exception {
-		JSONObject o = StubServer.find(s.data.getJSONArray("tuan"), id);
-		if (o == null) {
-			throw new Exception("商品不存在");
-		}
-		return o;
+		return s.item("tuan", id, "商品不存在");
 	}
 
 	/** A shop without a community serves every community. */

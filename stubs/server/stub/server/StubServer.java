@@ -104,6 +104,15 @@ public class StubServer {
 		return null;
 	}
 
+	/** The item of data[list] whose "id" is `id`; refused with `missing` when there is none. */
+	JSONObject item(String list, String id, String missing) throws Exception {
+		JSONObject o = find(data.getJSONArray(list), id);
+		if (o == null) {
+			throw new Exception(missing);
+		}
+		return o;
+	}
+
 	/** Page `page` (1-based, default 1) of `all`, 10 items a page. */
 	public static JSONArray page(JSONArray all, Request r) throws JSONException {
 		String p = r.param("page");

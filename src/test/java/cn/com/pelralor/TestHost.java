@@ -18,13 +18,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,12 +44,6 @@ public final class TestHost {
 			server = new StubServer().start(PORT);
 		} else {
 			server.reset();
-		}
-		// The app's clock is Robolectric's, which only moves when a test lets time pass; the server's is the
-		// real one. Catch the app's up, so both see the same time.
-		long behind = Instant.now().toEpochMilli() - System.currentTimeMillis();
-		if (behind > 0) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
 		}
 		bindService();
 		return server;
