@@ -19,7 +19,6 @@ final class Services {
 
 	static void register(final StubServer s) throws JSONException {
 		s.on("/Capi/serviceshopTypelist", r -> StubServer.ok().put("list", Accounts.copy(s.data.getJSONArray("serviceShopTypes"), "id", "name")));
-		s.on("/Capi/serviceCategoryList", r -> StubServer.ok().put("list", Accounts.copy(s.data.getJSONArray("serviceShopTypes"), "id", "name")));
 		s.on("/Capi/serviceshoplist", r -> StubServer.ok().put("list", StubServer.page(Accounts.copy(
 				Accounts.where(s.data.getJSONArray("serviceShops"), "type_id", r.param("id")),
 				"id", "name", "pic_url", "address", "score", "sale_sum"), r)));
@@ -28,7 +27,6 @@ final class Services {
 				"id", "pic_url", "name", "subtitle", "price"), r)));
 		s.on("/Capi/ServiceshopDetail", r -> StubServer.ok().put("shop", Accounts.pick(serviceShop(s, r.param("id")),
 				"id", "name", "pic_url", "address", "worktime", "description")));
-		s.on("/Capi/serviceList", r -> serviceList(s, r));
 		s.on("/Capi/serviceDetail", r -> detail(s, r));
 		s.on("/Capi/serviceDetail2", r -> detail2(s, r));
 	}
@@ -39,20 +37,6 @@ final class Services {
 
 	static JSONObject service(StubServer s, String id) throws Exception {
 		return s.item("services", id, "服务不存在");
-	}
-
-	/** The services of the shops of category `id`. */
-	private static JSONObject serviceList(StubServer s, Request r) throws JSONException {
-		JSONArray all = s.data.getJSONArray("services");
-		JSONArray out = new JSONArray();
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject v = all.getJSONObject(i);
-			JSONObject shop = StubServer.find(s.data.getJSONArray("serviceShops"), v.optString("shop_id"));
-			if (shop != null && shop.optString("type_id").equals(r.param("id"))) {
-				out.put(Accounts.pick(v, "id", "name", "pic_url", "original_price", "price").put("rate", shop.optString("score")));
-			}
-		}
-		return StubServer.ok().put("list", StubServer.page(out, r));
 	}
 
 	private static String[] days() throws JSONException {
