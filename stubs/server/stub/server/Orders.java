@@ -13,7 +13,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -243,10 +242,10 @@ public class Orders {
 		return order;
 	}
 
-	/** A flash sale or group-buy sells only between its start_time and end_time (epoch seconds or "yyyy-MM-dd HH:mm:ss"). */
+	/** A flash sale or group-buy sells only between its start_time and end_time (epoch seconds). */
 	private void checkSaleTime(JSONObject t) throws Exception {
-		long start = epoch(t.opt("start_time"));
-		long end = epoch(t.opt("end_time"));
+		long start = t.optLong("start_time");
+		long end = t.optLong("end_time");
 		long now = System.currentTimeMillis() / 1000;
 		String kind = t.optString("type", "活动");
 		if (start > 0 && now < start) {
@@ -612,7 +611,7 @@ public class Orders {
 				.put("customer_name", clean(r.param("name")))
 				.put("customer_address", address)
 				.put("customer_tel", tel)
-				.put("preorder_time", timeText(when))
+				.put("preorder_time", when)
 				.put("remark", clean(r.param("remark")))
 				.put("pay_method", "")
 				.put("pay_status", "未支付")
@@ -971,29 +970,6 @@ public class Orders {
 
 	private static String time(Date d, String pattern) throws JSONException {
 		return new SimpleDateFormat(pattern).format(d);
-	}
-
-	/** Epoch seconds from a number or "yyyy-MM-dd HH:mm:ss"; 0 when neither. */
-	private static long epoch(Object v) throws JSONException {
-		String s = v == null ? "" : v.toString().trim();
-		try {
-			long n = Long.parseLong(s);
-			return n > 100000000000L ? n / 1000 : n;
-		} catch (NumberFormatException e) {
-			try {
-				return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s).getTime() / 1000;
-			} catch (ParseException e2) {
-				return 0;
-			}
-		}
-	}
-
-	/** A service time as shown: epoch values become "yyyy-MM-dd HH:mm", other texts stay. */
-	private static String timeText(String v) throws JSONException {
-		if (v.matches("\\d{9,13}")) {
-			return time(new Date(epoch(v) * 1000), "yyyy-MM-dd HH:mm");
-		}
-		return v;
 	}
 
 	private static String md5(String s) throws JSONException {
