@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -102,7 +101,7 @@ public class Orders {
 
 	/** "<proId>,<styleId|default>,<n>;…" (shop cart) or "<tuanId>,<n>" (group-buy / flash sale). */
 	private JSONArray parseItems(String prolist) throws Exception {
-		if (empty(prolist)) {
+		if (Accounts.empty(prolist)) {
 			throw new Refuse("请选择商品");
 		}
 		JSONArray items = new JSONArray();
@@ -205,7 +204,7 @@ public class Orders {
 			}
 		}
 		boolean booking = shop != null && !"营业中".equals(shop.optString("shop_status"));
-		JSONObject contact = contact(user);
+		JSONObject contact = Services.defaultContact(user);
 		Date now = new Date();
 		JSONArray orders = arr("orders");
 		String id = nextId(orders);
@@ -275,14 +274,7 @@ public class Orders {
 	}
 
 	private static JSONArray lines(JSONObject order) throws JSONException {
-		JSONArray out = new JSONArray();
-		JSONArray lines = order.getJSONArray("prolist");
-		for (int i = 0; i < lines.length(); i++) {
-			JSONObject l = lines.getJSONObject(i);
-			out.put(new JSONObject().put("name", l.optString("name")).put("price", l.optString("price"))
-					.put("num", l.optInt("num")).put("pic_url", l.optString("pic_url")));
-		}
-		return out;
+		return Accounts.copy(order.getJSONArray("prolist"), "name", "price", "num", "pic_url");
 	}
 
 	/** Delivery days from today, each with its slots: the app takes the first day for today and greys its past slots. */
@@ -677,23 +669,17 @@ public class Orders {
 	// ---- wallet, coupons, score
 
 	private JSONObject getRecharge(StubServer.Request r) throws JSONException {
-		JSONArray list = new JSONArray();
-		JSONArray all = arr("recharge");
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject p = all.getJSONObject(i);
-			list.put(new JSONObject().put("id", p.optString("id")).put("price", fmt(money(p.opt("price"))))
-					.put("title", p.optString("title")).put("subtitle", p.optString("subtitle"))
-					.put("original_price", fmt(money(p.opt("original_price")))));
-		}
+		// a top-up is paid online only
+		JSONArray all = methods();
 		JSONArray methods = new JSONArray();
-		JSONArray all2 = methods();
-		for (int i = 0; i < all2.length(); i++) {
-			Object m = all2.get(i);
+		for (int i = 0; i < all.length(); i++) {
+			String m = all.getString(i);
 			if ("wechat".equals(m) || "alipay".equals(m)) {
 				methods.put(m);
 			}
 		}
-		return StubServer.ok().put("prolist", list).put("pay_methodlist", methods);
+		return StubServer.ok().put("prolist", Accounts.copy(arr("recharge"), "id", "price", "title", "subtitle", "original_price"))
+				.put("pay_methodlist", methods);
 	}
 
 	private JSONObject rechargeOrder(StubServer.Request r) throws Exception {
@@ -718,14 +704,7 @@ public class Orders {
 	}
 
 	private JSONObject myCoupon(StubServer.Request r) throws JSONException {
-		JSONArray list = new JSONArray();
-		JSONArray all = coupons(r.user);
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject c = all.getJSONObject(i);
-			list.put(new JSONObject().put("id", c.optString("id")).put("name", c.optString("name"))
-					.put("price", fmt(money(c.opt("price")))).put("deadline_time", c.optString("deadline_time")));
-		}
-		return StubServer.ok().put("couponlist", list);
+		return StubServer.ok().put("couponlist", Accounts.copy(coupons(r.user), "id", "name", "price", "deadline_time"));
 	}
 
 	private JSONObject codeExchange(StubServer.Request r) throws Exception {
@@ -756,14 +735,8 @@ public class Orders {
 	}
 
 	private JSONObject scoreMarket(StubServer.Request r) throws JSONException {
-		JSONArray list = new JSONArray();
-		JSONArray all = arr("scoreItems");
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject p = all.getJSONObject(i);
-			list.put(new JSONObject().put("id", p.optString("id")).put("name", p.optString("name"))
-					.put("score", p.optInt("score")).put("price", fmt(money(p.opt("price")))).put("pic_url", p.optString("pic_url")));
-		}
-		return StubServer.ok().put("prolist", list).put("my_score", r.user.optInt("score"));
+		return StubServer.ok().put("prolist", Accounts.copy(arr("scoreItems"), "id", "name", "score", "price", "pic_url"))
+				.put("my_score", r.user.optInt("score"));
 	}
 
 	private JSONObject scoreExchange(StubServer.Request r) throws Exception {
@@ -791,14 +764,8 @@ public class Orders {
 
 	// ---- helpers
 
-	/** The runtime array `name` of the state, made when missing. */
 	private JSONArray arr(String name) throws JSONException {
-		JSONArray a = mServer.data.optJSONArray(name);
-		if (a == null) {
-			a = new JSONArray();
-			mServer.data.put(name, a);
-		}
-		return a;
+		return mServer.data.getJSONArray(name);
 	}
 
 	/** The caller's order named by the `id` parameter. */
@@ -829,12 +796,7 @@ public class Orders {
 	}
 
 	private static JSONArray coupons(JSONObject user) throws JSONException {
-		JSONArray a = user.optJSONArray("coupons");
-		if (a == null) {
-			a = new JSONArray();
-			user.put("coupons", a);
-		}
-		return a;
+		return user.getJSONArray("coupons");
 	}
 
 	/** customer_has: usable coupons, candy and wallet, with what an unpaid order holds and would give back. */
@@ -845,34 +807,15 @@ public class Orders {
 		for (int i = 0; i <= all.length(); i++) {
 			JSONObject c = i < all.length() ? all.getJSONObject(i) : back ? order.optJSONObject("coupon") : null;
 			if (c != null && !expired(c.optString("deadline_time"))) {
-				list.put(new JSONObject().put("id", c.optString("id")).put("name", c.optString("name"))
-						.put("price", fmt(money(c.opt("price")))));
+				list.put(Accounts.pick(c, "id", "name", "price"));
 			}
 		}
 		return new JSONObject().put("couponlist", list).put("score", user.optInt("score") + (back ? order.optInt("score") : 0))
 				.put("wallet", fmt(money(user.opt("wallet"))));
 	}
 
-	/** The user's first address, else nickname and phone with no address. */
-	private static JSONObject contact(JSONObject user) throws JSONException {
-		JSONArray addresses = user.optJSONArray("addresses");
-		if (addresses != null && addresses.length() > 0) {
-			JSONObject a = addresses.getJSONObject(0);
-			return new JSONObject().put("name", a.optString("name")).put("tel", a.optString("tel"))
-					.put("address", a.optString("address"));
-		}
-		return new JSONObject().put("name", user.optString("nickname")).put("tel", user.optString("tel")).put("address", "");
-	}
-
 	private JSONArray methods() throws JSONException {
-		JSONArray m = mServer.data.optJSONArray("pay_methods");
-		if (m == null) {
-			m = new JSONArray();
-			for (String s : METHODS) {
-				m.put(s);
-			}
-		}
-		return m;
+		return arr("pay_methods");
 	}
 
 	private static String methodName(String method) throws JSONException {
@@ -913,15 +856,7 @@ public class Orders {
 
 	/** One more than the largest numeric id in `list`. */
 	private static String nextId(JSONArray list) throws JSONException {
-		long max = 0;
-		for (int i = 0; i < list.length(); i++) {
-			try {
-				max = Math.max(max, Long.parseLong(list.getJSONObject(i).optString("id")));
-			} catch (NumberFormatException e) {
-				// not a number: cannot clash
-			}
-		}
-		return String.valueOf(max + 1);
+		return String.valueOf(Accounts.nextId(list));
 	}
 
 	private static boolean contains(JSONArray list, String value) throws JSONException {
@@ -952,10 +887,6 @@ public class Orders {
 		return v == null || "null".equals(v.trim()) ? "" : v.trim();
 	}
 
-	private static boolean empty(String v) throws JSONException {
-		return clean(v).isEmpty();
-	}
-
 	private static BigDecimal money(Object v) throws JSONException {
 		try {
 			return v == null || v == JSONObject.NULL ? BigDecimal.ZERO : new BigDecimal(v.toString().trim());
@@ -973,14 +904,6 @@ public class Orders {
 	}
 
 	private static String md5(String s) throws JSONException {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return StubServer.md5(s.getBytes(StandardCharsets.UTF_8));
 	}
 }
