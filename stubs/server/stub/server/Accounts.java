@@ -374,10 +374,7 @@ final class Accounts {
 
 	private static JSONObject setCommunity(StubServer s, Request r) throws Exception {
 		JSONObject u = need(r);
-		JSONObject c = StubServer.find(s.data.getJSONArray("communities"), r.param("id"));
-		if (c == null) {
-			throw new Exception("小区不存在");
-		}
+		JSONObject c = s.item("communities", r.param("id"), "小区不存在");
 		u.put("community_id", c.optString("id"));
 		return StubServer.ok().put("community", new JSONObject().put("id", c.optString("id")).put("name", c.optString("community_name")));
 	}

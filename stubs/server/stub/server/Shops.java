@@ -173,15 +173,12 @@ final class Shops {
 	private static JSONArray shopsOfType(StubServer s, String id, JSONObject user) throws JSONException {
 		JSONArray types = s.data.getJSONArray("shopTypes");
 		JSONArray shops = s.data.getJSONArray("shops");
+		JSONObject parent = StubServer.find(types, id);
 		JSONArray out = new JSONArray();
 		for (int i = 0; i < shops.length(); i++) {
 			JSONObject shop = shops.getJSONObject(i);
 			String type = shop.optString("type_id");
-			boolean match = type.equals(id);
-			JSONObject parent = StubServer.find(types, id);
-			if (!match && parent != null) {
-				match = StubServer.find(parent.getJSONArray("two"), type) != null;
-			}
+			boolean match = type.equals(id) || parent != null && StubServer.find(parent.getJSONArray("two"), type) != null;
 			if (match && visible(shop, user)) {
 				out.put(shopItem(shop));
 			}
@@ -332,10 +329,7 @@ final class Shops {
 			desc = "只要￥" + t.optString("price") + "，原价￥" + t.optString("original_price");
 			pic = t.optString("pic_url");
 		} else if ("ad".equals(source)) {
-			JSONObject a = StubServer.find(s.data.getJSONArray("ads"), id);
-			if (a == null) {
-				throw new Exception("广告不存在");
-			}
+			JSONObject a = s.item("ads", id, "广告不存在");
 			title = a.optString("title");
 			desc = a.optString("subtitle") + "，看广告领" + a.optString("candy") + "个糖果";
 			pic = a.optString("pic_url");

@@ -96,12 +96,7 @@ public class StubServer {
 
 	/** The item of `list` whose "id" is `id`, or null. */
 	public static JSONObject find(JSONArray list, String id) throws JSONException {
-		for (int i = 0; i < list.length(); i++) {
-			if (list.getJSONObject(i).optString("id").equals(id)) {
-				return list.getJSONObject(i);
-			}
-		}
-		return null;
+		return Accounts.findBy(list, "id", id);
 	}
 
 	/** The item of data[list] whose "id" is `id`; refused with `missing` when there is none. */
@@ -214,14 +209,8 @@ public class StubServer {
 			return error("签名错误");
 		}
 		// a WeChat login carries WeChat's openid beside ours: the user is the one we know
-		JSONArray users = data.getJSONArray("users");
 		for (int i = 0; i < ids.size() && r.user == null; i++) {
-			for (int j = 0; j < users.length(); j++) {
-				if (users.getJSONObject(j).optString("openid").equals(ids.get(i))) {
-					r.user = users.getJSONObject(j);
-					break;
-				}
-			}
+			r.user = Accounts.findBy(data.getJSONArray("users"), "openid", ids.get(i));
 		}
 		return c.run(r);
 	}
