@@ -435,7 +435,7 @@ public class Orders {
 		res.put("discount", new JSONObject().put("score_price", o.optString("score_price", "0.00")));
 		JSONObject shop = StubServer.find(arr("shops"), o.optString("shop_id"));
 		res.put("shop", new JSONObject().put("shop_name", o.optString("shop_name"))
-				.put("tel", shop == null ? "" : shopTel(shop)));
+				.put("tel", shop == null ? "" : shop.optString("tel")));
 		return res;
 	}
 
@@ -599,7 +599,7 @@ public class Orders {
 				.put("coupon_price", "0.00")
 				.put("server_id", server == null ? "" : server.optString("id"))
 				.put("server", server == null ? "系统分配" : server.optString("name"))
-				.put("server_tel", server == null ? "" : serverTel(server))
+				.put("server_tel", server == null ? "" : server.optString("tel"))
 				.put("customer_name", clean(r.param("name")))
 				.put("customer_address", address)
 				.put("customer_tel", tel)
@@ -842,16 +842,6 @@ public class Orders {
 				.put("noncestr", nonce).put("timestamp", timestamp).put("package", "Sign=WXPay")
 				.put("sign", md5(wx + "&key=API_SIGN_KEY_PLACEHOLDER").toUpperCase())
 				.put("alipay_param", ali + "&sign=\"" + md5(ali) + "\"&sign_type=\"MD5\"");
-	}
-
-	private static String serverTel(JSONObject server) throws JSONException {
-		String tel = server.optString("tel");
-		return tel.isEmpty() ? "1380000" + String.format("%04d", Math.abs(server.optString("id").hashCode()) % 10000) : tel;
-	}
-
-	private static String shopTel(JSONObject shop) throws JSONException {
-		String tel = shop.optString("tel");
-		return tel.isEmpty() ? "0571-8800" + String.format("%04d", Math.abs(shop.optString("id").hashCode()) % 10000) : tel;
 	}
 
 	/** One more than the largest numeric id in `list`. */
