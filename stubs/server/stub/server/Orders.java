@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -280,14 +281,8 @@ public class Orders {
 	/** Delivery days from today, each with its slots: the app takes the first day for today and greys its past slots. */
 	private static JSONObject slots() throws JSONException {
 		JSONObject days = new JSONObject();
-		Calendar c = Calendar.getInstance();
-		for (int i = 0; i < 3; i++) {
-			JSONArray list = new JSONArray();
-			for (String s : SLOTS) {
-				list.put(s);
-			}
-			days.put(time(c.getTime(), "yyyy-MM-dd"), list);
-			c.add(Calendar.DAY_OF_MONTH, 1);
+		for (String d : Services.days()) {
+			days.put(d, new JSONArray(Arrays.asList(SLOTS)));
 		}
 		return days;
 	}

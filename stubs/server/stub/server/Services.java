@@ -14,7 +14,7 @@ import java.util.Locale;
 import stub.server.StubServer.Request;
 
 final class Services {
-	/** Days offered for booking, from today. */
+	/** Days offered for booking or delivery, from today. */
 	private static final int DAYS = 3;
 
 	static void register(final StubServer s) throws JSONException {
@@ -39,7 +39,8 @@ final class Services {
 		return s.item("services", id, "服务不存在");
 	}
 
-	private static String[] days() throws JSONException {
+	/** The DAYS dates from today, "yyyy-MM-dd". */
+	static String[] days() throws JSONException {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 		Calendar c = Calendar.getInstance();
 		String[] out = new String[DAYS];
