@@ -182,8 +182,6 @@ final class Accounts {
 		u.put("community_id", "");
 		u.put("wallet", "0.00");
 		u.put("score", 0);
-		u.put("level", level(0));
-		u.put("login_status", "login");
 		u.put("share_code", seed.substring(24, 30).toUpperCase());
 		u.put("addresses", new JSONArray());
 		u.put("coupons", new JSONArray());
@@ -228,7 +226,6 @@ final class Accounts {
 				u = newUser(s, r);
 			}
 		}
-		u.put("login_status", "login");
 		return StubServer.ok().put("openid", u.getString("openid")).put("login_status", "login").put("customer", customer(s, u));
 	}
 
@@ -260,9 +257,8 @@ final class Accounts {
 		JSONObject u = need(r);
 		int orders = where(s.data.getJSONArray("orders"), "openid", u.getString("openid")).length()
 				+ where(s.data.getJSONArray("serviceOrders"), "openid", u.getString("openid")).length();
-		u.put("level", level(u.optInt("score")));
 		JSONObject c = customer(s, u)
-				.put("level", new JSONObject().put("name", u.getString("level")))
+				.put("level", new JSONObject().put("name", level(u.optInt("score"))))
 				.put("wallet", u.optString("wallet"))
 				.put("score", u.optInt("score"))
 				.put("order", orders);

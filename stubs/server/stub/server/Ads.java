@@ -79,7 +79,6 @@ final class Ads {
 		int candy = a.optInt("candy");
 		a.put("stock_sum", a.optInt("stock_sum") - 1);
 		u.put("score", u.optInt("score") + candy);
-		u.put("level", Accounts.level(u.optInt("score")));
 		grants.put(new JSONObject().put("id", Accounts.nextId(grants)).put("ad_id", a.optString("id"))
 				.put("openid", u.getString("openid")).put("title", a.optString("title")).put("candy", candy)
 				.put("create_time", StubServer.time(System.currentTimeMillis())));
