@@ -42,9 +42,8 @@ public class StubServer {
 		JSONObject run(Request r) throws Exception;
 	}
 
-	/** One request: its path, its form parameters and the user its openid names (null when none). */
+	/** One request: its form parameters and the user its openid names (null when none). */
 	public static class Request {
-		public String path;
 		public Map<String, String> p = new LinkedHashMap<String, String>();
 		public JSONObject user;
 
@@ -122,7 +121,6 @@ public class StubServer {
 	/** Runs a command in-process as the user with `openid` (null: none) sends it; tests set up state with it. */
 	public JSONObject call(String openid, String path, String... params) throws Exception {
 		Request r = new Request();
-		r.path = path;
 		for (String item : params) {
 			r.p.put(item.substring(0, item.indexOf('=')), item.substring(item.indexOf('=') + 1));
 		}
@@ -187,7 +185,6 @@ public class StubServer {
 			return error("unknown command");
 		}
 		Request r = new Request();
-		r.path = path;
 		// values are sent as typed, not URL-encoded: each item splits at its first '='
 		String idKey = path.startsWith("/AppApi/") ? "userid" : "openid";
 		List<String> ids = new ArrayList<String>();
@@ -245,9 +242,6 @@ public class StubServer {
 		if ("protocol".equals(page)) {
 			title = "服务协议";
 			text = "欢迎使用本应用。注册即表示您同意遵守社区服务规范，并对账号下的订单和评价负责。";
-		} else if ("candyInfo".equals(page)) {
-			title = "赚钱说明";
-			text = "浏览广告并看完内容即可领取糖果，每个广告每人限领一次；100糖果可抵1元。";
 		} else {
 			title = "社区生活";
 			text = "页面：" + page;
