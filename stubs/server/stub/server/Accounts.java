@@ -42,7 +42,7 @@ final class Accounts {
 				copy(where(s.data.getJSONArray("units"), "building_id", r.param("id")), "id", "name", "level_num", "room_num")));
 		s.on("/AppApi/bindingSave", r -> bindingSave(s, r));
 		s.on("/Capi/myAddress", r -> StubServer.ok().put("addresslist", need(r).getJSONArray("addresses")));
-		s.on("/Capi/myAddressAdd", r -> addAddress(s, r));
+		s.on("/Capi/myAddressAdd", r -> addAddress(r));
 		s.on("/Capi/myAddressDelete", r -> deleteAddress(r));
 		s.on("/Capi/getJoinServerContent", r -> StubServer.ok().put("servicelist", s.data.getJSONArray("joinServerContent")));
 		s.on("/Capi/joinServer", r -> joinServer(s, r));
@@ -426,20 +426,16 @@ final class Accounts {
 		return StubServer.ok();
 	}
 
-	private static JSONObject addAddress(StubServer s, Request r) throws Exception {
+	private static JSONObject addAddress(Request r) throws Exception {
 		JSONObject u = need(r);
 		if (empty(r.param("name")) || empty(r.param("address")) || empty(r.param("tel"))) {
 			throw new Exception("请填写完整信息");
 		}
-		int id = 0;
-		JSONArray users = s.data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			id = Math.max(id, nextId(users.getJSONObject(i).getJSONArray("addresses")));
-		}
-		JSONObject a = new JSONObject().put("id", id).put("name", r.param("name"))
-				.put("address", r.param("address")).put("tel", r.param("tel"));
-		u.getJSONArray("addresses").put(a);
-		return StubServer.ok().put("id", id).put("address", a);
+		// an address id names it among its owner's addresses, as the delete looks it up
+		int id = nextId(u.getJSONArray("addresses"));
+		u.getJSONArray("addresses").put(new JSONObject().put("id", id).put("name", r.param("name"))
+				.put("address", r.param("address")).put("tel", r.param("tel")));
+		return StubServer.ok().put("id", id);
 	}
 
 	private static JSONObject deleteAddress(Request r) throws Exception {
