@@ -3,17 +3,12 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
-
-	public PullToRefreshListView(Context context) {
-		super(context);
-	}
 
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -34,18 +29,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		}
 		return listView.getFirstVisiblePosition() == 0
 				&& listView.getChildAt(0).getTop() >= listView.getPaddingTop();
-	}
-
-	@Override
-	protected boolean isReadyForPullEnd() {
-		ListView listView = getRefreshableView();
-		int count = listView.getChildCount();
-		if (count == 0) {
-			return true;
-		}
-		View last = listView.getChildAt(count - 1);
-		return listView.getLastVisiblePosition() == listView.getCount() - 1
-				&& last.getBottom() <= listView.getHeight() - listView.getPaddingBottom();
 	}
 
 	public void setAdapter(ListAdapter adapter) {
