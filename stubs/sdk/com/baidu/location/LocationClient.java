@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK (not the real one): hands on to Android's LocationManager.
 // start() and requestLocation() each deliver one result to the listeners on the main looper: the
-// last known fix of the providers the options allow (gps, then network, then passive), or a
+// last known fix of gps (when the options open it), then network, then passive, or a
 // TypeCriteriaException result when there is none. Coordinates are the providers' own (WGS84).
 package com.baidu.location;
 
@@ -18,7 +18,6 @@ public class LocationClient {
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private ArrayList<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption mOption = new LocationClientOption();
-	private boolean mStarted;
 
 	public LocationClient(Context context) {
 		mContext = context;
@@ -39,30 +38,24 @@ public class LocationClient {
 	}
 
 	public void start() {
-		mStarted = true;
 		deliver();
 	}
 
+	/**
+	 * Drops the results not yet delivered.
+	 */
 	public void stop() {
-		mStarted = false;
 		mHandler.removeCallbacksAndMessages(null);
 	}
 
-	public int requestLocation() {
-		if (!mStarted) {
-			return 1;
-		}
+	public void requestLocation() {
 		deliver();
-		return 0;
 	}
 
 	private void deliver() {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!mStarted) {
-					return;
-				}
 				BDLocation location = locate();
 				for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {
 					listener.onReceiveLocation(location);
@@ -73,27 +66,23 @@ public class LocationClient {
 
 	private BDLocation locate() {
 		ArrayList<String> providers = new ArrayList<String>();
-		if (mOption.mOpenGps && mOption.mLocationMode != LocationClientOption.LocationMode.Battery_Saving) {
+		if (mOption.mOpenGps) {
 			providers.add(LocationManager.GPS_PROVIDER);
 		}
-		if (mOption.mLocationMode != LocationClientOption.LocationMode.Device_Sensors) {
-			providers.add(LocationManager.NETWORK_PROVIDER);
-			providers.add(LocationManager.PASSIVE_PROVIDER);
-		}
+		providers.add(LocationManager.NETWORK_PROVIDER);
+		providers.add(LocationManager.PASSIVE_PROVIDER);
 		LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-		if (manager != null) {
-			for (String provider : providers) {
-				Location location = null;
-				try {
-					location = manager.getLastKnownLocation(provider);
-				} catch (SecurityException e) {
-				} catch (IllegalArgumentException e) {
-				}
-				if (location != null) {
-					int type = LocationManager.GPS_PROVIDER.equals(location.getProvider())
-							? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
-					return new BDLocation(type, location.getLatitude(), location.getLongitude());
-				}
+		for (String provider : providers) {
+			Location location = null;
+			try {
+				location = manager.getLastKnownLocation(provider);
+			} catch (SecurityException e) {
+			} catch (IllegalArgumentException e) {
+			}
+			if (location != null) {
+				int type = LocationManager.GPS_PROVIDER.equals(location.getProvider())
+						? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
+				return new BDLocation(type, location.getLatitude(), location.getLongitude());
 			}
 		}
 		return new BDLocation(BDLocation.TypeCriteriaException, Double.MIN_VALUE, Double.MIN_VALUE);
