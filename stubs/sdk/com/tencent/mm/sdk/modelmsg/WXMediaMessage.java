@@ -11,9 +11,6 @@ public class WXMediaMessage {
 	public String description;
 	public byte[] thumbData;
 
-	public WXMediaMessage() {
-	}
-
 	public WXMediaMessage(IMediaObject object) {
 		mediaObject = object;
 	}

@@ -7,11 +7,11 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
 
-	boolean registerApp(String appId);
+	void registerApp(String appId);
 
 	void unregisterApp();
 
-	boolean sendReq(BaseReq req);
+	void sendReq(BaseReq req);
 
-	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+	void handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

@@ -1,7 +1,7 @@
 // Stand-in for the WeChat SDK (not the real one): no WeChat app is reached. Every request is
 // answered as a user who cancels: the app's wxapi.WXPayEntryActivity (pay) or
-// wxapi.WXEntryActivity (sign-in, share) is started with a cancelled response, which
-// handleIntent hands to the app's handler.
+// wxapi.WXEntryActivity (sign-in, share) is started with the kind of request, and
+// handleIntent hands the app's handler a cancelled response of that kind.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -17,9 +17,6 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 class WXApiImpl implements IWXAPI {
 
 	private static final String EXTRA_KIND = "_wxapi_command_kind";
-	private static final String EXTRA_ERRCODE = "_wxapi_baseresp_errcode";
-	private static final String EXTRA_ERRSTR = "_wxapi_baseresp_errstr";
-	private static final String EXTRA_TRANSACTION = "_wxapi_baseresp_transaction";
 
 	private static final String KIND_AUTH = "auth";
 	private static final String KIND_SHARE = "share";
@@ -32,8 +29,7 @@ class WXApiImpl implements IWXAPI {
 	}
 
 	@Override
-	public boolean registerApp(String appId) {
-		return true;
+	public void registerApp(String appId) {
 	}
 
 	@Override
@@ -41,7 +37,7 @@ class WXApiImpl implements IWXAPI {
 	}
 
 	@Override
-	public boolean sendReq(BaseReq req) {
+	public void sendReq(BaseReq req) {
 		String kind;
 		String entry;
 		if (req instanceof PayReq) {
@@ -59,18 +55,14 @@ class WXApiImpl implements IWXAPI {
 		intent.setClassName(packageName, packageName + entry);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra(EXTRA_KIND, kind);
-		intent.putExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_USER_CANCEL);
-		intent.putExtra(EXTRA_ERRSTR, "用户取消");
-		intent.putExtra(EXTRA_TRANSACTION, req.transaction);
 		mContext.startActivity(intent);
-		return true;
 	}
 
 	@Override
-	public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-		String kind = intent == null ? null : intent.getStringExtra(EXTRA_KIND);
+	public void handleIntent(Intent intent, IWXAPIEventHandler handler) {
+		String kind = intent.getStringExtra(EXTRA_KIND);
 		if (kind == null) {
-			return false;
+			return;
 		}
 		BaseResp resp;
 		if (KIND_AUTH.equals(kind)) {
@@ -80,10 +72,7 @@ class WXApiImpl implements IWXAPI {
 		} else {
 			resp = new SendMessageToWX.Resp();
 		}
-		resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_USER_CANCEL);
-		resp.errStr = intent.getStringExtra(EXTRA_ERRSTR);
-		resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
+		resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 		handler.onResp(resp);
-		return true;
 	}
 }
