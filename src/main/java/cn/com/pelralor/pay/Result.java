@@ -8,16 +8,15 @@ public class Result {
 	public String resultStatus;
 
 	public Result(String raw) {
-		resultStatus = getValue(raw == null ? "" : raw, "resultStatus");
+		resultStatus = getValue(raw, "resultStatus");
 	}
 
+	/**
+	 * What went wrong; callers ask only when the status is not 9000 (paid).
+	 */
 	public String getError() {
-		if ("9000".equals(resultStatus)) {
-			return "支付成功";
-		} else if ("8000".equals(resultStatus)) {
+		if ("8000".equals(resultStatus)) {
 			return "支付结果确认中";
-		} else if ("4000".equals(resultStatus)) {
-			return "支付失败";
 		} else if ("6001".equals(resultStatus)) {
 			return "用户取消";
 		} else if ("6002".equals(resultStatus)) {
