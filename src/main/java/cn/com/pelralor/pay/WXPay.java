@@ -12,14 +12,15 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 public class WXPay {
 
 	private IWXAPI mApi;
-	private String mOpenID;
 
 	public WXPay(IWXAPI api) {
 		mApi = api;
 	}
 
+	/**
+	 * The pay request carries no open id, so it is not kept.
+	 */
 	public void setOpenID(String openID) {
-		mOpenID = openID;
 	}
 
 	public void sendReq(TreeNode payInfo) {
