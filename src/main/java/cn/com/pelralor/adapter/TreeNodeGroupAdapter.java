@@ -7,7 +7,8 @@ import com.drameria.tree.TreeNode;
 
 /**
  * Expandable adapter whose groups are the sub nodes of one TreeNode. The child tag names the sub
- * node of each group that holds its children; subclasses supply the children and the views.
+ * node of each group that holds its children; subclasses supply the children (getChild,
+ * getChildrenCount) and the views.
  */
 public abstract class TreeNodeGroupAdapter extends BaseExpandableListAdapter
 {
@@ -38,33 +39,6 @@ public abstract class TreeNodeGroupAdapter extends BaseExpandableListAdapter
 	public TreeNode getGroup(int groupPosition) 
 	{
 		return mTreeNode.getSubNodes().getTreeNode(groupPosition);
-	}
-	
-	/**
-	 * The node holding a group's children: its sub node named by the child tag, or the group itself
-	 * when no tag is set.
-	 */
-	protected TreeNode getChildRoot(int groupPosition)
-	{
-		TreeNode lNode = getGroup(groupPosition);
-		if((mChildTag != null)&&!mChildTag.equals(""))
-		{
-			lNode = lNode.getSubNodes().returnTreeNode(mChildTag);
-		}
-		return lNode;
-	}
-	
-	@Override
-	public TreeNode getChild(int groupPosition, int childPosition) 
-	{
-		return getChildRoot(groupPosition).getSubNodes().getTreeNode(childPosition);
-	}
-	
-	@Override
-	public int getChildrenCount(int groupPosition) 
-	{
-		TreeNode lNode = getChildRoot(groupPosition);
-		return lNode == null ? 0 : lNode.getSubNodes().size();
 	}
 	
 	@Override
