@@ -1,7 +1,5 @@
 package cn.com.pelralor.service;
 
-import android.content.pm.PackageManager;
-
 import com.drameria.data.DataWrap;
 import com.drameria.data.OnMessageHandlerListener;
 import com.drameria.service.DataService;
@@ -43,13 +41,8 @@ public class WwjService extends DataService {
 	 * goes to aListener.
 	 */
 	public void doUpgrade(OnMessageHandlerListener aListener) {
-		String version;
-		try {
-			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			version = getDataWrapContext().getVersion();
-		}
-		DataWrap data = new DataWrap(this, mDataWrapContext, mDataWrapContext, WwjCommandBuilder.CMD_UPDATE, "version=" + version);
+		DataWrap data = new DataWrap(this, mDataWrapContext, mDataWrapContext, WwjCommandBuilder.CMD_UPDATE,
+				"version=" + getDataWrapContext().getVersion());
 		data.setOnMessageHandlerListener(aListener);
 		data.obtain();
 	}
