@@ -8,10 +8,6 @@ import android.widget.GridView;
  * A grid as tall as all its rows, for use inside a scroll view.
  */
 public class NoScrollGridView extends GridView {
-	public NoScrollGridView(Context context) {
-		super(context);
-	}
-
 	public NoScrollGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

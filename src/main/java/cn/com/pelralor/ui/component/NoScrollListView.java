@@ -8,10 +8,6 @@ import android.widget.ListView;
  * A list as tall as all its rows, for use inside a scroll view.
  */
 public class NoScrollListView extends ListView {
-	public NoScrollListView(Context context) {
-		super(context);
-	}
-
 	public NoScrollListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -17,17 +17,8 @@ public class ScrollLineLayout extends LinearLayout {
 	private float mPosition;
 	private ValueAnimator mAnimator;
 
-	public ScrollLineLayout(Context context) {
-		super(context);
-		init();
-	}
-
 	public ScrollLineLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		setWillNotDraw(false);
 		mPaint = new Paint();
 		mPaint.setColor(0xFFFF6633);

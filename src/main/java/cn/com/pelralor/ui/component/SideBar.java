@@ -21,17 +21,8 @@ public class SideBar extends View {
 	private int mChoose = -1;
 	private Paint mPaint;
 
-	public SideBar(Context context) {
-		super(context);
-		init();
-	}
-
 	public SideBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		mPaint.setTextAlign(Paint.Align.CENTER);

@@ -15,10 +15,6 @@ public class SlideListView extends ListView {
 	private SlideView mFocusedView;
 	private boolean mSliding;
 
-	public SlideListView(Context context) {
-		super(context);
-	}
-
 	public SlideListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

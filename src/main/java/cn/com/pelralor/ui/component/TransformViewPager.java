@@ -5,10 +5,6 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 public class TransformViewPager extends ViewPager {
-	public TransformViewPager(Context context) {
-		super(context);
-	}
-
 	public TransformViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
