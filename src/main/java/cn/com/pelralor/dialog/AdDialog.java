@@ -46,8 +46,8 @@ public class AdDialog extends Dialog {
 		setContentView(R.layout.dialog_ad);
 		setCanceledOnTouchOutside(true);
 
-		// Pages are 4/5 of the screen wide, shaped like the first picture (already in the cache
-		// when the dialog opens), or square when its size is unknown.
+		// Pages are 4/5 of the screen wide, shaped like the first picture when an earlier showing
+		// left it in the image cache, else square.
 		int width = mDataWrapContext.getScreenWidth() * 4 / 5;
 		int height = width;
 		String file = mDataWrapContext.getImageCacheFileDir() + mAds.getTreeNode(0).getSubNodes().getTreeNode("pic_url").hashCode() + ".che";
