@@ -34,8 +34,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
 
 import cn.com.pelralor.adapter.SpellFilterAdapter;
 import cn.com.pelralor.service.WwjService;
@@ -50,18 +48,6 @@ public class OwnLogicTest {
 		TestHost.setUp();
 	}
 
-	/** Runs `r` with the local clock near 12:00, so day and slot rules don't depend on when the test runs. */
-	private static void atNoon(Runnable r) {
-		TimeZone old = TimeZone.getDefault();
-		long utcMinute = System.currentTimeMillis() / 60000 % 1440;
-		TimeZone.setDefault(new SimpleTimeZone((int) (720 - utcMinute) * 60000, "NOON"));
-		try {
-			r.run();
-		} finally {
-			TimeZone.setDefault(old);
-		}
-	}
-
 	private static String day(int plus) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_YEAR, plus);
@@ -70,39 +56,36 @@ public class OwnLogicTest {
 
 	@Test
 	public void dayTabsComeNearestFirstLabelledAsTheTimeBarReadsThem() {
-		atNoon(() -> {
-			ArrayList<String> keys = new ArrayList<String>(Arrays.asList(day(2), day(0), day(10), day(1)));
-			ArrayList<String> sorted = Utils.sortListDesc(keys);
-			assertEquals(Arrays.asList(day(0), day(1), day(2), day(10)), sorted);
-			assertNull(Utils.sortListDesc(null));
+		ArrayList<String> keys = new ArrayList<String>(Arrays.asList(day(2), day(0), day(10), day(1)));
+		ArrayList<String> sorted = Utils.sortListDesc(keys);
+		assertEquals(Arrays.asList(day(0), day(1), day(2), day(10)), sorted);
+		assertNull(Utils.sortListDesc(null));
 
-			String[] labels = Utils.formatDate(sorted.toArray(new String[0]));
-			NavTimeBar bar = new NavTimeBar(RuntimeEnvironment.getApplication());
-			for (int i = 0; i < labels.length; i++) {
-				bar.addNavChildText(labels[i], i);
-			}
-			Calendar c = Calendar.getInstance();
-			c.add(Calendar.DAY_OF_YEAR, 2);
-			String week2 = "日一二三四五六".substring(c.get(Calendar.DAY_OF_WEEK) - 1, c.get(Calendar.DAY_OF_WEEK));
-			String[] shown = new String[4];
-			for (int i = 0; i < 4; i++) {
-				View tab = bar.getNavChildView(i);
-				shown[i] = ((TextView) tab.findViewById(R.id.item_text)).getText() + " " + ((TextView) tab.findViewById(R.id.item_text_1)).getText();
-			}
-			assertEquals("今天 " + day(0).substring(5, 7) + "月" + day(0).substring(8) + "日", shown[0]);
-			assertTrue(shown[1].startsWith("明天 "));
-			assertEquals("周" + week2 + " " + day(2).substring(5, 7) + "月" + day(2).substring(8) + "日", shown[2]);
-			// the pickers turn the label's date back into "yyyy/MM/dd" (or "yyyy-MM-dd") by dropping 年月日
-			assertEquals(day(10), labels[3].split(" ")[0].replace("年", "-").replace("月", "-").replace("日", ""));
-		});
+		String[] labels = Utils.formatDate(sorted.toArray(new String[0]));
+		NavTimeBar bar = new NavTimeBar(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < labels.length; i++) {
+			bar.addNavChildText(labels[i], i);
+		}
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, 2);
+		String week2 = "日一二三四五六".substring(c.get(Calendar.DAY_OF_WEEK) - 1, c.get(Calendar.DAY_OF_WEEK));
+		String[] shown = new String[4];
+		for (int i = 0; i < 4; i++) {
+			View tab = bar.getNavChildView(i);
+			shown[i] = ((TextView) tab.findViewById(R.id.item_text)).getText() + " " + ((TextView) tab.findViewById(R.id.item_text_1)).getText();
+		}
+		assertEquals("今天 " + day(0).substring(5, 7) + "月" + day(0).substring(8) + "日", shown[0]);
+		assertTrue(shown[1].startsWith("明天 "));
+		assertEquals("周" + week2 + " " + day(2).substring(5, 7) + "月" + day(2).substring(8) + "日", shown[2]);
+		// the pickers turn the label's date back into "yyyy/MM/dd" (or "yyyy-MM-dd") by dropping 年月日
+		assertEquals(day(10), labels[3].split(" ")[0].replace("年", "-").replace("月", "-").replace("日", ""));
 	}
 
 	@Test
 	public void slotsWhoseEndHasPassedTodayAreOver() {
-		atNoon(() -> {
-			boolean[] over = Utils.setOverTimes(new String[] {"08:00~10:00", "9:30~11:58", "11:00~13:00", "18:00~20:00", "12:30", "全天", null});
-			assertArrayEquals(new boolean[] {true, true, false, false, false, false, false}, over);
-		});
+		// the local clock reads 12:00 (TestHost): a slot is over once its last time has passed
+		boolean[] over = Utils.setOverTimes(new String[] {"08:00~10:00", "9:30~11:58", "11:00~13:00", "18:00~20:00", "12:30", "全天", null});
+		assertArrayEquals(new boolean[] {true, true, false, false, false, false, false}, over);
 	}
 
 	@Test

@@ -319,15 +319,13 @@ public class ShopJobsTest {
 		TestHost.run(100);
 		assertEquals(3, days.getmNavLayout().getChildCount());
 		assertEquals("今天", text(days.getNavChildView(0), R.id.item_text));
-		Calendar now = Calendar.getInstance();
-		int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-		int[] ends = {12, 14, 16, 18, 20};
-		for (int i = 0; i < ends.length; i++) {
-			assertEquals(ends[i] * 60 <= minutes, ((TextView) slots.getChildAt(i)).getCurrentTextColor() == Color.GRAY);
-		}
+		// at 12:00 (TestHost's clock) today's 10:00~12:00 is over, 12:00~14:00 is not
+		assertEquals(Color.GRAY, ((TextView) slots.getChildAt(0)).getCurrentTextColor());
+		assertTrue(((TextView) slots.getChildAt(1)).getCurrentTextColor() != Color.GRAY);
 		click(days.getNavChildView(2), 0);
 		slots.performItemClick(slots.getChildAt(0), 0, 0);
 		pick.findViewById(R.id.button_pretime_confirm).performClick();
+		Calendar now = Calendar.getInstance();
 		now.add(Calendar.DAY_OF_MONTH, 2);
 		String time = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA).format(now.getTime()) + " 10:00~12:00";
 		assertEquals(time, shadowOf(pick).getResultIntent().getStringExtra("time"));

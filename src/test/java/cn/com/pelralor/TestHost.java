@@ -25,6 +25,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import cn.com.pelralor.service.WwjService;
@@ -38,8 +40,13 @@ public final class TestHost {
 	/** The stub server's port: the app's setting, unless -Dstub.port names another (parallel builds). */
 	static final int PORT = Integer.getInteger("stub.port", StubServer.PORT);
 
-	/** Starts the stub server once (reseeding it for each test) and binds WwjService as the host would. */
+	/**
+	 * Starts the stub server once (reseeding it for each test) and binds WwjService as the host would. The local
+	 * clock (app and server share the JVM's zone) reads 12:00 for the test, so "today", "tomorrow" and the slots
+	 * whose end has passed are the same whenever the suite runs.
+	 */
 	public static StubServer setUp() throws Exception {
+		TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "NOON"));
 		if (server == null) {
 			server = new StubServer().start(PORT);
 		} else {
