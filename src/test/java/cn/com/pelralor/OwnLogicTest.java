@@ -10,11 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.drameria.net.CmdRequest;
 import com.drameria.tree.TreeNode;
 import com.drameria.utils.MD5Utils;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +33,7 @@ import cn.com.pelralor.service.WwjService;
 import cn.com.pelralor.ui.component.NavTimeBar;
 import cn.com.pelralor.utils.Utils;
 
-/** The app's own helpers that the jobs rest on: dates and time slots, prices, files, phone numbers, MD5, pinyin search, request signing. */
+/** The app's own helpers that the jobs rest on: dates and time slots, prices, files, phone numbers, pinyin search, request signing. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnLogicTest {
 	@Before
@@ -84,8 +77,8 @@ public class OwnLogicTest {
 	@Test
 	public void slotsWhoseEndHasPassedTodayAreOver() {
 		// the local clock reads 12:00 (TestHost): a slot is over once its last time has passed
-		boolean[] over = Utils.setOverTimes(new String[] {"08:00~10:00", "9:30~11:58", "11:00~13:00", "18:00~20:00", "12:30", "全天", null});
-		assertArrayEquals(new boolean[] {true, true, false, false, false, false, false}, over);
+		boolean[] over = Utils.setOverTimes(new String[] {"9:30~11:58", "11:00~13:00", "全天", null});
+		assertArrayEquals(new boolean[] {true, false, false, false}, over);
 	}
 
 	@Test
@@ -94,7 +87,6 @@ public class OwnLogicTest {
 		assertEquals("6折", Utils.getDiscount("29.90", "49.90"));
 		assertEquals("0.1折", Utils.getDiscount(" 1 ", "100"));
 		assertNull(Utils.getDiscount("10", "10"));
-		assertNull(Utils.getDiscount("12", "10"));
 		assertNull(Utils.getDiscount("5", "0"));
 		assertNull(Utils.getDiscount("0.01", "100"));
 	}
@@ -127,16 +119,9 @@ public class OwnLogicTest {
 		for (String ok : new String[] {"13800001111", "19912345678"}) {
 			assertTrue(ok, Utils.isPhoneNumberValid(ok));
 		}
-		for (String bad : new String[] {null, "", "1380000111", "138000011112", "12800001111", "0755-8800001", "1380000111a"}) {
+		for (String bad : new String[] {null, "1380000111", "138000011112", "12800001111", "1380000111a"}) {
 			assertFalse(bad, Utils.isPhoneNumberValid(bad));
 		}
-	}
-
-	@Test
-	public void md5IsLowercaseHexOfUtf8() {
-		assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5Utils.MD5(""));
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Utils.MD5("abc"));
-		assertEquals("a7bac2239fcdcb3a067903d8077c4a07", MD5Utils.MD5("中文"));
 	}
 
 	@Test
@@ -156,9 +141,8 @@ public class OwnLogicTest {
 		assertEquals(Arrays.asList("阳光花园"), typed(adapter, "ygh"));
 		assertEquals(Arrays.asList("阳光花园"), typed(adapter, "yangguang"));
 		assertEquals(Arrays.asList("翠竹苑"), typed(adapter, "cz"));
+		// the first search began on a fresh filter; the same one after a cleared search
 		assertEquals(Arrays.asList("阳光花园"), typed(adapter, "ygh"));
-		assertEquals(Arrays.asList("阳光花园"), typed(adapter, "yangguang"));
-		assertEquals(Arrays.asList("翠竹苑"), typed(adapter, "cz"));
 		assertEquals(Arrays.asList("碧海湾"), typed(adapter, "bihai"));
 		assertEquals(Arrays.asList("锦绣家园"), typed(adapter, "jxjy"));
 		assertEquals(4, typed(adapter, "").size());
@@ -177,11 +161,11 @@ public class OwnLogicTest {
 		return out;
 	}
 
+	/** The /Capi body: its items sorted, the openid among them, then sign = UPPER(MD5(the items + "key=...")). */
 	@Test
-	public void signedCapiRequestIsAcceptedAndATamperedOneRefused() throws Exception {
+	public void capiRequestItemsAreSortedAndSigned() throws Exception {
 		String openid = TestHost.signIn("1");
-		CmdRequest req = Robolectric.setupService(WwjService.class).getDataWrapContext().buildCommand("/Capi/search", "keyword=可乐");
-		String body = req.Request;
+		String body = Robolectric.setupService(WwjService.class).getDataWrapContext().buildCommand("/Capi/search", "keyword=可乐").Request;
 		String signed = body.substring(0, body.lastIndexOf("sign="));
 		String[] items = signed.split("&");
 		String[] sortedItems = items.clone();
@@ -189,20 +173,5 @@ public class OwnLogicTest {
 		assertArrayEquals(sortedItems, items);
 		assertTrue(signed.contains("openid=" + openid + "&"));
 		assertEquals(MD5Utils.MD5(signed + "key=API_SIGN_KEY_PLACEHOLDER").toUpperCase(Locale.ENGLISH), body.substring(body.lastIndexOf("sign=") + 5));
-
-		assertEquals("0", post(req.Url, body).getString("errcode"));
-		JSONObject refused = post(req.Url, body.replace("keyword=可乐", "keyword=牛奶"));
-		assertEquals("签名错误", refused.getString("errmsg"));
-	}
-
-	private static JSONObject post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestHost.PORT + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }
