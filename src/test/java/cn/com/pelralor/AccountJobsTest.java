@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.os.Environment;
 import android.view.View;
@@ -51,7 +49,7 @@ public class AccountJobsTest {
 	/** A1: on a fresh install the launcher routes to the intro pages. */
 	@Test
 	public void launchWithoutOpenidOpensIntro() throws Exception {
-		Activity splash = TestHost.launch(SplashActivity.class, new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+		Activity splash = TestHost.launch(SplashActivity.class);
 		TestHost.run(200);
 		Activity next = TestHost.next(splash);
 		assertEquals(LoginActivity.class, next.getClass());
@@ -62,11 +60,11 @@ public class AccountJobsTest {
 	public void launchRoutesSignedInUserByCommunity() throws Exception {
 		TestHost.signIn(null);
 		SharedPreferencesUtil.setVersionFirstRun(app, false);
-		Activity splash = launch(SplashActivity.class);
+		Activity splash = TestHost.launch(SplashActivity.class);
 		assertEquals(CommunityActivity.class, TestHost.next(splash).getClass());
 
 		SharedPreferencesUtil.setCommunityName(app, "阳光花园");
-		splash = launch(SplashActivity.class);
+		splash = TestHost.launch(SplashActivity.class);
 		TestHost.run(1000);
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		TestHost.run(600);
@@ -84,14 +82,14 @@ public class AccountJobsTest {
 		TestHost.signIn("1");
 		File kept = new File(Environment.getExternalStorageDirectory(), "wwj/pic/start.png");
 		long size = new File("stubs/server/pic/start.png").length();
-		launch(MainActivity.class);
+		TestHost.launch(MainActivity.class);
 		TestHost.waitUntil(() -> kept.length() == size);
-		assertEquals(-1, shadowOf(splashPicture(launch(SplashActivity.class))).getCreatedFromResId());
+		assertEquals(-1, shadowOf(splashPicture(TestHost.launch(SplashActivity.class))).getCreatedFromResId());
 
 		TestHost.server.data.put("start_pic_url", "");
-		launch(MainActivity.class);
+		TestHost.launch(MainActivity.class);
 		TestHost.waitUntil(() -> !kept.exists());
-		assertEquals(R.drawable.start, shadowOf(splashPicture(launch(SplashActivity.class))).getCreatedFromResId());
+		assertEquals(R.drawable.start, shadowOf(splashPicture(TestHost.launch(SplashActivity.class))).getCreatedFromResId());
 	}
 
 	private static android.graphics.drawable.Drawable splashPicture(Activity splash) {
@@ -102,7 +100,7 @@ public class AccountJobsTest {
 	/** A2: one tap signs the device in; unbound → community choice, and once bound the same device goes home. */
 	@Test
 	public void deviceSignInRoutesByBoundCommunity() throws Exception {
-		LoginActivity login = launch(LoginActivity.class);
+		LoginActivity login = TestHost.launch(LoginActivity.class);
 		login.findViewById(R.id.login_btn_logout).performClick();
 		TestHost.waitUntil(login::isFinishing);
 		assertEquals(CommunityActivity.class, TestHost.next(login).getClass());
@@ -112,7 +110,7 @@ public class AccountJobsTest {
 		assertEquals("login", SharedPreferencesUtil.getLoginStatus(app));
 
 		user.put("community_id", "2");
-		login = launch(LoginActivity.class);
+		login = TestHost.launch(LoginActivity.class);
 		login.findViewById(R.id.login_btn_logout).performClick();
 		TestHost.waitUntil(login::isFinishing);
 		Intent home = shadowOf(login).getNextStartedActivity();
@@ -125,9 +123,8 @@ public class AccountJobsTest {
 	/** A3: the SMS code is checked by the app; a wrong one is refused, the right one signs the phone in and closes the choice. */
 	@Test
 	public void phoneSignInChecksSmsCode() throws Exception {
-		Activity choice = launch(LoginActivity2.class);
+		Activity choice = TestHost.launch(LoginActivity2.class);
 		choice.findViewById(R.id.button_login_tel).performClick();
-		Intent telIntent = shadowOf(choice).peekNextStartedActivity();
 		Activity tel = TestHost.next(choice);
 		assertFalse(tel.findViewById(R.id.button_login_get_code).isEnabled());
 		String code = requestCode(tel, "13800138000");
@@ -144,14 +141,14 @@ public class AccountJobsTest {
 		JSONObject user = TestHost.server.data.getJSONArray("users").getJSONObject(0);
 		assertEquals("13800138000", user.getString("tel"));
 		assertEquals(user.getString("openid"), new WwjDataWrapContext(app).getOpenID());
-		shadowOf(choice).receiveResult(telIntent, 1, null);
+		TestHost.returnTo(choice, tel);
 		assertTrue(choice.isFinishing());
 	}
 
 	/** A4: WeChat answers as a user who cancels: its entry screen closes and the choice stays open, nobody signed in. */
 	@Test
 	public void wechatSignInCancelledLeavesChoiceOpen() throws Exception {
-		Activity choice = launch(LoginActivity2.class);
+		Activity choice = TestHost.launch(LoginActivity2.class);
 		choice.findViewById(R.id.button_login_wx).performClick();
 		Activity entry = TestHost.next(choice);
 		assertEquals(WXEntryActivity.class, entry.getClass());
@@ -168,13 +165,12 @@ public class AccountJobsTest {
 	@Test
 	public void logoutFromMyTab() throws Exception {
 		TestHost.signIn("1");
-		Activity main = launch(MainActivity.class);
+		Activity main = TestHost.launch(MainActivity.class);
 		TestHost.waitUntil(() -> main.findViewById(R.id.my_logout) != null);
 		((MainActivity) main).doView(3);
 		TestHost.idle();
 		main.findViewById(R.id.my_logout).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TestHost.withText(dialog.getWindow().getDecorView(), "确定").performClick();
+		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
 		assertEquals("logout", SharedPreferencesUtil.getLoginStatus(app));
 		assertEquals(View.GONE, main.findViewById(R.id.my_logout).getVisibility());
 		main.findViewById(R.id.l4a).performClick();
@@ -204,8 +200,8 @@ public class AccountJobsTest {
 	@Test
 	public void chooseAndBindCommunity() throws Exception {
 		String openid = TestHost.signIn(null);
-		setFix(22.5302, 113.9423);
-		Activity community = launch(CommunityActivity.class);
+		TestHost.locate(22.5302, 113.9423);
+		Activity community = TestHost.launch(CommunityActivity.class);
 		ListView list = waitForList(community, R.id.listView_community);
 		assertEquals("深圳", ((android.widget.TextView) community.findViewById(R.id.title)).getText().toString());
 		assertEquals("碧海湾", name(list, 0));
@@ -220,22 +216,21 @@ public class AccountJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		TestHost.idle();
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TestHost.withText(dialog.getWindow().getDecorView(), "确定").performClick();
+		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
 		TestHost.waitUntil(community::isFinishing);
 		Intent home = shadowOf(community).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("碧海湾", SharedPreferencesUtil.getCommunityName(app));
-		assertEquals("2", findUser(openid).getString("community_id"));
+		assertEquals("2", TestHost.user(openid).getString("community_id"));
 	}
 
 	/** A6: relocating binds the nearest community: from home the feed reloads; from the start (no home underneath) home opens. */
 	@Test
 	public void relocateBindsNearestCommunity() throws Exception {
 		String openid = TestHost.signIn("5");
-		Activity main = launch(MainActivity.class);
+		Activity main = TestHost.launch(MainActivity.class);
 		TestHost.waitUntil(() -> "幸福里".equals(title(main)));
-		setFix(22.5302, 113.9423);
+		TestHost.locate(22.5302, 113.9423);
 		main.findViewById(R.id.main1_title).performClick();
 		Activity community = TestHost.next(main);
 		waitForList(community, R.id.listView_community);
@@ -243,9 +238,9 @@ public class AccountJobsTest {
 		TestHost.waitUntil(community::isFinishing);
 		assertNull(shadowOf(community).getNextStartedActivity());
 		TestHost.waitUntil(() -> "碧海湾".equals(title(main)));
-		assertEquals("2", findUser(openid).getString("community_id"));
+		assertEquals("2", TestHost.user(openid).getString("community_id"));
 
-		community = launch(CommunityActivity.class);
+		community = TestHost.launch(CommunityActivity.class);
 		waitForList(community, R.id.listView_community);
 		community.findViewById(R.id.title_btn_location).performClick();
 		TestHost.waitUntil(community::isFinishing);
@@ -261,7 +256,7 @@ public class AccountJobsTest {
 	@Test
 	public void pickCityRefillsCommunities() throws Exception {
 		TestHost.signIn(null);
-		Activity community = launch(CommunityActivity.class);
+		Activity community = TestHost.launch(CommunityActivity.class);
 		ListView communities = waitForList(community, R.id.listView_community);
 		community.findViewById(R.id.title).performClick();
 		Activity city = TestHost.next(community);
@@ -281,7 +276,7 @@ public class AccountJobsTest {
 	@Test
 	public void bindHomeAddressWithSmsCode() throws Exception {
 		String openid = TestHost.signIn("1");
-		Activity form = launch(LocationActivity.class);
+		Activity form = TestHost.launch(LocationActivity.class);
 		TestHost.waitUntil(() -> form.findViewById(R.id.button2) != null);
 		pick(form, R.id.textView1, 0);
 		pick(form, R.id.textView2, 0);
@@ -298,28 +293,14 @@ public class AccountJobsTest {
 		((EditText) form.findViewById(R.id.textView9)).setText(code);
 		form.findViewById(R.id.button2).performClick();
 		TestHost.waitUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject home = findUser(openid).getJSONObject("home");
+		JSONObject home = TestHost.user(openid).getJSONObject("home");
 		assertEquals("1/1/1/3/02", home.getString("community_id") + "/" + home.getString("building_id") + "/"
 				+ home.getString("unit_id") + "/" + home.getString("floor") + "/" + home.getString("room"));
 
-		Activity again = launch(LocationActivity.class);
+		Activity again = TestHost.launch(LocationActivity.class);
 		TestHost.waitUntil(() -> again.findViewById(R.id.button2) != null);
 		String shown = TestHost.texts(again);
 		assertTrue(shown, shown.contains("阳光花园\n") && shown.contains("1栋") && shown.contains("3层") && shown.contains("02室"));
-	}
-
-	private <T extends Activity> T launch(Class<T> c) {
-		return TestHost.launch(c, new Intent(app, c));
-	}
-
-	private void setFix(double lat, double lng) {
-		Location l = new Location(LocationManager.NETWORK_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
 	}
 
 	private static ListView waitForList(Activity a, int id) throws Exception {
@@ -339,15 +320,5 @@ public class AccountJobsTest {
 		a.findViewById(field).performClick();
 		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
-	}
-
-	private static JSONObject findUser(String openid) throws Exception {
-		org.json.JSONArray users = TestHost.server.data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("openid").equals(openid)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 }

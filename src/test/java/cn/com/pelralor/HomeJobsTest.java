@@ -11,11 +11,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -31,12 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import cn.com.pelralor.bean.SearchInfo;
 import cn.com.pelralor.dialog.AdDialog;
@@ -70,17 +63,14 @@ public class HomeJobsTest {
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("医药健康") && TestHost.texts(main).contains("家电维修"));
 
 		TestHost.server.data.getJSONObject("modules").getJSONArray("module2").getJSONObject(0).put("title", "今日热卖");
-		pull(main.findViewById(R.id.scrollView1));
+		TestHost.pull(main.findViewById(R.id.scrollView1));
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("今日热卖"));
 	}
 
 	/** H1: with a fix (status=1) the feed is the nearest community's. */
 	@Test
 	public void locatedHomeShowsNearestCommunity() throws Exception {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(22.5302);
-		fix.setLongitude(113.9423);
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		TestHost.locate(22.5302, 113.9423);
 		MainActivity main = home("1");
 		assertEquals("碧海湾", ((TextView) main.findViewById(R.id.main1_title)).getText().toString());
 	}
@@ -89,7 +79,7 @@ public class HomeJobsTest {
 	@Test
 	public void homeWithoutCommunityOpensCommunityChoice() throws Exception {
 		TestHost.signIn(null);
-		MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		MainActivity main = TestHost.launch(MainActivity.class);
 		TestHost.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent choose = shadowOf(main).getNextStartedActivity();
 		assertEquals(CommunityActivity.class.getName(), choose.getComponent().getClassName());
@@ -100,7 +90,7 @@ public class HomeJobsTest {
 	@Test
 	public void orderBannerRemindsConfirmsAndCancels() throws Exception {
 		mOpenid = TestHost.signIn("1");
-		JSONObject first = order();
+		JSONObject first = TestHost.order(mOpenid);
 		MainActivity main = home(null);
 		assertTrue(main.findViewById(R.id.lastorder_layout).isShown());
 		main.findViewById(R.id.lastorder_order_remind).performClick();
@@ -108,13 +98,13 @@ public class HomeJobsTest {
 		assertEquals(1, first.getInt("remind_count"));
 
 		first.put("status", "商家已确认");
-		pull(main.findViewById(R.id.scrollView1));
+		TestHost.pull(main.findViewById(R.id.scrollView1));
 		TestHost.waitUntil(() -> main.findViewById(R.id.lastorder_layout).isShown());
 		main.findViewById(R.id.lastorder_close).performClick();
 		assertFalse(main.findViewById(R.id.lastorder_layout).isShown());
 
 		first.put("status", "配送中");
-		pull(main.findViewById(R.id.scrollView1));
+		TestHost.pull(main.findViewById(R.id.scrollView1));
 		TestHost.waitUntil(() -> main.findViewById(R.id.lastorder_layout).isShown());
 		TextView action = (TextView) main.findViewById(R.id.lastorder_order_status);
 		assertEquals("确认收货", action.getText().toString());
@@ -122,8 +112,8 @@ public class HomeJobsTest {
 		confirm("确定");
 		TestHost.waitUntil(() -> "交易完成".equals(first.optString("status")));
 
-		JSONObject second = order();
-		pull(main.findViewById(R.id.scrollView1));
+		JSONObject second = TestHost.order(mOpenid);
+		TestHost.pull(main.findViewById(R.id.scrollView1));
 		TestHost.waitUntil(() -> "取消订单".equals(((TextView) main.findViewById(R.id.lastorder_order_status)).getText().toString()));
 		main.findViewById(R.id.lastorder_order_status).performClick();
 		confirm("确定");
@@ -144,8 +134,8 @@ public class HomeJobsTest {
 		assertEquals(AddetailActivity.class.getName(), link.getComponent().getClassName());
 		assertEquals("1", link.getStringExtra("id"));
 		// a new ad comes: the next popup holds it alone
-		TestHost.server.data.getJSONArray("popups").put(new JSONObject().put("pic_url", "http://127.0.0.1:18080/pic/ad2.png").put("link_url", "wwj://adDetail/id/2"));
-		pull(main.findViewById(R.id.scrollView1));
+		TestHost.server.data.getJSONArray("popups").put(new JSONObject().put("pic_url", "http://127.0.0.1:" + TestHost.PORT + "/pic/ad2.png").put("link_url", "wwj://adDetail/id/2"));
+		TestHost.pull(main.findViewById(R.id.scrollView1));
 		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() != ad);
 		ViewGroup pager2 = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ad_content);
 		assertEquals(1, ((ViewPager) pager2).getAdapter().getCount());
@@ -185,7 +175,7 @@ public class HomeJobsTest {
 		MainActivity main = home("1");
 		ViewPager pager = (ViewPager) main.findViewById(R.id.main_viewpager);
 		for (int i = 0; i < links.length; i++) {
-			tap(main, "f" + i);
+			TestHost.tap(main, "f" + i);
 			Intent started = shadowOf(main).getNextStartedActivity();
 			String[] l = links[i];
 			if (l[1].startsWith("tab")) {
@@ -208,15 +198,15 @@ public class HomeJobsTest {
 	public void shopsTabPagesShopsAndOpensOpenOnes() throws Exception {
 		MainActivity main = home("1");
 		tab(main, 1);
-		ListView shops = list(main, R.id.fast_shop_list);
+		ListView shops = TestHost.list(main.findViewById(R.id.fast_shop_list));
 		TestHost.waitUntil(() -> shops.getCount() == 2);
 		assertTrue(TestHost.texts(main).contains("便利店\n2\n生鲜果蔬\n1"));
 		clickRow(shops, 0);
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("好邻居超市"));
 
-		clickRow(list(main, R.id.fast_shop_typelist), 1);
+		clickRow(TestHost.list(main.findViewById(R.id.fast_shop_typelist)), 1);
 		TestHost.waitUntil(() -> shops.getCount() == 10);
-		drag(main.findViewById(R.id.fast_shop_list), 300, 20);
+		TestHost.drag(main.findViewById(R.id.fast_shop_list), 300, 20);
 		TestHost.waitUntil(() -> shops.getCount() == 13);
 		clickRow(shops, 4);
 		assertEquals("小店已打烊，明天再来哦", ShadowToast.getTextOfLatestToast());
@@ -229,7 +219,7 @@ public class HomeJobsTest {
 		StubServer.find(TestHost.server.data.getJSONArray("shops"), "3").put("name", "老王面馆二店");
 		shops.setSelection(0);
 		TestHost.run(100);
-		drag(main.findViewById(R.id.fast_shop_list), 250, 900);
+		TestHost.pull(main.findViewById(R.id.fast_shop_list));
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("老王面馆二店"));
 	}
 
@@ -238,8 +228,8 @@ public class HomeJobsTest {
 	public void latePageOfAnotherCategoryLeavesTheShownList() throws Exception {
 		MainActivity main = home("1");
 		tab(main, 1);
-		ListView cates = list(main, R.id.fast_shop_typelist);
-		ListView shops = list(main, R.id.fast_shop_list);
+		ListView cates = TestHost.list(main.findViewById(R.id.fast_shop_typelist));
+		ListView shops = TestHost.list(main.findViewById(R.id.fast_shop_list));
 		TestHost.waitUntil(() -> shops.getCount() == 2);
 		clickRow(cates, 1);
 		TestHost.waitUntil(() -> shops.getCount() == 10);
@@ -259,16 +249,16 @@ public class HomeJobsTest {
 		TestHost.server.data.getJSONArray("serviceShopTypes").put(new JSONObject().put("id", 5).put("name", "管道疏通"));
 		MainActivity main = home("1");
 		tab(main, 2);
-		ListView shops = list(main, R.id.fast_service_list);
+		ListView shops = TestHost.list(main.findViewById(R.id.fast_service_list));
 		TestHost.waitUntil(() -> shops.getCount() == 10);
-		drag(main.findViewById(R.id.fast_service_list), 300, 20);
+		TestHost.drag(main.findViewById(R.id.fast_service_list), 300, 20);
 		TestHost.waitUntil(() -> shops.getCount() == 12);
 		clickRow(shops, 11);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(ServiceShopActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("12", open.getStringExtra("id"));
 		assertEquals("社区家政站", open.getStringExtra("title"));
-		clickRow(list(main, R.id.fast_service_typelist), 4);
+		clickRow(TestHost.list(main.findViewById(R.id.fast_service_typelist)), 4);
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("暂无相关店铺"));
 	}
 
@@ -277,7 +267,7 @@ public class HomeJobsTest {
 	public void myTabShowsProfileAndOpensEachRow() throws Exception {
 		mOpenid = TestHost.signIn("1");
 		JSONObject me = me().put("score", 300).put("wallet", "12.50");
-		order();
+		TestHost.order(mOpenid);
 		MainActivity main = home(null);
 		tab(main, 3);
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("12.50") && head(main));
@@ -296,7 +286,7 @@ public class HomeJobsTest {
 				{ "蜜糖", AdHistoryActivity.class.getName() },
 				{ me.getString("nickname"), SelectAddressActivity.class.getName(), "from", "my" } };
 		for (String[] row : rows) {
-			tap(main, row[0]);
+			TestHost.tap(main, row[0]);
 			Intent open = shadowOf(main).getNextStartedActivity();
 			assertEquals(row[0], row[1], open.getComponent().getClassName());
 			if (row.length > 2) {
@@ -313,21 +303,21 @@ public class HomeJobsTest {
 		MainActivity main = home(null);
 		tab(main, 3);
 		TestHost.waitUntil(() -> TestHost.texts(main).contains(nickname));
-		tap(main, "退出登录");
+		TestHost.tap(main, "退出登录");
 		confirm("确定");
-		tap(main, "我的钱包");
+		TestHost.tap(main, "我的钱包");
 		assertEquals(LoginActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("请先登录再使用该功能", ShadowToast.getTextOfLatestToast());
-		tap(main, "推荐有礼");
+		TestHost.tap(main, "推荐有礼");
 		assertEquals(ShareActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		tap(main, "登录/注册");
+		TestHost.tap(main, "登录/注册");
 		assertEquals(LoginActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		// what a login leaves: the status, and the broadcast the tabs reload on
 		SharedPreferencesUtil.setLoginStatus(main, "login");
 		main.sendBroadcast(new Intent("android.intent.action.CallReceiver"));
 		TestHost.waitUntil(() -> TestHost.texts(main).contains(nickname) && head(main));
-		tap(main, nickname);
+		TestHost.tap(main, nickname);
 		assertEquals(SelectAddressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -335,8 +325,8 @@ public class HomeJobsTest {
 	@Test
 	public void searchShowsSectionsThatOpenTheirScreens() throws Exception {
 		TestHost.signIn("1");
-		SearchActivity search = TestHost.launch(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
-		ListView results = list(search, R.id.search_list_result);
+		SearchActivity search = TestHost.launch(SearchActivity.class);
+		ListView results = TestHost.list(search.findViewById(R.id.search_list_result));
 		TestHost.waitUntil(() -> TestHost.texts(search).contains("维修"));
 		search.findViewById(R.id.search_btn).performClick();
 		assertEquals("请输入关键词", ShadowToast.getTextOfLatestToast());
@@ -358,10 +348,10 @@ public class HomeJobsTest {
 		// the next search screen offers the history; a shop closed since is refused
 		StubServer.find(TestHost.server.data.getJSONArray("shops"), "3").put("shop_status", "休息中");
 		SearchActivity again = TestHost.launch(SearchActivity.class, new Intent(search, SearchActivity.class));
-		ListView history = list(again, R.id.search_list_history);
+		ListView history = TestHost.list(again.findViewById(R.id.search_list_history));
 		assertEquals(2, history.getCount());
 		clickRow(history, 1);
-		ListView results2 = list(again, R.id.search_list_result);
+		ListView results2 = TestHost.list(again.findViewById(R.id.search_list_result));
 		TestHost.waitUntil(() -> results2.isShown() && rowOf(results2, "老王面馆") > 0);
 		clickRow(results2, rowOf(results2, "老王面馆"));
 		assertEquals("小店已打烊，明天再来哦", ShadowToast.getTextOfLatestToast());
@@ -412,13 +402,13 @@ public class HomeJobsTest {
 	/** H10: About shows the version, opens the agreement and dials the hotline. */
 	@Test
 	public void aboutShowsVersionAgreementAndHotline() throws Exception {
-		AboutActivity about = TestHost.launch(AboutActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+		AboutActivity about = TestHost.launch(AboutActivity.class);
 		assertEquals(" v6.1", ((TextView) about.findViewById(R.id.textView1x)).getText().toString());
 		about.findViewById(R.id.textView_about_protocol).performClick();
 		Intent web = shadowOf(about).getNextStartedActivity();
 		assertEquals("http://127.0.0.1:18080/Pub/protocol", web.getStringExtra("url"));
 		assertEquals("服务协议", web.getStringExtra("title"));
-		tap(about, "客服电话：400-000-0000");
+		TestHost.tap(about, "客服电话：400-000-0000");
 		Intent dial = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:400-000-0000", dial.getDataString());
@@ -427,7 +417,7 @@ public class HomeJobsTest {
 	/** H11: Back once warns, Back again within two seconds leaves. */
 	@Test
 	public void backTwiceLeavesTheApp() throws Exception {
-		MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		MainActivity main = TestHost.launch(MainActivity.class);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
@@ -447,13 +437,7 @@ public class HomeJobsTest {
 
 	/** The user's record on the server, with a head picture this server serves. */
 	private JSONObject me() throws Exception {
-		JSONArray users = TestHost.server.data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("openid").equals(mOpenid)) {
-				return users.getJSONObject(i).put("headpic_url", "http://127.0.0.1:" + TestHost.PORT + "/pic/head.png");
-			}
-		}
-		return null;
+		return TestHost.user(mOpenid).put("headpic_url", "http://127.0.0.1:" + TestHost.PORT + "/pic/head.png");
 	}
 
 	/** Whether the My tab shows a loaded head picture. */
@@ -463,11 +447,6 @@ public class HomeJobsTest {
 
 	private static void tab(MainActivity main, int i) {
 		((ViewGroup) main.findViewById(R.id.bar)).getChildAt(i).performClick();
-	}
-
-	private static ListView list(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
 	}
 
 	/** Taps a list row as a finger would (the row laid out first). */
@@ -482,45 +461,13 @@ public class HomeJobsTest {
 		if (communityId != null) {
 			mOpenid = TestHost.signIn(communityId);
 		}
-		MainActivity main = TestHost.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		MainActivity main = TestHost.launch(MainActivity.class);
 		TestHost.waitUntil(() -> main.findViewById(R.id.main1_title) != null);
 		return main;
 	}
 
-	/** A product order of the user's, paid on delivery (等待商家确认), as checkout leaves one. */
-	private JSONObject order() throws Exception {
-		String id = TestHost.server.call(mOpenid, "/Capi/orderPost3", "prolist=1,default,6").getString("order_id");
-		TestHost.server.call(mOpenid, "/Capi/setPayInfo", "id=" + id, "name=张三", "tel=13800000000", "address=1栋101", "pay_method=delivery");
-		return StubServer.find(TestHost.server.data.getJSONArray("orders"), id);
-	}
-
-	/** Taps the shown view with this text, or its nearest clickable parent. */
-	private static void tap(Activity a, String text) {
-		View v = TestHost.withText(a.getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-	}
-
 	/** Taps the button with this text in the shown dialog holding it. */
 	private static void confirm(String button) {
-		TestHost.withText(dialogWith(button), button).performClick();
-	}
-
-	private static void pull(View v) {
-		drag(v, 250, 900);
-	}
-
-	/** Drags a finger on the view from one height to another and lets go (down past a refresh header: a refresh). */
-	private static void drag(View v, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { from, from + (to - from) / 10, from + (to - from) / 2, to };
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 10, ys[i], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		TestHost.tap(dialogWith(button), button);
 	}
 }

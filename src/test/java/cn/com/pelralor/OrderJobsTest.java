@@ -1,7 +1,6 @@
 package cn.com.pelralor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,22 +9,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drameria.tree.TreeNodes;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,7 +28,6 @@ import cn.com.pelralor.dialog.ProductDetailDialog;
 import cn.com.pelralor.dialog.ShareDialog;
 import cn.com.pelralor.ui.component.NavTabBar;
 import cn.com.pelralor.wxapi.WXEntryActivity;
-import stub.server.StubServer;
 
 /** Jobs P7–P13: my orders, order detail, flash sales and group-buys, featured products, sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,42 +43,42 @@ public class OrderJobsTest {
 	/** P7: the list shows an order waiting for the merchant; cancel it from its row. */
 	@Test
 	public void productOrderListCancelsAnOrder() throws Exception {
-		String id = order();
-		Activity a = open(OrderActivity.class, null);
+		JSONObject o = TestHost.order(mOpenid);
+		Activity a = TestHost.launch(OrderActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("等待商家确认"));
-		TestHost.withText(a.getWindow().getDecorView(), "取消订单").performClick();
-		click(ShadowDialog.getLatestDialog(), "确定");
+		TestHost.withText(a, "取消订单").performClick();
+		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单已取消"));
-		assertEquals("订单已取消", stored(id).getString("status"));
+		assertEquals("订单已取消", o.getString("status"));
 	}
 
 	/** P7: each status offers its button: remind, then (merchant sends it) confirm receipt, rate, reorder. */
 	@Test
 	public void productOrderGoesFromReceiptToRatingToReorder() throws Exception {
-		String id = order();
-		Activity a = open(OrderActivity.class, null);
+		JSONObject o = TestHost.order(mOpenid);
+		Activity a = TestHost.launch(OrderActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("催单"));
-		TestHost.withText(a.getWindow().getDecorView(), "催单").performClick();
+		TestHost.withText(a, "催单").performClick();
 		TestHost.waitUntil(() -> "催单成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(1, stored(id).getInt("remind_count"));
+		assertEquals(1, o.getInt("remind_count"));
 
-		stored(id).put("status", "配送中");
-		pull((PullToRefreshBase<?>) a.findViewById(R.id.order_listView));
+		o.put("status", "配送中");
+		TestHost.pull(a.findViewById(R.id.order_listView));
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("确认收货"));
-		TestHost.withText(a.getWindow().getDecorView(), "确认收货").performClick();
-		click(ShadowDialog.getLatestDialog(), "确定");
+		TestHost.withText(a, "确认收货").performClick();
+		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("评价"));
-		assertEquals("交易完成", stored(id).getString("status"));
+		assertEquals("交易完成", o.getString("status"));
 
-		TestHost.withText(a.getWindow().getDecorView(), "评价").performClick();
+		TestHost.withText(a, "评价").performClick();
 		Dialog comment = ShadowDialog.getLatestDialog();
 		comment.findViewById(R.id.dialog_text_comment_middle).performClick();
 		((EditText) comment.findViewById(R.id.dialog_comment_content)).setText("送得慢");
 		comment.findViewById(R.id.dialog_button_comment_confirm).performClick();
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("再来一单"));
-		assertEquals("中评", stored(id).getString("evaluation"));
+		assertEquals("中评", o.getString("evaluation"));
 
-		TestHost.withText(a.getWindow().getDecorView(), "再来一单").performClick();
+		TestHost.withText(a, "再来一单").performClick();
 		TestHost.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(OrderListActivity.class, TestHost.next(a).getClass());
 		assertEquals(2, TestHost.server.data.getJSONArray("orders").length());
@@ -95,14 +88,13 @@ public class OrderJobsTest {
 	@Test
 	public void productOrderListPagesAndReloadsWithoutDuplicates() throws Exception {
 		for (int i = 0; i < 12; i++) {
-			order();
+			TestHost.order(mOpenid);
 		}
-		Activity a = open(OrderActivity.class, null);
+		Activity a = TestHost.launch(OrderActivity.class);
 		TestHost.waitUntil(() -> a.findViewById(R.id.order_listView) != null);
-		ListView list = ((PullToRefreshListView) a.findViewById(R.id.order_listView)).getRefreshableView();
+		ListView list = TestHost.list(a.findViewById(R.id.order_listView));
 		assertEquals(10, list.getAdapter().getCount());
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestHost.scrollStops(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 12);
 
 		a.sendBroadcast(new Intent("android.intent.action.CallProOrderReceiver"));
@@ -113,10 +105,10 @@ public class OrderJobsTest {
 	/** P8: a row opens the order's sheet; 去支付 goes back to checkout; cancelling there cancels it. */
 	@Test
 	public void orderDetailShowsSheetPaysAndCancels() throws Exception {
-		String id = order();
-		Activity list = open(OrderActivity.class, null);
+		JSONObject o = TestHost.order(mOpenid);
+		Activity list = TestHost.launch(OrderActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(list).contains("等待商家确认"));
-		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.order_listView)).getRefreshableView();
+		ListView rows = TestHost.list(list.findViewById(R.id.order_listView));
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		Activity a = TestHost.next(list);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单状态：等待商家确认"));
@@ -124,22 +116,22 @@ public class OrderJobsTest {
 		assertTrue(texts, texts.contains("数量:5") && texts.contains("总价:￥12.50") && texts.contains("货到付款")
 				&& texts.contains("店铺：邻里便利店") && texts.contains("1栋101"));
 
-		TestHost.withText(a.getWindow().getDecorView(), "去支付").performClick();
+		TestHost.withText(a, "去支付").performClick();
 		Activity pay = TestHost.next(a);
 		assertEquals(OrderListActivity.class, pay.getClass());
 		assertTrue(TestHost.texts(pay).contains("1栋101"));
 
-		TestHost.withText(a.getWindow().getDecorView(), "取消订单").performClick();
-		click(ShadowDialog.getLatestDialog(), "确定");
+		TestHost.withText(a, "取消订单").performClick();
+		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单状态：订单已取消"));
-		assertEquals("订单已取消", stored(id).getString("status"));
-		assertNull(TestHost.withText(a.getWindow().getDecorView(), "去支付"));
+		assertEquals("订单已取消", o.getString("status"));
+		assertNull(TestHost.withText(a, "去支付"));
 	}
 
 	/** P9: flash sales in their three states with a live countdown; the group-buy tab opens a detail. */
 	@Test
 	public void tuanListCountsDownFlashSalesAndOpensGroupBuys() throws Exception {
-		Activity a = open(TuanlistActivity.class, null);
+		Activity a = TestHost.launch(TuanlistActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("立即抢购"));
 		String texts = TestHost.texts(a);
 		assertTrue(texts, texts.contains("即将开抢") && texts.contains("已结束") && texts.contains("￥29.90"));
@@ -149,7 +141,7 @@ public class OrderJobsTest {
 
 		((NavTabBar) a.findViewById(R.id.navtab)).getNavChildView(1).performClick();
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("￥60.00"));
-		TestHost.withText(a.getWindow().getDecorView(), "立即团购").performClick();
+		TestHost.withText(a, "立即团购").performClick();
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(TuandetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("5", detail.getStringExtra("id"));
@@ -191,12 +183,11 @@ public class OrderJobsTest {
 	/** P11: featured products page on when the list comes to rest; a row opens its detail. */
 	@Test
 	public void specialProductsPageAndOpenTheirDetail() throws Exception {
-		Activity a = open(SpecialProductActivity.class, null);
+		Activity a = TestHost.launch(SpecialProductActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("可口可乐 12罐装"));
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		assertEquals(10, list.getAdapter().getCount());
-		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestHost.scrollStops(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 12);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("8", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
@@ -206,7 +197,7 @@ public class OrderJobsTest {
 	@Test
 	public void specialProductsPlaceholderRowOpensNothing() throws Exception {
 		TestHost.server.data.put("tuan", new org.json.JSONArray());
-		Activity a = open(SpecialProductActivity.class, null);
+		Activity a = TestHost.launch(SpecialProductActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("暂无特色产品"));
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -216,13 +207,13 @@ public class OrderJobsTest {
 	/** P12: the old group-buy list refreshes to the server's list; its detail orders the chosen quantity. */
 	@Test
 	public void groupBuyListRefreshesAndOrders() throws Exception {
-		Activity a = open(GroupBuyActivity.class, null);
+		Activity a = TestHost.launch(GroupBuyActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("￥60.00"));
 		TestHost.server.data.getJSONArray("tuan").getJSONObject(4).put("price", "35.50");
-		pull((PullToRefreshBase<?>) a.findViewById(R.id.listView1));
+		TestHost.pull(a.findViewById(R.id.listView1));
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("￥35.50"));
 
-		TestHost.withText(a.getWindow().getDecorView(), "立即团购").performClick();
+		TestHost.withText(a, "立即团购").performClick();
 		Activity d = TestHost.next(a);
 		TestHost.waitUntil(() -> TestHost.texts(d).contains("立即购买"));
 		assertTrue(TestHost.texts(d).contains("红富士苹果 5kg 团购"));
@@ -238,9 +229,7 @@ public class OrderJobsTest {
 	/** P13: each product shares its own text; WeChat answers cancelled. */
 	@Test
 	public void productShareUsesEachProductsOwnText() throws Exception {
-		Intent shop = new Intent();
-		shop.putExtra("id", "1");
-		Activity a = open(Main2DetailListActivity.class, shop);
+		Activity a = TestHost.launch(Main2DetailListActivity.class, TestHost.intent(Main2DetailListActivity.class).putExtra("id", "1"));
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("百事可乐 330ml"));
 		ListView list = (ListView) a.findViewById(R.id.shopindex_listView2);
 		for (int row = 0; row < 2; row++) {
@@ -268,9 +257,7 @@ public class OrderJobsTest {
 		TestHost.idle();
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
-		Intent i = new Intent();
-		i.putExtra("id", "1");
-		Activity ad = open(AddetailActivity.class, i);
+		Activity ad = TestHost.launch(AddetailActivity.class, TestHost.intent(AddetailActivity.class).putExtra("id", "1"));
 		TestHost.waitUntil(() -> ad.findViewById(R.id.content).isShown());
 		ad.findViewById(R.id.addetail_share).performClick();
 		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -283,7 +270,7 @@ public class OrderJobsTest {
 	@Test
 	public void shareAppShowsAndCopiesInviteCode() throws Exception {
 		String code = TestHost.server.data.getJSONArray("users").getJSONObject(0).getString("share_code");
-		Activity a = open(ShareActivity.class, null);
+		Activity a = TestHost.launch(ShareActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains(code));
 		a.findViewById(R.id.button_share_copy).performClick();
 		assertEquals("已复制到剪切板", ShadowToast.getTextOfLatestToast());
@@ -295,41 +282,9 @@ public class OrderJobsTest {
 	}
 
 	private static Activity detail(String id) throws Exception {
-		Intent i = new Intent();
-		i.putExtra("id", id);
-		Activity a = open(TuandetailActivity.class, i);
+		Activity a = TestHost.launch(TuandetailActivity.class, TestHost.intent(TuandetailActivity.class).putExtra("id", id));
 		TestHost.waitUntil(() -> a.findViewById(R.id.content).isShown());
 		return a;
 	}
 
-	/** An order of shop 1 paid on delivery: 等待商家确认. */
-	private String order() throws Exception {
-		String id = TestHost.server.call(mOpenid, "/Capi/orderPost3", "prolist=1,default,5").getString("order_id");
-		TestHost.server.call(mOpenid, "/Capi/setPayInfo", "id=" + id, "pay_method=delivery", "name=张三",
-				"tel=13800000000", "address=1栋101");
-		return id;
-	}
-
-	private JSONObject stored(String id) throws Exception {
-		return StubServer.find(TestHost.server.data.getJSONArray("orders"), id);
-	}
-
-	private static <T extends Activity> T open(Class<T> c, Intent extras) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
-		if (extras != null) {
-			i.putExtras(extras);
-		}
-		return TestHost.launch(c, i);
-	}
-
-	/** Pulls a pull-to-refresh list down and lets go. */
-	private static void pull(PullToRefreshBase<?> p) {
-		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}}) {
-			p.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
-		}
-	}
-
-	private static void click(Dialog d, String text) {
-		TestHost.withText(d.getWindow().getDecorView(), text).performClick();
-	}
 }

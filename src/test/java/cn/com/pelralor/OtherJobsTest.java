@@ -2,7 +2,6 @@ package cn.com.pelralor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -41,17 +39,6 @@ public class OtherJobsTest {
 		TestHost.setUp();
 	}
 
-	private static <T extends Activity> T start(Class<T> c) {
-		return TestHost.launch(c, new Intent(RuntimeEnvironment.getApplication(), c));
-	}
-
-	private static void click(Activity a, String text) {
-		TextView v = TestHost.withText(a.getWindow().getDecorView(), text);
-		assertNotNull(text, v);
-		v.performClick();
-		TestHost.idle();
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -60,13 +47,13 @@ public class OtherJobsTest {
 	@Test
 	public void joinServerStoresApplication() throws Exception {
 		String openid = TestHost.signIn("1");
-		Activity a = start(JoinServerActivity.class);
+		Activity a = TestHost.launch(JoinServerActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("搬家"));
 		type(a, R.id.join_server_name, "张三");
 		type(a, R.id.join_server_tel, "13800000000");
-		click(a, "搬家");
-		click(a, "兼职");
-		click(a, "提交");
+		TestHost.tap(a, "搬家");
+		TestHost.tap(a, "兼职");
+		TestHost.tap(a, "提交");
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("申请已提交，我们会尽快与您联系"));
 		JSONArray apps = TestHost.server.data.getJSONArray("joinApplications");
 		assertEquals(1, apps.length());
@@ -81,25 +68,25 @@ public class OtherJobsTest {
 	@Test
 	public void joinServerRefusesIncompleteForm() throws Exception {
 		TestHost.signIn("1");
-		Activity a = start(JoinServerActivity.class);
+		Activity a = TestHost.launch(JoinServerActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("搬家"));
 		type(a, R.id.join_server_name, "张三");
 		type(a, R.id.join_server_tel, "13800000000");
-		click(a, "提交");
+		TestHost.tap(a, "提交");
 		assertEquals("请填写完整信息", ShadowToast.getTextOfLatestToast());
-		click(a, "搬家");
-		click(a, "搬家");
+		TestHost.tap(a, "搬家");
+		TestHost.tap(a, "搬家");
 		ShadowToast.reset();
-		click(a, "提交");
+		TestHost.tap(a, "提交");
 		assertEquals("请填写完整信息", ShadowToast.getTextOfLatestToast());
-		click(a, "搬家");
+		TestHost.tap(a, "搬家");
 		type(a, R.id.join_server_name, "");
 		ShadowToast.reset();
-		click(a, "提交");
+		TestHost.tap(a, "提交");
 		assertEquals("请填写完整信息", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.join_server_name, "张三");
 		type(a, R.id.join_server_tel, "123");
-		click(a, "提交");
+		TestHost.tap(a, "提交");
 		TestHost.waitUntil(() -> "请填写正确手机号".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, TestHost.server.data.getJSONArray("joinApplications").length());
 	}
@@ -108,15 +95,15 @@ public class OtherJobsTest {
 	@Test
 	public void feedbackIsStoredAndEmptyFieldsRefused() throws Exception {
 		String openid = TestHost.signIn("1");
-		Activity a = start(FeedbackActivity.class);
-		click(a, "提交");
+		Activity a = TestHost.launch(FeedbackActivity.class);
+		TestHost.tap(a, "提交");
 		assertEquals("请输入您的意见", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.editText_feedback_content, "送货太慢");
-		click(a, "提交");
+		TestHost.tap(a, "提交");
 		assertEquals("请输入您的联系电话或邮件地址", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, TestHost.server.data.getJSONArray("feedback").length());
 		type(a, R.id.editText_feedback_tel, "13800000000");
-		click(a, "提交");
+		TestHost.tap(a, "提交");
 		TestHost.waitUntil(a::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		JSONObject f = TestHost.server.data.getJSONArray("feedback").getJSONObject(0);
@@ -129,15 +116,15 @@ public class OtherJobsTest {
 	@Test
 	public void couponCodeRedeemsOnce() throws Exception {
 		String openid = TestHost.signIn("1");
-		Activity a = start(CouponActivity.class);
+		Activity a = TestHost.launch(CouponActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("暂无优惠券"));
-		click(a, "兑换");
+		TestHost.tap(a, "兑换");
 		assertEquals("请输入兑换码", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.editText_coupon_code, "WWJ5");
-		click(a, "兑换");
+		TestHost.tap(a, "兑换");
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("5元优惠券"));
 		assertTrue(TestHost.texts(a).contains("￥5.00"));
-		click(a, "兑换");
+		TestHost.tap(a, "兑换");
 		TestHost.waitUntil(() -> "兑换码已被使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, TestHost.server.call(openid, "/Capi/myCoupon").getJSONArray("couponlist").length());
 	}
@@ -148,24 +135,21 @@ public class OtherJobsTest {
 		String openid = TestHost.signIn("1");
 		JSONObject user = TestHost.server.data.getJSONArray("users").getJSONObject(0);
 		user.put("score", 600);
-		Activity a = start(ExchangeActivity.class);
+		Activity a = TestHost.launch(ExchangeActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("500蜜糖"));
 		assertEquals("600", ((TextView) a.findViewById(R.id.exchangelayout_text_score)).getText().toString());
-		click(a, "兑换");
+		TestHost.tap(a, "兑换");
 		TestHost.waitUntil(() -> "100".equals(((TextView) a.findViewById(R.id.exchangelayout_text_score)).getText().toString()));
 		assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(100, user.getInt("score"));
 		assertEquals("5元优惠券", TestHost.server.call(openid, "/Capi/myCoupon").getJSONArray("couponlist").getJSONObject(0).getString("name"));
-		click(a, "兑换");
+		TestHost.tap(a, "兑换");
 		TestHost.waitUntil(() -> "积分不足".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(100, user.getInt("score"));
 	}
 
 	private static WebActivity web(String title, String key, String value) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class);
-		i.putExtra("title", title);
-		i.putExtra(key, value);
-		return TestHost.launch(WebActivity.class, i);
+		return TestHost.launch(WebActivity.class, TestHost.intent(WebActivity.class).putExtra("title", title).putExtra(key, value));
 	}
 
 	/** W10: a url loads with the signed-in openid as header, HTML as data; tel: dials; back walks the history. */
@@ -185,11 +169,11 @@ public class OtherJobsTest {
 		w.getWebViewClient().shouldOverrideUrlLoading(view, "http://127.0.0.1/Pub/candyInfo");
 		assertEquals("http://127.0.0.1/Pub/candyInfo", w.getLastLoadedUrl());
 		w.setCanGoBack(true);
-		click(a, "返回");
+		TestHost.tap(a, "返回");
 		assertEquals(1, w.getGoBackInvocations());
 		assertFalse(a.isFinishing());
 		w.setCanGoBack(false);
-		click(a, "返回");
+		TestHost.tap(a, "返回");
 		assertTrue(a.isFinishing());
 
 		WebActivity b = web("服务说明", "data", "<p>上门服务</p>");
@@ -228,13 +212,13 @@ public class OtherJobsTest {
 		String openid = TestHost.signIn("1");
 		WebActivity a = web("跳蚤市场", "url", "http://www.market.example/Wap/flea_market");
 		ShadowWebView w = shadowOf((WebView) a.findViewById(R.id.webview));
-		click(a, "搜索");
+		TestHost.tap(a, "搜索");
 		type(a, R.id.editText_search_content, "自行车");
 		a.findViewById(R.id.button_search).performClick();
 		assertEquals("http://www.market.example/Wap/flea_market?search=自行车", w.getLastLoadedUrl());
 		assertEquals(openid, w.getLastAdditionalHttpHeaders().get("openid"));
 		assertNull(a.findViewById(R.id.editText_search_content));
-		click(a, "筛选");
+		TestHost.tap(a, "筛选");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("http://www.market.example/Wap/flea_market?type=qg", w.getLastLoadedUrl());
 		assertEquals(openid, w.getLastAdditionalHttpHeaders().get("openid"));

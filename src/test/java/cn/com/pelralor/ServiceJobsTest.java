@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,15 +18,12 @@ import android.widget.TextView;
 import cn.com.pelralor.service.WwjService;
 import cn.com.pelralor.ui.component.NavTimeBar;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,11 +46,11 @@ public class ServiceJobsTest {
 	/** S1: a service shop's services page by page, its reviews and its info. */
 	@Test
 	public void serviceShopShowsServicesReviewsAndInfo() throws Exception {
-		Activity a = TestHost.launch(ServiceShopActivity.class, intent(ServiceShopActivity.class).putExtra("id", "1").putExtra("title", "洁净家政"));
-		TestHost.waitUntil(() -> TestHost.withText(a.getWindow().getDecorView(), "日常保洁") != null);
+		Activity a = TestHost.launch(ServiceShopActivity.class, TestHost.intent(ServiceShopActivity.class).putExtra("id", "1").putExtra("title", "洁净家政"));
+		TestHost.waitUntil(() -> TestHost.withText(a, "日常保洁") != null);
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		assertEquals(10, list.getAdapter().getCount());
-		scrollStops(list);
+		TestHost.scrollStops(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
 		for (int i = 1; i <= 12; i++) {
 			review("service", "1", "1", "好评", "评价" + i);
@@ -69,7 +65,7 @@ public class ServiceJobsTest {
 		TestHost.waitUntil(() -> reviews.getFooterViewsCount() == 0);
 		assertEquals(12, reviews.getCount());
 		click(a, R.id.tab3);
-		TestHost.waitUntil(() -> TestHost.withText(a.getWindow().getDecorView(), "阳光花园服务中心101室") != null);
+		TestHost.waitUntil(() -> TestHost.withText(a, "阳光花园服务中心101室") != null);
 		assertEquals("营业时间  08:00-20:00", text(a, R.id.shop_worktime));
 	}
 
@@ -81,14 +77,14 @@ public class ServiceJobsTest {
 	public void serviceDetailBooksChosenTypeTimeAndServer() throws Exception {
 		String openid = TestHost.signIn("1");
 		TestHost.server.call(openid, "/Capi/myAddressAdd", "name=王先生", "address=阳光花园3栋101", "tel=13900000001");
-		Activity d = TestHost.launch(ServiceDetailActivity2.class, intent(ServiceDetailActivity2.class).putExtra("id", "1"));
+		Activity d = TestHost.launch(ServiceDetailActivity2.class, TestHost.intent(ServiceDetailActivity2.class).putExtra("id", "1"));
 		TestHost.waitUntil(() -> shown(d, R.id.linearLayout1));
 		assertEquals("日常保洁", text(d, R.id.title));
 		assertEquals("王先生", text(d, R.id.service_d_edit_name));
 		assertEquals("阳光花园3栋101", text(d, R.id.service_d_edit_address));
 		assertTrue(shadowOf((WebView) d.findViewById(R.id.service_detail_info)).getLastLoadData().data.contains("2小时起 专业阿姨"));
 		assertEquals("￥60.00", text(d, R.id.service_detail_price));
-		TestHost.withText(d.getWindow().getDecorView(), "加强").performClick();
+		TestHost.withText(d, "加强").performClick();
 		assertEquals("￥100.00", text(d, R.id.service_detail_price));
 
 		click(d, R.id.to_select_pretime);
@@ -102,7 +98,7 @@ public class ServiceJobsTest {
 		TestHost.run(100);
 		slots.performItemClick(slots.getChildAt(1), 1, 1);
 		click(t, R.id.button_pretime_confirm);
-		returnTo(d, t);
+		TestHost.returnTo(d, t);
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
 		assertEquals(day + " 10:00~12:00", text(d, R.id.service_detail_pretime));
 
@@ -111,7 +107,7 @@ public class ServiceJobsTest {
 		ListView servers = (ListView) sv.findViewById(R.id.listView_server);
 		TestHost.waitUntil(() -> servers.getChildCount() == 3);
 		servers.performItemClick(servers.getChildAt(1), 1, 1);
-		returnTo(d, sv);
+		TestHost.returnTo(d, sv);
 		assertEquals("李阿姨", text(d, R.id.service_detail_server));
 
 		click(d, R.id.service_detail_order);
@@ -123,10 +119,10 @@ public class ServiceJobsTest {
 		click(o, R.id.relativeLayout5);
 		click(o, R.id.button1);
 		TestHost.waitUntil(() -> o.isFinishing());
-		returnTo(d, o);
+		TestHost.returnTo(d, o);
 		Activity orders = TestHost.next(d);
 		assertEquals(OrderActivity.class, orders.getClass());
-		TestHost.waitUntil(() -> TestHost.withText(orders.getWindow().getDecorView(), "日常保洁(加强)") != null);
+		TestHost.waitUntil(() -> TestHost.withText(orders, "日常保洁(加强)") != null);
 		assertTrue(d.isFinishing());
 	}
 
@@ -134,7 +130,7 @@ public class ServiceJobsTest {
 	@Test
 	public void serviceDetailRefusesBookingWithoutLoginContactTypeOrTime() throws Exception {
 		TestHost.server.data.getJSONArray("services").getJSONObject(1).remove("typelist");
-		Activity d = TestHost.launch(ServiceDetailActivity2.class, intent(ServiceDetailActivity2.class).putExtra("id", "1"));
+		Activity d = TestHost.launch(ServiceDetailActivity2.class, TestHost.intent(ServiceDetailActivity2.class).putExtra("id", "1"));
 		TestHost.waitUntil(() -> shown(d, R.id.linearLayout1));
 		click(d, R.id.service_detail_order);
 		assertEquals("请先登录，再进行该操作", ShadowToast.getTextOfLatestToast());
@@ -143,7 +139,7 @@ public class ServiceJobsTest {
 		TestHost.signIn("1");
 		click(d, R.id.service_detail_order);
 		assertEquals("请填写完整信息", ShadowToast.getTextOfLatestToast());
-		Activity d2 = TestHost.launch(ServiceDetailActivity2.class, intent(ServiceDetailActivity2.class).putExtra("id", "2"));
+		Activity d2 = TestHost.launch(ServiceDetailActivity2.class, TestHost.intent(ServiceDetailActivity2.class).putExtra("id", "2"));
 		TestHost.waitUntil(() -> shown(d2, R.id.linearLayout1));
 		contact(d2);
 		click(d2, R.id.service_detail_order);
@@ -222,7 +218,7 @@ public class ServiceJobsTest {
 		String paid = order(openid, "wallet").getString("id");
 		order(openid, "delivery");
 		order(openid, null);
-		Activity a = TestHost.launch(OrderActivity.class, intent(OrderActivity.class).putExtra("type", "service"));
+		Activity a = TestHost.launch(OrderActivity.class, TestHost.intent(OrderActivity.class).putExtra("type", "service"));
 		TestHost.waitUntil(() -> serviceList(a) != null && serviceList(a).getChildCount() >= serviceList(a).getHeaderViewsCount() + 4);
 		ListView list = serviceList(a);
 		assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
@@ -258,7 +254,7 @@ public class ServiceJobsTest {
 		JSONArray orders = TestHost.server.data.getJSONArray("serviceOrders");
 		assertEquals("shoppay 等待确认 预约取消", orders.getJSONObject(10).getString("pay_method") + " " + orders.getJSONObject(10).getString("status")
 				+ " " + orders.getJSONObject(9).getString("status"));
-		scrollStops(list);
+		TestHost.scrollStops(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 11);
 	}
 
@@ -284,13 +280,7 @@ public class ServiceJobsTest {
 	private static ListView serviceList(Activity a) {
 		Fragment f = ReflectionHelpers.getField(a, "mFragment2");
 		View v = f == null || f.getView() == null ? null : f.getView().findViewById(R.id.order_listView);
-		return v != null && v.isShown() ? ((PullToRefreshListView) v).getRefreshableView() : null;
-	}
-
-	/** The list's own scroll listener hears that a scroll came to rest (where the screens load their next page). */
-	private static void scrollStops(ListView list) {
-		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
-		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		return v != null && v.isShown() ? TestHost.list(v) : null;
 	}
 
 	private static View row(ListView list, int position) {
@@ -314,7 +304,7 @@ public class ServiceJobsTest {
 		for (int i = 1; i <= 3; i++) {
 			review("service", "1", "1", "好评", "评价" + i);
 		}
-		Activity d = TestHost.launch(ServiceDetailActivity.class, intent(ServiceDetailActivity.class).putExtra("id", "1"));
+		Activity d = TestHost.launch(ServiceDetailActivity.class, TestHost.intent(ServiceDetailActivity.class).putExtra("id", "1"));
 		TestHost.waitUntil(() -> shown(d, R.id.linearLayout1));
 		assertEquals("日常保洁服务 ￥60.00 3 王先生", text(d, R.id.title) + " " + text(d, R.id.service_detail_price) + " "
 				+ text(d, R.id.service_detail_comment_count) + " " + text(d, R.id.service_d_edit_name));
@@ -333,7 +323,7 @@ public class ServiceJobsTest {
 		TestHost.run(100);
 		slots.performItemClick(slots.getChildAt(1), 1, 1);
 		click(t, R.id.button_pretime_confirm);
-		returnTo(d, t);
+		TestHost.returnTo(d, t);
 		String time = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 10:00~12:00";
 		assertEquals(time, text(d, R.id.service_detail_pretime));
 		click(d, R.id.to_select_server);
@@ -341,7 +331,7 @@ public class ServiceJobsTest {
 		ListView servers = (ListView) sv.findViewById(R.id.listView_server);
 		TestHost.waitUntil(() -> servers.getChildCount() == 3);
 		servers.performItemClick(servers.getChildAt(2), 2, 2);
-		returnTo(d, sv);
+		TestHost.returnTo(d, sv);
 		((TextView) d.findViewById(R.id.service_detail_remark)).setText("请带工具");
 		click(d, R.id.service_detail_order);
 		Activity o = TestHost.next(d);
@@ -357,7 +347,7 @@ public class ServiceJobsTest {
 		for (int i = 1; i <= 25; i++) {
 			review("service", "1", "1", "好评", "评价" + i);
 		}
-		Activity d = TestHost.launch(ServiceDetailActivity.class, intent(ServiceDetailActivity.class).putExtra("id", "1"));
+		Activity d = TestHost.launch(ServiceDetailActivity.class, TestHost.intent(ServiceDetailActivity.class).putExtra("id", "1"));
 		TestHost.waitUntil(() -> shown(d, R.id.linearLayout1));
 		click(d, R.id.service_detail_comment_more);
 		Activity c = TestHost.next(d);
@@ -373,7 +363,7 @@ public class ServiceJobsTest {
 			assertEquals(rows + (rows < 25 ? 1 : 0), list.getCount());
 		}
 
-		Activity none = TestHost.launch(CommentActivity.class, intent(CommentActivity.class).putExtra("title", "深度保洁").putExtra("id", "2")
+		Activity none = TestHost.launch(CommentActivity.class, TestHost.intent(CommentActivity.class).putExtra("title", "深度保洁").putExtra("id", "2")
 				.putExtra("type", "service"));
 		TestHost.waitUntil(() -> shown(none, R.id.layout_no_data));
 		assertEquals("暂无用户评价", text(none, R.id.textView_no_data_desc));
@@ -382,7 +372,7 @@ public class ServiceJobsTest {
 	/** The extras ServiceDetailActivity2 puts when booking service 1, type 加强, tomorrow 10:00, the first server. */
 	private static Intent booking() {
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
-		return intent(ServiceOrderActivity.class).putExtra("id", "1").putExtra("address", "阳光花园3栋101").putExtra("tel", "13900000001")
+		return TestHost.intent(ServiceOrderActivity.class).putExtra("id", "1").putExtra("address", "阳光花园3栋101").putExtra("tel", "13900000001")
 				.putExtra("name", "王先生").putExtra("type_id", "12").putExtra("pretime", day + " 10:00").putExtra("server_id", "");
 	}
 
@@ -404,10 +394,6 @@ public class ServiceJobsTest {
 				.put("create_time", "2024-05-01 10:00:00").put("head_pic_url", ""));
 	}
 
-	private static Intent intent(Class<?> c) {
-		return new Intent(RuntimeEnvironment.getApplication(), c);
-	}
-
 	private static boolean shown(Activity a, int id) {
 		View v = a.findViewById(id);
 		return v != null && v.isShown();
@@ -415,13 +401,6 @@ public class ServiceJobsTest {
 
 	private static void click(Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
-		TestHost.idle();
-	}
-
-	/** Hands the result `child` set back to `caller`, as Android does when the child finishes. */
-	private static void returnTo(Activity caller, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		TestHost.idle();
 	}
 }

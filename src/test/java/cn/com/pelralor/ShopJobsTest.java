@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -59,8 +57,7 @@ public class ShopJobsTest {
 		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
 		assertEquals(10, products.getAdapter().getCount());
 		// the user stops scrolling: the next page of the category
-		AbsListView.OnScrollListener l = ReflectionHelpers.getField(products, "mOnScrollListener");
-		l.onScrollStateChanged(products, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestHost.scrollStops(products);
 		TestHost.waitUntil(() -> products.getAdapter().getCount() == 13);
 
 		a.findViewById(R.id.tab2).performClick();
@@ -146,7 +143,7 @@ public class ShopJobsTest {
 		assertEquals("2", text(row(products, 1), R.id.item_text_sum));
 
 		pop.findViewById(R.id.pop_clear).performClick();
-		TestHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
 		TestHost.run(100);
 		assertEquals("￥0", text(a.findViewById(R.id.order_bottom_price), 0));
 		// the rows show no units left, so "−" cannot take the totals below zero
@@ -220,7 +217,7 @@ public class ShopJobsTest {
 	public void checkoutShowsServerOrderAndPaysFromWallet() throws Exception {
 		String openid = TestHost.signIn("1");
 		TestHost.server.call(openid, "/Capi/myAddressAdd", "name=张三", "tel=13800000001", "address=阳光花园3栋101");
-		JSONObject user = user(openid).put("wallet", "100.00").put("score", 300);
+		JSONObject user = TestHost.user(openid).put("wallet", "100.00").put("score", 300);
 		user.getJSONArray("coupons").put(new JSONObject().put("id", "1").put("name", "5元优惠券").put("price", "5.00").put("deadline_time", "2099-12-31"));
 		Activity shop = shop("1", null);
 		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
@@ -255,7 +252,7 @@ public class ShopJobsTest {
 	@Test
 	public void checkoutRefusesIncompleteAndPaysOnDeliveryWithCouponAndCandy() throws Exception {
 		String openid = TestHost.signIn("1");
-		JSONObject user = user(openid).put("score", 300);
+		JSONObject user = TestHost.user(openid).put("score", 300);
 		user.getJSONArray("coupons").put(new JSONObject().put("id", "1").put("name", "5元优惠券").put("price", "5.00").put("deadline_time", "2099-12-31"));
 		Activity shop = shop("1", null);
 		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
@@ -329,7 +326,7 @@ public class ShopJobsTest {
 		now.add(Calendar.DAY_OF_MONTH, 2);
 		String time = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA).format(now.getTime()) + " 10:00~12:00";
 		assertEquals(time, shadowOf(pick).getResultIntent().getStringExtra("time"));
-		shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivityForResult().intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		TestHost.returnTo(order, pick);
 		assertEquals(time, text(order.findViewById(R.id.proorder_pretime), 0));
 		order.findViewById(R.id.order_selected).performClick();
 		JSONObject o = lastOrder();
@@ -348,16 +345,6 @@ public class ShopJobsTest {
 		Activity order = TestHost.next(shop);
 		TestHost.waitUntil(() -> order.findViewById(R.id.order_bottom_num).isShown());
 		return order;
-	}
-
-	private static JSONObject user(String openid) throws Exception {
-		JSONArray users = TestHost.server.data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("openid").equals(openid)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	private static JSONObject lastOrder() throws Exception {
@@ -388,7 +375,7 @@ public class ShopJobsTest {
 	}
 
 	private static Activity shop(String id, String cateId) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), Main2DetailListActivity.class).putExtra("id", id);
+		Intent i = TestHost.intent(Main2DetailListActivity.class).putExtra("id", id);
 		if (cateId != null) {
 			i.putExtra("cate_id", cateId);
 		}

@@ -5,15 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +100,45 @@ public final class TestHost {
 		return openid;
 	}
 
+	/** The server's record of the user with this openid. */
+	public static JSONObject user(String openid) throws Exception {
+		org.json.JSONArray users = server.data.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("openid").equals(openid)) {
+				return users.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** A product order of the user's (5 of shop 1's first product) paid on delivery, as checkout leaves one: 等待商家确认. */
+	public static JSONObject order(String openid) throws Exception {
+		String id = server.call(openid, "/Capi/orderPost3", "prolist=1,default,5").getString("order_id");
+		server.call(openid, "/Capi/setPayInfo", "id=" + id, "pay_method=delivery", "name=张三", "tel=13800000000", "address=1栋101");
+		return StubServer.find(server.data.getJSONArray("orders"), id);
+	}
+
+	/** The phone's location manager gives this fix (network and GPS, network enabled). */
+	public static void locate(double lat, double lng) {
+		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+			Location l = new Location(provider);
+			l.setLatitude(lat);
+			l.setLongitude(lng);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).setLastKnownLocation(provider, l);
+		}
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	public static Intent intent(Class<?> c) {
+		return new Intent(RuntimeEnvironment.getApplication(), c);
+	}
+
+	public static <T extends Activity> T launch(Class<T> c) {
+		return launch(c, intent(c));
+	}
+
 	public static <T extends Activity> T launch(Class<T> c, Intent intent) {
 		T a = Robolectric.buildActivity(c, intent).setup().get();
 		idle();
@@ -129,6 +179,63 @@ public final class TestHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The list a view is: itself, or a pull-to-refresh list's own ListView; null when there is none. */
+	public static ListView list(View v) {
+		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
+	}
+
+	/** The list's own scroll listener hears that a scroll came to rest (where the screens load their next page). */
+	public static void scrollStops(AbsListView list) {
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** A finger drags on the view from one height to another and lets go (down past a refresh header: a refresh). */
+	public static void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, v.getWidth() / 2f, fromY + (toY - fromY) * Math.min(i, 9) / 9, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** A finger pulls the view down from near its top and lets go: on a pull-to-refresh view, a refresh. */
+	public static void pull(View v) {
+		drag(v, 250, 900);
+	}
+
+	/** Hands the result `child` set back to `caller`, as Android does when the child finishes. */
+	public static void returnTo(Activity caller, Activity child) {
+		if (!child.isFinishing()) {
+			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		}
+		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	/** Taps the shown view with this text in the window, or its nearest clickable parent. */
+	public static void tap(Activity a, String text) {
+		tap(a.getWindow().getDecorView(), text);
+	}
+
+	public static void tap(Dialog d, String text) {
+		tap(d.getWindow().getDecorView(), text);
+	}
+
+	public static void tap(View root, String text) {
+		View v = withText(root, text);
+		if (v == null) {
+			throw new AssertionError("no shown view reads " + text);
+		}
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		idle();
+	}
+
 	/** The texts of the shown TextViews (buttons and edits too) of the activity's window. */
 	public static String texts(Activity a) {
 		List<String> out = new ArrayList<String>();
@@ -148,6 +255,11 @@ public final class TestHost {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The first shown view of the activity's window whose text is `text`, or null. */
+	public static TextView withText(Activity a, String text) {
+		return withText(a.getWindow().getDecorView(), text);
 	}
 
 	/** The first shown view whose text is `text`, or null. */

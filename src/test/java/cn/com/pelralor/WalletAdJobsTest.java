@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,9 +51,9 @@ public class WalletAdJobsTest {
 	@Test
 	public void rechargeUnpaidThenPaidShowsNewBalance() throws Exception {
 		final Activity recharge = TestHost.launch(RechargeActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), RechargeActivity.class).putExtra("wallet", "20.00"));
-		TestHost.waitUntil(() -> text(recharge, "100元") != null);
-		((View) text(recharge, "100元").getParent()).performClick();
+				TestHost.intent(RechargeActivity.class).putExtra("wallet", "20.00"));
+		TestHost.waitUntil(() -> TestHost.withText(recharge, "100元") != null);
+		((View) TestHost.withText(recharge, "100元").getParent()).performClick();
 		recharge.findViewById(R.id.button1).performClick();
 		TestHost.waitUntil(() -> shadowOf(recharge).peekNextStartedActivity() != null);
 		JSONObject order = server.data.getJSONArray("rechargeOrders").getJSONObject(0);
@@ -75,9 +73,9 @@ public class WalletAdJobsTest {
 	@Test
 	public void rechargeOffersOnlyListedMethod() throws Exception {
 		server.data.put("pay_methods", new JSONArray().put("alipay"));
-		final Activity recharge = TestHost.launch(RechargeActivity.class, new Intent(RuntimeEnvironment.getApplication(), RechargeActivity.class));
-		TestHost.waitUntil(() -> text(recharge, "50元") != null);
-		assertNull(text(recharge, "微信支付"));
+		final Activity recharge = TestHost.launch(RechargeActivity.class);
+		TestHost.waitUntil(() -> TestHost.withText(recharge, "50元") != null);
+		assertNull(TestHost.withText(recharge, "微信支付"));
 		recharge.findViewById(R.id.relativeLayout4).performClick();
 		recharge.findViewById(R.id.button1).performClick();
 		TestHost.waitUntil(() -> "用户取消".equals(ShadowToast.getTextOfLatestToast()));
@@ -89,16 +87,15 @@ public class WalletAdJobsTest {
 	public void addressAddThenSlideDelete() throws Exception {
 		server.call(openid, "/Capi/myAddressAdd", "name=李四", "address=碧海湾1栋", "tel=13900139000");
 		final Activity book = TestHost.launch(SelectAddressActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SelectAddressActivity.class).putExtra("from", "my"));
+				TestHost.intent(SelectAddressActivity.class).putExtra("from", "my"));
 		TestHost.waitUntil(() -> TestHost.texts(book).contains("碧海湾1栋"));
 		book.findViewById(R.id.button_select_address_add).performClick();
 		final Activity edit = TestHost.next(book);
 		fill(edit, "张三", "阳光花园3栋201", "13800138000");
 		edit.findViewById(R.id.button_edit_address_save).performClick();
 		TestHost.waitUntil(edit::isFinishing);
-		assertEquals(2, user().getJSONArray("addresses").length());
-		shadowOf(book).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-		TestHost.idle();
+		assertEquals(2, TestHost.user(openid).getJSONArray("addresses").length());
+		TestHost.returnTo(book, edit);
 		ListView list = (ListView) book.findViewById(R.id.listView_address);
 		View row = list.getChildAt(1);
 		swipe(list, row);
@@ -106,7 +103,7 @@ public class WalletAdJobsTest {
 		row.findViewById(R.id.holder).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
 		TestHost.waitUntil(() -> !TestHost.texts(book).contains("张三"));
-		JSONArray left = user().getJSONArray("addresses");
+		JSONArray left = TestHost.user(openid).getJSONArray("addresses");
 		assertEquals(1, left.length());
 		assertEquals("李四", left.getJSONObject(0).getString("name"));
 	}
@@ -114,7 +111,7 @@ public class WalletAdJobsTest {
 	/** W2: the form refuses an empty field and a bad phone number, and saves nothing. */
 	@Test
 	public void addressFormRefusesIncompleteOrBadPhone() throws Exception {
-		Activity edit = TestHost.launch(EditAddressActivity.class, new Intent(RuntimeEnvironment.getApplication(), EditAddressActivity.class));
+		Activity edit = TestHost.launch(EditAddressActivity.class);
 		fill(edit, "张三", "", "13800138000");
 		edit.findViewById(R.id.button_edit_address_save).performClick();
 		assertEquals("请填写完整信息", ShadowToast.getTextOfLatestToast());
@@ -122,7 +119,7 @@ public class WalletAdJobsTest {
 		edit.findViewById(R.id.button_edit_address_save).performClick();
 		assertEquals("请填写正确手机号", ShadowToast.getTextOfLatestToast());
 		TestHost.run(200);
-		assertEquals(0, user().getJSONArray("addresses").length());
+		assertEquals(0, TestHost.user(openid).getJSONArray("addresses").length());
 		assertFalse(edit.isFinishing());
 	}
 
@@ -135,8 +132,8 @@ public class WalletAdJobsTest {
 	/** W3: with a fix, the ad tabs (more than four: a "more" popup) and the nearby ads of a tab, paged by 10, with countdowns. */
 	@Test
 	public void adListTabsAndNearbyAdsPaged() throws Exception {
-		locate(22.5431, 114.0579);
-		final Activity ads = TestHost.launch(AdlistActivity.class, new Intent(RuntimeEnvironment.getApplication(), AdlistActivity.class));
+		TestHost.locate(22.5431, 114.0579);
+		final Activity ads = TestHost.launch(AdlistActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(ads).contains("邻里便利店开业酬宾"));
 		assertTrue(TestHost.texts(ads).startsWith("返回\n看广告赚糖果\n赚钱说明\n附近商家\n美食优惠\n生活服务\n教育培训\n房产家居\n更多"));
 		final ListView list = adList(ads);
@@ -164,19 +161,19 @@ public class WalletAdJobsTest {
 	 */
 	@Test
 	public void adListWithoutFixThenReloadAndRefresh() throws Exception {
-		final Activity ads = TestHost.launch(AdlistActivity.class, new Intent(RuntimeEnvironment.getApplication(), AdlistActivity.class));
+		final Activity ads = TestHost.launch(AdlistActivity.class);
 		TestHost.waitUntil(() -> TestHost.texts(ads).contains("请先开启定位功能"));
-		locate(22.5671, 114.0759);
+		TestHost.locate(22.5671, 114.0759);
 		JSONArray all = (JSONArray) server.data.remove("ads");
 		ads.findViewById(R.id.btn_reload).performClick();
 		TestHost.waitUntil(() -> TestHost.texts(ads).contains("加载失败，请检查网络"));
 		server.data.put("ads", all);
-		View fragment = text(ads, "加载失败，请检查网络").getRootView().findViewById(R.id.container);
+		View fragment = TestHost.withText(ads, "加载失败，请检查网络").getRootView().findViewById(R.id.container);
 		TestHost.withText(fragment, "重新加载").performClick();
 		TestHost.waitUntil(() -> TestHost.texts(ads).contains("披萨工坊买一送一"));
 		final ListView list = adList(ads);
 		assertEquals("披萨工坊买一送一", ((TextView) list.getChildAt(0).findViewById(R.id.aditem_text)).getText().toString());
-		pullDown((View) list.getParent());
+		TestHost.pull((View) list.getParent());
 		TestHost.waitUntil(() -> !TestHost.texts(ads).contains("正在刷新..."));
 		dragUp(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
@@ -194,14 +191,14 @@ public class WalletAdJobsTest {
 		TestHost.waitUntil(() -> ad.findViewById(R.id.addetail_progress).getVisibility() == View.GONE);
 		grant.performClick();
 		TestHost.waitUntil(() -> "已领取".equals(((TextView) grant).getText().toString()));
-		assertEquals(5, user().getInt("score"));
+		assertEquals(5, TestHost.user(openid).getInt("score"));
 		assertEquals(1, server.data.getJSONArray("adGrants").length());
 		Activity again = openAd("1");
-		assertNotNull(text(again, "1人已领取"));
-		assertNotNull(text(again, "已领取"));
+		assertNotNull(TestHost.withText(again, "1人已领取"));
+		assertNotNull(TestHost.withText(again, "已领取"));
 		again.findViewById(R.id.addetail_grant).performClick();
 		TestHost.run(200);
-		assertEquals(5, user().getInt("score"));
+		assertEquals(5, TestHost.user(openid).getInt("score"));
 	}
 
 	/** W4: logged out, the grant button opens the login screen and credits nothing. */
@@ -220,7 +217,7 @@ public class WalletAdJobsTest {
 		for (int id = 1; id <= 12; id++) {
 			server.call(openid, "/Capi/adGrant", "id=" + id);
 		}
-		final Activity history = TestHost.launch(AdHistoryActivity.class, new Intent(RuntimeEnvironment.getApplication(), AdHistoryActivity.class));
+		final Activity history = TestHost.launch(AdHistoryActivity.class);
 		final ListView list = (ListView) history.findViewById(R.id.listview);
 		TestHost.waitUntil(() -> list.isShown());
 		assertEquals(10, list.getAdapter().getCount());
@@ -232,21 +229,10 @@ public class WalletAdJobsTest {
 	}
 
 	private Activity openAd(String id) throws Exception {
-		final Activity ad = TestHost.launch(AddetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddetailActivity.class).putExtra("id", id));
+		final Activity ad = TestHost.launch(AddetailActivity.class, TestHost.intent(AddetailActivity.class).putExtra("id", id));
 		TestHost.waitUntil(() -> ad.findViewById(R.id.content).isShown());
 		TestHost.run(1100);
 		return ad;
-	}
-
-	/** The signed-in user as the server holds it. */
-	private JSONObject user() {
-		JSONArray users = server.data.optJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (openid.equals(users.optJSONObject(i).optString("openid"))) {
-				return users.optJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	/** Slides a SlideView row to the left, as a finger would. */
@@ -262,17 +248,6 @@ public class WalletAdJobsTest {
 		TestHost.run(300);
 	}
 
-	private static TextView text(Activity a, String text) {
-		return TestHost.withText(a.getWindow().getDecorView(), text);
-	}
-
-	private static void locate(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-	}
-
 	/** The shown ad list's own ListView. */
 	private static ListView adList(Activity ads) {
 		ViewGroup container = (ViewGroup) ads.findViewById(R.id.container);
@@ -285,27 +260,7 @@ public class WalletAdJobsTest {
 	}
 
 	/** A finger drags the view's content up and lets go. */
-	private static void dragUp(View v) throws InterruptedException {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f;
-		float y = v.getHeight() * 0.8f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y - 400, 0));
-		TestHost.run(500);
-	}
-
-	/** A finger pulls the view down from its top and lets go. */
-	private static void pullDown(View v) throws InterruptedException {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, 10 + i * 40, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_UP, x, 410, 0));
-		TestHost.idle();
+	private static void dragUp(View v) {
+		TestHost.drag(v, v.getHeight() * 0.8f, v.getHeight() * 0.8f - 400);
 	}
 }
