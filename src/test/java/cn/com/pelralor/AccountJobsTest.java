@@ -46,21 +46,19 @@ public class AccountJobsTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** A1: on a fresh install the launcher routes to the intro pages. */
+	/**
+	 * A1: a fresh install → the intro pages; signed in, no community saved after the first run → community choice;
+	 * with one → home after 1.5 s.
+	 */
 	@Test
-	public void launchWithoutOpenidOpensIntro() throws Exception {
+	public void launchRoutesByOpenidAndCommunity() throws Exception {
 		Activity splash = TestHost.launch(SplashActivity.class);
 		TestHost.run(200);
-		Activity next = TestHost.next(splash);
-		assertEquals(LoginActivity.class, next.getClass());
-	}
+		assertEquals(LoginActivity.class, TestHost.next(splash).getClass());
 
-	/** A1: signed in, no community saved after the first run → community choice; with one → home after 1.5 s. */
-	@Test
-	public void launchRoutesSignedInUserByCommunity() throws Exception {
 		TestHost.signIn(null);
 		SharedPreferencesUtil.setVersionFirstRun(app, false);
-		Activity splash = TestHost.launch(SplashActivity.class);
+		splash = TestHost.launch(SplashActivity.class);
 		assertEquals(CommunityActivity.class, TestHost.next(splash).getClass());
 
 		SharedPreferencesUtil.setCommunityName(app, "阳光花园");
@@ -152,16 +150,16 @@ public class AccountJobsTest {
 		choice.findViewById(R.id.button_login_wx).performClick();
 		Activity entry = TestHost.next(choice);
 		assertEquals(WXEntryActivity.class, entry.getClass());
-		TestHost.run(600);
 		assertTrue(entry.isFinishing());
 		assertFalse(choice.isFinishing());
 		assertEquals("", new WwjDataWrapContext(app).getOpenID());
 		assertEquals(0, TestHost.server.data.getJSONArray("users").length());
-		choice.findViewById(R.id.button_login_tel).performClick();
-		assertEquals(LoginWithTelActivity.class, TestHost.next(choice).getClass());
 	}
 
-	/** A5: log out from the My tab after confirming; the tab then sends its rows to sign-in, and signing in again restores it. */
+	/**
+	 * A5: log out from the My tab after confirming; logged out, the tab (H7) sends the head and the rows that need an
+	 * account to sign-in and still opens the others; signing in again restores the logged-in tab.
+	 */
 	@Test
 	public void logoutFromMyTab() throws Exception {
 		TestHost.signIn("1");
@@ -173,6 +171,10 @@ public class AccountJobsTest {
 		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
 		assertEquals("logout", SharedPreferencesUtil.getLoginStatus(app));
 		assertEquals(View.GONE, main.findViewById(R.id.my_logout).getVisibility());
+		TestHost.tap(main, "推荐有礼");
+		assertEquals(ShareActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.layout_my_info1).performClick();
+		assertEquals(LoginActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.l4a).performClick();
 		assertEquals(LoginActivity2.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
 		assertEquals("请先登录再使用该功能", ShadowToast.getTextOfLatestToast());

@@ -295,32 +295,6 @@ public class HomeJobsTest {
 		}
 	}
 
-	/** H7: logged out, the menu asks for a login; logged in again, the profile rows and head picture work again. */
-	@Test
-	public void loginAfterLogoutRestoresTheProfileView() throws Exception {
-		mOpenid = TestHost.signIn("1");
-		String nickname = me().getString("nickname");
-		MainActivity main = home(null);
-		tab(main, 3);
-		TestHost.waitUntil(() -> TestHost.texts(main).contains(nickname));
-		TestHost.tap(main, "退出登录");
-		confirm("确定");
-		TestHost.tap(main, "我的钱包");
-		assertEquals(LoginActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("请先登录再使用该功能", ShadowToast.getTextOfLatestToast());
-		TestHost.tap(main, "推荐有礼");
-		assertEquals(ShareActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		TestHost.tap(main, "登录/注册");
-		assertEquals(LoginActivity2.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-		// what a login leaves: the status, and the broadcast the tabs reload on
-		SharedPreferencesUtil.setLoginStatus(main, "login");
-		main.sendBroadcast(new Intent("android.intent.action.CallReceiver"));
-		TestHost.waitUntil(() -> TestHost.texts(main).contains(nickname) && head(main));
-		TestHost.tap(main, nickname);
-		assertEquals(SelectAddressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-	}
-
 	/** H8: hot keywords, saved history, the empty keyword refused, results in four sections opening their screens. */
 	@Test
 	public void searchShowsSectionsThatOpenTheirScreens() throws Exception {

@@ -202,8 +202,7 @@ public class OtherJobsTest {
 		TestHost.waitUntil(() -> "javascript:onPaid(2,'订单支付失败！')".equals(w.getLastLoadedUrl()));
 		a.payWeixin("onWx", "{\"appid\":\"a\",\"prepayid\":\"p\"}");
 		TestHost.next(a);
-		TestHost.run(600);
-		assertEquals("javascript:onWx(-2,'取消订单支付')", w.getLastLoadedUrl());
+		TestHost.waitUntil(() -> "javascript:onWx(-2,'取消订单支付')".equals(w.getLastLoadedUrl()));
 	}
 
 	/** W10: the flea market's search and filter load the market with the query and the openid header. */

@@ -174,6 +174,7 @@ public class WalletAdJobsTest {
 		final ListView list = adList(ads);
 		assertEquals("披萨工坊买一送一", ((TextView) list.getChildAt(0).findViewById(R.id.aditem_text)).getText().toString());
 		TestHost.pull((View) list.getParent());
+		assertTrue(TestHost.texts(ads).contains("正在刷新..."));
 		TestHost.waitUntil(() -> !TestHost.texts(ads).contains("正在刷新..."));
 		dragUp(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
@@ -184,6 +185,7 @@ public class WalletAdJobsTest {
 	public void adDetailWatchThenGrantOnce() throws Exception {
 		StubServer.find(server.data.getJSONArray("ads"), "1").put("keeping_time", 1);
 		final Activity ad = openAd("1");
+		TestHost.run(1100); // the screen lays out for a second before it listens for the scroll's end
 		final View grant = ad.findViewById(R.id.addetail_grant);
 		grant.performClick();
 		assertEquals("亲，下拉到最后看完内容就能领取", ShadowToast.getTextOfLatestToast());
@@ -231,7 +233,6 @@ public class WalletAdJobsTest {
 	private Activity openAd(String id) throws Exception {
 		final Activity ad = TestHost.launch(AddetailActivity.class, TestHost.intent(AddetailActivity.class).putExtra("id", id));
 		TestHost.waitUntil(() -> ad.findViewById(R.id.content).isShown());
-		TestHost.run(1100);
 		return ad;
 	}
 
