@@ -59,9 +59,7 @@ public class ServiceJobsTest {
 		ListView reviews = (ListView) a.findViewById(R.id.listView1);
 		TestHost.waitUntil(() -> reviews.getAdapter() != null);
 		assertEquals(11, reviews.getCount());
-		TextView more = (TextView) reviews.getAdapter().getView(10, null, reviews);
-		assertEquals("查看更多的评价", more.getText().toString());
-		more.performClick();
+		TestHost.more(reviews).performClick();
 		TestHost.waitUntil(() -> reviews.getFooterViewsCount() == 0);
 		assertEquals(12, reviews.getCount());
 		click(a, R.id.tab3);
@@ -227,7 +225,7 @@ public class ServiceJobsTest {
 		assertEquals("催单 等待确认", action(list, 2, R.id.item_text_order_op1) + " " + action(list, 2, R.id.item_text_order_comment));
 		assertEquals("评价", action(list, 3, R.id.item_text_order_status));
 
-		row(list, 0).findViewById(R.id.item_text_order_op1).performClick();
+		TestHost.row(list, 0).findViewById(R.id.item_text_order_op1).performClick();
 		Activity pay = TestHost.next(a);
 		TestHost.waitUntil(() -> shown(pay, R.id.scrollView1));
 		click(pay, R.id.relativeLayout6);
@@ -236,14 +234,14 @@ public class ServiceJobsTest {
 		TestHost.waitUntil(() -> "".equals(action(list, 0, R.id.item_text_order_status)));
 		assertEquals("等待确认", action(list, 0, R.id.item_text_order_comment));
 
-		row(list, 1).findViewById(R.id.item_text_order_status).performClick();
+		TestHost.row(list, 1).findViewById(R.id.item_text_order_status).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_cancel).performClick();
 		TestHost.waitUntil(() -> "预约取消".equals(action(list, 1, R.id.item_text_order_comment)));
 
-		row(list, 2).findViewById(R.id.item_text_order_op1).performClick();
+		TestHost.row(list, 2).findViewById(R.id.item_text_order_op1).performClick();
 		TestHost.waitUntil(() -> serviceOrder(paid).optInt("remind_count") == 1);
 
-		row(list, 3).findViewById(R.id.item_text_order_status).performClick();
+		TestHost.row(list, 3).findViewById(R.id.item_text_order_status).performClick();
 		Dialog rate = ShadowDialog.getLatestDialog();
 		rate.findViewById(R.id.dialog_text_comment_bad).performClick();
 		((TextView) rate.findViewById(R.id.dialog_comment_content)).setText("来晚了");
@@ -283,13 +281,9 @@ public class ServiceJobsTest {
 		return v != null && v.isShown() ? TestHost.list(v) : null;
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-	}
-
 	/** The text of a row's view when shown, else "". */
 	private static String action(ListView list, int position, int id) {
-		View v = row(list, position).findViewById(id);
+		View v = TestHost.row(list, position).findViewById(id);
 		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
 	}
 
@@ -357,7 +351,7 @@ public class ServiceJobsTest {
 		assertNotNull(TestHost.withText(list, "评价25"));
 		assertEquals(11, list.getCount());
 		for (int rows : new int[] {20, 25}) {
-			list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+			TestHost.more(list).performClick();
 			TestHost.waitUntil(() -> list.getAdapter().getCount() >= rows);
 			TestHost.idle();
 			assertEquals(rows + (rows < 25 ? 1 : 0), list.getCount());

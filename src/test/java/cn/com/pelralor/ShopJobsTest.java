@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,9 +65,9 @@ public class ShopJobsTest {
 		assertTrue(TestHost.texts(a).contains("评价25"));
 		assertEquals(11, reviews.getCount());
 		// the "more" footer: the list shows each further page
-		more(reviews).performClick();
+		TestHost.more(reviews).performClick();
 		TestHost.waitUntil(() -> reviews.getCount() == 21);
-		more(reviews).performClick();
+		TestHost.more(reviews).performClick();
 		TestHost.waitUntil(() -> reviews.getCount() == 25);
 		assertEquals(0, reviews.getFooterViewsCount());
 
@@ -123,33 +122,33 @@ public class ShopJobsTest {
 		TestHost.signIn("1");
 		Activity a = shop("1", null);
 		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
-		click(row(products, 0), R.id.item_image_plus);
-		click(row(products, 0), R.id.item_image_plus);
-		click(row(products, 1), R.id.item_image_plus);
-		click(row(products, 0), R.id.item_image_minus);
-		assertEquals("1", text(row(products, 0), R.id.item_text_sum));
+		click(TestHost.row(products, 0), R.id.item_image_plus);
+		click(TestHost.row(products, 0), R.id.item_image_plus);
+		click(TestHost.row(products, 1), R.id.item_image_plus);
+		click(TestHost.row(products, 0), R.id.item_image_minus);
+		assertEquals("1", text(TestHost.row(products, 0), R.id.item_text_sum));
 		assertEquals("2", text(a.findViewById(R.id.order_bottom_num), 0));
 		assertEquals("￥5.0", text(a.findViewById(R.id.order_bottom_price), 0));
-		assertEquals("2", text(row((ListView) a.findViewById(R.id.shopindex_listView1), 0), R.id.textView_cate_pro_sum));
+		assertEquals("2", text(TestHost.row((ListView) a.findViewById(R.id.shopindex_listView1), 0), R.id.textView_cate_pro_sum));
 
 		a.findViewById(R.id.imageView_shopping).performClick();
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ListView cart = (ListView) pop.findViewById(R.id.pop_proList);
 		TestHost.run(100);
 		assertEquals(2, cart.getAdapter().getCount());
-		click(row(cart, 1), R.id.item_image_plus);
-		assertEquals("2", text(row(cart, 1), R.id.item_text_sum));
+		click(TestHost.row(cart, 1), R.id.item_image_plus);
+		assertEquals("2", text(TestHost.row(cart, 1), R.id.item_text_sum));
 		assertEquals("3", text(pop.findViewById(R.id.order_bottom_num), 0));
-		assertEquals("2", text(row(products, 1), R.id.item_text_sum));
+		assertEquals("2", text(TestHost.row(products, 1), R.id.item_text_sum));
 
 		pop.findViewById(R.id.pop_clear).performClick();
 		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
 		TestHost.run(100);
 		assertEquals("￥0", text(a.findViewById(R.id.order_bottom_price), 0));
 		// the rows show no units left, so "−" cannot take the totals below zero
-		assertEquals(View.INVISIBLE, row(products, 0).findViewById(R.id.item_image_minus).getVisibility());
-		assertEquals(View.INVISIBLE, row(products, 1).findViewById(R.id.item_text_sum).getVisibility());
-		assertEquals(View.GONE, row((ListView) a.findViewById(R.id.shopindex_listView1), 0).findViewById(R.id.r).getVisibility());
+		assertEquals(View.INVISIBLE, TestHost.row(products, 0).findViewById(R.id.item_image_minus).getVisibility());
+		assertEquals(View.INVISIBLE, TestHost.row(products, 1).findViewById(R.id.item_text_sum).getVisibility());
+		assertEquals(View.GONE, TestHost.row((ListView) a.findViewById(R.id.shopindex_listView1), 0).findViewById(R.id.r).getVisibility());
 	}
 
 	/** P3: a product with styles is added only in its detail, one cart row per style, and taken out only in the cart. */
@@ -159,9 +158,9 @@ public class ShopJobsTest {
 		Activity a = shop("1", "3");
 		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
 		TestHost.waitUntil(() -> products.getAdapter().getCount() == 3);
-		assertEquals(View.GONE, row(products, 0).findViewById(R.id.item_image_plus).getVisibility());
-		assertTrue(row(products, 0).findViewById(R.id.item_text_style2).isShown());
-		products.performItemClick(row(products, 0), 0, 0);
+		assertEquals(View.GONE, TestHost.row(products, 0).findViewById(R.id.item_image_plus).getVisibility());
+		assertTrue(TestHost.row(products, 0).findViewById(R.id.item_text_style2).isShown());
+		products.performItemClick(TestHost.row(products, 0), 0, 0);
 		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProductDetailDialog);
 		Dialog d = ShadowDialog.getLatestDialog();
 		click(TestHost.withText(d.getWindow().getDecorView(), "6包装"), 0);
@@ -173,7 +172,7 @@ public class ShopJobsTest {
 		assertEquals("2", text(d.findViewById(R.id.prodetail_buycount), 0));
 		d.dismiss();
 		ShadowToast.reset();
-		click(row(products, 0), R.id.item_image_minus);
+		click(TestHost.row(products, 0), R.id.item_image_minus);
 		assertEquals("多规格商品要到购物车删除哦", ShadowToast.getTextOfLatestToast());
 		assertEquals("￥22.4", text(a.findViewById(R.id.order_bottom_price), 0));
 
@@ -181,12 +180,12 @@ public class ShopJobsTest {
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ListView cart = (ListView) pop.findViewById(R.id.pop_proList);
 		TestHost.run(100);
-		assertEquals("清风抽纸-6包装", text(row(cart, 0), R.id.item_text_name));
-		assertEquals("￥13.90", text(row(cart, 1), R.id.item_text_price));
-		click(row(cart, 0), R.id.item_image_minus);
+		assertEquals("清风抽纸-6包装", text(TestHost.row(cart, 0), R.id.item_text_name));
+		assertEquals("￥13.90", text(TestHost.row(cart, 1), R.id.item_text_price));
+		click(TestHost.row(cart, 0), R.id.item_image_minus);
 		assertEquals(1, cart.getAdapter().getCount());
 		assertEquals("￥13.9", text(a.findViewById(R.id.order_bottom_price), 0));
-		assertEquals("1", text(row(products, 0), R.id.item_text_sum));
+		assertEquals("1", text(TestHost.row(products, 0), R.id.item_text_sum));
 	}
 
 	/** P4: the title's search finds the shop's products by keyword, adds them to the cart, and says "暂无结果" when none match. */
@@ -204,7 +203,7 @@ public class ShopJobsTest {
 		click(grid.getChildAt(1), R.id.item_image_plus);
 		assertEquals("1", text(grid.getChildAt(1), R.id.item_text_sum));
 		assertEquals("￥2.5", text(d.findViewById(R.id.order_bottom_price), 0));
-		assertEquals("1", text(row((ListView) a.findViewById(R.id.shopindex_listView2), 1), R.id.item_text_sum));
+		assertEquals("1", text(TestHost.row((ListView) a.findViewById(R.id.shopindex_listView2), 1), R.id.item_text_sum));
 
 		((EditText) d.findViewById(R.id.search_edittext)).setText("西瓜");
 		d.findViewById(R.id.search_btn).performClick();
@@ -239,7 +238,7 @@ public class ShopJobsTest {
 				&& TestHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "你的订单已经提交成功！") != null);
 
 		assertEquals("￥0.0", text(shop.findViewById(R.id.order_bottom_price), 0));
-		click(row(products, 1), R.id.item_image_plus);
+		click(TestHost.row(products, 1), R.id.item_image_plus);
 		shop.findViewById(R.id.imageView_shopping).performClick();
 		assertEquals(1, ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.pop_proList)).getAdapter().getCount());
@@ -257,7 +256,7 @@ public class ShopJobsTest {
 		Activity shop = shop("1", null);
 		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
 		for (int i = 0; i < 3; i++) {
-			click(row(products, 0), R.id.item_image_plus);
+			click(TestHost.row(products, 0), R.id.item_image_plus);
 		}
 		shop.findViewById(R.id.order_selected).performClick();
 		assertEquals("亲，满10.0元起送哦", ShadowToast.getTextOfLatestToast());
@@ -338,7 +337,7 @@ public class ShopJobsTest {
 	private static Activity checkout(Activity shop, int n) throws Exception {
 		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
 		for (int i = 0; i < n; i++) {
-			click(row(products, 0), R.id.item_image_plus);
+			click(TestHost.row(products, 0), R.id.item_image_plus);
 		}
 		shop.findViewById(R.id.order_selected).performClick();
 		TestHost.waitUntil(() -> shadowOf(shop).peekNextStartedActivity() != null);
@@ -352,10 +351,6 @@ public class ShopJobsTest {
 		return orders.getJSONObject(orders.length() - 1);
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	/** Taps a view inside `parent` (0: the parent itself) and lets the screen redraw, as between two taps. */
 	private static void click(View parent, int id) throws Exception {
 		(id == 0 ? parent : parent.findViewById(id)).performClick();
@@ -364,14 +359,6 @@ public class ShopJobsTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) (id == 0 ? parent : parent.findViewById(id))).getText().toString();
-	}
-
-	/** The reviews list's "查看更多的评价" footer. */
-	private static View more(ListView list) {
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-		View footer = adapter.getView(adapter.getCount() - 1, null, list);
-		assertEquals("查看更多的评价", ((TextView) footer).getText().toString());
-		return footer;
 	}
 
 	private static Activity shop(String id, String cateId) throws Exception {

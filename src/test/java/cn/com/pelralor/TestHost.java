@@ -184,6 +184,20 @@ public final class TestHost {
 		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
 	}
 
+	/** The shown row view of the list's item at `position` (headers not counted). */
+	public static View row(ListView list, int position) {
+		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	/** A reviews list's "查看更多的评价" footer, its last row. */
+	public static View more(ListView list) {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		if (!"查看更多的评价".equals(((TextView) footer).getText().toString())) {
+			throw new AssertionError("no 查看更多的评价 footer");
+		}
+		return footer;
+	}
+
 	/** The list's own scroll listener hears that a scroll came to rest (where the screens load their next page). */
 	public static void scrollStops(AbsListView list) {
 		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
