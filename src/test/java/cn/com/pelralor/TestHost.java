@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
@@ -102,7 +103,7 @@ public final class TestHost {
 
 	/** The server's record of the user with this openid. */
 	public static JSONObject user(String openid) throws Exception {
-		org.json.JSONArray users = server.data.getJSONArray("users");
+		JSONArray users = server.data.getJSONArray("users");
 		for (int i = 0; i < users.length(); i++) {
 			if (users.getJSONObject(i).getString("openid").equals(openid)) {
 				return users.getJSONObject(i);
@@ -215,7 +216,7 @@ public final class TestHost {
 		}
 	}
 
-	/** A finger pulls the view down from near its top and lets go: on a pull-to-refresh view, a refresh. */
+	/** A finger pulls the view down 650 px and lets go: on a pull-to-refresh view at its top, a refresh. */
 	public static void pull(View v) {
 		drag(v, 250, 900);
 	}
