@@ -11,10 +11,8 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -59,8 +56,7 @@ public class ShopJobsTest {
 		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
 		assertEquals(10, products.getAdapter().getCount());
 		// the user stops scrolling: the next page of the category
-		AbsListView.OnScrollListener l = ReflectionHelpers.getField(products, "mOnScrollListener");
-		l.onScrollStateChanged(products, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		TestHost.scrollStops(products);
 		TestHost.waitUntil(() -> products.getAdapter().getCount() == 13);
 
 		a.findViewById(R.id.tab2).performClick();
@@ -69,9 +65,9 @@ public class ShopJobsTest {
 		assertTrue(TestHost.texts(a).contains("评价25"));
 		assertEquals(11, reviews.getCount());
 		// the "more" footer: the list shows each further page
-		more(reviews).performClick();
+		TestHost.more(reviews).performClick();
 		TestHost.waitUntil(() -> reviews.getCount() == 21);
-		more(reviews).performClick();
+		TestHost.more(reviews).performClick();
 		TestHost.waitUntil(() -> reviews.getCount() == 25);
 		assertEquals(0, reviews.getFooterViewsCount());
 
@@ -126,33 +122,33 @@ public class ShopJobsTest {
 		TestHost.signIn("1");
 		Activity a = shop("1", null);
 		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
-		click(row(products, 0), R.id.item_image_plus);
-		click(row(products, 0), R.id.item_image_plus);
-		click(row(products, 1), R.id.item_image_plus);
-		click(row(products, 0), R.id.item_image_minus);
-		assertEquals("1", text(row(products, 0), R.id.item_text_sum));
+		click(TestHost.row(products, 0), R.id.item_image_plus);
+		click(TestHost.row(products, 0), R.id.item_image_plus);
+		click(TestHost.row(products, 1), R.id.item_image_plus);
+		click(TestHost.row(products, 0), R.id.item_image_minus);
+		assertEquals("1", text(TestHost.row(products, 0), R.id.item_text_sum));
 		assertEquals("2", text(a.findViewById(R.id.order_bottom_num), 0));
 		assertEquals("￥5.0", text(a.findViewById(R.id.order_bottom_price), 0));
-		assertEquals("2", text(row((ListView) a.findViewById(R.id.shopindex_listView1), 0), R.id.textView_cate_pro_sum));
+		assertEquals("2", text(TestHost.row((ListView) a.findViewById(R.id.shopindex_listView1), 0), R.id.textView_cate_pro_sum));
 
 		a.findViewById(R.id.imageView_shopping).performClick();
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ListView cart = (ListView) pop.findViewById(R.id.pop_proList);
 		TestHost.run(100);
 		assertEquals(2, cart.getAdapter().getCount());
-		click(row(cart, 1), R.id.item_image_plus);
-		assertEquals("2", text(row(cart, 1), R.id.item_text_sum));
+		click(TestHost.row(cart, 1), R.id.item_image_plus);
+		assertEquals("2", text(TestHost.row(cart, 1), R.id.item_text_sum));
 		assertEquals("3", text(pop.findViewById(R.id.order_bottom_num), 0));
-		assertEquals("2", text(row(products, 1), R.id.item_text_sum));
+		assertEquals("2", text(TestHost.row(products, 1), R.id.item_text_sum));
 
 		pop.findViewById(R.id.pop_clear).performClick();
-		TestHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
 		TestHost.run(100);
 		assertEquals("￥0", text(a.findViewById(R.id.order_bottom_price), 0));
 		// the rows show no units left, so "−" cannot take the totals below zero
-		assertEquals(View.INVISIBLE, row(products, 0).findViewById(R.id.item_image_minus).getVisibility());
-		assertEquals(View.INVISIBLE, row(products, 1).findViewById(R.id.item_text_sum).getVisibility());
-		assertEquals(View.GONE, row((ListView) a.findViewById(R.id.shopindex_listView1), 0).findViewById(R.id.r).getVisibility());
+		assertEquals(View.INVISIBLE, TestHost.row(products, 0).findViewById(R.id.item_image_minus).getVisibility());
+		assertEquals(View.INVISIBLE, TestHost.row(products, 1).findViewById(R.id.item_text_sum).getVisibility());
+		assertEquals(View.GONE, TestHost.row((ListView) a.findViewById(R.id.shopindex_listView1), 0).findViewById(R.id.r).getVisibility());
 	}
 
 	/** P3: a product with styles is added only in its detail, one cart row per style, and taken out only in the cart. */
@@ -162,9 +158,9 @@ public class ShopJobsTest {
 		Activity a = shop("1", "3");
 		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
 		TestHost.waitUntil(() -> products.getAdapter().getCount() == 3);
-		assertEquals(View.GONE, row(products, 0).findViewById(R.id.item_image_plus).getVisibility());
-		assertTrue(row(products, 0).findViewById(R.id.item_text_style2).isShown());
-		products.performItemClick(row(products, 0), 0, 0);
+		assertEquals(View.GONE, TestHost.row(products, 0).findViewById(R.id.item_image_plus).getVisibility());
+		assertTrue(TestHost.row(products, 0).findViewById(R.id.item_text_style2).isShown());
+		products.performItemClick(TestHost.row(products, 0), 0, 0);
 		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProductDetailDialog);
 		Dialog d = ShadowDialog.getLatestDialog();
 		click(TestHost.withText(d.getWindow().getDecorView(), "6包装"), 0);
@@ -176,7 +172,7 @@ public class ShopJobsTest {
 		assertEquals("2", text(d.findViewById(R.id.prodetail_buycount), 0));
 		d.dismiss();
 		ShadowToast.reset();
-		click(row(products, 0), R.id.item_image_minus);
+		click(TestHost.row(products, 0), R.id.item_image_minus);
 		assertEquals("多规格商品要到购物车删除哦", ShadowToast.getTextOfLatestToast());
 		assertEquals("￥22.4", text(a.findViewById(R.id.order_bottom_price), 0));
 
@@ -184,12 +180,12 @@ public class ShopJobsTest {
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		ListView cart = (ListView) pop.findViewById(R.id.pop_proList);
 		TestHost.run(100);
-		assertEquals("清风抽纸-6包装", text(row(cart, 0), R.id.item_text_name));
-		assertEquals("￥13.90", text(row(cart, 1), R.id.item_text_price));
-		click(row(cart, 0), R.id.item_image_minus);
+		assertEquals("清风抽纸-6包装", text(TestHost.row(cart, 0), R.id.item_text_name));
+		assertEquals("￥13.90", text(TestHost.row(cart, 1), R.id.item_text_price));
+		click(TestHost.row(cart, 0), R.id.item_image_minus);
 		assertEquals(1, cart.getAdapter().getCount());
 		assertEquals("￥13.9", text(a.findViewById(R.id.order_bottom_price), 0));
-		assertEquals("1", text(row(products, 0), R.id.item_text_sum));
+		assertEquals("1", text(TestHost.row(products, 0), R.id.item_text_sum));
 	}
 
 	/** P4: the title's search finds the shop's products by keyword, adds them to the cart, and says "暂无结果" when none match. */
@@ -207,7 +203,7 @@ public class ShopJobsTest {
 		click(grid.getChildAt(1), R.id.item_image_plus);
 		assertEquals("1", text(grid.getChildAt(1), R.id.item_text_sum));
 		assertEquals("￥2.5", text(d.findViewById(R.id.order_bottom_price), 0));
-		assertEquals("1", text(row((ListView) a.findViewById(R.id.shopindex_listView2), 1), R.id.item_text_sum));
+		assertEquals("1", text(TestHost.row((ListView) a.findViewById(R.id.shopindex_listView2), 1), R.id.item_text_sum));
 
 		((EditText) d.findViewById(R.id.search_edittext)).setText("西瓜");
 		d.findViewById(R.id.search_btn).performClick();
@@ -220,7 +216,7 @@ public class ShopJobsTest {
 	public void checkoutShowsServerOrderAndPaysFromWallet() throws Exception {
 		String openid = TestHost.signIn("1");
 		TestHost.server.call(openid, "/Capi/myAddressAdd", "name=张三", "tel=13800000001", "address=阳光花园3栋101");
-		JSONObject user = user(openid).put("wallet", "100.00").put("score", 300);
+		JSONObject user = TestHost.user(openid).put("wallet", "100.00").put("score", 300);
 		user.getJSONArray("coupons").put(new JSONObject().put("id", "1").put("name", "5元优惠券").put("price", "5.00").put("deadline_time", "2099-12-31"));
 		Activity shop = shop("1", null);
 		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
@@ -242,7 +238,7 @@ public class ShopJobsTest {
 				&& TestHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "你的订单已经提交成功！") != null);
 
 		assertEquals("￥0.0", text(shop.findViewById(R.id.order_bottom_price), 0));
-		click(row(products, 1), R.id.item_image_plus);
+		click(TestHost.row(products, 1), R.id.item_image_plus);
 		shop.findViewById(R.id.imageView_shopping).performClick();
 		assertEquals(1, ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.pop_proList)).getAdapter().getCount());
@@ -255,12 +251,12 @@ public class ShopJobsTest {
 	@Test
 	public void checkoutRefusesIncompleteAndPaysOnDeliveryWithCouponAndCandy() throws Exception {
 		String openid = TestHost.signIn("1");
-		JSONObject user = user(openid).put("score", 300);
+		JSONObject user = TestHost.user(openid).put("score", 300);
 		user.getJSONArray("coupons").put(new JSONObject().put("id", "1").put("name", "5元优惠券").put("price", "5.00").put("deadline_time", "2099-12-31"));
 		Activity shop = shop("1", null);
 		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
 		for (int i = 0; i < 3; i++) {
-			click(row(products, 0), R.id.item_image_plus);
+			click(TestHost.row(products, 0), R.id.item_image_plus);
 		}
 		shop.findViewById(R.id.order_selected).performClick();
 		assertEquals("亲，满10.0元起送哦", ShadowToast.getTextOfLatestToast());
@@ -319,19 +315,17 @@ public class ShopJobsTest {
 		TestHost.run(100);
 		assertEquals(3, days.getmNavLayout().getChildCount());
 		assertEquals("今天", text(days.getNavChildView(0), R.id.item_text));
-		Calendar now = Calendar.getInstance();
-		int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-		int[] ends = {12, 14, 16, 18, 20};
-		for (int i = 0; i < ends.length; i++) {
-			assertEquals(ends[i] * 60 <= minutes, ((TextView) slots.getChildAt(i)).getCurrentTextColor() == Color.GRAY);
-		}
+		// at 12:00 (TestHost's clock) today's 10:00~12:00 is over, 12:00~14:00 is not
+		assertEquals(Color.GRAY, ((TextView) slots.getChildAt(0)).getCurrentTextColor());
+		assertTrue(((TextView) slots.getChildAt(1)).getCurrentTextColor() != Color.GRAY);
 		click(days.getNavChildView(2), 0);
 		slots.performItemClick(slots.getChildAt(0), 0, 0);
 		pick.findViewById(R.id.button_pretime_confirm).performClick();
+		Calendar now = Calendar.getInstance();
 		now.add(Calendar.DAY_OF_MONTH, 2);
 		String time = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA).format(now.getTime()) + " 10:00~12:00";
 		assertEquals(time, shadowOf(pick).getResultIntent().getStringExtra("time"));
-		shadowOf(order).receiveResult(shadowOf(order).getNextStartedActivityForResult().intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		TestHost.returnTo(order, pick);
 		assertEquals(time, text(order.findViewById(R.id.proorder_pretime), 0));
 		order.findViewById(R.id.order_selected).performClick();
 		JSONObject o = lastOrder();
@@ -343,7 +337,7 @@ public class ShopJobsTest {
 	private static Activity checkout(Activity shop, int n) throws Exception {
 		ListView products = (ListView) shop.findViewById(R.id.shopindex_listView2);
 		for (int i = 0; i < n; i++) {
-			click(row(products, 0), R.id.item_image_plus);
+			click(TestHost.row(products, 0), R.id.item_image_plus);
 		}
 		shop.findViewById(R.id.order_selected).performClick();
 		TestHost.waitUntil(() -> shadowOf(shop).peekNextStartedActivity() != null);
@@ -352,23 +346,9 @@ public class ShopJobsTest {
 		return order;
 	}
 
-	private static JSONObject user(String openid) throws Exception {
-		JSONArray users = TestHost.server.data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("openid").equals(openid)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	private static JSONObject lastOrder() throws Exception {
 		JSONArray orders = TestHost.server.data.getJSONArray("orders");
 		return orders.getJSONObject(orders.length() - 1);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** Taps a view inside `parent` (0: the parent itself) and lets the screen redraw, as between two taps. */
@@ -381,16 +361,8 @@ public class ShopJobsTest {
 		return ((TextView) (id == 0 ? parent : parent.findViewById(id))).getText().toString();
 	}
 
-	/** The reviews list's "查看更多的评价" footer. */
-	private static View more(ListView list) {
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-		View footer = adapter.getView(adapter.getCount() - 1, null, list);
-		assertEquals("查看更多的评价", ((TextView) footer).getText().toString());
-		return footer;
-	}
-
 	private static Activity shop(String id, String cateId) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), Main2DetailListActivity.class).putExtra("id", id);
+		Intent i = TestHost.intent(Main2DetailListActivity.class).putExtra("id", id);
 		if (cateId != null) {
 			i.putExtra("cate_id", cateId);
 		}

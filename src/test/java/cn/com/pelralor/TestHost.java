@@ -5,15 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +37,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import cn.com.pelralor.service.WwjService;
@@ -38,8 +52,13 @@ public final class TestHost {
 	/** The stub server's port: the app's setting, unless -Dstub.port names another (parallel builds). */
 	static final int PORT = Integer.getInteger("stub.port", StubServer.PORT);
 
-	/** Starts the stub server once (reseeding it for each test) and binds WwjService as the host would. */
+	/**
+	 * Starts the stub server once (reseeding it for each test) and binds WwjService as the host would. The local
+	 * clock (app and server share the JVM's zone) reads 12:00 for the test, so "today", "tomorrow" and the slots
+	 * whose end has passed are the same whenever the suite runs.
+	 */
 	public static StubServer setUp() throws Exception {
+		TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "NOON"));
 		if (server == null) {
 			server = new StubServer().start(PORT);
 		} else {
@@ -82,6 +101,45 @@ public final class TestHost {
 		return openid;
 	}
 
+	/** The server's record of the user with this openid. */
+	public static JSONObject user(String openid) throws Exception {
+		JSONArray users = server.data.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("openid").equals(openid)) {
+				return users.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** A product order of the user's (5 of shop 1's first product) paid on delivery, as checkout leaves one: 等待商家确认. */
+	public static JSONObject order(String openid) throws Exception {
+		String id = server.call(openid, "/Capi/orderPost3", "prolist=1,default,5").getString("order_id");
+		server.call(openid, "/Capi/setPayInfo", "id=" + id, "pay_method=delivery", "name=张三", "tel=13800000000", "address=1栋101");
+		return StubServer.find(server.data.getJSONArray("orders"), id);
+	}
+
+	/** The phone's location manager gives this fix (network and GPS, network enabled). */
+	public static void locate(double lat, double lng) {
+		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
+			Location l = new Location(provider);
+			l.setLatitude(lat);
+			l.setLongitude(lng);
+			l.setTime(System.currentTimeMillis());
+			shadowOf(lm).setLastKnownLocation(provider, l);
+		}
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+	}
+
+	public static Intent intent(Class<?> c) {
+		return new Intent(RuntimeEnvironment.getApplication(), c);
+	}
+
+	public static <T extends Activity> T launch(Class<T> c) {
+		return launch(c, intent(c));
+	}
+
 	public static <T extends Activity> T launch(Class<T> c, Intent intent) {
 		T a = Robolectric.buildActivity(c, intent).setup().get();
 		idle();
@@ -122,6 +180,77 @@ public final class TestHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The list a view is: itself, or a pull-to-refresh list's own ListView; null when there is none. */
+	public static ListView list(View v) {
+		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
+	}
+
+	/** The shown row view of the list's item at `position` (headers not counted). */
+	public static View row(ListView list, int position) {
+		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+	}
+
+	/** A reviews list's "查看更多的评价" footer, its last row. */
+	public static View more(ListView list) {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		if (!"查看更多的评价".equals(((TextView) footer).getText().toString())) {
+			throw new AssertionError("no 查看更多的评价 footer");
+		}
+		return footer;
+	}
+
+	/** The list's own scroll listener hears that a scroll came to rest (where the screens load their next page). */
+	public static void scrollStops(AbsListView list) {
+		AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
+		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** A finger drags on the view from one height to another and lets go (down past a refresh header: a refresh). */
+	public static void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, v.getWidth() / 2f, fromY + (toY - fromY) * Math.min(i, 9) / 9, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	/** A finger pulls the view down 650 px and lets go: on a pull-to-refresh view at its top, a refresh. */
+	public static void pull(View v) {
+		drag(v, 250, 900);
+	}
+
+	/** Hands the result `child` set back to `caller`, as Android does when the child finishes. */
+	public static void returnTo(Activity caller, Activity child) {
+		if (!child.isFinishing()) {
+			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		}
+		shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	/** Taps the shown view with this text in the window, or its nearest clickable parent. */
+	public static void tap(Activity a, String text) {
+		tap(a.getWindow().getDecorView(), text);
+	}
+
+	public static void tap(Dialog d, String text) {
+		tap(d.getWindow().getDecorView(), text);
+	}
+
+	public static void tap(View root, String text) {
+		View v = withText(root, text);
+		if (v == null) {
+			throw new AssertionError("no shown view reads " + text);
+		}
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		idle();
+	}
+
 	/** The texts of the shown TextViews (buttons and edits too) of the activity's window. */
 	public static String texts(Activity a) {
 		List<String> out = new ArrayList<String>();
@@ -141,6 +270,11 @@ public final class TestHost {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The first shown view of the activity's window whose text is `text`, or null. */
+	public static TextView withText(Activity a, String text) {
+		return withText(a.getWindow().getDecorView(), text);
 	}
 
 	/** The first shown view whose text is `text`, or null. */
