@@ -100,12 +100,7 @@ public class ServiceJobsTest {
 		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
 		assertEquals(day + " 10:00~12:00", text(d, R.id.service_detail_pretime));
 
-		click(d, R.id.to_select_server);
-		Activity sv = TestHost.next(d);
-		ListView servers = (ListView) sv.findViewById(R.id.listView_server);
-		TestHost.waitUntil(() -> servers.getChildCount() == 3);
-		servers.performItemClick(servers.getChildAt(1), 1, 1);
-		TestHost.returnTo(d, sv);
+		pickServer(d, 1);
 		assertEquals("李阿姨", text(d, R.id.service_detail_server));
 
 		click(d, R.id.service_detail_order);
@@ -320,12 +315,7 @@ public class ServiceJobsTest {
 		TestHost.returnTo(d, t);
 		String time = new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() + 86400000L)) + " 10:00~12:00";
 		assertEquals(time, text(d, R.id.service_detail_pretime));
-		click(d, R.id.to_select_server);
-		Activity sv = TestHost.next(d);
-		ListView servers = (ListView) sv.findViewById(R.id.listView_server);
-		TestHost.waitUntil(() -> servers.getChildCount() == 3);
-		servers.performItemClick(servers.getChildAt(2), 2, 2);
-		TestHost.returnTo(d, sv);
+		pickServer(d, 2);
 		((TextView) d.findViewById(R.id.service_detail_remark)).setText("请带工具");
 		click(d, R.id.service_detail_order);
 		Activity o = TestHost.next(d);
@@ -396,5 +386,15 @@ public class ServiceJobsTest {
 	private static void click(Activity a, int id) {
 		assertTrue(a.findViewById(id).performClick());
 		TestHost.idle();
+	}
+
+	/** S4: ServerActivity lists the service's three servers and hands the one at `row` back. */
+	private static void pickServer(Activity d, int row) throws Exception {
+		click(d, R.id.to_select_server);
+		Activity sv = TestHost.next(d);
+		ListView servers = (ListView) sv.findViewById(R.id.listView_server);
+		TestHost.waitUntil(() -> servers.getChildCount() == 3);
+		servers.performItemClick(servers.getChildAt(row), row, row);
+		TestHost.returnTo(d, sv);
 	}
 }
