@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -121,8 +122,9 @@ public class HomeJobsTest {
 		TestHost.waitUntil(() -> !main.findViewById(R.id.lastorder_layout).isShown());
 	}
 
-	/** H3: the feed's ad pops up, opens its link when tapped, and is not shown again. */
+	/** H3: the feed's ad pops up, opens its link when tapped, and is not shown again; in the start's graphics mode. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void adPopupOpensItsLinkOnce() throws Exception {
 		MainActivity main = home("1");
 		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AdDialog);
