@@ -211,6 +211,30 @@ public class ShopJobsTest {
 		assertEquals("暂无结果", text(d.findViewById(R.id.search_no_data), R.id.textView_no_data_desc));
 	}
 
+	/** P4: with another category selected, a found product counts on its own category, and the cart popup changes it. */
+	@Test
+	public void searchFromAnotherCategoryCountsOnTheProductsOwn() throws Exception {
+		TestHost.signIn("1");
+		Activity a = shop("1", "3");
+		a.findViewById(R.id.button_search).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.search_edittext)).setText("大米");
+		d.findViewById(R.id.search_btn).performClick();
+		GridView grid = (GridView) d.findViewById(R.id.search_girdview);
+		TestHost.waitUntil(() -> grid.getChildCount() == 1);
+		click(grid.getChildAt(0), R.id.item_image_plus);
+		d.dismiss();
+		a.findViewById(R.id.imageView_shopping).performClick();
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView cart = (ListView) pop.findViewById(R.id.pop_proList);
+		TestHost.run(100);
+		click(TestHost.row(cart, 0), R.id.item_image_plus);
+		assertEquals("2", text(TestHost.row(cart, 0), R.id.item_text_sum));
+		ListView cates = (ListView) a.findViewById(R.id.shopindex_listView1);
+		assertEquals("2", text(TestHost.row(cates, 1), R.id.textView_cate_pro_sum));
+		assertEquals(View.GONE, TestHost.row(cates, 2).findViewById(R.id.r).getVisibility());
+	}
+
 	/** P5: "选好了" makes the order on the server, the checkout shows it, and the wallet pays it; the shop's cart is then empty. */
 	@Test
 	public void checkoutShowsServerOrderAndPaysFromWallet() throws Exception {

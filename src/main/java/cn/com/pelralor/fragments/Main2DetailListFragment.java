@@ -1533,20 +1533,17 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 		}
 
 		/**
-		 * Returns null when the index is negative. With row 0 selected it first looks for the row
-		 * whose id equals the argument and falls back to row 0. With any other row selected it
-		 * always returns that row.
+		 * Returns null when the index is negative. Otherwise it first looks for the row whose id
+		 * equals the argument and falls back to the selected row.
 		 */
 		public TreeNode getSelectTreeNode(String id) {
 			if (mSelectIndex < 0) {
 				return null;
 			}
 
-			if (mSelectIndex == 0) {
-				for (int i = 0; i < this.getCount(); i++) {
-					if (id.equals(this.getItem(i).getSubNodes().getTreeNode("id"))) {
-						return this.getItem(i);
-					}
+			for (int i = 0; i < this.getCount(); i++) {
+				if (id.equals(this.getItem(i).getSubNodes().getTreeNode("id"))) {
+					return this.getItem(i);
 				}
 			}
 			return this.getItem(mSelectIndex);
