@@ -750,7 +750,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 				if(!"0".equals(dataWrap.getStatus())){
 					
 				}else{
-					if(mShouldPayPrice==0){
+					if(mShouldPayPrice+mdelivery_price==0){
 						mHandler.sendEmptyMessage(0);
 					}else{
 					

@@ -321,6 +321,22 @@ public class ShopJobsTest {
 		assertEquals(0, user.getJSONArray("coupons").length());
 	}
 
+	/** P5: candy that covers the goods leaves the delivery fee owed, so WeChat is still asked and the order stays unpaid. */
+	@Test
+	public void candyCoveringTheGoodsStillPaysTheDeliveryFee() throws Exception {
+		String openid = TestHost.signIn("1");
+		TestHost.server.call(openid, "/Capi/myAddressAdd", "name=张三", "tel=13800000001", "address=阳光花园3栋101");
+		TestHost.user(openid).put("score", 2000);
+		Activity order = checkout(shop("1", null), 4);
+		order.findViewById(R.id.proorder_score_used).performClick();
+		order.findViewById(R.id.orderlistlayout_layout_wx).performClick();
+		order.findViewById(R.id.order_selected).performClick();
+		TestHost.waitUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
+		TestHost.next(order);
+		TestHost.waitUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("未支付", lastOrder().getString("pay_status"));
+	}
+
 	/** P6: a booking shop's checkout asks for a time; the picker shows today first with its past slots grey, and returns the pick. */
 	@Test
 	public void preorderTimeIsPickedFromTheOrdersDaysAndSlots() throws Exception {
