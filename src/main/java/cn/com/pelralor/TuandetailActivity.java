@@ -321,11 +321,11 @@ public class TuandetailActivity extends FragmentActivity implements
 		if(type==1){
 			// The file path is built from the product picture, pic_url: the cache directory, then
 			// its hashCode, then ".che". It does not use imageurl from the share data.
-			String filePath=new StringBuilder(mDataWrapContext.getImageCacheFileDir()).append(pic_url.hashCode()).append(".che").toString();
+			String filePath=mDataWrapContext.getImageCacheFileDir() + pic_url.hashCode() + ".che";
 			mApi.sendReq(Utils.getReq(TuandetailActivity.this, filePath, title, content, url, 1));
 		}
 		if(type==2){
-			String filePath=new StringBuilder(mDataWrapContext.getImageCacheFileDir()).append(pic_url.hashCode()).append(".che").toString();
+			String filePath=mDataWrapContext.getImageCacheFileDir() + pic_url.hashCode() + ".che";
 			mApi.sendReq(Utils.getReq(TuandetailActivity.this, filePath, title, content, url, 2));
 		}else if(type==3){
 			Bundle params = new Bundle();

@@ -247,10 +247,14 @@ public class OrderJobsTest {
 		assertEquals("百事可乐 330ml", shared.getTreeNode("title"));
 	}
 
-	/** P13: a group-buy and an ad share through QQ and QZone, which answer cancelled. */
+	/** P13: a group-buy shares through WeChat and QQ, an ad through QZone; each answers cancelled. */
 	@Test
 	public void groupBuyAndAdShareAnswerCancelled() throws Exception {
 		Activity tuan = detail("5");
+		tuan.findViewById(R.id.tuandetail_share).performClick();
+		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_wenxin).performClick();
+		assertTrue(TestHost.next(tuan).isFinishing());
 		tuan.findViewById(R.id.tuandetail_share).performClick();
 		TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share_qq).performClick();
