@@ -200,7 +200,7 @@ public class ServiceDetailActivity2 extends Activity implements DataServiceConne
 		String text = "服务过 "+temp+" 人";
 		SpannableStringBuilder builder = new SpannableStringBuilder(text);
 		ForegroundColorSpan foreOne = new ForegroundColorSpan(getResources().getColor(R.color.color12)); 
-		builder.setSpan(foreOne, 3, 3+temp.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);  
+		builder.setSpan(foreOne, 4, 4+temp.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);  
 		frequency.setText(builder);
 		
 		findViewById(R.id.service_detail_order).setOnClickListener(new OnClickListener() {
