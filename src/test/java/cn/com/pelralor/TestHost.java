@@ -49,6 +49,7 @@ import stub.server.StubServer;
 /** Plays Android's part for the tests and the start: the stub server, the bound service, started activities. */
 public final class TestHost {
 	public static StubServer server;
+	private static Runnable sStop;
 	/** The stub server's port: the app's setting, unless -Dstub.port names another (parallel builds). */
 	static final int PORT = Integer.getInteger("stub.port", StubServer.PORT);
 
@@ -59,8 +60,15 @@ public final class TestHost {
 	 */
 	public static StubServer setUp() throws Exception {
 		TimeZone.setDefault(new SimpleTimeZone((int) (720 - System.currentTimeMillis() / 60000 % 1440) * 60000, "NOON"));
-		if (server == null) {
+		// Each Robolectric sandbox (one per graphics mode) loads its own TestHost: the one that comes in takes the port over.
+		Object running = System.getProperties().get(StubServer.class.getName());
+		if (server == null || running != sStop) {
+			if (running != null) {
+				((Runnable) running).run();
+			}
 			server = new StubServer().start(PORT);
+			sStop = server::stop;
+			System.getProperties().put(StubServer.class.getName(), sStop);
 		} else {
 			server.reset();
 		}
