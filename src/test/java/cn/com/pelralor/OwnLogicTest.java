@@ -6,11 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drameria.service.context.DataWrapContext;
 import com.drameria.tree.TreeNode;
+import com.drameria.tree.TreeNodes;
 import com.drameria.utils.MD5Utils;
 
 import org.junit.Before;
@@ -29,11 +35,13 @@ import java.util.List;
 import java.util.Locale;
 
 import cn.com.pelralor.adapter.SpellFilterAdapter;
+import cn.com.pelralor.fragments.FastFragment_service;
+import cn.com.pelralor.fragments.FastFragment_shop;
 import cn.com.pelralor.service.WwjService;
 import cn.com.pelralor.ui.component.NavTimeBar;
 import cn.com.pelralor.utils.Utils;
 
-/** The app's own helpers that the jobs rest on: dates and time slots, prices, files, phone numbers, pinyin search, request signing. */
+/** The app's own helpers that the jobs rest on: dates and time slots, prices, files, phone numbers, pinyin search, request signing, the old quick lists. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnLogicTest {
 	@Before
@@ -159,6 +167,37 @@ public class OwnLogicTest {
 			out.add(adapter.getItem(i).getSubNodes().getTreeNode("community_name"));
 		}
 		return out;
+	}
+
+	/** The old quick lists (MainFragment2_2's shops and services) open with no types; a service row reused for one with an original price shows it. */
+	@Test
+	public void quickListsOpenWithoutTypesAndReusedRowShowsOriginalPrice() throws Exception {
+		TreeNodes d = new TreeNodes();
+		d.JSON2Nodes("{\"types\":[],\"shops\":[{\"id\":\"1\",\"name\":\"便利店\",\"worktime\":\"00:00--23:59\"}],"
+				+ "\"services\":[{\"id\":\"1\",\"name\":\"保洁\",\"price\":\"50\"},{\"id\":\"2\",\"name\":\"洗衣\",\"price\":\"40\",\"original_price\":\"80\"}]}");
+		DataWrapContext c = Robolectric.setupService(WwjService.class).getDataWrapContext();
+		FastFragment_shop shop = new FastFragment_shop();
+		shop.setDataWrapContext(c);
+		shop.setArguments(quick(d, "shops"));
+		FastFragment_service service = new FastFragment_service();
+		service.setDataWrapContext(c);
+		service.setArguments(quick(d, "services"));
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, shop).add(android.R.id.content, service).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(1, ((ListView) shop.getView().findViewById(R.id.fast_shop_list)).getAdapter().getCount());
+		GridView grid = (GridView) service.getView().findViewById(R.id.fast_service_gridview);
+		View row = grid.getAdapter().getView(0, null, grid);
+		assertEquals(View.GONE, row.findViewById(R.id.item_text_original_price).getVisibility());
+		grid.getAdapter().getView(1, row, grid);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item_text_original_price).getVisibility());
+	}
+
+	private static Bundle quick(TreeNodes d, String list) {
+		Bundle b = new Bundle();
+		b.putSerializable("data_type", d.returnTreeNode("response.types"));
+		b.putSerializable("data", d.returnTreeNode("response." + list));
+		return b;
 	}
 
 	/** The /Capi body: its items sorted, the openid among them, then sign = UPPER(MD5(the items + "key=...")). */

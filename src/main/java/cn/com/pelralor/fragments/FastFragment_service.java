@@ -37,7 +37,8 @@ public class FastFragment_service extends Fragment {
 	private DataListAdapter mAdapter;
 
 	private NavTabBar mNavTabBar;
-	private String[] mTypeID;
+	// With no service types there are no tabs, and slot 0 (every service) is the only list.
+	private String[] mTypeID = { "-1" };
 	private HashMap<String, String> mTypeName = new HashMap<String, String>();
 	private TreeNode[] mDataNode;
 
@@ -192,6 +193,7 @@ public class FastFragment_service extends Fragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				textView3.setVisibility(View.VISIBLE);
 				textView3.setText("￥" + original_price);
 				textView3.getPaint().setAntiAlias(true);
 				textView3.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

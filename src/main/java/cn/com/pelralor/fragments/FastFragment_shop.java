@@ -42,7 +42,8 @@ public class FastFragment_shop extends Fragment {
 	private DataListAdapter mAdapter;
 
 	private NavTabBar mNavTabBar;
-	private String[] mTypeID;
+	// With no shop types there are no tabs, and slot 0 (every shop) is the only list.
+	private String[] mTypeID = { "-1" };
 	private TreeNode[] mDataNode;
 
 	protected DataWrapContext mDataWrapContext;
