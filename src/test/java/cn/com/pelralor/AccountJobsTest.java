@@ -254,6 +254,18 @@ public class AccountJobsTest {
 		return t == null ? null : t.getText().toString();
 	}
 
+	/** A6: a failed first community list offers the reload, which lists them. */
+	@Test
+	public void failedCommunityListReloads() throws Exception {
+		TestHost.signIn(null);
+		Object cities = TestHost.server.data.remove("cities");
+		Activity community = TestHost.launch(CommunityActivity.class);
+		TestHost.waitUntil(() -> TestHost.withText(community, "重新加载") != null);
+		TestHost.server.data.put("cities", cities);
+		TestHost.tap(community, "重新加载");
+		assertEquals("阳光花园", name(waitForList(community, R.id.listView_community), 0));
+	}
+
 	/** A7: cities grouped by letter with the side bar; a city refills the community list. */
 	@Test
 	public void pickCityRefillsCommunities() throws Exception {

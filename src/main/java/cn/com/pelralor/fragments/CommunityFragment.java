@@ -243,7 +243,9 @@ public class CommunityFragment extends DataWrapFragment {
     @Override
     protected void onFailed(RelativeLayout aLayout, String errorMessage, DataWrap aData) {
         super.onFailed(aLayout, errorMessage, aData);
-        if (!aData.getUserCacheFirst()) {
+        // With no list shown yet (no cached one either) the reload button is offered; over a
+        // shown list a toast says why.
+        if (aLayout.findViewById(R.id.listView_community) == null) {
             aLayout.removeAllViews();
             View.inflate(aLayout.getContext(), R.layout.component_reload, aLayout);
             aLayout.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener() {
