@@ -156,8 +156,8 @@ public class WalletAdJobsTest {
 	}
 
 	/**
-	 * W3: no fix shows "请先开启定位功能"; a failed list reloads the nearby ads (nearest first); after a pull
-	 * to refresh, paging goes on with page 2.
+	 * W3: no fix shows "请先开启定位功能"; a failed list reloads the nearby ads (nearest first); a failed pull to
+	 * refresh ends and the next pull refreshes; after a pull to refresh, paging goes on with page 2.
 	 */
 	@Test
 	public void adListWithoutFixThenReloadAndRefresh() throws Exception {
@@ -173,9 +173,15 @@ public class WalletAdJobsTest {
 		TestHost.waitUntil(() -> TestHost.texts(ads).contains("披萨工坊买一送一"));
 		final ListView list = adList(ads);
 		assertEquals("披萨工坊买一送一", ((TextView) list.getChildAt(0).findViewById(R.id.aditem_text)).getText().toString());
+		server.data.remove("ads");
+		TestHost.pull((View) list.getParent());
+		TestHost.waitUntil(() -> TestHost.texts(ads).contains("加载失败，请检查网络"));
+		assertFalse(TestHost.texts(ads).contains("正在刷新..."));
+		server.data.put("ads", all);
 		TestHost.pull((View) list.getParent());
 		assertTrue(TestHost.texts(ads).contains("正在刷新..."));
 		TestHost.waitUntil(() -> !TestHost.texts(ads).contains("正在刷新..."));
+		assertFalse(TestHost.texts(ads).contains("加载失败，请检查网络"));
 		dragUp(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
 	}

@@ -99,8 +99,8 @@ public class AdListFragment extends DataWrapFragment {
 		mData.clear();
 		mData.addAll(getData(aData));
 		
-		// mListView doubles as a first-load flag. Setup runs once, and later calls only end the
-		// refresh.
+		// mListView doubles as a first-load flag. Setup runs once, and later calls end the refresh
+		// and clear the loading and reload views that a failed refresh left.
 		if (mListView == null) {
 			mListView = (PullToRefreshListView) getView().findViewById(
 					R.id.listview);
@@ -169,6 +169,8 @@ public class AdListFragment extends DataWrapFragment {
 		} else {
 			refreshing = false;
 			mListView.onRefreshComplete();
+			getView().findViewById(R.id.loadinglayout).setVisibility(View.GONE);
+			getView().findViewById(R.id.reload).setVisibility(View.GONE);
 		}
 	}
 	
@@ -223,6 +225,11 @@ public class AdListFragment extends DataWrapFragment {
 	@Override
 	protected void onFailed(RelativeLayout aLayout, String errorMessage, DataWrap aData) {
 		super.onFailed(aLayout, errorMessage, aData);
+		// A failed pull to refresh ends too, so the next pull asks again.
+		refreshing = false;
+		if (mListView != null) {
+			mListView.onRefreshComplete();
+		}
 		
 		getView().findViewById(R.id.loadinglayout).setVisibility(View.GONE);
 		final View v = getView().findViewById(R.id.reload);
