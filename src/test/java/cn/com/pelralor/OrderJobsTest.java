@@ -128,7 +128,7 @@ public class OrderJobsTest {
 		assertNull(TestHost.withText(a, "去支付"));
 	}
 
-	/** P9: flash sales in their three states with a live countdown; the group-buy tab opens a detail. */
+	/** P9: flash sales in their three states with a live countdown (one second a second, also when the view is made again); the group-buy tab opens a detail. */
 	@Test
 	public void tuanListCountsDownFlashSalesAndOpensGroupBuys() throws Exception {
 		Activity a = TestHost.launch(TuanlistActivity.class);
@@ -138,6 +138,13 @@ public class OrderJobsTest {
 		TextView second = (TextView) a.findViewById(R.id.item_timer_second);
 		String shown = second.getText().toString();
 		TestHost.waitUntil(() -> !second.getText().toString().equals(shown));
+		// the list's view made again still counts one second a second
+		TestHost.reattach(a, R.id.container);
+		TestHost.waitUntil(() -> a.findViewById(R.id.item_timer_second) != null);
+		long left = left(a);
+		Thread.sleep(3000);
+		TestHost.idle();
+		assertTrue(left - left(a) <= 4);
 
 		((NavTabBar) a.findViewById(R.id.navtab)).getNavChildView(1).performClick();
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("￥60.00"));
@@ -145,6 +152,16 @@ public class OrderJobsTest {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(TuandetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("5", detail.getStringExtra("id"));
+	}
+
+	/** Seconds left on the first flash sale's countdown. */
+	private static long left(Activity a) {
+		int[] ids = { R.id.item_timer_hour, R.id.item_timer_min, R.id.item_timer_second };
+		long s = 0;
+		for (int id : ids) {
+			s = s * 60 + Long.parseLong(((TextView) a.findViewById(id)).getText().toString());
+		}
+		return s;
 	}
 
 	/** P10: a running flash sale counts down; quantity changes the total; buying opens checkout with the order. */

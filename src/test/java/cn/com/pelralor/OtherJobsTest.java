@@ -112,7 +112,7 @@ public class OtherJobsTest {
 		assertEquals("13800000000", f.getString("tel"));
 	}
 
-	/** W8: a valid code becomes the user's coupon, once; an empty code is refused. */
+	/** W8: a valid code becomes the user's coupon, once; an empty code is refused; a view made again lists it. */
 	@Test
 	public void couponCodeRedeemsOnce() throws Exception {
 		String openid = TestHost.signIn("1");
@@ -127,6 +127,9 @@ public class OtherJobsTest {
 		TestHost.tap(a, "兑换");
 		TestHost.waitUntil(() -> "兑换码已被使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, TestHost.server.call(openid, "/Capi/myCoupon").getJSONArray("couponlist").length());
+		// the screen's view made again lists the coupons again
+		TestHost.reattach(a, R.id.frame);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("5元优惠券"));
 	}
 
 	/** W9: the market shows the balance; an exchange spends the score and reloads it; too little score is refused. */

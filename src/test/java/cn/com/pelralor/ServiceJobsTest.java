@@ -43,7 +43,7 @@ public class ServiceJobsTest {
 		TestHost.setUp();
 	}
 
-	/** S1: a service shop's services page by page, its reviews and its info. */
+	/** S1: a service shop's services page by page (again when the list's view is made again), its reviews and its info. */
 	@Test
 	public void serviceShopShowsServicesReviewsAndInfo() throws Exception {
 		Activity a = TestHost.launch(ServiceShopActivity.class, TestHost.intent(ServiceShopActivity.class).putExtra("id", "1").putExtra("title", "洁净家政"));
@@ -52,6 +52,12 @@ public class ServiceJobsTest {
 		assertEquals(10, list.getAdapter().getCount());
 		TestHost.scrollStops(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
+		// the list's view made again starts at page 1 and pages on with page 2
+		TestHost.reattach(a, R.id.frame);
+		ListView again = (ListView) a.findViewById(R.id.listview);
+		TestHost.waitUntil(() -> again.isShown() && again.getAdapter().getCount() == 10);
+		TestHost.scrollStops(again);
+		TestHost.waitUntil(() -> again.getAdapter().getCount() == 13);
 		for (int i = 1; i <= 12; i++) {
 			review("service", "1", "1", "好评", "评价" + i);
 		}

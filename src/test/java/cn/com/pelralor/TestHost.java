@@ -15,6 +15,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -227,6 +230,18 @@ public final class TestHost {
 	/** A finger pulls the view down 650 px and lets go: on a pull-to-refresh view at its top, a refresh. */
 	public static void pull(View v) {
 		drag(v, 250, 900);
+	}
+
+	/** The fragment in the container gets a new view while it stays (as a detach and attach, or a back stack, do); returns it. */
+	public static Fragment reattach(Activity a, int container) {
+		FragmentManager fm = ((FragmentActivity) a).getSupportFragmentManager();
+		Fragment f = fm.findFragmentById(container);
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+		idle();
+		return f;
 	}
 
 	/** Hands the result `child` set back to `caller`, as Android does when the child finishes. */

@@ -27,6 +27,8 @@ public class CouponFragment extends DataWrapFragment implements View.OnClickList
 
     @Override
     protected void onLoading(RelativeLayout aLayout) {
+        // a new view (the fragment's view made again) builds its own list
+        mListView = null;
         View.inflate(aLayout.getContext(), R.layout.loadinglayout, aLayout);
         mDataWrap = createDataWrap("/Capi/myCoupon");
         mDataWrap.obtain();

@@ -39,6 +39,8 @@ public class ServiceListFragment extends DataWrapFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_list, null,true);
+		// a new view (the fragment's view made again) sets up its own list
+		mListView = null;
 		return layout;
 	}
 	@Override
@@ -50,6 +52,7 @@ public class ServiceListFragment extends DataWrapFragment{
 	private void loadData(){
 		// The first request always asks for page 1; parsing it advances page to 2, so the first
 		// scroll request asks for page 2.
+		page = 1;
 		mDataWrap = createDataWrap("/Capi/servicelistOnshop", "id="+shopId, "page=1");
 		mDataWrap.obtain();
 	}
@@ -60,7 +63,7 @@ public class ServiceListFragment extends DataWrapFragment{
 		// pages append in doMessageHandler instead.
 		mData.clear();
 		mData.addAll(getData(data));
-		// The list, its adapter and its listeners are set up only on the first successful load.
+		// The list, its adapter and its listeners are set up only on a view's first successful load.
 		if(mListView==null){
 			mListView = (ListView)getView().findViewById(R.id.listview);
 			mListView.setAdapter(mAdapter =  new DataListAdapter());

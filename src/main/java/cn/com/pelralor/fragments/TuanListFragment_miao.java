@@ -116,6 +116,9 @@ public class TuanListFragment_miao extends DataWrapFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
+		// A view made again replaces the ticks of the one before.
+		if (timerTask != null)
+			timerTask.cancel();
 		timerTask = new TimerTask() {
 
 			@Override
