@@ -24,12 +24,13 @@ public class ImageCacheManager implements Runnable {
 
 	public void reset() {
 		synchronized (this) {
-			if (!mIsRunning) {
-				synchronized (mLock) {
-					mIsRunning = true;
-					mLock.notify();
-				}
-			}
+			if (mIsRunning)
+				return;
+			mIsRunning = true;
+		}
+		// mLock is taken only once this is let go, since the worker takes this while holding mLock.
+		synchronized (mLock) {
+			mLock.notify();
 		}
 	}
 
