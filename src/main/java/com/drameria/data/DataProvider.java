@@ -273,6 +273,7 @@ public class DataProvider implements Runnable{
 								while (fl.isValid() == false) {
 									SystemClock.sleep(100l);
 								}
+								raf.setLength(0);
 								raf.write(mResponseData);
 								fl.release();
 								fc.close();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drameria.data.DataWrap;
 import com.drameria.tree.TreeNode;
 import com.drameria.utils.MD5Utils;
 
@@ -19,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +34,7 @@ import java.util.Locale;
 
 import cn.com.pelralor.adapter.SpellFilterAdapter;
 import cn.com.pelralor.service.WwjService;
+import cn.com.pelralor.service.context.WwjDataWrapContext;
 import cn.com.pelralor.ui.component.NavTimeBar;
 import cn.com.pelralor.utils.Utils;
 
@@ -173,5 +178,29 @@ public class OwnLogicTest {
 		assertArrayEquals(sortedItems, items);
 		assertTrue(signed.contains("openid=" + openid + "&"));
 		assertEquals(MD5Utils.MD5(signed + "key=API_SIGN_KEY_PLACEHOLDER").toUpperCase(Locale.ENGLISH), body.substring(body.lastIndexOf("sign=") + 5));
+	}
+
+	/** The data context of a WwjService as a screen binds it, on the stub server. */
+	private static WwjDataWrapContext dataContext() {
+		WwjDataWrapContext context = Robolectric.setupService(WwjService.class).getDataWrapContext();
+		context.setPort(String.valueOf(TestHost.PORT));
+		return context;
+	}
+
+	/** A fresh reply written over a longer cached one leaves just itself in the cache file. */
+	@Test
+	public void aReplyReplacesTheWholeCacheFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestHost.signIn("1");
+		WwjDataWrapContext context = dataContext();
+		DataWrap my = new DataWrap(RuntimeEnvironment.getApplication(), context, context, "/Capi/my");
+		my.setEnableCache(true);
+		File cache = new File(my.getCacheFileName());
+		byte[] longer = new byte[8192];
+		Arrays.fill(longer, (byte) '#');
+		Files.write(cache.toPath(), longer);
+		my.run();
+		assertEquals("0", my.getStatus());
+		assertArrayEquals(my.getResponseData(), Files.readAllBytes(cache.toPath()));
 	}
 }
