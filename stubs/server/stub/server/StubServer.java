@@ -155,6 +155,11 @@ public class StubServer {
 				}
 				return;
 			}
+			if (path.equals("/empty")) {
+				// a reply with no body
+				send(ex, 200, "text/plain", new byte[0]);
+				return;
+			}
 			if (path.startsWith("/Pub/")) {
 				send(ex, 200, "text/html; charset=utf-8", pub(path.substring(5)).getBytes(StandardCharsets.UTF_8));
 				return;

@@ -463,8 +463,8 @@ public class HttpInvoke implements Runnable {
 			String value = m_client.getHeaderField(i);
 			i++;
 			// Android reports the status line at index 0 with a null key, and the null check skips
-			// it.
-			if (i >= m_client.getHeaderFields().size()) {
+			// it. Past the last header the value is null.
+			if (value == null) {
 				break;
 			}
 			if (key != null) {
@@ -489,15 +489,15 @@ public class HttpInvoke implements Runnable {
 			boolean isUtf8Head = false;
 			{
 				byte[] t = new byte[3];
-				m_is.read(t);
+				int n = m_is.read(t);
 
 				if ((t[0] & 0xff) == 0xEF && (t[1] & 0xff) == 0xBB
 						&& (t[2] & 0xff) == 0xBF) {
 					isUtf8Head = true;
-				} else {
+				} else if (n > 0) {
 					if (mWriteToData)
-						mBaos.write(t);
-					doWrite(t, 0, 3);
+						mBaos.write(t, 0, n);
+					doWrite(t, 0, n);
 				}
 			}
 

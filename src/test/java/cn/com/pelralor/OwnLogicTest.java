@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drameria.data.DataWrap;
+import com.drameria.net.NetInterface;
 import com.drameria.tree.TreeNode;
 import com.drameria.utils.MD5Utils;
 
@@ -29,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -185,6 +187,14 @@ public class OwnLogicTest {
 		WwjDataWrapContext context = Robolectric.setupService(WwjService.class).getDataWrapContext();
 		context.setPort(String.valueOf(TestHost.PORT));
 		return context;
+	}
+
+	/** A reply keeps every header it came with, and an empty body reads as no bytes. */
+	@Test
+	public void aReplyKeepsItsHeadersAndOnlyTheBytesSent() throws Exception {
+		NetInterface get = new NetInterface(dataContext(), "http://127.0.0.1:" + TestHost.PORT + "/empty", "", "get");
+		assertEquals(0, get.getData().length);
+		assertEquals(new HashSet<String>(Arrays.asList("date", "content-type", "transfer-encoding")), get.getResponseHttpHead().keySet());
 	}
 
 	/** A fresh reply written over a longer cached one leaves just itself in the cache file. */
