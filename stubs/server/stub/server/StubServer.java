@@ -155,6 +155,13 @@ public class StubServer {
 				}
 				return;
 			}
+			if (path.startsWith("/moved/")) {
+				// a page moved to https (its standard port), as a server that insists on encryption answers
+				String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+				ex.getResponseHeaders().set("Location", "https://" + host + path.substring(6));
+				ex.sendResponseHeaders(302, -1);
+				return;
+			}
 			if (path.equals("/empty")) {
 				// a reply with no body
 				send(ex, 200, "text/plain", new byte[0]);

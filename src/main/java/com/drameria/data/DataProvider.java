@@ -97,7 +97,7 @@ public class DataProvider implements Runnable{
 	}
 	private HttpInvoke.OnProgressListener mProgressListener;
 	private String mAction="post";
-	private String mProtocol="http";
+	private String mProtocol;
 	private boolean mEnableTimeOut=true;
 	public String getAction() {
 		return mAction;

@@ -120,8 +120,8 @@ public class ImageCache extends Thread implements OnMessageHandlerListener{
 	
 	/**
 	 * Returns the cached file if present. Otherwise it downloads, saves the bytes to mFilePath and
-	 * returns them; a failed save is only logged. parseUrl's result is used as host, port and
-	 * path.
+	 * returns them; a failed save is only logged. parseUrl's result is used as host, port, path
+	 * and protocol.
 	 */
 	public  byte[] getImage() throws Exception{
 		if (mApplicationContext.getImageCacheFileDir()!=null){
@@ -140,6 +140,7 @@ public class ImageCache extends Thread implements OnMessageHandlerListener{
     	mInvoke.setHost(s[0]);
     	mInvoke.setPort(s[1]);
     	mInvoke.setUrl(s[2]);
+    	mInvoke.setProtocol(s[3]);
 		if (mNetInterfaceContext.getProxyHost() != null){
     		mInvoke.setProxyHost(mNetInterfaceContext.getProxyHost());
     		mInvoke.setProxyPort(mNetInterfaceContext.getProxyPort());

@@ -418,8 +418,9 @@ public class HttpInvoke implements Runnable {
 	}
 
 	/**
-	 * Follows 301 and 302 by parsing Location, reconnecting, resending and recursing. A relative
-	 * Location keeps the current host and port. mProtocol is left unchanged.
+	 * Follows 301 and 302 by parsing Location, reconnecting, resending and recursing, up to 20
+	 * times. A relative Location keeps the current protocol, host and port; an absolute one sets
+	 * all three.
 	 */
 	protected void read() throws Exception {
 		Log.i("xxx", "ffff:read1");
@@ -430,6 +431,8 @@ public class HttpInvoke implements Runnable {
 		if (!mStopped) {
 			m_httpcode = m_client.getResponseCode();
 			if (m_httpcode == 302 || m_httpcode == 301) {
+				if (++mRedirects > 20)
+					throw new IOException("重定向次数过多");
 				String value = m_client.getHeaderField("location");
 				close();
 
@@ -437,6 +440,7 @@ public class HttpInvoke implements Runnable {
 				if (!s[0].equals("")) {
 					setHost(s[0]);
 					setPort(s[1]);
+					setProtocol(s[3]);
 				}
 				setUrl(s[2]);
 				doconnect();
@@ -564,6 +568,8 @@ public class HttpInvoke implements Runnable {
 
 	private boolean mStopped;
 
+	private int mRedirects;
+
 	/**
 	 * 停止执行
 	 */
@@ -598,6 +604,7 @@ public class HttpInvoke implements Runnable {
 	 */
 	public void invoke1() throws Exception {
 
+		mRedirects = 0;
 		doconnect();
 		send();
 		read();
@@ -650,6 +657,7 @@ public class HttpInvoke implements Runnable {
 	public void run() {
 		try {
 			mStopped = false;
+			mRedirects = 0;
 			doconnect();
 			resetStartTime();
 			send();

@@ -11,7 +11,7 @@ public class NetInterface {
 
 	private NetInterfaceContext mNetInterfaceContext;
 	public HttpInvoke mInvoke;
-	private String mProtocol = "http";
+	private String mProtocol;
 
 	public NetInterface(NetInterfaceContext aNetInterfaceContext,
 			String aPostData, String aUrlPath, String aDataType) {
@@ -119,9 +119,10 @@ public class NetInterface {
 	 * @throws Exception
 	 */
 	public byte[] getData() throws Exception {
-		// For GET, this replaces the scheme parsed in the constructor with mProtocol, which
-		// defaults to "http".
-		mInvoke.setProtocol(mProtocol);
+		// Only a protocol given through setProtocol replaces the one in mInvoke: for GET, the
+		// scheme parsed in the constructor; otherwise HttpInvoke's default "http".
+		if (mProtocol != null)
+			mInvoke.setProtocol(mProtocol);
 		mInvoke.invoke();
 		mInvoke.close();
 		return mInvoke.getResponseData();

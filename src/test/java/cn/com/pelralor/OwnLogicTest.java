@@ -189,6 +189,19 @@ public class OwnLogicTest {
 		return context;
 	}
 
+	/** An https address, given or redirected to, is asked for over https on its own port (where nothing listens here). */
+	@Test
+	public void httpsAddressesAreAskedForOverHttps() throws Exception {
+		for (String address : new String[] {"https://127.0.0.1/pic/ad.png", "http://127.0.0.1:" + TestHost.PORT + "/moved/pic/ad.png"}) {
+			NetInterface get = new NetInterface(dataContext(), address, "", "get");
+			try {
+				get.getData();
+			} catch (Exception refused) {
+			}
+			assertEquals(address, "https://127.0.0.1/pic/ad.png", get.mInvoke.getClient().getURL().toString());
+		}
+	}
+
 	/** A reply keeps every header it came with, and an empty body reads as no bytes. */
 	@Test
 	public void aReplyKeepsItsHeadersAndOnlyTheBytesSent() throws Exception {
