@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drameria.data.DataWrap;
+import com.drameria.net.NetInterface;
 import com.drameria.service.context.DataWrapContext;
 import com.drameria.tree.TreeNode;
 import com.drameria.tree.TreeNodes;
@@ -25,12 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,6 +44,7 @@ import cn.com.pelralor.adapter.SpellFilterAdapter;
 import cn.com.pelralor.fragments.FastFragment_service;
 import cn.com.pelralor.fragments.FastFragment_shop;
 import cn.com.pelralor.service.WwjService;
+import cn.com.pelralor.service.context.WwjDataWrapContext;
 import cn.com.pelralor.ui.component.NavTimeBar;
 import cn.com.pelralor.utils.Utils;
 
@@ -212,5 +219,50 @@ public class OwnLogicTest {
 		assertArrayEquals(sortedItems, items);
 		assertTrue(signed.contains("openid=" + openid + "&"));
 		assertEquals(MD5Utils.MD5(signed + "key=API_SIGN_KEY_PLACEHOLDER").toUpperCase(Locale.ENGLISH), body.substring(body.lastIndexOf("sign=") + 5));
+	}
+
+	/** The data context of a WwjService as a screen binds it, on the stub server. */
+	private static WwjDataWrapContext dataContext() {
+		WwjDataWrapContext context = Robolectric.setupService(WwjService.class).getDataWrapContext();
+		context.setPort(String.valueOf(TestHost.PORT));
+		return context;
+	}
+
+	/** An https address, given or redirected to, is asked for over https on its own port (where nothing listens here). */
+	@Test
+	public void httpsAddressesAreAskedForOverHttps() throws Exception {
+		for (String address : new String[] {"https://127.0.0.1/pic/ad.png", "http://127.0.0.1:" + TestHost.PORT + "/moved/pic/ad.png"}) {
+			NetInterface get = new NetInterface(dataContext(), address, "", "get");
+			try {
+				get.getData();
+			} catch (Exception refused) {
+			}
+			assertEquals(address, "https://127.0.0.1/pic/ad.png", get.mInvoke.getClient().getURL().toString());
+		}
+	}
+
+	/** A reply keeps every header it came with, and an empty body reads as no bytes. */
+	@Test
+	public void aReplyKeepsItsHeadersAndOnlyTheBytesSent() throws Exception {
+		NetInterface get = new NetInterface(dataContext(), "http://127.0.0.1:" + TestHost.PORT + "/empty", "", "get");
+		assertEquals(0, get.getData().length);
+		assertEquals(new HashSet<String>(Arrays.asList("date", "content-type", "transfer-encoding")), get.getResponseHttpHead().keySet());
+	}
+
+	/** A fresh reply written over a longer cached one leaves just itself in the cache file. */
+	@Test
+	public void aReplyReplacesTheWholeCacheFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestHost.signIn("1");
+		WwjDataWrapContext context = dataContext();
+		DataWrap my = new DataWrap(RuntimeEnvironment.getApplication(), context, context, "/Capi/my");
+		my.setEnableCache(true);
+		File cache = new File(my.getCacheFileName());
+		byte[] longer = new byte[8192];
+		Arrays.fill(longer, (byte) '#');
+		Files.write(cache.toPath(), longer);
+		my.run();
+		assertEquals("0", my.getStatus());
+		assertArrayEquals(my.getResponseData(), Files.readAllBytes(cache.toPath()));
 	}
 }
