@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -237,8 +238,14 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 					Intent intent = new Intent(Intent.ACTION_DIAL,
 							Uri.parse(url));
 					startActivity(intent);
-				} else {
+				} else if (mUrl != null && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
 					view.loadUrl(url);// 使用当前WebView处理跳转
+				} else {
+					// 其他网站不在带 wwj 接口的WebView中打开，交给浏览器
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
 				}
 				return true;// true表示此事件在此处被处理
 			}

@@ -205,6 +205,18 @@ public class OtherJobsTest {
 		TestHost.waitUntil(() -> "javascript:onWx(-2,'取消订单支付')".equals(w.getLastLoadedUrl()));
 	}
 
+	/** W10: a link to another site leaves the page with the wwj bridge for the browser. */
+	@Test
+	public void webLinkToAnotherSiteOpensInBrowser() throws Exception {
+		WebActivity a = web("商城", "url", "http://127.0.0.1/Pub/shop");
+		WebView view = (WebView) a.findViewById(R.id.webview);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/pay.html");
+		assertEquals("http://127.0.0.1/Pub/shop", shadowOf(view).getLastLoadedUrl());
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://other.example/pay.html", browser.getDataString());
+	}
+
 	/** W10: the flea market's search and filter load the market with the query and the openid header. */
 	@Test
 	public void fleaMarketSearchAndFilter() throws Exception {
