@@ -248,14 +248,18 @@ public class SearchActivity extends Activity implements DataServiceConnection.IC
 
     @Override
     public void onServiceConnected(Service service) {
-        // Requests the hot keywords as soon as the service is available. The answer arrives in
-        // OnMessageHandler under "/Capi/searchHistory".
+        // Requests the hot keywords as soon as the service is available, and the search made
+        // before it. The answers arrive in OnMessageHandler under "/Capi/searchHistory" and
+        // "/Capi/search".
         mService = ((WwjService) service);
         mDataWrapContext = mService.getDataWrapContext();
         DataWrap data = new DataWrap(this, mService.getDataWrapContext(),
                 mService.getDataWrapContext(), "/Capi/searchHistory");
         data.setOnMessageHandlerListener(this);
         data.obtain();
+        if (keyword != null) {
+            search(keyword);
+        }
     }
 
     private void addHistory(String s) {
@@ -286,9 +290,9 @@ public class SearchActivity extends Activity implements DataServiceConnection.IC
     }
 
     /**
-     * Uses mService, which is set only in onServiceConnected. Searching before the service binds
-     * has no service to query. This hides the quick panel, reload panel and old results, then
-     * shows the loading view until OnMessageHandler answers.
+     * Uses mService, which is set only in onServiceConnected. A search made before the service
+     * binds is sent from onServiceConnected. This hides the quick panel, reload panel and old
+     * results, then shows the loading view until OnMessageHandler answers.
      */
     private void search(String s) {
         findViewById(R.id.search_layout_fast).setVisibility(View.INVISIBLE);
@@ -302,6 +306,9 @@ public class SearchActivity extends Activity implements DataServiceConnection.IC
         edit_search.setSelection(edit_search.getText().length());
         // Kept so the reload button can repeat the last search after a failure.
         keyword = s;
+        if (mService == null) {
+            return;
+        }
         DataWrap data = new DataWrap(this, mService.getDataWrapContext(),
                 mService.getDataWrapContext(), "/Capi/search", "keyword="
                 + keyword);

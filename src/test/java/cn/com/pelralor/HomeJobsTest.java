@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -332,6 +333,17 @@ public class HomeJobsTest {
 		clickRow(results2, rowOf(results2, "老王面馆"));
 		assertEquals("小店已打烊，明天再来哦", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	/** H8: a search tapped before the service has connected is sent once it connects. */
+	@Test
+	public void searchTappedBeforeServiceConnectsIsSent() throws Exception {
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).create().start().resume().get();
+		((TextView) search.findViewById(R.id.search_edittext)).setText("面");
+		search.findViewById(R.id.search_btn).performClick();
+		ListView results = TestHost.list(search.findViewById(R.id.search_list_result));
+		TestHost.waitUntil(() -> results.getCount() > 1);
+		assertTrue(rowOf(results, "老王面馆") > 0);
 	}
 
 	/** Taps each named row: a header opens nothing, the others open their screen with the extra. */
