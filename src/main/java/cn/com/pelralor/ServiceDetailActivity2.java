@@ -148,9 +148,9 @@ public class ServiceDetailActivity2 extends Activity implements DataServiceConne
 			mTextView_tel.setText(data.getTreeNode("response.default.tel"));
 		}
 		mName = data.getTreeNode("response.default.name");
-		// A server-sent name overrides the name taken from the saved address, unless it is the
-		// literal "null".
-		if(!"null".equals(mName)){
+		// A server-sent name overrides the name taken from the saved address, unless it is
+		// missing, the literal "null" or empty.
+		if(mName != null && !"null".equals(mName) && !"".equals(mName)){
 			mTextView_name.setText(mName);
 		}
 		
@@ -308,7 +308,8 @@ public class ServiceDetailActivity2 extends Activity implements DataServiceConne
 	
 	@Override
 	protected void onDestroy() {
-		mDataWrap.closeTask();
+		if (mDataWrap != null)
+			mDataWrap.closeTask();
 		unbindService(mConnection);
 		super.onDestroy();
 	}

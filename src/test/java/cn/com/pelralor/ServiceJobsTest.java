@@ -17,13 +17,16 @@ import android.widget.TextView;
 
 import cn.com.pelralor.service.WwjService;
 import cn.com.pelralor.ui.component.NavTimeBar;
+import cn.com.pelralor.utils.SharedPreferencesUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +120,19 @@ public class ServiceJobsTest {
 		assertEquals(OrderActivity.class, orders.getClass());
 		TestHost.waitUntil(() -> TestHost.withText(orders, "日常保洁(加强)") != null);
 		assertTrue(d.isFinishing());
+	}
+
+	/** S2: with no default name from the server the saved address's name stays; left before the service connects, the screen closes. */
+	@Test
+	public void serviceDetailKeepsSavedNameAndClosesBeforeConnecting() throws Exception {
+		String openid = TestHost.signIn("1");
+		TestHost.user(openid).getJSONArray("addresses").put(new JSONObject().put("tel", "13900000001"));
+		SharedPreferencesUtil.setDefaultAddressInfo(RuntimeEnvironment.getApplication(), "王先生,先生,阳光花园3栋101,13900000001");
+		Intent intent = TestHost.intent(ServiceDetailActivity2.class).putExtra("id", "1");
+		Activity d = TestHost.launch(ServiceDetailActivity2.class, intent);
+		TestHost.waitUntil(() -> shown(d, R.id.linearLayout1));
+		assertEquals("王先生", text(d, R.id.service_d_edit_name));
+		Robolectric.buildActivity(ServiceDetailActivity2.class, intent).create().destroy();
 	}
 
 	/** S2: the screen's own checks, in order: logged out, contact, type, time. */
