@@ -121,7 +121,10 @@ public class SplashActivity extends Activity implements DataServiceConnection.IC
 
 	@Override
 	protected void onDestroy() {
-		mService.clearCacheMap();
+		// A splash left within 1500 ms does not open MainActivity after all.
+		mHandler.removeMessages(1);
+		if (mService != null)
+			mService.clearCacheMap();
         unbindService(mConnection);
 		super.onDestroy();
 	}

@@ -23,8 +23,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +71,17 @@ public class AccountJobsTest {
 		Activity main = TestHost.next(splash);
 		assertEquals(MainActivity.class, main.getClass());
 		assertTrue(splash.isFinishing());
+	}
+
+	/** A1: a splash left before the service connects closes; one left within its 1500 ms opens no home after. */
+	@Test
+	public void splashLeftEarlyClosesAndOpensNothing() throws Exception {
+		TestHost.signIn("1");
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		c.pause().stop().destroy();
+		TestHost.run(1600);
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+		Robolectric.buildActivity(SplashActivity.class).create().destroy();
 	}
 
 	/** A1: home keeps the start picture the server names and the next launch shows it; an empty name brings back the bundled one. */
