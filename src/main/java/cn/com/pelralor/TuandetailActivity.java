@@ -487,7 +487,8 @@ public class TuandetailActivity extends FragmentActivity implements
 							mTextView_maio_desc.setText("已结束");
 							mButton_buy.setEnabled(false);
 							mButton_buy.setBackgroundColor(0xffc3c1c1);
-							timer.cancel();
+							if(timer!=null)
+								timer.cancel();
 							timer=null;
 						}
 						else{
