@@ -108,7 +108,7 @@ public class TuanlistActivity extends FragmentActivity implements
 		
 		FragmentTransaction trans = this.getSupportFragmentManager()
 				.beginTransaction();
-		trans.add(R.id.container, mFragment1).commit();
+		trans.replace(R.id.container, mFragment1).commitAllowingStateLoss();
 		findViewById(R.id.loadinglayout).setVisibility(View.GONE);
 		findViewById(R.id.reload).setVisibility(View.GONE);
 		navBar.setVisibility(View.VISIBLE);

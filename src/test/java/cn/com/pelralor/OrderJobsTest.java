@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +22,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,6 +150,19 @@ public class OrderJobsTest {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(TuandetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("5", detail.getStringExtra("id"));
+	}
+
+	/** P9: a reply after the screen saved its state, and a recreate, each leave one list in the container. */
+	@Test
+	public void tuanListSurvivesStateSaveAndRecreate() throws Exception {
+		ActivityController<TuanlistActivity> c = Robolectric.buildActivity(TuanlistActivity.class).create().start().resume();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		TestHost.waitUntil(() -> c.get().findViewById(R.id.loadinglayout).getVisibility() == View.GONE);
+		c.restart().resume().visible();
+		TestHost.waitUntil(() -> TestHost.texts(c.get()).contains("立即抢购"));
+		c.recreate();
+		TestHost.waitUntil(() -> TestHost.texts(c.get()).contains("立即抢购"));
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.container)).getChildCount());
 	}
 
 	/** P10: a running flash sale counts down; quantity changes the total; buying opens checkout with the order. */
