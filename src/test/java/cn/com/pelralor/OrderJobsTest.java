@@ -84,7 +84,10 @@ public class OrderJobsTest {
 		assertEquals(2, TestHost.server.data.getJSONArray("orders").length());
 	}
 
-	/** P7: scrolling to rest loads the next page of the first list; a reload broadcast shows page 1 once. */
+	/**
+	 * P7: scrolling to rest loads the next page of the first list once, though a refresh failed before and the list
+	 * comes to rest twice before the page answers; a reload broadcast shows page 1 once.
+	 */
 	@Test
 	public void productOrderListPagesAndReloadsWithoutDuplicates() throws Exception {
 		for (int i = 0; i < 12; i++) {
@@ -94,8 +97,12 @@ public class OrderJobsTest {
 		TestHost.waitUntil(() -> a.findViewById(R.id.order_listView) != null);
 		ListView list = TestHost.list(a.findViewById(R.id.order_listView));
 		assertEquals(10, list.getAdapter().getCount());
+		TestHost.failedPull(a.findViewById(R.id.order_listView));
 		TestHost.scrollStops(list);
-		TestHost.waitUntil(() -> list.getAdapter().getCount() == 12);
+		TestHost.scrollStops(list);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() != 10);
+		TestHost.run(300);
+		assertEquals(12, list.getAdapter().getCount());
 
 		a.sendBroadcast(new Intent("android.intent.action.CallProOrderReceiver"));
 		TestHost.waitUntil(() -> list.getAdapter().getCount() != 12);

@@ -247,8 +247,13 @@ public class ServiceJobsTest {
 		JSONArray orders = TestHost.server.data.getJSONArray("serviceOrders");
 		assertEquals("shoppay 等待确认 预约取消", orders.getJSONObject(10).getString("pay_method") + " " + orders.getJSONObject(10).getString("status")
 				+ " " + orders.getJSONObject(9).getString("status"));
+		// a failed refresh, then two rests before the next page answers: the page comes once, after the list
+		TestHost.failedPull(((Fragment) ReflectionHelpers.getField(a, "mFragment2")).getView().findViewById(R.id.order_listView));
 		TestHost.scrollStops(list);
-		TestHost.waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 11);
+		TestHost.scrollStops(list);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() != 10);
+		TestHost.run(300);
+		assertEquals(11, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 	}
 
 	/** A service order as the app books it (service 1, type 标准), paid with `method` unless null. */

@@ -50,6 +50,7 @@ import stub.server.StubServer;
 public final class TestHost {
 	public static StubServer server;
 	private static Runnable sStop;
+	private static WwjService sService;
 	/** The stub server's port: the app's setting, unless -Dstub.port names another (parallel builds). */
 	static final int PORT = Integer.getInteger("stub.port", StubServer.PORT);
 
@@ -87,9 +88,24 @@ public final class TestHost {
 		}
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, WwjService.class),
 				new ComponentName(app, WwjService.class), service.create().get().onBind(null));
-		if (PORT != StubServer.PORT) {
-			service.get().getDataWrapContext().setPort(String.valueOf(PORT));
+		sService = service.get();
+		online(true);
+	}
+
+	/** The app's server address: the stub server (true), or a closed port where every request fails (false). */
+	public static void online(boolean on) {
+		sService.getDataWrapContext().setPort(on ? String.valueOf(PORT) : "1");
+	}
+
+	/** A pull on the pull-to-refresh view `v` while the server can't be reached: the refresh fails and ends. */
+	public static void failedPull(View v) throws InterruptedException {
+		online(false);
+		pull(v);
+		if (!(Boolean) ReflectionHelpers.getField(v, "mRefreshing")) {
+			throw new AssertionError("the pull did not refresh");
 		}
+		waitUntil(() -> !(Boolean) ReflectionHelpers.getField(v, "mRefreshing"));
+		online(true);
 	}
 
 	/**

@@ -104,8 +104,10 @@ public class OrderFragment_pro extends DataWrapFragment{
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Fetches the next page only when the list has come to rest and the last page was
-				// full. first_page stays false, so onDataOk appends the rows.
+				// full. first_page stays false, so onDataOk appends the rows. more is off until that
+				// page answers, so another rest does not ask for the same page again.
 				if(scrollState == SCROLL_STATE_IDLE && more){
+					more = false;
 					mDataWrap = new DataWrap(getActivity(), mDataWrapContext, mDataWrapContext, "/Capi/orderlist","type=product", "page="+page);
 					mDataWrap.setOnMessageHandlerListener(OrderFragment_pro.this);
 					mDataWrap.obtain();
@@ -207,7 +209,12 @@ public class OrderFragment_pro extends DataWrapFragment{
 
 	@Override
 	protected void onFailed(RelativeLayout aLayout, String aErrorMessage, DataWrap aData) {
-			
+		// The shown list stays. A failed next page is asked for again at the next rest; after a
+		// failed first page the next response is a following page again.
+		if (!first_page) {
+			more = true;
+		}
+		first_page = false;
 	}
 
 	

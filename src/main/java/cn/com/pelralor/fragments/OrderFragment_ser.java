@@ -122,6 +122,8 @@ public class OrderFragment_ser extends DataWrapFragment {
 						int scrollState) {
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						if (more) {
+							// off until this page answers, so another rest does not ask for it again
+							more = false;
 							mDataWrap = new DataWrap(getActivity(),
 									mDataWrapContext, mDataWrapContext,
 									"/Capi/orderlist", "type=service", "page="
@@ -198,9 +200,16 @@ public class OrderFragment_ser extends DataWrapFragment {
 			DataWrap aData) {
 		super.onFailed(aLayout, errorMessage, aData);
 		// On failure the list is built only if it does not exist yet, so the first failure still
-		// replaces the loading layout. A later failure leaves the orders already shown.
+		// replaces the loading layout. A later failure leaves the orders already shown: a failed
+		// next page is asked for again at the next rest, and after a failed first page the next
+		// response is a following page again.
 		if (mListView == null) {
 			view(aLayout, aData);
+		} else {
+			if (!first_page) {
+				more = true;
+			}
+			first_page = false;
 		}
 	}
 
