@@ -109,7 +109,10 @@ public class OrderJobsTest {
 		assertEquals(10, list.getAdapter().getCount());
 	}
 
-	/** P8: a row opens the order's sheet; 去支付 goes back to checkout; cancelling there cancels it. */
+	/**
+	 * P8: a row opens the order's sheet; 去支付 goes back to checkout; cancelling there cancels it, and when the reload
+	 * after it finds no server, its loading dialog goes and 重新加载 shows the cancelled order.
+	 */
 	@Test
 	public void orderDetailShowsSheetPaysAndCancels() throws Exception {
 		JSONObject o = TestHost.order(mOpenid);
@@ -128,8 +131,19 @@ public class OrderJobsTest {
 		assertEquals(OrderListActivity.class, pay.getClass());
 		assertTrue(TestHost.texts(pay).contains("1栋101"));
 
+		// the reload after the cancel finds no server: its loading dialog goes, and the retry shows the cancelled order
 		TestHost.withText(a, "取消订单").performClick();
-		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
+		synchronized (TestHost.server) {
+			TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
+		}
+		for (long end = System.currentTimeMillis() + 15000; !"订单已取消".equals(o.getString("status")) && System.currentTimeMillis() < end;) {
+			Thread.sleep(5); // the cancel is done; its answer waits in the main looper
+		}
+		TestHost.online(false);
+		TestHost.waitUntil(() -> TestHost.withText(a, "重新加载") != null);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		TestHost.online(true);
+		TestHost.tap(a, "重新加载");
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单状态：订单已取消"));
 		assertEquals("订单已取消", o.getString("status"));
 		assertNull(TestHost.withText(a, "去支付"));

@@ -76,8 +76,8 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 	
 	private void reLoad()
 	{
-		// The dialog shown here is dismissed only in onDataOk. The cached-data path leaves it
-		// open.
+		// The dialog shown here is dismissed in onDataOk or onFailed. The cached-data path leaves
+		// it open.
 		mLoadingDialog.show();
 		mButton = null;
 		mDataWrap = createDataWrap("/Capi/orderDetail", "id=" + mOrderID, "type=product");
@@ -225,6 +225,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 			if (!hasView)
 			{
 				view = View.inflate(aLayout.getContext(), R.layout.component_order_detail_pro_item, null);
+				view.setTag(String.valueOf(i));
 			}
 			else
 			{
@@ -398,6 +399,8 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 	protected void onFailed(RelativeLayout aLayout, String errorMessage, DataWrap aData)
 	{
 		super.onFailed(aLayout, errorMessage, aData);
+		// the dialog a reload after cancelling shows goes with the failure too
+		mLoadingDialog.dismiss();
 
 		aLayout.removeAllViews();
 		View.inflate(aLayout.getContext(), R.layout.component_reload, aLayout);
@@ -412,6 +415,8 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 				// Retrying shows the inline loading layout, not the dialog, because the failed
 				// screen was replaced wholesale.
 				View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
+				// the detail's views went with the failure: the answer inflates them again
+				mButton = null;
 
 				mDataWrap = createDataWrap("/Capi/orderDetail", "id=" + mOrderID, "type=product");
 				mDataWrap.obtain();
