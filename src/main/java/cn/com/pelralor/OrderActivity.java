@@ -121,7 +121,7 @@ public class OrderActivity extends FragmentActivity implements
 
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		transaction.add(R.id.order_container, mFragment1).commit();
+		transaction.add(R.id.order_container, mFragment1).commitAllowingStateLoss();
 
 		findViewById(R.id.order_loadinglayout).setVisibility(View.GONE);
 		navBar.setVisibility(View.VISIBLE);

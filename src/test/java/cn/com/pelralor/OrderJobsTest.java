@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +21,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -147,6 +151,20 @@ public class OrderJobsTest {
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单状态：订单已取消"));
 		assertEquals("订单已取消", o.getString("status"));
 		assertNull(TestHost.withText(a, "去支付"));
+	}
+
+	/** P7: the list answering after the user left the screen (its state saved) shows when the user comes back. */
+	@Test
+	public void productOrderListAnswersAfterTheScreenWasLeft() throws Exception {
+		TestHost.order(mOpenid);
+		ActivityController<OrderActivity> c;
+		synchronized (TestHost.server) {
+			c = Robolectric.buildActivity(OrderActivity.class, TestHost.intent(OrderActivity.class)).setup();
+			c.pause().saveInstanceState(new Bundle()).stop();
+		}
+		TestHost.waitUntil(() -> c.get().findViewById(R.id.order_container).getVisibility() == View.VISIBLE);
+		c.restart().resume();
+		TestHost.waitUntil(() -> TestHost.texts(c.get()).contains("等待商家确认"));
 	}
 
 	/** P9: flash sales in their three states with a live countdown; the group-buy tab opens a detail. */

@@ -120,6 +120,10 @@ public class MainFragment3 extends DataWrapFragment {
 			proOrderList=dataNodes.returnTreeNode("response.product_orderlist");
 		}
 		
+		if(mFragment1!=null){
+			// a reload's fragments take the place of those the last load added
+			getActivity().getSupportFragmentManager().beginTransaction().remove(mFragment1).remove(mFragment2).commitAllowingStateLoss();
+		}
 		mFragment1=new OrderFragment_pro(this);
 		mFragment1.setDataWrapContext(mDataWrapContext);
 		mFragment2=new OrderFragment_ser(this);
@@ -128,7 +132,8 @@ public class MainFragment3 extends DataWrapFragment {
 		b1.putSerializable("data", proOrderList);
 		mFragment1.setArguments(b1);
 		FragmentTransaction transaction=getActivity().getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.container3, mFragment1).commit();
+		// the list may answer after the activity saved its state (the user left)
+		transaction.add(R.id.container3, mFragment1).commitAllowingStateLoss();
 		
 		aLayout.findViewById(R.id.main3_loadinglayout).setVisibility(View.GONE);
 		navBar.setVisibility(View.VISIBLE);
@@ -206,8 +211,11 @@ public class MainFragment3 extends DataWrapFragment {
 	
 	@Override
 	public void onDestroy() {
-		// mDataWrap is assigned by doObtain, which runs from the handler after onLoading.
-		mDataWrap.closeTask();
+		// mDataWrap is assigned by doObtain, which runs from the handler after onLoading: null when
+		// the fragment goes before that.
+		if(mDataWrap!=null){
+			mDataWrap.closeTask();
+		}
 		getActivity().unregisterReceiver(mCallReceiver);
 	    super.onDestroy();
 	}
