@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import org.json.JSONArray;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.pelralor.bean.SearchInfo;
 import cn.com.pelralor.dialog.AdDialog;
@@ -262,6 +264,35 @@ public class HomeJobsTest {
 		assertEquals("社区家政站", open.getStringExtra("title"));
 		clickRow(TestHost.list(main.findViewById(R.id.fast_service_typelist)), 4);
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("暂无相关店铺"));
+	}
+
+	/** H6: with no service categories the shop list takes a rest and a pull without paging or refreshing. */
+	@Test
+	public void serviceShopsTabWithoutCategoriesTakesRestAndPull() throws Exception {
+		TestHost.server.data.put("serviceShopTypes", new JSONArray());
+		MainActivity main = home("1");
+		tab(main, 2);
+		TestHost.waitUntil(() -> main.findViewById(R.id.fast_service_list) != null);
+		View shops = main.findViewById(R.id.fast_service_list);
+		TestHost.scrollStops(TestHost.list(shops));
+		TestHost.pull(shops);
+		assertFalse((Boolean) ReflectionHelpers.getField(shops, "mRefreshing"));
+	}
+
+	/** H6: a community change's reload that finds no server offers 重新加载, which brings the shops back. */
+	@Test
+	public void serviceShopsTabOffersReloadWhenItsReloadFails() throws Exception {
+		MainActivity main = home("1");
+		tab(main, 2);
+		TestHost.waitUntil(() -> TestHost.list(main.findViewById(R.id.fast_service_list)).getCount() == 10);
+		View tab = ((Fragment) ReflectionHelpers.getField(main, "mFragment3")).getView();
+		TestHost.online(false);
+		main.sendBroadcast(new Intent("android.intent.action.CallReceiver"));
+		TestHost.waitUntil(() -> TestHost.withText(tab, "重新加载") != null);
+		TestHost.online(true);
+		TestHost.tap(tab, "重新加载");
+		TestHost.waitUntil(() -> tab.findViewById(R.id.fast_service_list) != null
+				&& TestHost.list(tab.findViewById(R.id.fast_service_list)).getCount() == 10);
 	}
 
 	/** H7: the profile from /Capi/my (level, community, wallet, score, orders, head picture) and every menu row. */

@@ -144,7 +144,8 @@ public class MainFragment3_5 extends DataWrapFragment {
 					// When scrolling stops, the next page is requested unless a load is already
 					// running or the last page was reached. The loading flag keeps repeated idle
 					// events from sending duplicate requests.
-					if (!mCateInfos.get(curCateIndex).loading
+					// With no categories yet (mCateInfos null) there is nothing to page.
+					if (mCateInfos != null && !mCateInfos.get(curCateIndex).loading
 							&& mCateInfos.get(curCateIndex).more) {
 						mCateInfos.get(curCateIndex).loading = true;
 						getService(curCateIndex,
@@ -161,7 +162,10 @@ public class MainFragment3_5 extends DataWrapFragment {
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-						if (!mCateInfos.get(curCateIndex).refreshing) {
+						// With no categories yet there is no list to refresh: the pull ends at once.
+						if (mCateInfos == null) {
+							mListView.onRefreshComplete();
+						} else if (!mCateInfos.get(curCateIndex).refreshing) {
 							mCateInfos.get(curCateIndex).refreshing = true;
 
 							// tmpPage 1 marks this request as a refresh for the drop check in
@@ -225,8 +229,8 @@ public class MainFragment3_5 extends DataWrapFragment {
 	protected void onFailed(RelativeLayout aLayout, String errorMessage,
 			DataWrap aData) {
 		super.onFailed(aLayout, errorMessage, aData);
-		// The reload screen replaces the layout only if nothing has been shown yet. Cached content
-		// already on screen stays visible after a failure.
+		// The reload screen replaces the layout only if nothing has been shown since the type list
+		// was last asked for. Cached content already on screen stays visible after a failure.
 		if (!showData) {
 			aLayout.removeAllViews();
 			View.inflate(aLayout.getContext(), R.layout.component_reload,
@@ -351,7 +355,10 @@ public class MainFragment3_5 extends DataWrapFragment {
 			mCateInfos.get(index).tmpPage = 0;
 			mCateInfos.get(index).loading = false;
 			mCateInfos.get(index).refreshing = false;
-			mListView.onRefreshComplete();
+			// null while a broadcast's reload has dropped the list
+			if (mListView != null) {
+				mListView.onRefreshComplete();
+			}
 			// Uses the same "service" key that was given to the list as its interface id.
 			SharedPreferencesUtil.setRefreshTime(getActivity(),
 					"service", System.currentTimeMillis());
@@ -537,7 +544,10 @@ public class MainFragment3_5 extends DataWrapFragment {
 
 	@Override
 	public void onDestroy() {
-		mDataWrap.closeTask();
+		// null while no request has started (the type list waits for a broadcast)
+		if (mDataWrap != null) {
+			mDataWrap.closeTask();
+		}
 		// Pairs with the registration in onCreate.
 		this.getActivity().unregisterReceiver(mCallReceiver);
 		super.onDestroy();
@@ -552,6 +562,8 @@ public class MainFragment3_5 extends DataWrapFragment {
 					R.layout.loadinglayout,
 					mLayout);
 			mListView=null;
+			// the shown list is dropped: a failed reload shows the reload screen in its place
+			showData = false;
 			// MainCallReceiver reloads the type list with the cache preferred. The other
 			// registered action reloads it with the network preferred.
 			if ("android.intent.action.MainCallReceiver".equals(intent
