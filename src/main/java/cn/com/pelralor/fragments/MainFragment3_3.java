@@ -132,6 +132,9 @@ public class MainFragment3_3 extends DataWrapFragment {
             // The tab bar scrolls only with more than three types, which means five or more tabs
             // including "全部".
             mNavTabBar.setScroll(nodes.size() > 3 ? true : false);
+        } else {
+            // no types: no tabs, and slot 0 alone holds the whole list
+            mTypeID = new String[] { "-1" };
         }
         mGridView = (GridView) aLayout.findViewById(R.id.fast_service_gridview);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -187,8 +190,8 @@ public class MainFragment3_3 extends DataWrapFragment {
             doObtain(false);
             requestTime++;
         } else {
-            // The reload screen appears only if neither cached nor fresh data has been shown yet.
-            // Otherwise the data already on screen is kept.
+            // The reload screen appears only if neither cached nor fresh data has been shown since
+            // the list was last asked for. Otherwise the data already on screen is kept.
             if (!showData) {
                 aLayout.removeAllViews();
                 View.inflate(aLayout.getContext(), R.layout.component_reload, aLayout);
@@ -216,6 +219,10 @@ public class MainFragment3_3 extends DataWrapFragment {
         mDataNode[0] = aNode;
         for (int i = 1; i < mTypeID.length; i++) {
             mDataNode[i] = new TreeNode();
+        }
+        // a reply without the service list leaves every tab empty
+        if (aNode == null) {
+            return;
         }
         TreeNodes nodes = aNode.getSubNodes();
         for (int i = 0 ; i < nodes.size(); i++) {
@@ -371,6 +378,8 @@ public class MainFragment3_3 extends DataWrapFragment {
             // next view() call removes all of it.
             View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
             mGridView = null;
+            // the shown grid is dropped: a reload that fails for good shows the reload screen
+            showData = false;
             // The MainCallReceiver action reads the cache first. Any other registered action
             // bypasses the cache.
             if ("android.intent.action.MainCallReceiver".equals(arg1.getAction())) {
@@ -384,7 +393,10 @@ public class MainFragment3_3 extends DataWrapFragment {
     
     @Override
     public void onDestroy() {
-        mDataWrap.closeTask();
+        // null while no request has started (the list waits for a broadcast)
+        if (mDataWrap != null) {
+            mDataWrap.closeTask();
+        }
         getActivity().unregisterReceiver(mCallReceiver);
         super.onDestroy();
     }

@@ -140,7 +140,8 @@ public class MainFragment3_4 extends DataWrapFragment {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // A state of 0 means the scroll has gone idle. The next page is requested whenever
                 // scrolling stops, not only at the bottom, guarded by the loading and more flags.
-                if (scrollState == 0
+                // With no categories yet (mCateInfos null) there is nothing to page.
+                if (scrollState == 0 && mCateInfos != null
                         && !mCateInfos.get(curCateIndex).loading
                         && mCateInfos.get(curCateIndex).more) {
                     mCateInfos.get(curCateIndex).loading = true;
@@ -158,7 +159,10 @@ public class MainFragment3_4 extends DataWrapFragment {
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (!mCateInfos.get(curCateIndex).refreshing) {
+                // With no categories yet there is no list to refresh: the pull ends at once.
+                if (mCateInfos == null) {
+                    mListView.onRefreshComplete();
+                } else if (!mCateInfos.get(curCateIndex).refreshing) {
                     mCateInfos.get(curCateIndex).refreshing = true;
 
                     // tmpPage 1 marks a refresh in flight. doMessageHandler checks it to drop an
@@ -226,8 +230,9 @@ public class MainFragment3_4 extends DataWrapFragment {
                             DataWrap data) {
         super.onFailed(layout, errorMessage, data);
 
-        // The reload screen replaces the layout only when nothing has been shown yet. After data
-        // has appeared once, failures leave the current view in place.
+        // The reload screen replaces the layout only when nothing has been shown since the
+        // categories were last asked for. After data has appeared, failures leave the current
+        // view in place.
         if (!showData) {
             layout.removeAllViews();
             View.inflate(layout.getContext(), R.layout.component_reload, layout);
@@ -346,7 +351,10 @@ public class MainFragment3_4 extends DataWrapFragment {
             mCateInfos.get(index).tmpPage = 0;
             mCateInfos.get(index).loading = false;
             mCateInfos.get(index).refreshing = false;
-            mListView.onRefreshComplete();
+            // null while a broadcast's reload has dropped the list
+            if (mListView != null) {
+                mListView.onRefreshComplete();
+            }
         }
     }
 
@@ -377,8 +385,11 @@ public class MainFragment3_4 extends DataWrapFragment {
 
     @Override
     public void onDestroy() {
-        // Only the latest DataWrap is closed, because each request replaces mDataWrap.
-        mDataWrap.closeTask();
+        // Only the latest DataWrap is closed, because each request replaces mDataWrap; it is
+        // null while no request has started.
+        if (mDataWrap != null) {
+            mDataWrap.closeTask();
+        }
         getActivity().unregisterReceiver(mCallReceiver);
         super.onDestroy();
     }
@@ -450,7 +461,9 @@ public class MainFragment3_4 extends DataWrapFragment {
 
         @Override
         public Object getItem(int position) {
-            return mServiceData.get(position);
+            // the "no data" row has no service
+            return mServiceData == null || mServiceData.size() == 0 ? null
+                    : mServiceData.get(position);
         }
 
         @Override
@@ -546,6 +559,8 @@ public class MainFragment3_4 extends DataWrapFragment {
             // reload.
             View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
             mListView = null;
+            // the shown list is dropped: a failed reload shows the reload screen in its place
+            showData = false;
             if ("android.intent.action.MainCallReceiver".equals(intent
                     .getAction())) {
                 doObtain(true);
