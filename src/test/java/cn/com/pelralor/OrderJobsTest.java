@@ -89,7 +89,10 @@ public class OrderJobsTest {
 		assertEquals(2, TestHost.server.data.getJSONArray("orders").length());
 	}
 
-	/** P7: scrolling to rest loads the next page of the first list; a reload broadcast shows page 1 once. */
+	/**
+	 * P7: scrolling to rest loads the next page of the first list once, though a refresh failed before and the list
+	 * comes to rest twice before the page answers; a reload broadcast shows page 1 once.
+	 */
 	@Test
 	public void productOrderListPagesAndReloadsWithoutDuplicates() throws Exception {
 		for (int i = 0; i < 12; i++) {
@@ -99,15 +102,22 @@ public class OrderJobsTest {
 		TestHost.waitUntil(() -> a.findViewById(R.id.order_listView) != null);
 		ListView list = TestHost.list(a.findViewById(R.id.order_listView));
 		assertEquals(10, list.getAdapter().getCount());
+		TestHost.failedPull(a.findViewById(R.id.order_listView));
 		TestHost.scrollStops(list);
-		TestHost.waitUntil(() -> list.getAdapter().getCount() == 12);
+		TestHost.scrollStops(list);
+		TestHost.waitUntil(() -> list.getAdapter().getCount() != 10);
+		TestHost.run(300);
+		assertEquals(12, list.getAdapter().getCount());
 
 		a.sendBroadcast(new Intent("android.intent.action.CallProOrderReceiver"));
 		TestHost.waitUntil(() -> list.getAdapter().getCount() != 12);
 		assertEquals(10, list.getAdapter().getCount());
 	}
 
-	/** P8: a row opens the order's sheet; 去支付 goes back to checkout; cancelling there cancels it. */
+	/**
+	 * P8: a row opens the order's sheet; 去支付 goes back to checkout; cancelling there cancels it, and when the reload
+	 * after it finds no server, its loading dialog goes and 重新加载 shows the cancelled order.
+	 */
 	@Test
 	public void orderDetailShowsSheetPaysAndCancels() throws Exception {
 		JSONObject o = TestHost.order(mOpenid);
@@ -126,11 +136,36 @@ public class OrderJobsTest {
 		assertEquals(OrderListActivity.class, pay.getClass());
 		assertTrue(TestHost.texts(pay).contains("1栋101"));
 
+		// the reload after the cancel finds no server: its loading dialog goes, and the retry shows the cancelled order
 		TestHost.withText(a, "取消订单").performClick();
-		TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
+		synchronized (TestHost.server) {
+			TestHost.tap(ShadowDialog.getLatestDialog(), "确定");
+		}
+		for (long end = System.currentTimeMillis() + 15000; !"订单已取消".equals(o.getString("status")) && System.currentTimeMillis() < end;) {
+			Thread.sleep(5); // the cancel is done; its answer waits in the main looper
+		}
+		TestHost.online(false);
+		TestHost.waitUntil(() -> TestHost.withText(a, "重新加载") != null);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		TestHost.online(true);
+		TestHost.tap(a, "重新加载");
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("订单状态：订单已取消"));
 		assertEquals("订单已取消", o.getString("status"));
 		assertNull(TestHost.withText(a, "去支付"));
+	}
+
+	/** P7: the list answering after the user left the screen (its state saved) shows when the user comes back. */
+	@Test
+	public void productOrderListAnswersAfterTheScreenWasLeft() throws Exception {
+		TestHost.order(mOpenid);
+		ActivityController<OrderActivity> c;
+		synchronized (TestHost.server) {
+			c = Robolectric.buildActivity(OrderActivity.class, TestHost.intent(OrderActivity.class)).setup();
+			c.pause().saveInstanceState(new Bundle()).stop();
+		}
+		TestHost.waitUntil(() -> c.get().findViewById(R.id.order_container).getVisibility() == View.VISIBLE);
+		c.restart().resume();
+		TestHost.waitUntil(() -> TestHost.texts(c.get()).contains("等待商家确认"));
 	}
 
 	/** P9: flash sales in their three states with a live countdown (one second a second, also when the view is made again); the group-buy tab opens a detail. */
