@@ -211,6 +211,9 @@ public class AccountJobsTest {
 		search.setText("jx");
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("锦绣家园", name(list, 0));
+		search.getText().delete(0, 1);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("锦绣家园", name(list, 0));
 		search.setText("qq");
 		assertEquals(View.VISIBLE, community.findViewById(R.id.community_no_data2).getVisibility());
 		search.setText("");

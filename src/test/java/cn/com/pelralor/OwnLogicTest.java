@@ -6,8 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.drameria.tree.TreeNode;
@@ -28,9 +34,15 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import cn.com.pelralor.adapter.FilterAdapter;
 import cn.com.pelralor.adapter.SpellFilterAdapter;
+import cn.com.pelralor.adapter.SpellFilterGroupAdapter;
+import cn.com.pelralor.dialog.WwjCommentDialog;
+import cn.com.pelralor.dialog.WwjDialog;
 import cn.com.pelralor.service.WwjService;
+import cn.com.pelralor.ui.component.ColumnLayout;
 import cn.com.pelralor.ui.component.NavTimeBar;
+import cn.com.pelralor.ui.component.PointStackViewLayout;
 import cn.com.pelralor.utils.Utils;
 
 /** The app's own helpers that the jobs rest on: dates and time slots, prices, files, phone numbers, pinyin search, request signing. */
@@ -146,6 +158,59 @@ public class OwnLogicTest {
 		assertEquals(Arrays.asList("碧海湾"), typed(adapter, "bihai"));
 		assertEquals(Arrays.asList("锦绣家园"), typed(adapter, "jxjy"));
 		assertEquals(4, typed(adapter, "").size());
+	}
+
+	/** A search that loses its first letter, a node without a name and a group without children leave the filters working. */
+	@Test
+	public void filtersBearADeletedFirstLetterNamelessNodesAndChildlessGroups() {
+		Context app = RuntimeEnvironment.getApplication();
+		TreeNode list = new TreeNode();
+		for (String name : new String[] {"阳光花园", "碧海湾"}) {
+			list.AddSubNode(named("name", name));
+		}
+		FilterAdapter flat = new FilterAdapter(app, list);
+		flat.filter("b", 0);
+		flat.filter("bh", 1);
+		flat.filter("h", 0);
+		assertEquals(2, flat.getCount());
+		flat.filter("", 0);
+		flat.filter("g", 0);
+		flat.filter("gu", 1);
+		flat.filter("u", 0);
+		assertEquals(0, flat.getCount());
+
+		TreeNode groups = new TreeNode();
+		for (String[] names : new String[][] {{"翠竹苑", ""}, null, {"锦绣家园"}}) {
+			TreeNode group = new TreeNode();
+			for (int i = 0; names != null && i < names.length; i++) {
+				group.getSubNodes().setTreeNode("list", "").AddSubNode(named("name", names[i]));
+			}
+			groups.AddSubNode(group);
+		}
+		SpellFilterGroupAdapter byGroup = new SpellFilterGroupAdapter(app, groups, "list", "name", "id") {
+			@Override
+			public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+				return null;
+			}
+
+			@Override
+			public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+				return null;
+			}
+		};
+		assertEquals(0, byGroup.getChildrenCount(1));
+		assertEquals("锦绣家园", byGroup.getChild(2, 0).getSubNodes().getTreeNode("name"));
+		byGroup.filter("c", 0);
+		assertEquals(1, byGroup.getChildrenCount(0));
+		assertEquals(0, byGroup.getChildrenCount(2));
+		byGroup.filter("", 0);
+		assertEquals(2, byGroup.getChildrenCount(0));
+	}
+
+	private static TreeNode named(String tag, String name) {
+		TreeNode n = new TreeNode();
+		n.getSubNodes().setTreeNode(tag, name);
+		return n;
 	}
 
 	/** Types `text` letter by letter into the filter as the search box's TextWatcher passes it, after clearing it. */

@@ -280,8 +280,8 @@ public class FilterAdapter extends BaseAdapter
 						{
 							int lPos = -1;
 							// When the query is not growing, the query character compared is the
-							// one before start.
-							if(lGrowing)
+							// one before start, or the first one when start is 0.
+							if(lGrowing||(start==0))
 							{
 								lPos = 0;
 							}
@@ -339,7 +339,7 @@ public class FilterAdapter extends BaseAdapter
 						if(lIndex<lName.length())
 						{
 							int lPos = -1;
-							if(lGrowing)
+							if(lGrowing||(start==0))
 							{
 								lPos = 0;
 							}

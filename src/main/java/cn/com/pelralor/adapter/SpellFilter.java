@@ -117,7 +117,7 @@ public class SpellFilter
 	
 	/**
 	 * Same key building as FilterAdapter, plus node.code, which is "" when the code tag is
-	 * missing. Nodes with an empty name get no SortKey list.
+	 * missing. Nodes with an empty name get an empty SortKey list, so no query matches them.
 	 */
 	public void setRootNode(TreeNode aValue)
 	{
@@ -133,6 +133,7 @@ public class SpellFilter
 	    	String lCode = lNode.getSubNodes().getTreeNode(mCodeTag);
 	    	if(lCode==null)lCode = "";
 	    	lNode.getSubNodes().setTreeNode("node.code", lCode);
+			lNode.setTag(new ArrayList<SortKey>());
 			if(!lName.equals(""))
 			{
 				if(lSpellName.equals(""))
@@ -282,7 +283,7 @@ public class SpellFilter
 						if(lIndex<lName.length())
 						{
 							int lPos = -1;
-							if(lGrowing)
+							if(lGrowing||(start==0))
 							{
 								lPos = 0;
 							}
@@ -343,7 +344,7 @@ public class SpellFilter
 						if(lIndex<lName.length())
 						{
 							int lPos = -1;
-							if(lGrowing)
+							if(lGrowing||(start==0))
 							{
 								lPos = 0;
 							}

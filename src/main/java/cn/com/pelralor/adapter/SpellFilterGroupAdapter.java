@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * Expandable adapter that keeps one SpellFilter per group. getChild and getChildrenCount index
- * filters by groupPosition, so this relies on every group yielding a child node.
+ * filters by groupPosition, so a group without the child node gets a filter over no nodes.
  */
 public abstract class SpellFilterGroupAdapter extends TreeNodeGroupAdapter  
 {
@@ -36,6 +36,10 @@ public abstract class SpellFilterGroupAdapter extends TreeNodeGroupAdapter
 			{
 				SpellFilter lSpellFilter = new SpellFilter(lNode, aName,aCodeTag);
 				mSpellFilterList.add(lSpellFilter);
+			}
+			else
+			{
+				mSpellFilterList.add(new SpellFilter(new TreeNode(), aName,aCodeTag));
 			}
 		}
 	}
