@@ -213,6 +213,18 @@ public class OwnLogicTest {
 		return n;
 	}
 
+	/** The message and comment dialogs made without a width wrap their content instead of taking none. */
+	@Test
+	public void dialogsMadeWithoutAWidthWrapTheirContent() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		WwjDialog message = new WwjDialog(a);
+		message.show();
+		assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, message.getWindow().getAttributes().width);
+		WwjCommentDialog comment = new WwjCommentDialog(a);
+		comment.show();
+		assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, comment.getWindow().getAttributes().width);
+	}
+
 	/** Types `text` letter by letter into the filter as the search box's TextWatcher passes it, after clearing it. */
 	private static List<String> typed(SpellFilterAdapter adapter, String text) {
 		adapter.filter("", 0);

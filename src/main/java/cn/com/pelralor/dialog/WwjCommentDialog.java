@@ -46,6 +46,7 @@ public class WwjCommentDialog extends Dialog {
 
 	public WwjCommentDialog(Context context) {
 		super(context);
+		this.mWidth = WindowManager.LayoutParams.WRAP_CONTENT;
 		this.mContext = context;
 	}
 
@@ -70,8 +71,8 @@ public class WwjCommentDialog extends Dialog {
 
 		Window window = this.getWindow();
 		WindowManager.LayoutParams wl = window.getAttributes();
-		// mWidth is set only by the three-argument constructor. With the one-argument constructor
-		// it stays 0.
+		// mWidth comes from the three-argument constructor. With the one-argument constructor it is
+		// WRAP_CONTENT.
 		wl.width = mWidth;
 		wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		wl.gravity = Gravity.CENTER;

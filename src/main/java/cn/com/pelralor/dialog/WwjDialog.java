@@ -38,6 +38,7 @@ public class WwjDialog extends Dialog {
 
 	public WwjDialog(Context context) {
 		super(context);
+		this.mWidth = WindowManager.LayoutParams.WRAP_CONTENT;
 		this.mContext = context;
 	}
 
