@@ -113,7 +113,7 @@ public class ShopJobsTest {
 		d.findViewById(R.id.prodetail_plus).performClick();
 		assertEquals("1", text(root, R.id.prodetail_buycount));
 		assertEquals("￥8.5", text(root, R.id.order_bottom_price));
-		assertTrue(shadowOf((WebView) d.findViewById(R.id.prodetail_desc)).getLastLoadData().data.contains("正品保证"));
+		assertTrue(shadowOf((WebView) d.findViewById(R.id.prodetail_desc)).getLastLoadDataWithBaseURL().data.contains("正品保证"));
 	}
 
 	/** P3: + and − on rows count the units, the category badge and the totals; the popup lists and clears the cart. */

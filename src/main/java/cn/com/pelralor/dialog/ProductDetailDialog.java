@@ -266,8 +266,8 @@ public class ProductDetailDialog extends Dialog {
         webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webview.getSettings().setLoadWithOverviewMode(true);
         // The description is loaded as inline HTML with an explicit UTF-8 charset so non-ASCII
-        // text is decoded correctly.
-        webview.loadData(mDataNode.getSubNodes().getTreeNode("description"), "text/html; charset=UTF-8", null);
+        // text is decoded correctly, and as raw text so '%' and '#' in it are kept as they are.
+        webview.loadDataWithBaseURL(null, mDataNode.getSubNodes().getTreeNode("description"), "text/html", "UTF-8", null);
         
         //底部
         setInfo(num,price,info);
