@@ -225,6 +225,46 @@ public class OwnLogicTest {
 		assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, comment.getWindow().getAttributes().width);
 	}
 
+	/** A slide strip of two columns: columns with margins fill it, the auto-advance wraps to the first; fewer slides than columns, or none, advance and tap safely. */
+	@Test
+	public void slideColumnsFillTheStripAndWrapToTheFirst() {
+		Context app = RuntimeEnvironment.getApplication();
+		ColumnLayout strip = new ColumnLayout(app);
+		new FrameLayout(app).addView(strip);
+		strip.setColsNum(2);
+		for (int i = 0; i < 3; i++) {
+			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(100, 50);
+			p.leftMargin = p.rightMargin = 10;
+			strip.addView(new View(app), p);
+		}
+		strip.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		strip.layout(0, 0, 400, 100);
+		assertEquals(180, strip.getChildAt(0).getMeasuredWidth());
+		strip.showNextCol();
+		assertEquals(200, scrolledTo(strip));
+		strip.showNextCol();
+		assertEquals(0, scrolledTo(strip));
+
+		strip.setColsNum(4);
+		strip.showNextCol();
+		assertEquals(0, scrolledTo(strip));
+		List<View> tapped = new ArrayList<View>();
+		strip.setOnSingleTapUp(tapped::add);
+		long t = android.os.SystemClock.uptimeMillis();
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 80, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 80, 0));
+		assertTrue(tapped.isEmpty());
+		strip.removeAllViews();
+		strip.showNextCol();
+	}
+
+	/** Where the strip's scroll comes to rest. */
+	private static int scrolledTo(ColumnLayout strip) {
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		strip.computeScroll();
+		return strip.getScrollX();
+	}
+
 	/** Types `text` letter by letter into the filter as the search box's TextWatcher passes it, after clearing it. */
 	private static List<String> typed(SpellFilterAdapter adapter, String text) {
 		adapter.filter("", 0);

@@ -209,20 +209,23 @@ public class ColumnLayout  extends LinearLayout{
 	 * 显示第一个素材
 	 */
 	private void showFirstCol(){
+		int lIndex = mStartColumnIndex;
 		mStartColumnIndex = 0;
 		View view = getChildAt(mStartColumnIndex);
 		MarginLayoutParams p = (MarginLayoutParams)view.getLayoutParams();
 		int d = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
-		// Rewinds by childCount - 1 widths, all measured with child 0's width and margins.
-		this.smoothScrollBy(-(getChildCount() - 1) *d, 0);
+		// Rewinds by the former start index in widths, all measured with child 0's width and margins.
+		this.smoothScrollBy(-lIndex *d, 0);
 		mScroller.extendDuration(1000);
 		if(null != mStateChange)
 			mStateChange.onStateChange(this, mStartColumnIndex);
 	}
 	
 	public void showNextCol(){
-		// Wraps back to the first column once the last column is visible.
-		if(mStartColumnIndex + mColsNum == this.getChildCount()){
+		if(getChildCount() == 0)
+			return;
+		// Wraps back to the first column once the last column is visible (or all columns are).
+		if(mStartColumnIndex + mColsNum >= this.getChildCount()){
 			showFirstCol();
 		}else{
 			View view = getChildAt(mStartColumnIndex + mColsNum);
@@ -262,14 +265,14 @@ public class ColumnLayout  extends LinearLayout{
 			return;
 		int num = Math.min(mColsNum, count);
 		int margin = 0;
-		for (int i = 0; i < count; ++i) {
+		for (int i = 0; i < num; ++i) {
 			View view = getChildAt(i);
 			MarginLayoutParams layoutParams = (MarginLayoutParams) view.getLayoutParams();
 			margin += layoutParams.leftMargin + layoutParams.rightMargin;
 		}
-		// The margins of all children are subtracted, then split among the visible count, capped
-		// at the child count. Content 1000, four children with 10 px side margins, 2 columns:
-		// (1000 - 80) / 2 = 460.
+		// The margins of the visible children are subtracted, then split among the visible count,
+		// capped at the child count. Content 1000, four children with 10 px side margins, 2 columns:
+		// (1000 - 40) / 2 = 480.
 		int w = (mContentWidth - margin) / num;
 		for (int i = 0; i < count; ++i) {
 			View view = getChildAt(i);
@@ -287,7 +290,7 @@ public class ColumnLayout  extends LinearLayout{
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
 			/* singleTapUp 的判定于坐标，加上滑动的影响有点麻烦了 */
-			for (int i = mStartColumnIndex; i <= mStartColumnIndex + mColsNum - 1; ++i) {
+			for (int i = mStartColumnIndex; i <= Math.min(mStartColumnIndex + mColsNum, getChildCount()) - 1; ++i) {
 				View view = getChildAt(i);
 				Rect rect = new Rect(); 
 				// Child bounds are in content coordinates. Subtracting the scroll offset moves
