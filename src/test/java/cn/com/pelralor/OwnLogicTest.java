@@ -265,6 +265,23 @@ public class OwnLogicTest {
 		return strip.getScrollX();
 	}
 
+	/** A touch is handed down to a nested view at the nested group's own offset. */
+	@Test
+	public void touchTunnelsIntoNestedGroupsAtTheirOffset() {
+		Context app = RuntimeEnvironment.getApplication();
+		PointStackViewLayout stack = new PointStackViewLayout(app);
+		FrameLayout group = new FrameLayout(app);
+		View inner = new View(app);
+		stack.addView(group);
+		group.addView(inner);
+		group.layout(100, 0, 200, 100);
+		inner.layout(0, 0, 50, 50);
+		List<View> reached = new ArrayList<View>();
+		stack.setOnTunnel((v, x, y) -> reached.add(v) && false);
+		stack.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 10, 0));
+		assertEquals(Arrays.asList(group, inner), reached);
+	}
+
 	/** Types `text` letter by letter into the filter as the search box's TextWatcher passes it, after clearing it. */
 	private static List<String> typed(SpellFilterAdapter adapter, String text) {
 		adapter.filter("", 0);

@@ -41,7 +41,7 @@ public class PointStackViewLayout extends RelativeLayout {
           }
         }
         if (view instanceof ViewGroup) {
-          tunnel((ViewGroup) view, x, y);
+          tunnel((ViewGroup) view, x - view.getLeft(), y - view.getTop());
         }
       }
     }
