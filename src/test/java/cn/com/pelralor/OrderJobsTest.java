@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -153,6 +156,19 @@ public class OrderJobsTest {
 		Activity a = detail("3");
 		String texts = TestHost.texts(a);
 		assertTrue(texts, texts.contains("距离结束时间") && texts.contains("伊利纯牛奶 整箱秒杀"));
+		// the picture stretched by a pull at the top springs back when the system cancels the touch, as on a let-go
+		View scroll = a.findViewById(R.id.tuandetail_scrollView), pic = a.findViewById(R.id.tuandetail_pic);
+		TestHost.run(500);
+		int height = pic.getHeight();
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_MOVE, 300 }, { MotionEvent.ACTION_CANCEL, 300 } }) {
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, e[0], 50, e[1], 0));
+			if (e[0] == MotionEvent.ACTION_MOVE && e[1] == 300) {
+				assertEquals(height + 120, pic.getLayoutParams().height);
+			}
+		}
+		TestHost.run(400);
+		assertEquals(height, pic.getLayoutParams().height);
 		a.findViewById(R.id.tuandetail_plus).performClick();
 		assertEquals("￥70.0", ((TextView) a.findViewById(R.id.tuandetail_total_price)).getText().toString());
 		a.findViewById(R.id.tuandetail_buy).performClick();

@@ -75,6 +75,7 @@ public class ImgScrollView extends ScrollView {
 			// Skipping super here keeps the content from scrolling while the image stretches.
 			return result;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mScaling = false;
 			replyImage();
 			break;
