@@ -6,12 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,12 +46,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
+import cn.com.pelralor.adapter.FilterAdapter;
 import cn.com.pelralor.adapter.SpellFilterAdapter;
+import cn.com.pelralor.adapter.SpellFilterGroupAdapter;
+import cn.com.pelralor.dialog.WwjCommentDialog;
+import cn.com.pelralor.dialog.WwjDialog;
 import cn.com.pelralor.fragments.FastFragment_service;
 import cn.com.pelralor.fragments.FastFragment_shop;
 import cn.com.pelralor.service.WwjService;
 import cn.com.pelralor.service.context.WwjDataWrapContext;
+import cn.com.pelralor.ui.component.ColumnLayout;
 import cn.com.pelralor.ui.component.NavTimeBar;
+import cn.com.pelralor.ui.component.PointStackViewLayout;
 import cn.com.pelralor.utils.Utils;
 
 /** The app's own helpers that the jobs rest on: dates and time slots, prices, files, phone numbers, pinyin search, request signing, the old quick lists. */
@@ -161,6 +173,128 @@ public class OwnLogicTest {
 		assertEquals(Arrays.asList("碧海湾"), typed(adapter, "bihai"));
 		assertEquals(Arrays.asList("锦绣家园"), typed(adapter, "jxjy"));
 		assertEquals(4, typed(adapter, "").size());
+	}
+
+	/** A search that loses its first letter, a node without a name and a group without children leave the filters working. */
+	@Test
+	public void filtersBearADeletedFirstLetterNamelessNodesAndChildlessGroups() {
+		Context app = RuntimeEnvironment.getApplication();
+		TreeNode list = new TreeNode();
+		for (String name : new String[] {"阳光花园", "碧海湾"}) {
+			list.AddSubNode(named("name", name));
+		}
+		FilterAdapter flat = new FilterAdapter(app, list);
+		flat.filter("b", 0);
+		flat.filter("bh", 1);
+		flat.filter("h", 0);
+		assertEquals(2, flat.getCount());
+		flat.filter("", 0);
+		flat.filter("g", 0);
+		flat.filter("gu", 1);
+		flat.filter("u", 0);
+		assertEquals(0, flat.getCount());
+
+		TreeNode groups = new TreeNode();
+		for (String[] names : new String[][] {{"翠竹苑", ""}, null, {"锦绣家园"}}) {
+			TreeNode group = new TreeNode();
+			for (int i = 0; names != null && i < names.length; i++) {
+				group.getSubNodes().setTreeNode("list", "").AddSubNode(named("name", names[i]));
+			}
+			groups.AddSubNode(group);
+		}
+		SpellFilterGroupAdapter byGroup = new SpellFilterGroupAdapter(app, groups, "list", "name", "id") {
+			@Override
+			public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+				return null;
+			}
+
+			@Override
+			public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+				return null;
+			}
+		};
+		assertEquals(0, byGroup.getChildrenCount(1));
+		assertEquals("锦绣家园", byGroup.getChild(2, 0).getSubNodes().getTreeNode("name"));
+		byGroup.filter("c", 0);
+		assertEquals(1, byGroup.getChildrenCount(0));
+		assertEquals(0, byGroup.getChildrenCount(2));
+		byGroup.filter("", 0);
+		assertEquals(2, byGroup.getChildrenCount(0));
+	}
+
+	private static TreeNode named(String tag, String name) {
+		TreeNode n = new TreeNode();
+		n.getSubNodes().setTreeNode(tag, name);
+		return n;
+	}
+
+	/** The message and comment dialogs made without a width wrap their content instead of taking none. */
+	@Test
+	public void dialogsMadeWithoutAWidthWrapTheirContent() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		WwjDialog message = new WwjDialog(a);
+		message.show();
+		assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, message.getWindow().getAttributes().width);
+		WwjCommentDialog comment = new WwjCommentDialog(a);
+		comment.show();
+		assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, comment.getWindow().getAttributes().width);
+	}
+
+	/** A slide strip of two columns: columns with margins fill it, the auto-advance wraps to the first; fewer slides than columns, or none, advance and tap safely. */
+	@Test
+	public void slideColumnsFillTheStripAndWrapToTheFirst() {
+		Context app = RuntimeEnvironment.getApplication();
+		ColumnLayout strip = new ColumnLayout(app);
+		new FrameLayout(app).addView(strip);
+		strip.setColsNum(2);
+		for (int i = 0; i < 3; i++) {
+			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(100, 50);
+			p.leftMargin = p.rightMargin = 10;
+			strip.addView(new View(app), p);
+		}
+		strip.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		strip.layout(0, 0, 400, 100);
+		assertEquals(180, strip.getChildAt(0).getMeasuredWidth());
+		strip.showNextCol();
+		assertEquals(200, scrolledTo(strip));
+		strip.showNextCol();
+		assertEquals(0, scrolledTo(strip));
+
+		strip.setColsNum(4);
+		strip.showNextCol();
+		assertEquals(0, scrolledTo(strip));
+		List<View> tapped = new ArrayList<View>();
+		strip.setOnSingleTapUp(tapped::add);
+		long t = android.os.SystemClock.uptimeMillis();
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 80, 0));
+		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 80, 0));
+		assertTrue(tapped.isEmpty());
+		strip.removeAllViews();
+		strip.showNextCol();
+	}
+
+	/** Where the strip's scroll comes to rest. */
+	private static int scrolledTo(ColumnLayout strip) {
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		strip.computeScroll();
+		return strip.getScrollX();
+	}
+
+	/** A touch is handed down to a nested view at the nested group's own offset. */
+	@Test
+	public void touchTunnelsIntoNestedGroupsAtTheirOffset() {
+		Context app = RuntimeEnvironment.getApplication();
+		PointStackViewLayout stack = new PointStackViewLayout(app);
+		FrameLayout group = new FrameLayout(app);
+		View inner = new View(app);
+		stack.addView(group);
+		group.addView(inner);
+		group.layout(100, 0, 200, 100);
+		inner.layout(0, 0, 50, 50);
+		List<View> reached = new ArrayList<View>();
+		stack.setOnTunnel((v, x, y) -> reached.add(v) && false);
+		stack.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 10, 0));
+		assertEquals(Arrays.asList(group, inner), reached);
 	}
 
 	/** Types `text` letter by letter into the filter as the search box's TextWatcher passes it, after clearing it. */
