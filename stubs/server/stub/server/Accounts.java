@@ -24,8 +24,9 @@ final class Accounts {
 
 	static void register(final StubServer s) throws JSONException {
 		s.on("/Capi/login", r -> login(s, r));
-		s.on("/Capi/verifyCode", r -> StubServer.ok().put("verify_code", StubServer.md5(sms(s, r.param("tel")).getBytes(StandardCharsets.UTF_8))));
-		s.on("/AppApi/sendVerifySMS", r -> StubServer.ok().put("verifycode", sms(s, r.param("tel"))));
+		// the code goes to the phone only: the login and the binding check the one typed
+		s.on("/Capi/verifyCode", r -> sms(s, r.param("tel")));
+		s.on("/AppApi/sendVerifySMS", r -> sms(s, r.param("tel")));
 		s.on("/Capi/my", r -> my(s, r));
 		s.on("/Capi/onStart", r -> StubServer.ok().put("pic_url", s.data.optString("start_pic_url")));
 		s.on("/AppApi/update", r -> update(s, r));
@@ -191,8 +192,8 @@ final class Accounts {
 	}
 
 	/**
-	 * No args: the device's user by imei. tel: the phone's user, else the caller's account gets the
-	 * phone, else a new one. unionid: the same for a WeChat account.
+	 * No args: the device's user by imei. tel (with the SMS code sent to it): the phone's user, else the
+	 * caller's account gets the phone, else a new one. unionid: the same for a WeChat account.
 	 */
 	private static JSONObject login(StubServer s, Request r) throws Exception {
 		JSONArray users = s.data.getJSONArray("users");
@@ -215,6 +216,7 @@ final class Accounts {
 			if (!tel.matches("1[3-9]\\d{9}")) {
 				throw new Exception("请填写正确手机号");
 			}
+			checkSms(s, tel, r.param("code"), "验证码错误！请重新输入");
 			u = findBy(users, "tel", tel);
 			if (u == null) {
 				u = r.user != null && r.user.optString("tel").isEmpty() ? r.user : newUser(s, r);
@@ -242,15 +244,22 @@ final class Accounts {
 						.put("name", c == null ? "" : c.optString("community_name")));
 	}
 
-	/** Makes a 6-digit code for `tel`, sends it (the log stands for the gateway) and keeps it. */
-	private static String sms(StubServer s, String tel) throws Exception {
+	/** Makes a 6-digit code for `tel`, sends it (the log stands for the gateway) and keeps it; the reply does not carry it. */
+	private static JSONObject sms(StubServer s, String tel) throws Exception {
 		if (tel == null || !tel.matches("1[3-9]\\d{9}")) {
 			throw new Exception("请填写正确手机号");
 		}
 		String code = String.format("%06d", RANDOM.nextInt(1000000));
 		s.data.getJSONObject("sms_codes").put(tel, code);
 		System.out.println("SMS to " + tel + ": " + code);
-		return code;
+		return StubServer.ok();
+	}
+
+	/** Refuses with `refusal` unless `code` is the one last sent to `tel`. */
+	private static void checkSms(StubServer s, String tel, String code, String refusal) throws Exception {
+		if (empty(tel) || empty(code) || !s.data.getJSONObject("sms_codes").optString(tel).equals(code)) {
+			throw new Exception(refusal);
+		}
 	}
 
 	private static JSONObject my(StubServer s, Request r) throws Exception {
@@ -401,9 +410,7 @@ final class Accounts {
 	private static JSONObject bindingSave(StubServer s, Request r) throws Exception {
 		JSONObject u = need(r);
 		String tel = r.param("tel");
-		if (empty(tel) || !s.data.getJSONObject("sms_codes").optString(tel).equals(r.param("telcode"))) {
-			throw new Exception("验证码不正确");
-		}
+		checkSms(s, tel, r.param("telcode"), "验证码不正确");
 		JSONObject c = StubServer.find(s.data.getJSONArray("communities"), r.param("community_id"));
 		JSONObject b = StubServer.find(s.data.getJSONArray("buildings"), r.param("building_id"));
 		JSONObject n = StubServer.find(s.data.getJSONArray("units"), r.param("unit_id"));

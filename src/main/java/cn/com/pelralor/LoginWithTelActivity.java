@@ -22,7 +22,6 @@ import cn.com.pelralor.utils.SharedPreferencesUtil;
 import com.drameria.data.DataWrap;
 import com.drameria.data.OnMessageHandlerListener;
 import com.drameria.service.DataServiceConnection;
-import com.drameria.utils.MD5Utils;
 
 public class LoginWithTelActivity extends Activity implements DataServiceConnection.IConnectedListener, OnMessageHandlerListener {
     private EditText mEditText1;
@@ -35,7 +34,6 @@ public class LoginWithTelActivity extends Activity implements DataServiceConnect
     private DataServiceConnection mConnection;
     private final int SECONDS = 60;
     private int time = SECONDS;
-    private String mCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,12 +77,9 @@ public class LoginWithTelActivity extends Activity implements DataServiceConnect
                 String tel = mEditText1.getText().toString();
                 String code = mEditText2.getText().toString();
                 if (!"".equals(tel) && !"".equals(code)) {
-                    if (!MD5Utils.MD5(code).equals(mCode)) {
-                        Toast.makeText(LoginWithTelActivity.this, "验证码错误！请重新输入", Toast.LENGTH_SHORT).show();
-                    } else {
-                        mLoadingDialog.show();
-                        executeTask("/Capi/login", "tel=" + tel);
-                    }
+                    // the server checks the code it sent to this phone
+                    mLoadingDialog.show();
+                    executeTask("/Capi/login", "tel=" + tel, "code=" + code);
 
                 } else {
                     Toast.makeText(LoginWithTelActivity.this, "请填写完整信息", Toast.LENGTH_SHORT).show();
@@ -152,9 +147,7 @@ public class LoginWithTelActivity extends Activity implements DataServiceConnect
         mLoadingDialog.dismiss();
         DataWrap datawrap = (DataWrap) msg.obj;
         if (datawrap.getCommandType().equals("/Capi/verifyCode")) {
-            if (msg.what == 1) {
-                mCode = datawrap.getDataNodes().getTreeNode("response.verify_code");
-            } else {
+            if (msg.what != 1) {
                 time = -1;// 取消定时
                 Toast.makeText(this, datawrap.getError(), Toast.LENGTH_SHORT).show();
             }
@@ -176,7 +169,7 @@ public class LoginWithTelActivity extends Activity implements DataServiceConnect
                 setResult(1);
                 finish();
             } else {
-                Toast.makeText(this, "登录失败，请重试", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, datawrap.getError(), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -3,6 +3,7 @@ package cn.com.pelralor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,10 @@ public class AccountJobsTest {
 		assertEquals(1, TestHost.server.data.getJSONArray("users").length());
 	}
 
-	/** A3: the SMS code is checked by the app; a wrong one is refused, the right one signs the phone in and closes the choice. */
+	/**
+	 * A3: the server checks the SMS code typed (a login with the phone number alone is refused); a wrong one is refused,
+	 * the right one signs the phone in and closes the choice.
+	 */
 	@Test
 	public void phoneSignInChecksSmsCode() throws Exception {
 		Activity choice = TestHost.launch(LoginActivity2.class);
@@ -126,10 +130,12 @@ public class AccountJobsTest {
 		Activity tel = TestHost.next(choice);
 		assertFalse(tel.findViewById(R.id.button_login_get_code).isEnabled());
 		String code = requestCode(tel, "13800138000");
+		assertEquals("验证码错误！请重新输入", assertThrows(Exception.class,
+				() -> TestHost.server.call(null, "/Capi/login", "tel=13800138000")).getMessage());
 
 		((EditText) tel.findViewById(R.id.edittext_code)).setText(code.equals("000000") ? "111111" : "000000");
 		tel.findViewById(R.id.button_login_confirm).performClick();
-		assertEquals("验证码错误！请重新输入", ShadowToast.getTextOfLatestToast());
+		TestHost.waitUntil(() -> "验证码错误！请重新输入".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, TestHost.server.data.getJSONArray("users").length());
 
 		((EditText) tel.findViewById(R.id.edittext_code)).setText(code);
@@ -274,7 +280,7 @@ public class AccountJobsTest {
 		assertEquals("北京", ((android.widget.TextView) community.findViewById(R.id.title)).getText().toString());
 	}
 
-	/** A8: the home-address form loads, picks community/building/unit/floor/room, checks the SMS code and saves. */
+	/** A8: the home-address form loads, picks community/building/unit/floor/room; the server checks the SMS code (its reply does not carry it) and saves. */
 	@Test
 	public void bindHomeAddressWithSmsCode() throws Exception {
 		String openid = TestHost.signIn("1");
@@ -286,12 +292,14 @@ public class AccountJobsTest {
 		pick(form, R.id.textView4, 2);
 		pick(form, R.id.textView6, 1);
 		((EditText) form.findViewById(R.id.textView8)).setText("13800138000");
+		assertFalse(TestHost.server.call(openid, "/AppApi/sendVerifySMS", "tel=13800138000").toString()
+				.contains(TestHost.server.data.getJSONObject("sms_codes").getString("13800138000")));
 		form.findViewById(R.id.button1).performClick();
 		TestHost.waitUntil(() -> "发送消息成功，验证码会以短信方式发到您的手机上。".equals(ShadowToast.getTextOfLatestToast()));
 		String code = TestHost.server.data.getJSONObject("sms_codes").getString("13800138000");
 		((EditText) form.findViewById(R.id.textView9)).setText("x" + code);
 		form.findViewById(R.id.button2).performClick();
-		assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+		TestHost.waitUntil(() -> "验证码不正确".equals(ShadowToast.getTextOfLatestToast()));
 		((EditText) form.findViewById(R.id.textView9)).setText(code);
 		form.findViewById(R.id.button2).performClick();
 		TestHost.waitUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));

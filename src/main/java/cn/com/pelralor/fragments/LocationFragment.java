@@ -49,7 +49,6 @@ public class LocationFragment extends DataWrapFragment implements
 	private int mLevel = -1;
 	private int mRoom = -1;
 	private Handler mHander;
-	private String mTelCode;
 	private int mLevelNum;
 	private int mRoomNum;
 	private static final String ACTION = "android.provider.Telephony.SMS_RECEIVED";
@@ -263,42 +262,34 @@ public class LocationFragment extends DataWrapFragment implements
 								Toast.makeText(getActivity(), "请输入验证码",
 										Toast.LENGTH_SHORT).show();
 							else {
-								if (!mTextView8.getText().toString()
-										.equals(mTelCode))
-									Toast.makeText(getActivity(), "验证码不正确",
-											Toast.LENGTH_SHORT).show();
-								else {
-									DataWrap dataWrap = new DataWrap(
-											getActivity(), mDataWrapContext,
-											mDataWrapContext,
-											"/AppApi/bindingSave",
-											"telcode=" + mTelCode,
-											"tel=" + mTextView7.getText(),
-											"community_id=" + mCommunity_ID,
-											"building_id=" + mBuilding_ID,
-											"unit_id=" + mUnit_ID,
-											"floor=" + mLevel,
-											"room="
-													+ String.format("%02d",
-															mRoom % 100),
-											"nickname=" + mTextView6.getText());
-									dataWrap.setOnMessageHandlerListener(new OnMessageHandlerListener() {
-										@Override
-										public void OnMessageHandler(
-												Object sender, Message message) {
-											if (message.what == 1) {
-												DataWrap dw = (DataWrap) message.obj;
-												mTelCode = dw
-														.getDataNodes()
-														.getTreeNode("");
-												mHander.sendEmptyMessage(4);
-											} else {
-												mHander.sendEmptyMessage(5);
-											}
+								// the server checks the code typed against the one it sent
+								DataWrap dataWrap = new DataWrap(
+										getActivity(), mDataWrapContext,
+										mDataWrapContext,
+										"/AppApi/bindingSave",
+										"telcode=" + mTextView8.getText(),
+										"tel=" + mTextView7.getText(),
+										"community_id=" + mCommunity_ID,
+										"building_id=" + mBuilding_ID,
+										"unit_id=" + mUnit_ID,
+										"floor=" + mLevel,
+										"room="
+												+ String.format("%02d",
+														mRoom % 100),
+										"nickname=" + mTextView6.getText());
+								dataWrap.setOnMessageHandlerListener(new OnMessageHandlerListener() {
+									@Override
+									public void OnMessageHandler(
+											Object sender, Message message) {
+										if (message.what == 1) {
+											mHander.sendEmptyMessage(4);
+										} else {
+											mHander.sendMessage(mHander.obtainMessage(5,
+													((DataWrap) message.obj).getError()));
 										}
-									});
-									dataWrap.obtain();
-								}
+									}
+								});
+								dataWrap.obtain();
 							}
 						}
 					});
@@ -569,7 +560,8 @@ public class LocationFragment extends DataWrapFragment implements
 				
 			}
 		} else if (message.what == 5) {
-			Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
+			// the server's reason, such as a wrong code
+			Toast.makeText(getActivity(), (String) message.obj, Toast.LENGTH_SHORT).show();
 		} else if (message.what == 6) {
 			Toast.makeText(getActivity(), "发送消息成功，验证码会以短信方式发到您的手机上。", Toast.LENGTH_SHORT).show();
 		}
@@ -599,7 +591,6 @@ public class LocationFragment extends DataWrapFragment implements
 						"response.unitlist");
 				mHander.sendMessage(messageToHandle);
 			} else if (dw.getCommandType().equals("/AppApi/sendVerifySMS")) {
-				mTelCode = dw.getDataNodes().getTreeNode("response.verifycode");
 				mHander.sendEmptyMessage(6);
 			}
 		} else {
