@@ -22,7 +22,9 @@ public class CityActivity extends FragmentActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No saved fragment is restored: the page needs the service's data context, so
+		// onServiceConnected adds it anew.
+		super.onCreate(null);
 		setContentView(R.layout.citylayout);
 		
 		mConnection = new DataServiceConnection(this);

@@ -36,11 +36,14 @@ public class CommunityActivity extends FragmentActivity implements DataServiceCo
 	private DataWrapFragment mFragment;
 	private TextView mButton;
 	private LocationManager mLocationManager;
+	private LocationListener mUpdatesListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// No saved fragment is restored: the page needs the service's data context, so
+		// onServiceConnected adds it anew.
+		super.onCreate(null);
 		setContentView(R.layout.communitylayout);
 		mButton = (TextView) findViewById(R.id.title);
 		mButton.setVisibility(View.GONE);
@@ -59,6 +62,11 @@ public class CommunityActivity extends FragmentActivity implements DataServiceCo
 			@Override
 			public void onClick(View v)
 			{
+				// Nothing until the service is bound: the dialog's width and the fix use its context.
+				if (mService == null)
+				{
+					return;
+				}
 				if (mWaitingDialog == null)
 				{
 					// The dialog is 3.5/4 of the screen width. For example, 1080 px gives 945 px.
@@ -143,7 +151,7 @@ public class CommunityActivity extends FragmentActivity implements DataServiceCo
 			mService.getDataWrapContext().setLongitude(String.valueOf(location.getLongitude()));
 
 		} else
-		{mLocationManager.requestLocationUpdates(provider, 1000, 0, new LocationListener()
+		{mUpdatesListener = new LocationListener()
 		{
 
 			@Override
@@ -167,7 +175,8 @@ public class CommunityActivity extends FragmentActivity implements DataServiceCo
 				mService.getDataWrapContext().setLatitude(String.valueOf(location.getLatitude()));
 				mService.getDataWrapContext().setLongitude(String.valueOf(location.getLongitude()));
 			}
-		});
+		};
+		mLocationManager.requestLocationUpdates(provider, 1000, 0, mUpdatesListener);
 		}
 	}
 
@@ -175,6 +184,11 @@ public class CommunityActivity extends FragmentActivity implements DataServiceCo
 	protected void onDestroy()
 	{
 		unbindService(mConnection);
+		// The updates asked for when no fix was cached stop with the screen.
+		if (mUpdatesListener != null)
+		{
+			mLocationManager.removeUpdates(mUpdatesListener);
+		}
 		// Does nothing when the Baidu client was never started or was already stopped.
 		stopLoc();
 		super.onDestroy();

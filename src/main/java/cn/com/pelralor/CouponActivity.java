@@ -26,7 +26,9 @@ public class CouponActivity extends FragmentActivity implements DataServiceConne
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// No saved fragment is restored: the page needs the service's data context, so
+		// onServiceConnected adds it anew.
+		super.onCreate(null);
 		setContentView(R.layout.couponlayout);
 		mConnection = new DataServiceConnection(this);
 		Intent intent = new Intent(this, WwjService.class);

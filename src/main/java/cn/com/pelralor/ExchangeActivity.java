@@ -24,7 +24,9 @@ public class ExchangeActivity extends FragmentActivity implements DataServiceCon
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No saved fragment is restored: the page needs the service's data context, so
+		// onServiceConnected adds it anew.
+		super.onCreate(null);
 		setContentView(R.layout.exchangelayout);
 		mConnection = new DataServiceConnection(this);
 		Intent intent = new Intent(this, WwjService.class);

@@ -23,7 +23,9 @@ public class GroupBuyActivity extends FragmentActivity implements DataServiceCon
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No saved fragment is restored: the page needs the service's data context, so
+		// onServiceConnected adds it anew.
+		super.onCreate(null);
 		setContentView(R.layout.groupbylayout);
 		mConnection = new DataServiceConnection(this);
 		Intent intent = new Intent(this, WwjService.class);

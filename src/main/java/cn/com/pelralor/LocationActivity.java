@@ -24,7 +24,9 @@ public class LocationActivity extends FragmentActivity implements DataServiceCon
 	private String mStarted;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No saved fragment is restored: the page needs the service's data context, so
+		// onServiceConnected adds it anew.
+		super.onCreate(null);
 		setContentView(R.layout.locationlayout);
 		mStarted=getIntent().getStringExtra("started");
 		

@@ -94,6 +94,22 @@ public class LoginActivity extends FragmentActivity implements DataServiceConnec
 		public void setImageIndex(int aImageIndex){
 			mImageIndex=aImageIndex;
 		}
+
+		// A restored page is made with the no-argument constructor, so its index is saved and read
+		// back here. (With nothing saved, support-v4 r7 throws saving a page the pager does not show.)
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if(savedInstanceState!=null){
+				mImageIndex=savedInstanceState.getInt("index");
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("index", mImageIndex);
+		}
 		
 		@SuppressWarnings("deprecation")
 		@Override

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.os.Environment;
 import android.view.View;
@@ -24,8 +25,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -311,6 +314,33 @@ public class AccountJobsTest {
 		TestHost.waitUntil(() -> again.findViewById(R.id.button2) != null);
 		String shown = TestHost.texts(again);
 		assertTrue(shown, shown.contains("阳光花园\n") && shown.contains("1栋") && shown.contains("3层") && shown.contains("02室"));
+	}
+
+	/** A2, A6, A7, A8: a rotation rebuilds the intro with its login page, and each one-page screen with one page that has its data. */
+	@Test
+	public void screensRebuiltAfterRotation() throws Exception {
+		assertTrue(TestHost.texts(TestHost.rotated(TestHost.intent(LoginActivity.class), "立即体验")).contains("立即体验"));
+		TestHost.signIn("1");
+		String[][] screens = { { CityActivity.class.getName(), "深圳" }, { CommunityActivity.class.getName(), "阳光花园" },
+				{ LocationActivity.class.getName(), "获取验证码" } };
+		for (String[] s : screens) {
+			Activity a = TestHost.rotated(new Intent().setClassName(app, s[0]), s[1]);
+			assertEquals(s[0], 1, ((ViewGroup) a.findViewById(R.id.frame)).getChildCount());
+		}
+	}
+
+	/** A6: the location button waits for the service; with no cached fix, the updates asked for stop when the screen closes. */
+	@Test
+	public void communityLocationBeforeBindAndAfterClose() throws Exception {
+		TestHost.signIn(null);
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ActivityController<CommunityActivity> c = Robolectric.buildActivity(CommunityActivity.class).create();
+		c.get().findViewById(R.id.title_btn_location).performClick();
+		c.start().resume();
+		TestHost.waitUntil(() -> shadowOf(lm).getLocationUpdateListeners().size() == 1);
+		c.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 
 	private static ListView waitForList(Activity a, int id) throws Exception {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -224,6 +225,15 @@ public class OrderJobsTest {
 		assertEquals(OrderListActivity.class, TestHost.next(d).getClass());
 		JSONObject order = TestHost.server.data.getJSONArray("orders").getJSONObject(0);
 		assertEquals("71.00", order.getString("total_price"));
+	}
+
+	/** P12: a rotation rebuilds the old group-buy list and detail with one page that has its data. */
+	@Test
+	public void groupBuyScreensRebuiltAfterRotation() throws Exception {
+		Activity list = TestHost.rotated(TestHost.intent(GroupBuyActivity.class), "￥60.00");
+		assertEquals(1, ((ViewGroup) list.findViewById(R.id.frame)).getChildCount());
+		Activity detail = TestHost.rotated(TestHost.intent(GroupBuyDetailActivity.class).putExtra("id", "5"), "立即购买");
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.frame)).getChildCount());
 	}
 
 	/** P13: each product shares its own text; WeChat answers cancelled. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -127,6 +128,16 @@ public class OtherJobsTest {
 		TestHost.tap(a, "兑换");
 		TestHost.waitUntil(() -> "兑换码已被使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, TestHost.server.call(openid, "/Capi/myCoupon").getJSONArray("couponlist").length());
+	}
+
+	/** W8, W9: a rotation rebuilds the coupon and the score screens with one page that has its data. */
+	@Test
+	public void couponAndScoreRebuiltAfterRotation() throws Exception {
+		TestHost.signIn("1");
+		Activity coupons = TestHost.rotated(TestHost.intent(CouponActivity.class), "暂无优惠券");
+		assertEquals(1, ((ViewGroup) coupons.findViewById(R.id.frame)).getChildCount());
+		Activity market = TestHost.rotated(TestHost.intent(ExchangeActivity.class), "500蜜糖");
+		assertEquals(1, ((ViewGroup) market.findViewById(R.id.frame)).getChildCount());
 	}
 
 	/** W9: the market shows the balance; an exchange spends the score and reloads it; too little score is refused. */

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -152,6 +153,20 @@ public final class TestHost {
 		T a = Robolectric.buildActivity(c, intent).setup().get();
 		idle();
 		return a;
+	}
+
+	/**
+	 * Starts the screen of `intent`, waits until it shows `text`, recreates it as a rotation does and waits until the new
+	 * instance shows `text` again; returns the new instance.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Activity rotated(Intent intent, String text) throws Exception {
+		ActivityController<Activity> c = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		waitUntil(() -> texts(c.get()).contains(text));
+		c.recreate();
+		waitUntil(() -> texts(c.get()).contains(text));
+		idle();
+		return c.get();
 	}
 
 	/** Starts the activity that `from` started last, as Android would, or returns null when it started none. */
