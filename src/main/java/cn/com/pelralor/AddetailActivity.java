@@ -132,8 +132,8 @@ public class AddetailActivity extends FragmentActivity implements IConnectedList
 		settings.setDefaultTextEncodingName("UTF-8");
 		settings.setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
 		settings.setLoadWithOverviewMode(true);
-		// Passing the charset in the MIME type makes the HTML text decode as UTF-8.
-		webview.loadData(aNodes.getTreeNode("response.ad.detail"), "text/html; charset=UTF-8", null);
+		// With a base URL the HTML is taken as it is: loadData would read '#' and '%' as URL syntax.
+		webview.loadDataWithBaseURL(null, aNodes.getTreeNode("response.ad.detail"), "text/html", "UTF-8", null);
 		TextView contactname=(TextView) findViewById(R.id.addetail_contact_name);
 		contactname.setText(aNodes.getTreeNode("response.ad.contact_name"));
 		final String s_tel=aNodes.getTreeNode("response.ad.contact_tel");
@@ -187,6 +187,10 @@ public class AddetailActivity extends FragmentActivity implements IConnectedList
 					scrollview.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							// A screen left within the second has cancelled the timer: nothing starts.
+							if (isDestroyed()) {
+								return;
+							}
 							// Content taller than the scroll view must be scrolled to the bottom
 							// before the countdown starts; shorter content starts it at once.
 							if (findViewById(R.id.addetail_content).getHeight()>scrollview.getHeight()) {
@@ -263,10 +267,10 @@ public class AddetailActivity extends FragmentActivity implements IConnectedList
 				mHandler.sendEmptyMessage(1);
 			}
 		};
-		// Timer.schedule rejects a period of zero or less, so keeping_time must be positive here.
+		// Timer.schedule rejects a period of zero or less, so a keeping_time of 0 ticks every 1 ms.
 		// With keepingTime 5 each tick is 50 ms and the bar fills in about 5 seconds.
 		timer.schedule(timerTask, 10,
-				keepingTime * 10);
+				Math.max(1, keepingTime * 10));
 	}
 
 	/**

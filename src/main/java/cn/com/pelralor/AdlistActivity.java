@@ -62,7 +62,9 @@ public class AdlistActivity extends FragmentActivity implements DataServiceConne
 		// The location client is created and configured here but only started once the service
 		// connects, because the location listener writes into mDataWrapContext, which is null
 		// until then.
-		super.onCreate(savedInstanceState);
+		// No saved fragments are restored: a category page needs the service's data context, so
+		// initView adds the pages anew once the categories load.
+		super.onCreate(null);
 		setContentView(R.layout.activity_ad);
 		// 百度LBS
 		mLocationClient = new LocationClient(getApplicationContext()); // 声明LocationClient类
@@ -397,8 +399,20 @@ public class AdlistActivity extends FragmentActivity implements DataServiceConne
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop dropped the listener and any fix not yet delivered: take the listener back, and
+		// locate again when the screen still waits for its first fix.
+		mLocationClient.registerLocationListener(mLocationListener);
+		if (mDataWrapContext != null && mDataWrap == null
+				&& findViewById(R.id.loadinglayout).getVisibility() == View.VISIBLE) {
+			mLocationClient.start();
+		}
+	}
+
+	@Override
 	protected void onStop() {
-		// Stops location updates once the activity is no longer visible.
+		// Stops location updates once the activity is no longer visible; onRestart takes them up.
 		mLocationClient.unRegisterLocationListener(mLocationListener); // 注销掉监听
 		mLocationClient.stop(); // 关闭定位服务
 		super.onStop();

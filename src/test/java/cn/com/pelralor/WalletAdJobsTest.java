@@ -24,8 +24,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +181,39 @@ public class WalletAdJobsTest {
 		TestHost.waitUntil(() -> !TestHost.texts(ads).contains("正在刷新..."));
 		dragUp(list);
 		TestHost.waitUntil(() -> list.getAdapter().getCount() == 13);
+	}
+
+	/** W3: left without a fix and back with location on, reload loads the ads; a rotation rebuilds the list with one page. */
+	@Test
+	public void adListReloadsAfterReturnAndRotates() throws Exception {
+		ActivityController<AdlistActivity> c = Robolectric.buildActivity(AdlistActivity.class).setup();
+		TestHost.waitUntil(() -> TestHost.texts(c.get()).contains("请先开启定位功能"));
+		c.pause().stop();
+		TestHost.locate(22.5431, 114.0579);
+		c.restart().resume();
+		c.get().findViewById(R.id.btn_reload).performClick();
+		TestHost.waitUntil(() -> TestHost.texts(c.get()).contains("邻里便利店开业酬宾"));
+		Activity rotated = TestHost.rotated(TestHost.intent(AdlistActivity.class), "邻里便利店开业酬宾");
+		assertEquals(1, ((ViewGroup) rotated.findViewById(R.id.container)).getChildCount());
+	}
+
+	/**
+	 * W4: content shorter than the screen starts the watch at once: a keeping time of 0 fills the bar at once; a screen
+	 * left within its first second starts nothing.
+	 */
+	@Test
+	@Config(qualifiers = "h2000dp")
+	public void adDetailShortContentZeroKeepingAndEarlyLeave() throws Exception {
+		StubServer.find(server.data.getJSONArray("ads"), "1").put("keeping_time", 0);
+		final Activity ad = openAd("1");
+		TestHost.waitUntil(() -> ad.findViewById(R.id.addetail_progress).getVisibility() == View.GONE);
+		assertTrue(ad.findViewById(R.id.addetail_grant).isEnabled());
+		StubServer.find(server.data.getJSONArray("ads"), "1").put("keeping_time", 5);
+		ActivityController<AddetailActivity> c = Robolectric.buildActivity(AddetailActivity.class,
+				TestHost.intent(AddetailActivity.class).putExtra("id", "1")).setup();
+		TestHost.waitUntil(() -> c.get().findViewById(R.id.content).isShown());
+		c.pause().stop().destroy();
+		TestHost.run(1100);
 	}
 
 	/** W4: the ad is read to its end and watched for its time; its candy is credited once, and the button says "已领取". */
