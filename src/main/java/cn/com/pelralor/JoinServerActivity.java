@@ -44,9 +44,9 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 	private int time=SECONDS;
 	/**
 	 * One entry per service type from "response.servicelist": 1 means selected, 0 means not. It is
-	 * allocated only in initView, and only when that list node is present.
+	 * empty until initView finds that list node, so a reply without it offers nothing to select.
 	 */
-	private int[] mSelect_Serve_Content;
+	private int[] mSelect_Serve_Content=new int[0];
 	
 	private LinearLayout mRootLayout;
 	@Override
@@ -302,7 +302,8 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 					});
 				}
 			}else{
-				Toast.makeText(this, datawrap.getDataNodes().getTreeNode("response.errmsg"), Toast.LENGTH_SHORT).show();
+				// the server's errmsg, or the network error when no reply came
+				Toast.makeText(this, datawrap.getError(), Toast.LENGTH_SHORT).show();
 			}
 		}else if(datawrap.getCommandType().equals("/Capi/verifyCode")){
 			if(msg.what==1){

@@ -92,6 +92,24 @@ public class OtherJobsTest {
 		assertEquals(0, TestHost.server.data.getJSONArray("joinApplications").length());
 	}
 
+	/** W6: an application that cannot reach the server says so, and the form stays. */
+	@Test
+	public void joinServerWithoutNetworkSaysSo() throws Exception {
+		Activity a = TestHost.launch(JoinServerActivity.class);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("搬家"));
+		type(a, R.id.join_server_name, "张三");
+		type(a, R.id.join_server_tel, "13800000000");
+		TestHost.tap(a, "搬家");
+		TestHost.server.stop();
+		try {
+			TestHost.tap(a, "提交");
+			TestHost.waitUntil(() -> "网络不给力，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestHost.server.start(TestHost.PORT);
+		}
+		assertFalse(a.isFinishing());
+	}
+
 	/** W7: feedback is stored and the screen closes; empty content or contact is refused. */
 	@Test
 	public void feedbackIsStoredAndEmptyFieldsRefused() throws Exception {
