@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -91,6 +92,24 @@ public class OtherJobsTest {
 		assertEquals(0, TestHost.server.data.getJSONArray("joinApplications").length());
 	}
 
+	/** W6: an application that cannot reach the server says so, and the form stays. */
+	@Test
+	public void joinServerWithoutNetworkSaysSo() throws Exception {
+		Activity a = TestHost.launch(JoinServerActivity.class);
+		TestHost.waitUntil(() -> TestHost.texts(a).contains("搬家"));
+		type(a, R.id.join_server_name, "张三");
+		type(a, R.id.join_server_tel, "13800000000");
+		TestHost.tap(a, "搬家");
+		TestHost.server.stop();
+		try {
+			TestHost.tap(a, "提交");
+			TestHost.waitUntil(() -> "网络不给力，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			TestHost.server.start(TestHost.PORT);
+		}
+		assertFalse(a.isFinishing());
+	}
+
 	/** W7: feedback is stored and the screen closes; empty content or contact is refused. */
 	@Test
 	public void feedbackIsStoredAndEmptyFieldsRefused() throws Exception {
@@ -130,6 +149,16 @@ public class OtherJobsTest {
 		// the screen's view made again lists the coupons again
 		TestHost.reattach(a, R.id.frame);
 		TestHost.waitUntil(() -> TestHost.texts(a).contains("5元优惠券"));
+	}
+
+	/** W8, W9: a rotation rebuilds the coupon and the score screens with one page that has its data. */
+	@Test
+	public void couponAndScoreRebuiltAfterRotation() throws Exception {
+		TestHost.signIn("1");
+		Activity coupons = TestHost.rotated(TestHost.intent(CouponActivity.class), "暂无优惠券");
+		assertEquals(1, ((ViewGroup) coupons.findViewById(R.id.frame)).getChildCount());
+		Activity market = TestHost.rotated(TestHost.intent(ExchangeActivity.class), "500蜜糖");
+		assertEquals(1, ((ViewGroup) market.findViewById(R.id.frame)).getChildCount());
 	}
 
 	/** W9: the market shows the balance; an exchange spends the score and reloads it; too little score is refused. */
