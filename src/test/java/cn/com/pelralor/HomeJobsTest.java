@@ -60,8 +60,10 @@ public class HomeJobsTest {
 		}
 		assertEquals(3, ((ViewGroup) main.findViewById(R.id.pointbar)).getChildCount());
 		assertEquals(3, ((ViewGroup) main.findViewById(R.id.vvv)).getChildCount());
-		TextView ticker = (TextView) ((TextSwitcher) main.findViewById(R.id.main1_news_broadcast)).getCurrentView();
-		assertTrue(ticker.getText().length() > 0);
+		// Robolectric's ViewAnimator shadow keeps its own shown index while TextSwitcher.setText always
+		// writes the view after the real one, so once the ticker has turned the title is in either view
+		TextSwitcher ticker = (TextSwitcher) main.findViewById(R.id.main1_news_broadcast);
+		assertTrue(((TextView) ticker.getChildAt(0)).getText().length() + ((TextView) ticker.getChildAt(1)).getText().length() > 0);
 		assertTrue(((TextView) main.findViewById(R.id.timer_hour)).isShown());
 		// the other tabs load on the home's broadcast
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("医药健康") && TestHost.texts(main).contains("家电维修"));
