@@ -55,9 +55,12 @@ public class ShopJobsTest {
 		assertTrue(TestHost.texts(a).contains("零食饮料"));
 		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
 		assertEquals(10, products.getAdapter().getCount());
-		// the user stops scrolling: the next page of the category
+		// the user stops scrolling: the next page of the category; a tap on the category meanwhile asks no second time
 		TestHost.scrollStops(products);
+		TestHost.row((ListView) a.findViewById(R.id.shopindex_listView1), 0).performClick();
 		TestHost.waitUntil(() -> products.getAdapter().getCount() == 13);
+		TestHost.run(300);
+		assertEquals(13, products.getAdapter().getCount());
 
 		a.findViewById(R.id.tab2).performClick();
 		TestHost.waitUntil(() -> a.findViewById(R.id.listView1) != null && ((ListView) a.findViewById(R.id.listView1)).getCount() > 0);
@@ -233,6 +236,23 @@ public class ShopJobsTest {
 		ListView cates = (ListView) a.findViewById(R.id.shopindex_listView1);
 		assertEquals("2", text(TestHost.row(cates, 1), R.id.textView_cate_pro_sum));
 		assertEquals(View.GONE, TestHost.row(cates, 2).findViewById(R.id.r).getVisibility());
+	}
+
+	/** P5: the order's refresh also empties the shop's own search results, so "−" there cannot take the totals negative. */
+	@Test
+	public void orderRefreshEmptiesSearchResultsToo() throws Exception {
+		TestHost.signIn("1");
+		Activity a = shop("1", null);
+		ListView products = (ListView) a.findViewById(R.id.shopindex_listView2);
+		((EditText) a.findViewById(R.id.search_edittext)).setText("可乐");
+		a.findViewById(R.id.search_btn).performClick();
+		TestHost.waitUntil(() -> products.getAdapter().getCount() == 2);
+		click(TestHost.row(products, 0), R.id.item_image_plus);
+		// as the checkout sends it once the order is in
+		a.sendBroadcast(new Intent("android.intent.action.RefreshCallReceiver"));
+		TestHost.run(100);
+		click(TestHost.row(products, 0), R.id.item_image_minus);
+		assertEquals("￥0.0", text(a.findViewById(R.id.order_bottom_price), 0));
 	}
 
 	/** P5: "选好了" makes the order on the server, the checkout shows it, and the wallet pays it; the shop's cart is then empty. */

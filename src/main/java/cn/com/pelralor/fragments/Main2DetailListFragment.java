@@ -582,8 +582,9 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			mAdapter.setData(mSearchData);
 		} else {
 			// When more pages remain, asks for the next one and meanwhile shows what is already
-			// loaded.
-			if (mCateInfos.get(id).more) {
+			// loaded; not while that page is asked already (a second tap, a scroll's load).
+			if (mCateInfos.get(id).more && !mCateInfos.get(id).loading) {
+				mCateInfos.get(id).loading = true;
 				getPro(id, mCateInfos.get(id).page);
 			}
 
@@ -1789,8 +1790,8 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// Resets every count when the broadcast arrives: category badges, product sums,
-			// mGoodsMap, the cart rows and the bottom bar.
+			// Resets every count when the broadcast arrives: category badges, product sums (search
+			// results too), mGoodsMap, the cart rows and the bottom bar.
 			TreeNodes nodes = mMenuAdapter.getTreeNode().getSubNodes();
 			for (int i = 0; i < nodes.size(); i++) {
 				nodes.getTreeNode(i).getSubNodes().setTreeNode("nums", null);
@@ -1800,6 +1801,9 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 				for (int i = 0; i < info.size(); i++) {
 					info.get(i).sum = 0;
 				}
+			}
+			for (int i = 0; i < mSearchData.size(); i++) {
+				mSearchData.get(i).sum = 0;
 			}
 
 			mGoodsMap = new HashMap<String, Integer>();
