@@ -31,9 +31,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.com.pelralor.bean.SearchInfo;
 import cn.com.pelralor.dialog.AdDialog;
+import cn.com.pelralor.fragments.DataWrapFragment;
 import cn.com.pelralor.utils.SharedPreferencesUtil;
 import stub.server.StubServer;
 
@@ -243,6 +245,43 @@ public class HomeJobsTest {
 		cates.performItemClick(cates.getChildAt(2), 2, 2);
 		TestHost.waitUntil(() -> SharedPreferencesUtil.getRefreshTime(main, "fase") > 0);
 		assertEquals(1, shops.getCount());
+	}
+
+	/** H5: a reload of the shops tab (as a community change sends) that fails while a page is still coming offers the reload button. */
+	@Test
+	public void shopsTabReloadThatFailsOffersReload() throws Exception {
+		MainActivity main = home("1");
+		tab(main, 1);
+		TestHost.waitUntil(() -> TestHost.list(main.findViewById(R.id.fast_shop_list)).getCount() == 2);
+		ListView cates = TestHost.list(main.findViewById(R.id.fast_shop_typelist));
+		Object types = TestHost.server.data.remove("shopTypes");
+		SharedPreferencesUtil.setRefreshTime(main, "fase", 0);
+		// the server answers only once the reload has reached the tabs: 美食外卖's page, asked just before it, fails after it
+		synchronized (TestHost.server) {
+			cates.performItemClick(cates.getChildAt(1), 1, 1);
+			main.sendBroadcast(new Intent("android.intent.action.CallReceiver"));
+			TestHost.run(200);
+		}
+		// the page's answer still ends its pull-to-refresh (time saved), and the failed reload offers the button
+		TestHost.waitUntil(() -> SharedPreferencesUtil.getRefreshTime(main, "fase") > 0);
+		View shopsTab = ((DataWrapFragment) ReflectionHelpers.getField(main, "mFragment2")).getLayout();
+		TestHost.waitUntil(() -> shopsTab.findViewById(R.id.btn_reload) != null);
+		TestHost.server.data.put("shopTypes", types);
+		shopsTab.findViewById(R.id.btn_reload).performClick();
+		TestHost.waitUntil(() -> shopsTab.findViewById(R.id.fast_shop_list) != null
+				&& TestHost.list(shopsTab.findViewById(R.id.fast_shop_list)).getCount() == 2);
+	}
+
+	/** H5: a shops tab without categories takes a stopped scroll and a pull. */
+	@Test
+	public void shopsTabWithoutCategoriesTakesScrollAndPull() throws Exception {
+		TestHost.server.data.put("shopTypes", new JSONArray());
+		MainActivity main = home("1");
+		tab(main, 1);
+		TestHost.waitUntil(() -> main.findViewById(R.id.fast_shop_list) != null);
+		TestHost.scrollStops(TestHost.list(main.findViewById(R.id.fast_shop_list)));
+		TestHost.pull(main.findViewById(R.id.fast_shop_list));
+		assertFalse(TestHost.texts(main).contains("正在刷新..."));
 	}
 
 	/** H6: service shops by category, paged by 10, a category without shops says so. */

@@ -156,7 +156,7 @@ public class MainFragment2_4 extends DataWrapFragment {
 				// Scroll state 0 is the idle state, so the next page is requested only once
 				// scrolling stops. The loading flag keeps this to one request in flight per
 				// category.
-				if (scrollState == 0 && !cate.loading && cate.more) {
+				if (scrollState == 0 && cate != null && !cate.loading && cate.more) {
 					cate.loading = true;
 					getShop(cate.id, cate.page);
 				}
@@ -172,7 +172,10 @@ public class MainFragment2_4 extends DataWrapFragment {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Setting tmpPage to 1 marks a refresh as in flight, which lets an older page
 				// response for this category be recognized and discarded.
-				if (!cate.refreshing) {
+				if (cate == null) {
+					// no category to refresh: the pull ends at once
+					mListView.onRefreshComplete();
+				} else if (!cate.refreshing) {
 					cate.refreshing = true;
 					cate.tmpPage = 1;
 					getShop(cate.id, 1);
@@ -270,8 +273,8 @@ public class MainFragment2_4 extends DataWrapFragment {
 	@Override
 	protected void onFailed(RelativeLayout aLayout, String errorMessage, DataWrap aData) {
 		super.onFailed(aLayout, errorMessage, aData);
-		// The reload screen is shown only if nothing has been displayed yet. Reloading bypasses
-		// the cache.
+		// The reload screen is shown only if nothing is displayed (yet, or since a reload cleared
+		// it). Reloading bypasses the cache.
 		if (!showData) {
 			aLayout.removeAllViews();
 			View.inflate(aLayout.getContext(), R.layout.component_reload, aLayout);
@@ -401,7 +404,10 @@ public class MainFragment2_4 extends DataWrapFragment {
 					cateInfo.tmpPage = 0;
 					cateInfo.loading = false;
 					cateInfo.refreshing = false;
-					mListView.onRefreshComplete();
+					// none while a reload rebuilds the screen
+					if (mListView != null) {
+						mListView.onRefreshComplete();
+					}
 					// This uses the same "fase" key passed to setInterfaceID on the list.
 					SharedPreferencesUtil.setRefreshTime(getActivity(), "fase", System.currentTimeMillis());
 				}
@@ -422,10 +428,11 @@ public class MainFragment2_4 extends DataWrapFragment {
 	}
 
 	/**
-	 * This does nothing until the category list has loaded, and only top-level ids are matched.
+	 * This does nothing until the category list has loaded (nor while a reload rebuilds it), and
+	 * only top-level ids are matched.
 	 */
 	public void setSelectedItem(String id) {
-		if (mMenuAdapter == null || mCateInfos == null) {
+		if (mMenuAdapter == null || mCateInfos == null || mListView == null) {
 			return;
 		}
 		for (int i = 0; i < mCateInfos.size(); i++) {
@@ -438,7 +445,10 @@ public class MainFragment2_4 extends DataWrapFragment {
 
 	@Override
 	public void onDestroy() {
-		mDataWrap.closeTask();
+		// none before the first broadcast or reload
+		if (mDataWrap != null) {
+			mDataWrap.closeTask();
+		}
 		getActivity().unregisterReceiver(mCallReceiver);
 		super.onDestroy();
 	}
@@ -602,8 +612,12 @@ public class MainFragment2_4 extends DataWrapFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// As the reload button: the old lists go (their listeners use mListView), and a
+			// failure shows the reload screen instead of loading for ever.
+			mLayout.removeAllViews();
 			View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
 			mListView = null;
+			showData = false;
 			// MainCallReceiver reloads cache-first; the other action fetches fresh data.
 			if ("android.intent.action.MainCallReceiver".equals(intent.getAction())) {
 				doObtain(true);
