@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,12 +29,17 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import cn.com.pelralor.bean.SearchInfo;
 import cn.com.pelralor.dialog.AdDialog;
@@ -76,6 +84,32 @@ public class HomeJobsTest {
 		TestHost.locate(22.5302, 113.9423);
 		MainActivity main = home("1");
 		assertEquals("碧海湾", ((TextView) main.findViewById(R.id.main1_title)).getText().toString());
+	}
+
+	/** H1: the user leaves the app while the home waits for the phone's location; back in it, the home loads. */
+	@Test
+	public void homeLeftBeforeTheFixLoadsOnReturn() throws Exception {
+		TestHost.signIn("1");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+		Handler h = new Handler(Looper.getMainLooper());
+		// leaves (pause, stop) once the home has asked for the location, before the answer comes
+		h.post(new Runnable() {
+			int mTries;
+
+			@Override
+			public void run() {
+				Fragment home = ReflectionHelpers.getField(c.get(), "mFragment1");
+				if (home != null && home.getView() != null) {
+					c.pause().stop();
+				} else if (mTries++ < 100) {
+					h.post(this);
+				}
+			}
+		});
+		c.setup();
+		TestHost.run(300);
+		c.restart().resume();
+		TestHost.waitUntil(() -> c.get().findViewById(R.id.main1_title) != null);
 	}
 
 	/** H1: without a community or a fix the server refuses the feed, and the home sends the user to choose one. */
@@ -195,6 +229,25 @@ public class HomeJobsTest {
 		}
 		// the category link selected 美食外卖 on the shops tab
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("老王面馆"));
+	}
+
+	/** H4: a feed item without a link opens nothing; after a refresh the ticker opens the title it shows again. */
+	@Test
+	public void feedItemWithoutLinkAndTickerAfterRefresh() throws Exception {
+		TestHost.server.data.getJSONArray("funcs").getJSONObject(0).remove("func_link");
+		MainActivity main = home("1");
+		TestHost.tap(main, "超市便利");
+		assertNull(shadowOf(main).getNextStartedActivity());
+		// the ticker's clock is the test's (its timer stops): one tick moves it to the second title, then a refresh shows the first
+		Object home = ReflectionHelpers.getField(main, "mFragment1");
+		((Timer) ReflectionHelpers.getField(home, "timer")).cancel();
+		((TimerTask) ReflectionHelpers.getField(home, "timeTask")).run();
+		TestHost.idle();
+		TestHost.server.data.getJSONArray("news").getJSONObject(0).put("title", "特价专区今日更新");
+		TestHost.pull(main.findViewById(R.id.scrollView1));
+		TestHost.waitUntil(() -> "特价专区今日更新".equals(((TextView) ((TextSwitcher) main.findViewById(R.id.main1_news_broadcast)).getCurrentView()).getText().toString()));
+		main.findViewById(R.id.main1_news_broadcast).performClick();
+		assertEquals(SpecialProductActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** H5: categories with subcategories and counts, shops paged by 10, closed shops refused, pull to refresh. */

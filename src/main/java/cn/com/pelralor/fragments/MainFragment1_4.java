@@ -156,8 +156,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 		mImageCacheManager = new ImageCacheManager();
 		mImageCacheManager.start();
 
-		// The location client is created in onCreate but started only here. Its callback triggers
-		// the first data load.
+		// The location client is created in onCreate and started here (again in onResume when the
+		// screen was left before it answered). Its callback triggers the first data load.
 		mLocationClient.start();
 	}
 
@@ -856,7 +856,9 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 						.getTreeNode("title");
 			}
 			// Set before the animations are attached, so the first title appears without sliding.
+			// The index goes back with it, so a tap opens the shown title's link.
 			mTextSwitcher.setText(broadcastTitle[0]);
+			broadcastIndex = 0;
 			mTextSwitcher.setInAnimation(AnimationUtils.loadAnimation(
 					getActivity(), R.anim.slide_in_from_bottom));
 			mTextSwitcher.setOutAnimation(AnimationUtils.loadAnimation(
@@ -1538,6 +1540,12 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 		// second chain.
 		mHandler.removeMessages(100);
 		startMiao();
+
+		// Left (onStop) before the first fix came: ask again, as the first load waits for it.
+		if (mLocationClient == null && mDataWrap == null) {
+			initLocation();
+			mLocationClient.start();
+		}
 	}
 
 	@Override
@@ -1565,7 +1573,10 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 
 		getActivity().unregisterReceiver(mCallReceiver);
 
-		mDataWrap.closeTask();
+		// none before the first location answer
+		if (mDataWrap != null) {
+			mDataWrap.closeTask();
+		}
 
 		mImageCacheManager.stop();
 
@@ -1592,8 +1603,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 
 		String link = node.getSubNodes().getTreeNode(byValue1);
 		String title = node.getSubNodes().getTreeNode(byValue2);
-		// Both keys must be present in the node, since trim() is called on each value.
-		doClick(link.trim(), title.trim());
+		// A missing key stays null (no link: nothing opens); present values are trimmed.
+		doClick(link == null ? null : link.trim(), title == null ? null : title.trim());
 	}
 
 	private void doClick(String link, String title) {
