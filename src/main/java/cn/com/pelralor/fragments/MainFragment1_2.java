@@ -1133,15 +1133,15 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 	}
 
 	/**
-	 * Looks up link and title under the given keys. Both are trimmed, so both keys must be present
-	 * in the node.
+	 * Looks up link and title under the given keys and trims them; a missing key stays null (no
+	 * link: nothing opens).
 	 */
 	private void doClick(TreeNode node,String byValue1,String byValue2){
 		
 		String link = node.getSubNodes().getTreeNode(byValue1);
 		String title = node.getSubNodes().getTreeNode(byValue2);
 		
-		doClick(link.trim(),title.trim());
+		doClick(link == null ? null : link.trim(), title == null ? null : title.trim());
 		
 	}
 	
@@ -1176,9 +1176,9 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 									Intent intent = new Intent(getActivity(), Main2DetailListActivity.class);
 									intent.putExtra(ss[1], ss[2]);
 									
-									// With more than three parts, a second key/value pair is read
+									// With five or more parts, a second key/value pair is read
 									// from ss[3] and ss[4].
-									if(ss.length >3){
+									if(ss.length >4){
 										intent.putExtra(ss[3], ss[4]);
 									}
 									

@@ -127,6 +127,7 @@ public class MainFragment2_2 extends DataWrapFragment {
 			b2.putSerializable("data", serviceList);
 			mFragment2.setArguments(b2);
 
+			// replace: the tabs of an earlier build, in the same container id, are removed with it
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			mShow = show;
 			// Any value other than "service", including null, opens the shop tab.
@@ -134,10 +135,10 @@ public class MainFragment2_2 extends DataWrapFragment {
 				// The first argument is styled as the inactive tab and the second as the active
 				// one.
 				setTextView(mTextView1, mTextView2);
-				transaction.add(R.id.container, mFragment2).commit();
+				transaction.replace(R.id.container, mFragment2).commit();
 			} else {
 				setTextView(mTextView2, mTextView1);
-				transaction.add(R.id.container, mFragment1).commit();
+				transaction.replace(R.id.container, mFragment1).commit();
 			}
 		}
 	}

@@ -160,6 +160,9 @@ public class MainFragment2_3 extends DataWrapFragment {
 			}
 			// 设置是否需要滚动显示
 			mNavTabBar.setScroll(mShopType.size() > 3);
+		} else {
+			// No types: only the "all" slot, so initData and setSelectedItem still have their ids.
+			mTypeID = new String[] { "-1" };
 		}
 
 		// 变量初始化
@@ -269,6 +272,8 @@ public class MainFragment2_3 extends DataWrapFragment {
 
 			// 数据的获得
 			TreeNode item = (TreeNode) getItem(arg0);
+			// The row carries the shop's "working" value, which the item click checks ("0": open).
+			view.setTag(item.getSubNodes().getTreeNode("working"));
 
 			// 界面布局
 			// 商店名字
@@ -317,8 +322,9 @@ public class MainFragment2_3 extends DataWrapFragment {
 		public void onReceive(Context arg0, Intent arg1) {
 			// 显示加载界面
 			View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
-			// 不显示数据
+			// 不显示数据: a failure now shows the reload screen instead of loading for ever
 			mListView = null;
+			showData = false;
 
 			// The main-screen action reads the cache first. Any other action goes to the network
 			// first.
@@ -443,8 +449,9 @@ public class MainFragment2_3 extends DataWrapFragment {
 			long t2 = date1.getTime();
 			long t3 = date2.getTime();
 
-			// 判断
-			if (t1 >= t2 && t1 <= t3) {
+			// 判断: hours that cross midnight (start after end, e.g. 18:00--02:00) are open from
+			// the start to midnight and from midnight to the end.
+			if (t1 >= t2 && t1 <= t3 || t3 < t2 && (t1 >= t2 || t1 <= t3)) {
 				return true;
 			}
 
@@ -476,8 +483,10 @@ public class MainFragment2_3 extends DataWrapFragment {
 
 	@Override
 	public void onDestroy() {
-		// 关闭网络读取器
-		mDataWrap.closeTask();
+		// 关闭网络读取器 (none before the first broadcast or reload)
+		if (mDataWrap != null) {
+			mDataWrap.closeTask();
+		}
 
 		// 释放监听者
 		getActivity().unregisterReceiver(mCallReceiver);
