@@ -115,6 +115,29 @@ public class HomeJobsTest {
 		TestHost.waitUntil(() -> c.get().findViewById(R.id.main1_title) != null);
 	}
 
+	/** H1: the home closed before its first load closes cleanly, though its tabs never asked for anything. */
+	@Test
+	public void homeClosedBeforeItsFirstLoad() throws Exception {
+		TestHost.signIn("1");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+		Handler h = new Handler(Looper.getMainLooper());
+		// closes once the home has its view, before the location's answer starts a load
+		h.post(new Runnable() {
+			@Override
+			public void run() {
+				Fragment home = ReflectionHelpers.getField(c.get(), "mFragment1");
+				if (home != null && home.getView() != null) {
+					c.pause().stop().destroy();
+				} else {
+					h.post(this);
+				}
+			}
+		});
+		c.setup();
+		TestHost.run(300);
+		assertTrue(c.get().isDestroyed());
+	}
+
 	/** H1: without a community or a fix the server refuses the feed, and the home sends the user to choose one. */
 	@Test
 	public void homeWithoutCommunityOpensCommunityChoice() throws Exception {
