@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.Consumer;
 
 import cn.com.pelralor.bean.SearchInfo;
 import cn.com.pelralor.dialog.AdDialog;
@@ -93,24 +94,8 @@ public class HomeJobsTest {
 	@Test
 	public void homeLeftBeforeTheFixLoadsOnReturn() throws Exception {
 		TestHost.signIn("1");
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
-		Handler h = new Handler(Looper.getMainLooper());
 		// leaves (pause, stop) once the home has asked for the location, before the answer comes
-		h.post(new Runnable() {
-			int mTries;
-
-			@Override
-			public void run() {
-				Fragment home = ReflectionHelpers.getField(c.get(), "mFragment1");
-				if (home != null && home.getView() != null) {
-					c.pause().stop();
-				} else if (mTries++ < 100) {
-					h.post(this);
-				}
-			}
-		});
-		c.setup();
-		TestHost.run(300);
+		ActivityController<MainActivity> c = setUpHomeThen(c1 -> c1.pause().stop());
 		c.restart().resume();
 		TestHost.waitUntil(() -> c.get().findViewById(R.id.main1_title) != null);
 	}
@@ -119,23 +104,30 @@ public class HomeJobsTest {
 	@Test
 	public void homeClosedBeforeItsFirstLoad() throws Exception {
 		TestHost.signIn("1");
+		ActivityController<MainActivity> c = setUpHomeThen(c1 -> c1.pause().stop().destroy());
+		assertTrue(c.get().isDestroyed());
+	}
+
+	/** Sets the home screen up, doing `then` once the home tab has its view (before the location answers). */
+	private static ActivityController<MainActivity> setUpHomeThen(Consumer<ActivityController<MainActivity>> then) throws Exception {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
 		Handler h = new Handler(Looper.getMainLooper());
-		// closes once the home has its view, before the location's answer starts a load
 		h.post(new Runnable() {
+			int mTries;
+
 			@Override
 			public void run() {
 				Fragment home = ReflectionHelpers.getField(c.get(), "mFragment1");
 				if (home != null && home.getView() != null) {
-					c.pause().stop().destroy();
-				} else {
+					then.accept(c);
+				} else if (mTries++ < 100) {
 					h.post(this);
 				}
 			}
 		});
 		c.setup();
 		TestHost.run(300);
-		assertTrue(c.get().isDestroyed());
+		return c;
 	}
 
 	/** H1: without a community or a fix the server refuses the feed, and the home sends the user to choose one. */
