@@ -343,18 +343,6 @@ public class HomeJobsTest {
 				&& TestHost.list(shopsTab.findViewById(R.id.fast_shop_list)).getCount() == 2);
 	}
 
-	/** H5: a shops tab without categories takes a stopped scroll and a pull. */
-	@Test
-	public void shopsTabWithoutCategoriesTakesScrollAndPull() throws Exception {
-		TestHost.server.data.put("shopTypes", new JSONArray());
-		MainActivity main = home("1");
-		tab(main, 1);
-		TestHost.waitUntil(() -> main.findViewById(R.id.fast_shop_list) != null);
-		TestHost.scrollStops(TestHost.list(main.findViewById(R.id.fast_shop_list)));
-		TestHost.pull(main.findViewById(R.id.fast_shop_list));
-		assertFalse(TestHost.texts(main).contains("正在刷新..."));
-	}
-
 	/** H6: service shops by category, paged by 10, a category without shops says so. */
 	@Test
 	public void serviceShopsTabPagesAndShowsEmptyCategory() throws Exception {
@@ -374,17 +362,22 @@ public class HomeJobsTest {
 		TestHost.waitUntil(() -> TestHost.texts(main).contains("暂无相关店铺"));
 	}
 
-	/** H6: with no service categories the shop list takes a rest and a pull without paging or refreshing. */
+	/** H5, H6: the shops and service shops tabs without categories take a stopped scroll and a pull without paging or refreshing. */
 	@Test
-	public void serviceShopsTabWithoutCategoriesTakesRestAndPull() throws Exception {
+	public void shopTabsWithoutCategoriesTakeRestAndPull() throws Exception {
+		TestHost.server.data.put("shopTypes", new JSONArray());
 		TestHost.server.data.put("serviceShopTypes", new JSONArray());
 		MainActivity main = home("1");
-		tab(main, 2);
-		TestHost.waitUntil(() -> main.findViewById(R.id.fast_service_list) != null);
-		View shops = main.findViewById(R.id.fast_service_list);
-		TestHost.scrollStops(TestHost.list(shops));
-		TestHost.pull(shops);
-		assertFalse((Boolean) ReflectionHelpers.getField(shops, "mRefreshing"));
+		int[][] tabsAndLists = { { 1, R.id.fast_shop_list }, { 2, R.id.fast_service_list } };
+		for (int[] t : tabsAndLists) {
+			tab(main, t[0]);
+			TestHost.waitUntil(() -> main.findViewById(t[1]) != null);
+			View shops = main.findViewById(t[1]);
+			TestHost.scrollStops(TestHost.list(shops));
+			TestHost.pull(shops);
+			assertFalse(TestHost.texts(main).contains("正在刷新..."));
+			assertFalse((Boolean) ReflectionHelpers.getField(shops, "mRefreshing"));
+		}
 	}
 
 	/** H6: a community change's reload that finds no server offers 重新加载, which brings the shops back. */
