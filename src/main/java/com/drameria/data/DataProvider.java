@@ -262,8 +262,7 @@ public class DataProvider implements Runnable{
 						// OK.
 						try {
 							 synchronized(mLock) {
-							    String fileName = mCacheFilePath;
-								File sFile = new File(fileName);
+								File sFile = new File(mCacheFilePath);
 								// "rws" writes content and metadata to the device synchronously;
 								// the exclusive FileLock guards against other processes writing
 								// the same file.

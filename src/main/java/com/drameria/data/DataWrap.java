@@ -200,8 +200,7 @@ public class DataWrap extends  DataProvider implements Runnable {
 			StringBuffer sb=new StringBuffer();
 			mDataNodes.Nodes2JSON(sb);
 			byte[]data=sb.toString().getBytes();
-            String fileName = mCacheFilePath;
-			File sFile = new File(fileName );
+			File sFile = new File(mCacheFilePath);
 		    FileOutputStream outputStream = new FileOutputStream(sFile);
 		    outputStream.write(data);
 		    outputStream.close();

@@ -125,8 +125,7 @@ public class ImageCache extends Thread implements OnMessageHandlerListener{
 	 */
 	public  byte[] getImage() throws Exception{
 		if (mApplicationContext.getImageCacheFileDir()!=null){
-			String filePath=mFilePath;
-			File file=new File(filePath);
+			File file=new File(mFilePath);
 			if (file.exists()) {
 				FileInputStream ins=new FileInputStream(file);
 				byte[]bs=new byte[(int) file.length()];
@@ -148,8 +147,7 @@ public class ImageCache extends Thread implements OnMessageHandlerListener{
     	mInvoke.invoke();
     	mInvoke.close();
     	try{
-			String filePath=mFilePath;
-			File file=new File(filePath);
+			File file=new File(mFilePath);
 			if (!file.exists()) {
 				file.createNewFile();
 			}

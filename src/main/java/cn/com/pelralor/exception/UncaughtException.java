@@ -21,9 +21,7 @@ public class UncaughtException implements Thread.UncaughtExceptionHandler {
 
 	public UncaughtException() {
 
-		Thread.UncaughtExceptionHandler ueHandler = Thread
-				.getDefaultUncaughtExceptionHandler();
-		mUeHandler = ueHandler;
+		mUeHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	@Override
@@ -47,7 +45,6 @@ public class UncaughtException implements Thread.UncaughtExceptionHandler {
 	private String getCurTime() {
 		// Two-digit year, 24-hour clock, millisecond precision.
 		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
-		Date d = new Date(System.currentTimeMillis());
-		return sdf.format(d);
+		return sdf.format(new Date(System.currentTimeMillis()));
 	}
 }

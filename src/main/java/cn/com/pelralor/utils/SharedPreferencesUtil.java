@@ -19,8 +19,7 @@ public class SharedPreferencesUtil
 	{
 		SharedPreferences pres = context.getSharedPreferences(
 				SharedPreferencesUtil.BASICINFO, Context.MODE_PRIVATE);
-		String value = pres.getString(param, defaultValue);
-		return value;
+		return pres.getString(param, defaultValue);
 	}
 	public static void saveString(Context context, String param, String value) {
 		SharedPreferences pres = context.getSharedPreferences(
@@ -33,8 +32,7 @@ public class SharedPreferencesUtil
 	{
 		SharedPreferences pres = context.getSharedPreferences(
 				SharedPreferencesUtil.BASICINFO, Context.MODE_PRIVATE);
-		boolean value = pres.getBoolean(param, defValue);
-		return value;
+		return pres.getBoolean(param, defValue);
 	}
 	public static void saveBoolean(Context context, String param, boolean value)
 	{
@@ -55,15 +53,13 @@ public class SharedPreferencesUtil
 	public static long getLong(Context context, String param, long defValue) {
 		SharedPreferences pres = context.getSharedPreferences(
 				SharedPreferencesUtil.BASICINFO, Context.MODE_PRIVATE);
-		long value = pres.getLong(param, defValue);
-		return value;
+		return pres.getLong(param, defValue);
 	}
 	public static int getInt(Context context, String param, int defValue)
 	{
 		SharedPreferences pres = context.getSharedPreferences(
 				SharedPreferencesUtil.BASICINFO, Context.MODE_PRIVATE);
-		int value = pres.getInt(param, defValue);
-		return value;
+		return pres.getInt(param, defValue);
 	}
 	public static void saveInt(Context context, String param, int value)
 	{

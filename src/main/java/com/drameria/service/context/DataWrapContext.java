@@ -198,8 +198,7 @@ public class DataWrapContext implements ApplicationContext, NetInterfaceContext 
 	public String getClientVersion() {
 		// Fixed prefix plus the device model, e.g. model "X1" gives
 		// "WWJ_1_0#Android_2_3#480_800#X1".
-		String versionName="WWJ_1_0#Android_2_3#480_800#"+Build.MODEL;
-		return versionName; 
+		return "WWJ_1_0#Android_2_3#480_800#"+Build.MODEL;
 	}
 
 	@Override
@@ -211,8 +210,7 @@ public class DataWrapContext implements ApplicationContext, NetInterfaceContext 
 	public String getIMEI() {
 		// getDeviceId needs the phone-state permission.
 		TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei= telephonyManager.getDeviceId();
-		return imei;
+		return telephonyManager.getDeviceId();
 	}
 
 	@Override

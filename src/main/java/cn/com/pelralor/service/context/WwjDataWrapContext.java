@@ -78,9 +78,8 @@ public class WwjDataWrapContext extends DataWrapContext
 
 	public String getOpenID()
 	{
-		SharedPreferences mSharedPreferences = mContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-		String OpenID = mSharedPreferences.getString("openid2_0", "");
-		return OpenID;
+		SharedPreferences userInfo = mContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+		return userInfo.getString("openid2_0", "");
 	}
 
 	public void setTel(String value) {
@@ -112,8 +111,7 @@ public class WwjDataWrapContext extends DataWrapContext
 	public String getUserID()
 	{
 		SharedPreferences userInfo = mContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-		String userID = userInfo.getString("userid", "");
-		return userID;
+		return userInfo.getString("userid", "");
 	}
 
 	public void setUserID(String value)
