@@ -13,7 +13,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Blocking HTTP call. invoke() runs the request in run() on a new thread and waits on s_LOCK until
+ * Blocking HTTP call. invoke() runs the request in run() on a new thread and waits on m_lock until
  * it succeeds, fails or the watchdog reports a timeout. Subclasses consume the body through
  * doWrite and onContentLength.
  */
@@ -25,7 +25,7 @@ public class HttpInvoke implements Runnable {
 		void OnProgressOver(Object sender);
 	}
 
-	private boolean m_excaption;
+	private boolean m_exception;
 	private boolean m_isInvoked;
 
 	/**
@@ -50,8 +50,8 @@ public class HttpInvoke implements Runnable {
 						// 上次通信时间到当前时间大于超时时间，并且还在wait状况的话，当作超时处理
 						if (m_endTime - m_startTime > m_timeout) {
 							m_isTimeout = true;
-							synchronized (s_LOCK) {
-								s_LOCK.notify();
+							synchronized (m_lock) {
+								m_lock.notify();
 								return;
 							}
 						}
@@ -67,35 +67,35 @@ public class HttpInvoke implements Runnable {
 
 	/**
 	 * Percent-encodes bytes. With all=true only ASCII letters and digits pass through. Otherwise &
-	 * % / = . ? - + _ and any ExceptChar also pass, so an existing %XX is not encoded again. Bytes
+	 * % / = . ? - + _ and any exceptChars also pass, so an existing %XX is not encoded again. Bytes
 	 * of 128 or more are always encoded one by one, e.g. 0xE4 gives %E4.
 	 */
-	static public String urlEncode(byte[] data, boolean all, char[] ExceptChar) {
+	static public String urlEncode(byte[] data, boolean all, char[] exceptChars) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < data.length; i++) {
-			int gg = data[i] & 0xff;
-			if (gg < 128) {
+			int code = data[i] & 0xff;
+			if (code < 128) {
 				if (!all) {
-					boolean f = false;
-					if (ExceptChar != null)
-						for (int j = 0; j < ExceptChar.length; j++) {
-							if (gg == (int) ExceptChar[j]) {
-								f = true;
+					boolean excepted = false;
+					if (exceptChars != null)
+						for (int j = 0; j < exceptChars.length; j++) {
+							if (code == (int) exceptChars[j]) {
+								excepted = true;
 								break;
 							}
 						}
-					if ((gg >= 97 && gg <= 122) || (gg >= 0x41 && gg <= 0x5A)
-							|| (gg >= 0x30 && gg <= 0x39) || gg == 0x26
-							|| gg == 0x25 || gg == 0x2f || gg == 0x3d
-							|| gg == 0x2e || gg == 0x3f || gg == 0x2d
-							|| gg == 0x2b || gg == 0x5f || f) {
+					if ((code >= 97 && code <= 122) || (code >= 0x41 && code <= 0x5A)
+							|| (code >= 0x30 && code <= 0x39) || code == 0x26
+							|| code == 0x25 || code == 0x2f || code == 0x3d
+							|| code == 0x2e || code == 0x3f || code == 0x2d
+							|| code == 0x2b || code == 0x5f || excepted) {
 						sb.append((char) data[i]);
 					} else {
-						if (gg == 0x20) { // 对于空格处理一下
+						if (code == 0x20) { // 对于空格处理一下
 							sb.append("%20");
 						} else {
 							sb.append('%');
-							String s = Integer.toHexString(gg).toUpperCase();
+							String s = Integer.toHexString(code).toUpperCase();
 							// toHexString gives one digit below 16, so it is padded: 0x0A gives
 							// %0A.
 							if (s.length() != 1)
@@ -107,12 +107,12 @@ public class HttpInvoke implements Runnable {
 						}
 					}
 				} else {
-					if ((gg >= 97 && gg <= 122) || (gg >= 0x41 && gg <= 0x5A)
-							|| (gg >= 0x30 && gg <= 0x39)) {
+					if ((code >= 97 && code <= 122) || (code >= 0x41 && code <= 0x5A)
+							|| (code >= 0x30 && code <= 0x39)) {
 						sb.append((char) data[i]);
 					} else {
 						sb.append('%');
-						String s = Integer.toHexString(gg).toUpperCase();
+						String s = Integer.toHexString(code).toUpperCase();
 						if (s.length() != 1)
 							sb.append(s);
 						else {
@@ -123,7 +123,7 @@ public class HttpInvoke implements Runnable {
 				}
 			} else {
 				sb.append('%');
-				String s = Integer.toHexString(gg).toUpperCase();
+				String s = Integer.toHexString(code).toUpperCase();
 				if (s.length() != 1)
 					sb.append(s);
 				else {
@@ -176,7 +176,7 @@ public class HttpInvoke implements Runnable {
 		return result;
 	}
 
-	private Object s_LOCK = new Object();
+	private Object m_lock = new Object();
 	protected String m_url;
 	protected String m_host = "";
 	protected String m_port = "";
@@ -620,32 +620,32 @@ public class HttpInvoke implements Runnable {
 		// The flags are reset and the start time set before either thread starts, because both
 		// threads read them at once.
 		resetStartTime();
-		m_excaption = false;
+		m_exception = false;
 		m_isInvoked = false;
 		m_isTimeout = false;
 		if (m_enableTimeout) {
-			Thread t1 = new Thread(new WatchThread());
-			t1.start();
+			Thread watchdog = new Thread(new WatchThread());
+			watchdog.start();
 		}
 
-		Thread t = new Thread(this);
-		t.start();
+		Thread worker = new Thread(this);
+		worker.start();
 
 		// Flags are checked before every wait, so a request that ended before the wait is not
 		// missed. An interrupt is logged and the wait resumes.
 		while (true) {
-			synchronized (s_LOCK) {
+			synchronized (m_lock) {
 				try {
-					if (m_isInvoked || m_isTimeout || m_excaption)
+					if (m_isInvoked || m_isTimeout || m_exception)
 						break;
-					s_LOCK.wait();
+					m_lock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 		}
 		// When both flags are set, the network error is reported rather than the timeout.
-		if (m_excaption)
+		if (m_exception)
 			throw new Exception("网络异常");
 
 		if (m_isTimeout)
@@ -665,14 +665,14 @@ public class HttpInvoke implements Runnable {
 			read();
 			m_isInvoked = true;
 
-			synchronized (s_LOCK) {
-				s_LOCK.notify();
+			synchronized (m_lock) {
+				m_lock.notify();
 			}
 		} catch (Exception e) {
-			synchronized (s_LOCK) {
+			synchronized (m_lock) {
 				m_isInvoked = true;
-				m_excaption = true;
-				s_LOCK.notify();
+				m_exception = true;
+				m_lock.notify();
 			}
 		}
 	}
