@@ -103,11 +103,11 @@ public class TreeNodes implements Serializable {
      * null when a segment is missing. For "a.b": a is matched here, then b among a's children.
      * "a." stops at a.
      */
-    public TreeNode returnTreeNode(String byValue) {
+    public TreeNode returnTreeNode(String path) {
         TreeNode p =null;
         String tmpName;
         TreeNodes ps = this;
-        String tmpValue = byValue;
+        String tmpValue = path;
 
         int idx;
         do{
@@ -142,8 +142,8 @@ public class TreeNodes implements Serializable {
     /**
      * Value of the node at the dotted path, or null when absent.
      */
-    public String getTreeNode(String byValue) {
-    	TreeNode n = returnTreeNode(byValue);
+    public String getTreeNode(String path) {
+    	TreeNode n = returnTreeNode(path);
     	return n != null ? n.getValue():null;
     }
 
@@ -328,41 +328,41 @@ public class TreeNodes implements Serializable {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();  
         // With namespaces on, getName returns the local name without a prefix.
         factory.setNamespaceAware(true);                         
-        XmlPullParser xpp1 = factory.newPullParser();  
-        xpp1.setInput(in);
+        XmlPullParser parser = factory.newPullParser();  
+        parser.setInput(in);
         
-        int eventType = xpp1.getEventType();
+        int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {
 
         	if (eventType == XmlPullParser.START_TAG) {
                 pNode = new TreeNode();
-                pNode.setName(xpp1.getName());
+                pNode.setName(parser.getName());
 
                 stack.push(pNode);
-                for (int i = 0; i < xpp1.getAttributeCount(); i++) {
+                for (int i = 0; i < parser.getAttributeCount(); i++) {
                     Hashtable<String, String> h = pNode.getAttribute();
-                    h.put(xpp1.getAttributeName(i), xpp1.getAttributeValue(i));
+                    h.put(parser.getAttributeName(i), parser.getAttributeValue(i));
                 }
             }
             else if (eventType == XmlPullParser.TEXT) {
                 pNode = stack.peek();
                 // Text split by comments or other tokens is concatenated.
                 if (pNode.value.equals("")) {
-                    pNode.value = xpp1.getText();
+                    pNode.value = parser.getText();
                 } else {
-                	pNode.value += xpp1.getText();
+                	pNode.value += parser.getText();
                 }
             }else if (eventType == XmlPullParser.CDSECT) {
                 pNode = stack.peek();
                 pNode.setIsCData(true);
                 // CDATA replaces any text gathered so far for this element.
-                pNode.value = xpp1.getText();
+                pNode.value = parser.getText();
             } else if (eventType == XmlPullParser.ENTITY_REF){
             	// the entity belongs to the element still open, not to a child closed just before
             	if (!stack.isEmpty()) {
             		pNode = stack.peek();
             	}
-            	pNode.value += xpp1.getText();
+            	pNode.value += parser.getText();
             } else if (eventType == XmlPullParser.END_TAG) {
                 pNode = stack.pop();
                 // An empty stack after the pop means the root has just closed.
@@ -376,7 +376,7 @@ public class TreeNodes implements Serializable {
         	
         	// nextToken, unlike next, reports CDATA sections and entity references as separate
         	// events handled above.
-        	eventType = xpp1.nextToken();
+        	eventType = parser.nextToken();
         }
                
         if (pNodeRoot != null) {
@@ -417,11 +417,11 @@ public class TreeNodes implements Serializable {
 
     
     /**
-     * Creates a node named pName+Suffix and adds one child per key in the order names() returns.
+     * Creates a node named pName+suffix and adds one child per key in the order names() returns.
      * Scalars are stored through String.valueOf, so null becomes "null" and numbers become text.
      */
-    private TreeNode createNodesbyJSONObject(JSONObject jsobj, Stack<TreeNode> stack, String pName, String Suffix) throws JSONException {
-    	TreeNode node = createNodes(stack, pName, "",Suffix);
+    private TreeNode createNodesbyJSONObject(JSONObject jsobj, Stack<TreeNode> stack, String pName, String suffix) throws JSONException {
+    	TreeNode node = createNodes(stack, pName, "",suffix);
     	stack.push(node);
 
     	JSONArray nameArray = jsobj.names();
@@ -448,10 +448,10 @@ public class TreeNodes implements Serializable {
 
     
     /**
-     * Attaches the new node to the top of the stack when there is one; an empty Suffix keeps the
+     * Attaches the new node to the top of the stack when there is one; an empty suffix keeps the
      * plain name.
      */
-    private TreeNode createNodes(Stack<TreeNode> stack, String name, String value, String Suffix) {
+    private TreeNode createNodes(Stack<TreeNode> stack, String name, String value, String suffix) {
 		TreeNode pNode = new TreeNode();
 		
 		if(!stack.isEmpty()) {
@@ -459,12 +459,12 @@ public class TreeNodes implements Serializable {
 			pNodeParent.AddSubNode(pNode);
 		}
 		
-		if("".equals(Suffix))
+		if("".equals(suffix))
 		{
 			pNode.setName(name);
 		}
 		else
-			pNode.setName(name+Suffix);
+			pNode.setName(name+suffix);
 		
 		pNode.setValue(value);
 		
@@ -490,8 +490,8 @@ public class TreeNodes implements Serializable {
     	JSONTokener jsonParser = new JSONTokener(value);
     	try {
     		
-	    	JSONObject person = (JSONObject)jsonParser.nextValue();
-			TreeNode node = createNodesbyJSONObject(person, stack, "response","");
+	    	JSONObject jsonObject = (JSONObject)jsonParser.nextValue();
+			TreeNode node = createNodesbyJSONObject(jsonObject, stack, "response","");
 			nodes.add(node);
     	} catch (Exception e) {
 			throw new Exception("解析数据失败，请重新刷新。");
