@@ -168,22 +168,22 @@ public class DataProvider implements Runnable{
 		mCachedNotUpdated=false;
 		try {
 			mDataFromCache=false;
-			// The four branches leave f equal to mUserCacheFirst. needUpdate() can run more than
+			// The four branches leave readCache equal to mUserCacheFirst. needUpdate() can run more than
 			// once per load, so overrides should give the same answer each time.
-			boolean f=false;
+			boolean readCache=false;
 			if (!mUserCacheFirst && !needUpdate())
-				f=false;
+				readCache=false;
 			else if (mUserCacheFirst && !needUpdate())
-				f=true;
+				readCache=true;
 			else if (!mUserCacheFirst && needUpdate())
-				f=false;
+				readCache=false;
 			else if (mUserCacheFirst && needUpdate())
-				f=true;
+				readCache=true;
 			// force() skips the cache read for one load only; the flag is cleared either way.
 			if (mForce)
-				f=false;
+				readCache=false;
 			mForce=false;
-			if (mEnableCache && mApplicationContext.getSDCardRoot()!=null && f){
+			if (mEnableCache && mApplicationContext.getSDCardRoot()!=null && readCache){
 				File sFile=new File(mCacheFilePath);
 				if (sFile.exists()) {
 					 // mLock belongs to this instance, so it orders this object's cache read

@@ -44,20 +44,20 @@ public class ImageCacheManager implements Runnable {
 			try {
 				do {
 					if (!mList.isEmpty()) {
-						ImageCache mCache;
+						ImageCache cache;
 						mIsRunning = true;
 						synchronized (this) {
 							// Takes index 0, the oldest push, so entries run in arrival order even
 							// though the container is a Stack.
-							mCache = mList.get(0);
+							cache = mList.get(0);
 							mList.remove(0);
 						}
-						mCache.load();
+						cache.load();
 						// Blocks until this cache finishes, checking every 100 ms, before the next
 						// one starts.
-						while (mCache.isAlive()) {
+						while (cache.isAlive()) {
 							{
-								mCache.join(100);
+								cache.join(100);
 							}
 						}
 
