@@ -119,18 +119,18 @@ public class WwjCommandBuilder extends CommandBuilder{
 				 sb.append("userid=").append(userId).append("&");
 			 sb.append("timestamp=").append(String.valueOf(time)).append("&");
 			 sb.append("sign=").append(sign).append("&");
-			 StringBuilder sb1 =new StringBuilder();
+			 StringBuilder keyArgs =new StringBuilder();
 			 for(int i = 1;i < args.length;i++)
 			 {
 				 sb.append(args[i]).append("&");
-				 sb1.append(args[i]).append(";");
+				 keyArgs.append(args[i]).append(";");
 			 }
 
 			 if(sb.length() > 0)
 				 sb.delete(sb.length() - 1,sb.length());
 
 			 request = new CmdRequest();
-			 request.Key = cmd + ";" + mDataWrapContext.getUserID() + ";" + sb1.toString();
+			 request.Key = cmd + ";" + mDataWrapContext.getUserID() + ";" + keyArgs.toString();
 			 request.Request = sb.toString();
 			 request.Url = cmd;
 		}
@@ -162,10 +162,10 @@ public class WwjCommandBuilder extends CommandBuilder{
         }
         long time = System.currentTimeMillis();
         keyList.add("time_stamp="+ String.valueOf(time));
-        StringBuilder sb1 =new StringBuilder();
+        StringBuilder keyArgs =new StringBuilder();
          for(int i = 1;i < args.length;i++) {
             keyList.add(args[i]);
-            sb1.append(args[i]).append(";");
+            keyArgs.append(args[i]).append(";");
          }
        //排序
 		Object[] keyStr = keyList.toArray();
@@ -186,7 +186,7 @@ public class WwjCommandBuilder extends CommandBuilder{
 		sb.append( "sign=").append(sign);
 
         request = new CmdRequest();
-        request.Key = cmd + ";" + mDataWrapContext.getUserID() + ";" + sb1.toString();
+        request.Key = cmd + ";" + mDataWrapContext.getUserID() + ";" + keyArgs.toString();
         request.Request = sb.toString();
         request.Url = cmd;
 

@@ -42,32 +42,32 @@ public class WwjDataWrapContext extends DataWrapContext
 		return mLatitude;
 	}
 
-	public void setLatitude(String mLatitude) {
-		this.mLatitude = mLatitude;
+	public void setLatitude(String latitude) {
+		this.mLatitude = latitude;
 	}
 
 	public String getLongitude() {
 		return mLongitude;
 	}
 
-	public void setLongitude(String mLongitude) {
-		this.mLongitude = mLongitude;
+	public void setLongitude(String longitude) {
+		this.mLongitude = longitude;
 	}
 
 	public String getRefreshToken() {
 		return mRefreshToken;
 	}
 
-	public void setRefreshToken(String mRefreshToken) {
-		this.mRefreshToken = mRefreshToken;
+	public void setRefreshToken(String refreshToken) {
+		this.mRefreshToken = refreshToken;
 	}
 
 	public String getToken() {
 		return mToken;
 	}
 
-	public void setToken(String mToken) {
-		this.mToken = mToken;
+	public void setToken(String token) {
+		this.mToken = token;
 	}
 
 	public void setOpenID(String value)
