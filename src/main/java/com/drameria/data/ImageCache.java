@@ -212,8 +212,8 @@ public class ImageCache extends Thread implements OnMessageHandlerListener{
 							   if (opts.outWidth>mApplicationContext.getScreenWidth()/mComputeImageSize){
 								    float newWidth=(float)mApplicationContext.getScreenWidth()*1/mComputeImageSize;
 						            float newHeight=newWidth*opts.outHeight/opts.outWidth;
-						            float scaleWidth = ((float) newWidth) / opts.outWidth;
-						            float scaleHeight = ((float) newHeight) / opts.outHeight;
+						            float scaleWidth = newWidth / opts.outWidth;
+						            float scaleHeight = newHeight / opts.outHeight;
 						            Matrix matrix = new Matrix();
 						            matrix.postScale(scaleWidth, scaleHeight);
 						            mBitmap=Bitmap.createBitmap(mBitmap, 0, 0, opts.outWidth, opts.outHeight, matrix, true);
@@ -277,8 +277,8 @@ public class ImageCache extends Thread implements OnMessageHandlerListener{
 								   if (opts.outWidth>mApplicationContext.getScreenWidth()/mComputeImageSize){
 									    float newWidth=(float)mApplicationContext.getScreenWidth()*1/mComputeImageSize;
 							            float newHeight=newWidth*opts.outHeight/opts.outWidth;
-							            float scaleWidth = ((float) newWidth) / opts.outWidth;
-							            float scaleHeight = ((float) newHeight) / opts.outHeight;
+							            float scaleWidth = newWidth / opts.outWidth;
+							            float scaleHeight = newHeight / opts.outHeight;
 							            Matrix matrix = new Matrix();
 							            matrix.postScale(scaleWidth, scaleHeight);
 							            mBitmap=Bitmap.createBitmap(mBitmap, 0, 0, opts.outWidth, opts.outHeight, matrix, true);

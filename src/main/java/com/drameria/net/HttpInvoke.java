@@ -79,7 +79,7 @@ public class HttpInvoke implements Runnable {
 					boolean excepted = false;
 					if (exceptChars != null)
 						for (int j = 0; j < exceptChars.length; j++) {
-							if (code == (int) exceptChars[j]) {
+							if (code == exceptChars[j]) {
 								excepted = true;
 								break;
 							}
