@@ -108,7 +108,7 @@ public class WwjCommandBuilder extends CommandBuilder{
 		if(cmd.startsWith("/AppApi"))
 		{
 			 long time = System.currentTimeMillis();
-			 String sign = String.valueOf(time) + "API_SIGN_KEY_PLACEHOLDER";
+			 String sign = time + "API_SIGN_KEY_PLACEHOLDER";
 			 sign = MD5Utils.MD5(sign);
 			 StringBuilder sb = new StringBuilder();
 			 sb.append("client_version=").append(mDataWrapContext.getClientVersion()).append("&");
@@ -117,7 +117,7 @@ public class WwjCommandBuilder extends CommandBuilder{
 			 String userId =  mDataWrapContext.getOpenID();
 			 if(!"".equals(userId))
 				 sb.append("userid=").append(userId).append("&");
-			 sb.append("timestamp=").append(String.valueOf(time)).append("&");
+			 sb.append("timestamp=").append(time).append("&");
 			 sb.append("sign=").append(sign).append("&");
 			 StringBuilder keyArgs =new StringBuilder();
 			 for(int i = 1;i < args.length;i++)
@@ -161,7 +161,7 @@ public class WwjCommandBuilder extends CommandBuilder{
         	keyList.add("openid="+openId);
         }
         long time = System.currentTimeMillis();
-        keyList.add("time_stamp="+ String.valueOf(time));
+        keyList.add("time_stamp="+ time);
         StringBuilder keyArgs =new StringBuilder();
          for(int i = 1;i < args.length;i++) {
             keyList.add(args[i]);
