@@ -58,14 +58,14 @@ public class DataProvider implements Runnable{
 		mNetInterfaceContext=aNetInterfaceContext;
 		mCommandType=params[0];
 		mCmdRequest=aNetInterfaceContext.buildCommand(params);
-		mCommamdData=mCmdRequest.Request;
-		Log.d("xxxxx", "vvvvvvvvv3:"+mCmdRequest.Url+":"+mCommamdData);
+		mCommandData=mCmdRequest.Request;
+		Log.d("xxxxx", "vvvvvvvvv3:"+mCmdRequest.Url+":"+mCommandData);
 		// 有命令号(mCmdRequest.Key)时按命令号命名缓存文件，否则按提交的数据命名
 		if (mCmdRequest.Key != null && !mCmdRequest.Key.equals("")){
 			mFileName =  mCmdRequest.Key.hashCode() + ".che";
 		}else {
 			// With an empty key, a null request body throws NullPointerException here.
-			mFileName =  mCommamdData.hashCode() + ".che";
+			mFileName =  mCommandData.hashCode() + ".che";
 		}
 
 		// Directory and name are joined with no separator added.
@@ -130,12 +130,12 @@ public class DataProvider implements Runnable{
 		mResponseData=null;
 		mCommandType=params[0];
 		mCmdRequest=mNetInterfaceContext.buildCommand(params);
-		mCommamdData=mCmdRequest.Request;
+		mCommandData=mCmdRequest.Request;
 		// 有命令号(mCmdRequest.Key)时按命令号命名缓存文件，否则按提交的数据命名
 		if (mCmdRequest.Key != null && !mCmdRequest.Key.equals("")){
 			mFileName =  mCmdRequest.Key.hashCode() + ".che";
 		}else {
-			mFileName =  mCommamdData.hashCode() + ".che";
+			mFileName =  mCommandData.hashCode() + ".che";
 		}
 		mCacheFilePath=mApplicationContext.getCacheFileDir()+mFileName;
 	}
@@ -154,9 +154,9 @@ public class DataProvider implements Runnable{
 	}
 
 	// 提交的数据
-	private String mCommamdData;
-	public String getCommamdData() {
-		return mCommamdData;
+	private String mCommandData;
+	public String getCommandData() {
+		return mCommandData;
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class DataProvider implements Runnable{
 					  throw new Exception();
 				}
 			}else{
-				mNetDataInterface=new NetInterface(mNetInterfaceContext,mCommamdData,mCmdRequest.Url,mAction);
+				mNetDataInterface=new NetInterface(mNetInterfaceContext,mCommandData,mCmdRequest.Url,mAction);
 				mNetDataInterface.setProtocol(mProtocol);
 				mNetDataInterface.setEnableTimeout(mEnableTimeOut);
 				mNetDataInterface.setOnProgressListener(mProgressListener);

@@ -742,7 +742,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 		} else if (dataWrap.getCommandType().equals("/Capi/prolist")) {
 			// The category is read back from the request's own parameters and not from the current
 			// selection, because the user may switch categories before the page arrives.
-			String[] ss = dataWrap.getCommamdData().split("&");
+			String[] ss = dataWrap.getCommandData().split("&");
 			String cate_id = null;
 			for (int i = 0; i < ss.length; i++) {
 				if (ss[i].startsWith("cate_id=")) {

@@ -295,7 +295,7 @@ public class MainFragment2_4 extends DataWrapFragment {
 		DataWrap dataWrap = (DataWrap) msg.obj;
 		if (dataWrap.getCommandType().equals("/Capi/shopList")) {
 			// recover the category id and page from the request parameters
-			String[] ss = dataWrap.getCommamdData().split("&");
+			String[] ss = dataWrap.getCommandData().split("&");
 			String cate_id = null;
 			int page = 1;
 			for (int i = 0; i < ss.length; i++) {

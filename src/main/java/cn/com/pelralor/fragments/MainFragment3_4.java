@@ -259,7 +259,7 @@ public class MainFragment3_4 extends DataWrapFragment {
         if (dw.getCommandType().equals("/Capi/serviceList")) {
             // The request parameters are read back from the command data, such as "id=5&page=3".
             // Page defaults to 1 when absent.
-            String[] tmp = dw.getCommamdData().split("&");
+            String[] tmp = dw.getCommandData().split("&");
             String cate_id = null;
             int page = 1;
             for (int i = 0; i < tmp.length; i++) {

@@ -256,7 +256,7 @@ public class MainFragment3_5 extends DataWrapFragment {
 		if (dataWrap.getCommandType().equals("/Capi/serviceshoplist")) {
 			// Command data has the form "id=<cate>&page=<n>". If no page= part is present, page
 			// stays 1.
-			String[] ss = dataWrap.getCommamdData().split("&");
+			String[] ss = dataWrap.getCommandData().split("&");
 			String cate_id = null;
 			int page = 1;
 			for (int i = 0; i < ss.length; i++) {
