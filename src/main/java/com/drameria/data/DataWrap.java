@@ -89,9 +89,9 @@ public class DataWrap extends  DataProvider implements Runnable {
 			if (mDataNodes == null) {
 				mDataNodes = new TreeNodes();
 				// Decodes with the platform default charset, which is UTF-8 on Android.
-				String d =new String(mResponseData);
-				Log.i("xxxxx", "vvvvvvvvv4:"+d);
-				mDataNodes.JSON2Nodes(d);
+				String json =new String(mResponseData);
+				Log.i("xxxxx", "vvvvvvvvv4:"+json);
+				mDataNodes.JSON2Nodes(json);
 			}
 			if (mDataFromCache){
 				mStatus="0";
