@@ -38,7 +38,7 @@ public class WaitingDialog extends Dialog{
         mHandler = new Handler(new Handler.Callback(){
 
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				dismiss();
 				return false;
 			}
