@@ -6,5 +6,5 @@ public interface ITunnel {
 	/**
 	 * Takes a view and two int values. The boolean result is up to the implementer.
 	 */
-	boolean onTunnel(View aView, int aValue, int dis);
+	boolean onTunnel(View aView, int x, int y);
 }
