@@ -35,8 +35,7 @@ public class PointStackViewLayout extends RelativeLayout {
       Rect rect = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
       if (rect.contains(x, y)) {
         if (mOnTunnel != null) {
-          boolean f = mOnTunnel.onTunnel(view, x, y);
-          if (f) {
+          if (mOnTunnel.onTunnel(view, x, y)) {
             return;
           }
         }
