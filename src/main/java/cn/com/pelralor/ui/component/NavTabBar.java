@@ -154,6 +154,6 @@ public class NavTabBar extends ElasticHScrollView {
 	}
 
 	public interface OnNavTabBarSelectedListener {
-		public void onTabSelected(int bestSelectedMenu);
+		public void onTabSelected(int position);
 	}
 }
