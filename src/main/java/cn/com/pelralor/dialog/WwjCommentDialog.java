@@ -56,7 +56,7 @@ public class WwjCommentDialog extends Dialog {
 		this.mContext = context;
 	}
 
-	private Button mButton1;
+	private Button mConfirmButton;
 
 	private TextView mTextView1, mTextView2, mTextView3;
 
@@ -86,12 +86,12 @@ public class WwjCommentDialog extends Dialog {
 					}
 				});
 
-		mButton1 = (Button) mView
+		mConfirmButton = (Button) mView
 				.findViewById(R.id.dialog_button_comment_confirm);
-		mButton1.setOnClickListener(new View.OnClickListener() {
+		mConfirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doClick1();
+				doConfirm();
 			}
 		});
 		
@@ -140,7 +140,7 @@ public class WwjCommentDialog extends Dialog {
 	/**
 	 * Does nothing when no listener is set. The dialog stays open in either case.
 	 */
-	private void doClick1() {
+	private void doConfirm() {
 		if (mOnConfirmListener != null) {
 			EditText et = (EditText) mView.findViewById(R.id.dialog_comment_content);
 			mOnConfirmListener.onConfirm(this.mEvaluation, et.getText().toString());
