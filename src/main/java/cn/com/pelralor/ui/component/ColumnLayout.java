@@ -57,7 +57,7 @@ public class ColumnLayout  extends LinearLayout{
 		TypedArray array = context.obtainStyledAttributes(attrs,R.styleable.ColumnLayout);
 		// Attribute index 0, default 1. mColsNum is a divisor in the snap and measure code, so it
 		// must be at least 1.
-		mColsNum = array.getInteger(0, 1);
+		mColsNum = array.getInteger(R.styleable.ColumnLayout_colsNum, 1);
 		array.recycle();
 	}
 	
