@@ -34,8 +34,7 @@ public abstract class SpellFilterGroupAdapter extends TreeNodeGroupAdapter
 			}
 			if(lNode != null)
 			{
-				SpellFilter lSpellFilter = new SpellFilter(lNode, aName,aCodeTag);
-				mSpellFilterList.add(lSpellFilter);
+				mSpellFilterList.add(new SpellFilter(lNode, aName,aCodeTag));
 			}
 			else
 			{

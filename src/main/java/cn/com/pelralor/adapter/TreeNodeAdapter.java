@@ -52,8 +52,7 @@ public abstract class TreeNodeAdapter extends BaseAdapter
 	@Override
 	public TreeNode getItem(int position) 
 	{
-		int index = position*mStep;
-		return mTreeNode.getSubNodes().getTreeNode(index);
+		return mTreeNode.getSubNodes().getTreeNode(position*mStep);
 	} 
 	
 	/**
