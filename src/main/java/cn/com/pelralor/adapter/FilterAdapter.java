@@ -220,7 +220,7 @@ public class FilterAdapter extends BaseAdapter
 				for(int j=0;j<lCount1;j++)
 				{
 					SortKey lSortKey = lSortList.get(j);
-					lSortKey.Mached = false;
+					lSortKey.Matched = false;
 				
 				}				
 			}
@@ -233,7 +233,7 @@ public class FilterAdapter extends BaseAdapter
 			SortKey lSortKey ;
 			SortKey lTemp ;
 			SortKey lPrevSortKey;
-			boolean lMached = false;
+			boolean lMatched = false;
 			for(int i=0;i<lCount;i++)
 			{
 				TreeNode lNode = mNodeList.get(i);	
@@ -257,14 +257,14 @@ public class FilterAdapter extends BaseAdapter
 				while(lIndex>-1)
 				{
 					SortKey lTemp1 = lSortList.get(lIndex);
-					if(lTemp1.Mached)
+					if(lTemp1.Matched)
 					{
 						lTemp = lTemp1;						 
 						break;
 					}
 					lIndex--;
 				}
-				lMached = false;
+				lMatched = false;
 				// On a shorter or same-length query, the last matched key is tried first. A node
 				// stays shown if that key still starts with the query, if the name character
 				// matches, if the key starts with the last typed character, or if the key before
@@ -272,8 +272,8 @@ public class FilterAdapter extends BaseAdapter
 				if(!lContinuing && (lTemp != null))
 				{
 					String lOld = lTemp.Key.toString().toLowerCase(Locale.getDefault());
-					lMached = lOld.startsWith(aValue.toString().toLowerCase(Locale.getDefault()));
-					if(!lMached)
+					lMatched = lOld.startsWith(aValue.toString().toLowerCase(Locale.getDefault()));
+					if(!lMatched)
 					{						
 						String lName = lNode.getSubNodes().getTreeNode("node.nodename");
 						if(lIndex<lName.length())
@@ -287,34 +287,34 @@ public class FilterAdapter extends BaseAdapter
 							}
 							String en1 = (String) lName.subSequence(lIndex, lIndex+1);
 							String en2 = aValue.substring(start+lPos, start+1+lPos);
-							lMached = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
+							lMatched = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
 						}
 						
 					}
 					
-					if(lMached)
+					if(lMatched)
 					{	
-						lTemp.Mached = true;
+						lTemp.Matched = true;
 						lNode.setIndex(1);
 						continue;
 					}
 					else
 					{
-						lTemp.Mached = false;	
+						lTemp.Matched = false;	
 						String lChar = new String(new char[]{aValue.charAt(aValue.length()-1)});
 						String lTest = lChar.toLowerCase(Locale.getDefault());
 						if(lTemp.Key.toString().toLowerCase(Locale.getDefault()).startsWith(lTest))
 						{
 							if(!lTest.equals(""))
 							{
-								lTemp.Mached = true;
+								lTemp.Matched = true;
 								lNode.setIndex(1);
 								continue;
 							}
 						}
 						
 						lPrevSortKey = lSortList.get(Math.max(0, lIndex-1));
-						if(lPrevSortKey.Mached)
+						if(lPrevSortKey.Matched)
 						{
 							
 							lNode.setIndex(1);
@@ -332,8 +332,8 @@ public class FilterAdapter extends BaseAdapter
 				{		
 					lSortKey = lSortList.get(lIndex);
 					
-					lMached = lSortKey.Key.toString().toLowerCase(Locale.getDefault()).startsWith(aValue.toString().toLowerCase(Locale.getDefault()));
-					if(!lMached)
+					lMatched = lSortKey.Key.toString().toLowerCase(Locale.getDefault()).startsWith(aValue.toString().toLowerCase(Locale.getDefault()));
+					if(!lMatched)
 					{
 						String lName = lNode.getSubNodes().getTreeNode("node.nodename");
 						if(lIndex<lName.length())
@@ -345,14 +345,14 @@ public class FilterAdapter extends BaseAdapter
 							}
 							String en1 = (String) lName.subSequence(lIndex, lIndex+1);
 							String en2 = aValue.substring(start+lPos, start+1+lPos);
-							lMached = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
+							lMatched = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
 						}
 					
 					}
 					
-					if(lMached)
+					if(lMatched)
 					{
-						lSortKey.Mached = true;
+						lSortKey.Matched = true;
 						lNode.setIndex(1);
 						break;
 					}
@@ -364,7 +364,7 @@ public class FilterAdapter extends BaseAdapter
 						{
 							if(!lTest.equals(""))
 							{
-								if(!lSortKey.Mached)
+								if(!lSortKey.Matched)
 								{
 									lPrevSortKey = null;
 									if((lIndex-1<lCount1)&&(lIndex-1>-1))
@@ -374,12 +374,12 @@ public class FilterAdapter extends BaseAdapter
 									
 									// Together these three lines reduce to lGrowing, or the
 									// previous key having matched.
-									lMached = (lPrevSortKey==null)&&lGrowing;												
-									lMached = lMached||((lPrevSortKey!=null)&&lPrevSortKey.Mached&&!lGrowing);
-									lMached = lMached||lGrowing;
-									if(lMached)
+									lMatched = (lPrevSortKey==null)&&lGrowing;												
+									lMatched = lMatched||((lPrevSortKey!=null)&&lPrevSortKey.Matched&&!lGrowing);
+									lMatched = lMatched||lGrowing;
+									if(lMatched)
 									{
-										lSortKey.Mached = true;
+										lSortKey.Matched = true;
 										lNode.setIndex(1);
 										break;
 									}												
@@ -395,7 +395,7 @@ public class FilterAdapter extends BaseAdapter
 							String lName = lNode.getSubNodes().getTreeNode("node.wholekey").toString().toLowerCase(Locale.getDefault());
 							if(lName.startsWith(lChar))
 							{
-								lSortKey.Mached = true;
+								lSortKey.Matched = true;
 								lNode.setIndex(1);
 								break;
 							}
@@ -409,12 +409,12 @@ public class FilterAdapter extends BaseAdapter
 		}
 	}
 	/**
-	 * One part of a node's sort key. Mached carries over between filter() calls and is reset only
+	 * One part of a node's sort key. Matched carries over between filter() calls and is reset only
 	 * when the query is cleared.
 	 */
 	public class SortKey
 	{
-		public boolean Mached;
+		public boolean Matched;
 		public StringBuffer Key = new StringBuffer();
 	}
 	

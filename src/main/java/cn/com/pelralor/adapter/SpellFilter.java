@@ -231,7 +231,7 @@ public class SpellFilter
 				for(int j=0;j<lCount1;j++)
 				{
 					SortKey lSortKey = lSortList.get(j);
-					lSortKey.Mached = false;
+					lSortKey.Matched = false;
 				
 				}				
 			}
@@ -244,7 +244,7 @@ public class SpellFilter
 			SortKey lSortKey ;
 			SortKey lTemp ;
 			SortKey lPrevSortKey;
-			boolean lMached = false;
+			boolean lMatched = false;
 			for(int i=0;i<lCount;i++)
 			{
 				TreeNode lNode = mTreeNode.getSubNodes().getTreeNode(i);	
@@ -265,19 +265,19 @@ public class SpellFilter
 				while(lIndex>-1)
 				{
 					SortKey lTemp1 = lSortList.get(lIndex);
-					if(lTemp1.Mached )
+					if(lTemp1.Matched )
 					{
 						lTemp = lTemp1;						 
 						break;
 					}
 					lIndex--;
 				}
-				lMached = false;
+				lMatched = false;
 				if(!lContinuing && (lTemp != null))
 				{
 					String lOld = lTemp.Key.toString().toLowerCase(Locale.getDefault());
-					lMached = lOld.startsWith(aValue.toString().toLowerCase(Locale.getDefault()));
-					if(!lMached)
+					lMatched = lOld.startsWith(aValue.toString().toLowerCase(Locale.getDefault()));
+					if(!lMatched)
 					{						
 						String lName = lNode.getSubNodes().getTreeNode("node.nodename");
 						if(lIndex<lName.length())
@@ -289,33 +289,33 @@ public class SpellFilter
 							}
 							String en1 = (String) lName.subSequence(lIndex, lIndex+1);
 							String en2 = aValue.substring(start+lPos, start+1+lPos);
-							lMached = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
+							lMatched = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
 						}
 						
 					}
 					
-					if(lMached)
+					if(lMatched)
 					{	
-						lTemp.Mached = true;
+						lTemp.Matched = true;
 						lNode.setIndex(1);
 						continue;
 					}
 					else
 					{
-						lTemp.Mached = false;	
+						lTemp.Matched = false;	
 						String lChar = new String(new char[]{aValue.charAt(aValue.length()-1)});
 						String lTest = lChar.toLowerCase(Locale.getDefault());
 						if(lTemp.Key.toString().toLowerCase(Locale.getDefault()).startsWith(lTest))
 						{
 							if(!lTest.equals(""))
 							{
-								lTemp.Mached = true;
+								lTemp.Matched = true;
 								lNode.setIndex(1);
 								continue;
 							}
 						}
 						lTemp = lSortList.get(Math.max(0, lIndex-1));
-						if(lTemp.Mached)
+						if(lTemp.Matched)
 						{						
 							lNode.setIndex(1);
 							continue;
@@ -337,8 +337,8 @@ public class SpellFilter
 				{		
 					lSortKey = lSortList.get(lIndex);
 					
-					lMached = lSortKey.Key.toString().toLowerCase(Locale.getDefault()).startsWith(aValue.toString().toLowerCase(Locale.getDefault()));
-					if(!lMached)
+					lMatched = lSortKey.Key.toString().toLowerCase(Locale.getDefault()).startsWith(aValue.toString().toLowerCase(Locale.getDefault()));
+					if(!lMatched)
 					{
 						String lName = lNode.getSubNodes().getTreeNode("node.nodename");
 						if(lIndex<lName.length())
@@ -350,14 +350,14 @@ public class SpellFilter
 							}
 							String en1 = (String) lName.subSequence(lIndex, lIndex+1);
 							String en2 = aValue.substring(start+lPos, start+1+lPos);
-							lMached = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
+							lMatched = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
 						}
 					
 					}
 					
-					if(lMached)
+					if(lMatched)
 					{
-						lSortKey.Mached = true;
+						lSortKey.Matched = true;
 						lNode.setIndex(1);
 						break;
 					}
@@ -369,7 +369,7 @@ public class SpellFilter
 						{
 							if(!lTest.equals(""))
 							{
-								if(!lSortKey.Mached)
+								if(!lSortKey.Matched)
 								{
 									lPrevSortKey = null;
 									if((lIndex-1<lCount1)&&(lIndex-1>-1))
@@ -377,12 +377,12 @@ public class SpellFilter
 										lPrevSortKey = lSortList.get(lIndex-1);												
 									}
 									
-									lMached = (lPrevSortKey==null)&&lGrowing;												
-									lMached = lMached||((lPrevSortKey!=null)&&lPrevSortKey.Mached&&!lGrowing);
-									lMached = lMached||lGrowing;
-									if(lMached)
+									lMatched = (lPrevSortKey==null)&&lGrowing;												
+									lMatched = lMatched||((lPrevSortKey!=null)&&lPrevSortKey.Matched&&!lGrowing);
+									lMatched = lMatched||lGrowing;
+									if(lMatched)
 									{
-										lSortKey.Mached = true;
+										lSortKey.Matched = true;
 										lNode.setIndex(1);
 										break;
 									}												
@@ -396,7 +396,7 @@ public class SpellFilter
 							String lName = lNode.getSubNodes().getTreeNode("node.wholekey").toString().toLowerCase(Locale.getDefault());
 							if(lName.startsWith(lChar))
 							{
-								lSortKey.Mached = true;
+								lSortKey.Matched = true;
 								lNode.setIndex(1);
 								break;
 							}
@@ -411,7 +411,7 @@ public class SpellFilter
 	}
 	private class SortKey
 	{
-		public boolean Mached;
+		public boolean Matched;
 		public StringBuffer Key = new StringBuffer();
 	}
 	
