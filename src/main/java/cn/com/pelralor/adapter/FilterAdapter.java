@@ -285,9 +285,9 @@ public class FilterAdapter extends BaseAdapter
 							{
 								lPos = 0;
 							}
-							String en1 = (String) lName.subSequence(lIndex, lIndex+1);
-							String en2 = aValue.substring(start+lPos, start+1+lPos);
-							lMatched = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
+							String lNameChar = (String) lName.subSequence(lIndex, lIndex+1);
+							String lQueryChar = aValue.substring(start+lPos, start+1+lPos);
+							lMatched = lNameChar.toLowerCase(Locale.getDefault()).equals(lQueryChar.toLowerCase(Locale.getDefault()));
 						}
 						
 					}
@@ -343,9 +343,9 @@ public class FilterAdapter extends BaseAdapter
 							{
 								lPos = 0;
 							}
-							String en1 = (String) lName.subSequence(lIndex, lIndex+1);
-							String en2 = aValue.substring(start+lPos, start+1+lPos);
-							lMatched = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
+							String lNameChar = (String) lName.subSequence(lIndex, lIndex+1);
+							String lQueryChar = aValue.substring(start+lPos, start+1+lPos);
+							lMatched = lNameChar.toLowerCase(Locale.getDefault()).equals(lQueryChar.toLowerCase(Locale.getDefault()));
 						}
 					
 					}

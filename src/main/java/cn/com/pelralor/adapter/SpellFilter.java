@@ -287,9 +287,9 @@ public class SpellFilter
 							{
 								lPos = 0;
 							}
-							String en1 = (String) lName.subSequence(lIndex, lIndex+1);
-							String en2 = aValue.substring(start+lPos, start+1+lPos);
-							lMatched = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
+							String lNameChar = (String) lName.subSequence(lIndex, lIndex+1);
+							String lQueryChar = aValue.substring(start+lPos, start+1+lPos);
+							lMatched = lNameChar.toLowerCase(Locale.getDefault()).equals(lQueryChar.toLowerCase(Locale.getDefault()));
 						}
 						
 					}
@@ -348,9 +348,9 @@ public class SpellFilter
 							{
 								lPos = 0;
 							}
-							String en1 = (String) lName.subSequence(lIndex, lIndex+1);
-							String en2 = aValue.substring(start+lPos, start+1+lPos);
-							lMatched = en1.toLowerCase(Locale.getDefault()).equals(en2.toLowerCase(Locale.getDefault()));
+							String lNameChar = (String) lName.subSequence(lIndex, lIndex+1);
+							String lQueryChar = aValue.substring(start+lPos, start+1+lPos);
+							lMatched = lNameChar.toLowerCase(Locale.getDefault()).equals(lQueryChar.toLowerCase(Locale.getDefault()));
 						}
 					
 					}
