@@ -156,7 +156,7 @@ public class MainFragment2_4 extends DataWrapFragment {
 				// Scroll state 0 is the idle state, so the next page is requested only once
 				// scrolling stops. The loading flag keeps this to one request in flight per
 				// category.
-				if (scrollState == 0 && cate != null && !cate.loading && cate.more) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && cate != null && !cate.loading && cate.more) {
 					cate.loading = true;
 					getShop(cate.id, cate.page);
 				}
@@ -199,7 +199,7 @@ public class MainFragment2_4 extends DataWrapFragment {
 						intent.putExtra("title", info.name);
 						getActivity().startActivity(intent);
 					} else {
-						Toast.makeText(getActivity(), "小店已打烊，明天再来哦", 0).show();
+						Toast.makeText(getActivity(), "小店已打烊，明天再来哦", Toast.LENGTH_SHORT).show();
 					}
 				} else if (obj instanceof CateInfo) {
 					CateInfo info = (CateInfo) obj;
@@ -399,7 +399,7 @@ public class MainFragment2_4 extends DataWrapFragment {
 							cateInfo.more = false;
 						}
 					} else {
-						Toast.makeText(getActivity(), dataWrap.getError(), 0).show();
+						Toast.makeText(getActivity(), dataWrap.getError(), Toast.LENGTH_SHORT).show();
 					}
 					cateInfo.tmpPage = 0;
 					cateInfo.loading = false;
@@ -488,14 +488,13 @@ public class MainFragment2_4 extends DataWrapFragment {
 			TextView textDelivery = (TextView) view.findViewById(R.id.item_text_delivery_price);
 			textDelivery.setText("服务费：" + info.delivery_price + "元");
 			TextView textSale = (TextView) view.findViewById(R.id.item_text_sale_sum);
-			// A zero sale count hides the text and icon. Visibility 4 is INVISIBLE, so the row
-			// layout keeps its space; 0 is VISIBLE.
+			// A zero sale count hides the text and icon. INVISIBLE keeps the row layout's space.
 			if (info.sale_num == 0) {
 				textSale.setText("");
-				view.findViewById(R.id.item_image_fshop_1).setVisibility(4);
+				view.findViewById(R.id.item_image_fshop_1).setVisibility(View.INVISIBLE);
 			} else {
 				textSale.setText("销量：" + info.sale_num);
-				view.findViewById(R.id.item_image_fshop_1).setVisibility(0);
+				view.findViewById(R.id.item_image_fshop_1).setVisibility(View.VISIBLE);
 			}
 			TextView textAddress = (TextView) view.findViewById(R.id.item_text_address);
 			textAddress.setText(info.address);
