@@ -156,7 +156,7 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 			titleTv.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
 							CommunityActivity.class);
 					intent.putExtra("from", "main");
@@ -255,7 +255,7 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 				imageView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						doClick(furl, "");
 					}
 
@@ -373,7 +373,7 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 							dialog.setOnButton2Click(new View.OnClickListener() {
 								
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									// Reuses executeTask, which replaces mDataWrap. A reply with
 									// what == 1 hides the last-order card.
 									executeTask("/Capi/orderCancel","id="+id,"type=product");
@@ -398,7 +398,7 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 							dialog.setOnButton2Click(new View.OnClickListener() {
 								
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									executeTask("/Capi/orderFinish","id="+id,"type=product");
 								}
 							});
@@ -598,9 +598,9 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View clickedView) {
 							
-							doClick((TreeNode) arg0.getTag(), "func_link", "func_name");
+							doClick((TreeNode) clickedView.getTag(), "func_link", "func_name");
 
 						}
 
@@ -630,8 +630,8 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link", "func_name");
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link", "func_name");
 
 						}
 
@@ -668,8 +668,8 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link", "func_name");
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link", "func_name");
 
 						}
 
@@ -703,8 +703,8 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link", "func_name");
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link", "func_name");
 
 						}
 
@@ -784,8 +784,8 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 					view.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "link_url", "title");
+						public void onClick(View v) {
+							doClick((TreeNode) v.getTag(), "link_url", "title");
 						}
 					});
 					view.setBackgroundResource(R.drawable.g2);
@@ -826,8 +826,8 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 				textView2.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
-						doClick((TreeNode)arg0.getTag(), "tag_link", "tags");
+					public void onClick(View v) {
+						doClick((TreeNode)v.getTag(), "tag_link", "tags");
 					}
 				});
 				
@@ -845,8 +845,8 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 				view.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
-						doClick((TreeNode) arg0.getTag(), "link_url", "title");
+					public void onClick(View v) {
+						doClick((TreeNode) v.getTag(), "link_url", "title");
 					}
 				});
 
@@ -964,8 +964,8 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 						child.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
-								doClick((TreeNode) arg0.getTag(), "link_url", "name");
+							public void onClick(View v) {
+								doClick((TreeNode) v.getTag(), "link_url", "name");
 							}
 						});
 						
@@ -1033,7 +1033,7 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 						new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 
 								// Drops the old views so the next view() call starts from fresh
 								// layout references; it reloads without the cache.
@@ -1111,7 +1111,7 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 	public class CallReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
 			mLinearLayout = null;
 			mBarView = null;
