@@ -226,7 +226,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 			titleTv.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
 							CommunityActivity.class);
 					intent.putExtra("from", "main");
@@ -237,7 +237,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 			View.OnClickListener onClickListener = new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
 							SearchActivity.class);
 					startActivity(intent);
@@ -326,7 +326,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 				imageView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						doClick(furl, "");
 					}
 				});
@@ -405,7 +405,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 						new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								v_lastorder.setVisibility(View.GONE);
 							}
 						});
@@ -448,7 +448,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 							dialog.setOnButton2Click(new View.OnClickListener() {
 
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									executeTask("/Capi/orderCancel",
 											"id=" + id, "type=product");
 
@@ -471,7 +471,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 							dialog.setOnButton2Click(new View.OnClickListener() {
 
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									executeTask("/Capi/orderFinish", "id="
 											+ id, "type=product");
 
@@ -699,8 +699,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link",
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link",
 									"func_name");
 						}
 					});
@@ -726,8 +726,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link",
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link",
 									"func_name");
 						}
 					});
@@ -765,8 +765,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link",
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link",
 									"func_name");
 						}
 					});
@@ -798,8 +798,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link",
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link",
 									"func_name");
 						}
 					});
@@ -1213,8 +1213,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					child.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0
+						public void onClick(View v) {
+							doClick((TreeNode) v
 										.getTag(), "link_url", "name");
 						}
 					});
@@ -1495,7 +1495,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 						new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 
 								mLayout.removeAllViews();
 								View.inflate(getActivity(),
@@ -1807,7 +1807,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 	public class CallReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 
 			View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
 
@@ -1817,7 +1817,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 			showData = false;
 
 			// The status comes from the sender and defaults to 0 when absent.
-			int status = arg1.getIntExtra("status", 0);
+			int status = intent.getIntExtra("status", 0);
 
 			lat = ((WwjDataWrapContext) mDataWrapContext).getLatitude();
 			lng = ((WwjDataWrapContext) mDataWrapContext).getLongitude();
