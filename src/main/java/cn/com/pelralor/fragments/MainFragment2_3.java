@@ -101,7 +101,7 @@ public class MainFragment2_3 extends DataWrapFragment {
 		// 点击事件处理
 		button3.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 创建意图
 				Intent intent = new Intent(getActivity(), JoinServerActivity.class);
 				// 跳转到具体的界面显示
@@ -170,12 +170,12 @@ public class MainFragment2_3 extends DataWrapFragment {
 		// 设置监听
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// 具体内容的处理
-						if ("0".equals(arg1.getTag())) {
+						if ("0".equals(view.getTag())) {
 							// 节点数据的获得
-							TreeNode item = (TreeNode) arg0.getItemAtPosition(arg2);
+							TreeNode item = (TreeNode) parent.getItemAtPosition(position);
 							String mid = item.getSubNodes().getTreeNode("id");
 							String title = item.getSubNodes().getTreeNode("name");
 
@@ -243,7 +243,7 @@ public class MainFragment2_3 extends DataWrapFragment {
 			// 点击事件处理
 			aLayout.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							// 界面初始化
 							mLayout.removeAllViews();
 							View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
@@ -263,15 +263,15 @@ public class MainFragment2_3 extends DataWrapFragment {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// 布局创建
-			View view = arg1;
+			View view = convertView;
 			if (view == null) {
 				view = View.inflate(getActivity(), R.layout.component_fast_shop_item, null);
 			}
 
 			// 数据的获得
-			TreeNode item = (TreeNode) getItem(arg0);
+			TreeNode item = (TreeNode) getItem(position);
 			// The row carries the shop's "working" value, which the item click checks ("0": open).
 			view.setTag(item.getSubNodes().getTreeNode("working"));
 
@@ -319,7 +319,7 @@ public class MainFragment2_3 extends DataWrapFragment {
 	// 重新加载数据的监听
 	public class CallReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// 显示加载界面
 			View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
 			// 不显示数据: a failure now shows the reload screen instead of loading for ever
@@ -328,7 +328,7 @@ public class MainFragment2_3 extends DataWrapFragment {
 
 			// The main-screen action reads the cache first. Any other action goes to the network
 			// first.
-			if ("android.intent.action.MainCallReceiver".equals(arg1.getAction())) {
+			if ("android.intent.action.MainCallReceiver".equals(intent.getAction())) {
 				doObtain(true);
 			}
 
