@@ -1149,7 +1149,7 @@ public class MainFragment1_2 extends DataWrapFragment implements ILoadImageListe
 		if (link != null) {
 			// "tel:" links open the dialer with the number filled in and place no call.
 			if (link.startsWith("tel:")) {
-				Intent intent = new Intent("android.intent.action.DIAL",
+				Intent intent = new Intent(Intent.ACTION_DIAL,
 						Uri.parse(link));
 				startActivity(intent);
 			} else {
