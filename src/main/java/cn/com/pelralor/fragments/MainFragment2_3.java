@@ -97,9 +97,9 @@ public class MainFragment2_3 extends DataWrapFragment {
 		View.inflate(getActivity(), R.layout.main2layout_3, aLayout);
 
 		// 点击事件处理
-		Button button3 = (Button) aLayout.findViewById(R.id.fast_btn_join);
+		Button joinButton = (Button) aLayout.findViewById(R.id.fast_btn_join);
 		// 点击事件处理
-		button3.setOnClickListener(new View.OnClickListener() {
+		joinButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 创建意图
@@ -137,14 +137,14 @@ public class MainFragment2_3 extends DataWrapFragment {
 					}
 				});
 
-		TreeNode mDataTree = dataNodes.returnTreeNode("response.shop_typelist");
+		TreeNode shopTypeNode = dataNodes.returnTreeNode("response.shop_typelist");
 		TreeNode list = dataNodes.returnTreeNode("response.shoplist");
 
-		TreeNodes mShopType = mDataTree.getSubNodes();
+		TreeNodes shopTypes = shopTypeNode.getSubNodes();
 		// 如果存在小店的话
-		if (mShopType.size() > 0) {
+		if (shopTypes.size() > 0) {
 			// 创建ID空间
-			mTypeID = new String[mShopType.size() + 1];
+			mTypeID = new String[shopTypes.size() + 1];
 			// Slot 0 is the "all" tab, so mTypeID and mDataNode stay index-aligned with the tabs:
 			// tab i+1 holds shop type i, and the listener at tab selection uses the tab position
 			// directly as an index.
@@ -153,13 +153,13 @@ public class MainFragment2_3 extends DataWrapFragment {
 			// 添加一个全部的选项
 			mNavTabBar.addNavChildText("全部", 0);
 
-			for (int i = 0; i < mShopType.size(); ++i) {
-				TreeNodes node = mShopType.getTreeNode(i).getSubNodes();
+			for (int i = 0; i < shopTypes.size(); ++i) {
+				TreeNodes node = shopTypes.getTreeNode(i).getSubNodes();
 				mNavTabBar.addNavChildText(node.getTreeNode("typename"), 0);
 				mTypeID[i + 1] = node.getTreeNode("id");
 			}
 			// 设置是否需要滚动显示
-			mNavTabBar.setScroll(mShopType.size() > 3);
+			mNavTabBar.setScroll(shopTypes.size() > 3);
 		} else {
 			// No types: only the "all" slot, so initData and setSelectedItem still have their ids.
 			mTypeID = new String[] { "-1" };
@@ -176,15 +176,15 @@ public class MainFragment2_3 extends DataWrapFragment {
 						if ("0".equals(view.getTag())) {
 							// 节点数据的获得
 							TreeNode item = (TreeNode) parent.getItemAtPosition(position);
-							String mid = item.getSubNodes().getTreeNode("id");
+							String shopId = item.getSubNodes().getTreeNode("id");
 							String title = item.getSubNodes().getTreeNode("name");
 
 							// 创建意图
-							Intent mIntent = new Intent(getActivity(), Main2DetailListActivity.class);
-							mIntent.putExtra("id", mid);
-							mIntent.putExtra("title", title);
+							Intent intent = new Intent(getActivity(), Main2DetailListActivity.class);
+							intent.putExtra("id", shopId);
+							intent.putExtra("title", title);
 							// 开始跳转
-							getActivity().startActivity(mIntent);
+							getActivity().startActivity(intent);
 							// 事件统计
 							StatService.onEvent(getActivity(), "1", "店铺："+title, 1);
 						}				
