@@ -98,8 +98,8 @@ public class MainFragment2_2 extends DataWrapFragment {
 				}
 			});
 
-			Button button3 = (Button) aLayout.findViewById(R.id.fast_btn_join);
-			button3.setOnClickListener(new OnClickListener() {
+			Button joinButton = (Button) aLayout.findViewById(R.id.fast_btn_join);
+			joinButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),JoinServerActivity.class);
@@ -118,14 +118,14 @@ public class MainFragment2_2 extends DataWrapFragment {
 			mFragment2 = new FastFragment_service();
 			mFragment2.setDataWrapContext(mDataWrapContext);
 
-			Bundle b1 = new Bundle();
-			b1.putSerializable("data_type", shopType);
-			b1.putSerializable("data", shopList);
-			mFragment1.setArguments(b1);
-			Bundle b2 = new Bundle();
-			b2.putSerializable("data_type", serviceType);
-			b2.putSerializable("data", serviceList);
-			mFragment2.setArguments(b2);
+			Bundle shopArgs = new Bundle();
+			shopArgs.putSerializable("data_type", shopType);
+			shopArgs.putSerializable("data", shopList);
+			mFragment1.setArguments(shopArgs);
+			Bundle serviceArgs = new Bundle();
+			serviceArgs.putSerializable("data_type", serviceType);
+			serviceArgs.putSerializable("data", serviceList);
+			mFragment2.setArguments(serviceArgs);
 
 			// replace: the tabs of an earlier build, in the same container id, are removed with it
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
