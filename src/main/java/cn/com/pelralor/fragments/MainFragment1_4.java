@@ -669,8 +669,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 		if (mFuncListNodes != null && mFuncListNodes.size() > 0) {
 			// Four functions per row, with the row count rounded up. For example, 10 entries give
 			// 10 / 4 = 2 plus 1 = 3 rows, and the last row holds entries 8 and 9.
-			int row_4 = mFuncListNodes.size() % 4 == 0 ? 0 : 1;
-			final int row = mFuncListNodes.size() / 4 + row_4;
+			int extraRow = mFuncListNodes.size() % 4 == 0 ? 0 : 1;
+			final int row = mFuncListNodes.size() / 4 + extraRow;
 			for (int i = 0; i < row; i++) {
 
 				View view = View.inflate(getActivity(), R.layout.barlayout,
