@@ -628,7 +628,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 				} else {
 					textView8.setVisibility(View.VISIBLE);
 					textView8.setText("催单");
-					textView8.setTag(lastorderId + "_" + "1");
+					textView8.setTag(lastorderId + "_1");
 					textView8
 							.setOnClickListener(new View.OnClickListener() {
 
@@ -834,9 +834,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 				@Override
 				public View makeView() {
 
-					View v = View.inflate(getActivity(),
+					return View.inflate(getActivity(),
 							R.layout.component_adv_textview, null);
-					return v;
 				}
 			});
 
