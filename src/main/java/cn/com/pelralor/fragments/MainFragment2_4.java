@@ -137,8 +137,8 @@ public class MainFragment2_4 extends DataWrapFragment {
 		listType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
-				MenuDataListAdapter adapter = (MenuDataListAdapter) adapterview.getAdapter();
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				MenuDataListAdapter adapter = (MenuDataListAdapter) parent.getAdapter();
 				// Tapping the category that is already selected does nothing.
 				if (adapter.getSelectIndex() != position) {
 					doCateClick(position);
@@ -152,7 +152,7 @@ public class MainFragment2_4 extends DataWrapFragment {
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView abslistview, int scrollState) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// Scroll state 0 is the idle state, so the next page is requested only once
 				// scrolling stops. The loading flag keeps this to one request in flight per
 				// category.
@@ -163,7 +163,7 @@ public class MainFragment2_4 extends DataWrapFragment {
 			}
 
 			@Override
-			public void onScroll(AbsListView abslistview, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -188,9 +188,9 @@ public class MainFragment2_4 extends DataWrapFragment {
 			public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
 				// The list shows either shops or subcategories depending on the adapter set, so
 				// the item type decides the action.
-				Object obj = parent.getItemAtPosition(position);
-				if (obj instanceof ShopInfo) {
-					ShopInfo info = (ShopInfo) obj;
+				Object item = parent.getItemAtPosition(position);
+				if (item instanceof ShopInfo) {
+					ShopInfo info = (ShopInfo) item;
 					// Only these two status values open the detail screen; any other status shows
 					// the toast instead.
 					if ("营业中".equals(info.status) || "预订中".equals(info.status)) {
@@ -201,8 +201,8 @@ public class MainFragment2_4 extends DataWrapFragment {
 					} else {
 						Toast.makeText(getActivity(), "小店已打烊，明天再来哦", Toast.LENGTH_SHORT).show();
 					}
-				} else if (obj instanceof CateInfo) {
-					CateInfo info = (CateInfo) obj;
+				} else if (item instanceof CateInfo) {
+					CateInfo info = (CateInfo) item;
 					// Choosing a subcategory makes it the current category and switches back to
 					// the shop adapter with pull-to-refresh enabled.
 					cate = info;
