@@ -1123,8 +1123,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					lp.rightMargin = margin;
 					mLinearLayout.addView(viewTag, lp);
 
-					TreeNodes nodesList = nodeList.getSubNodes();
-					createModule2Item(nodesList);
+					createModule2Item(nodeList.getSubNodes());
 				}
 			}
 		}
