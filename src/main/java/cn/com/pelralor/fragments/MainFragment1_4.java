@@ -1414,10 +1414,10 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					mHandler.sendEmptyMessageDelayed(100, 1000);
 				}
 			} else if (msg.what == 101) {
-				View view1 = mLinearLayout.findViewById(R.id.main1_module);
-				view1.findViewById(R.id.module_left_timer).setVisibility(
+				View moduleView = mLinearLayout.findViewById(R.id.main1_module);
+				moduleView.findViewById(R.id.module_left_timer).setVisibility(
 						View.GONE);
-				view1.findViewById(R.id.module_left_over).setVisibility(
+				moduleView.findViewById(R.id.module_left_over).setVisibility(
 						View.VISIBLE);
 			} else if (msg.what == 102) {
 				broadcastIndex++;
