@@ -226,7 +226,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 			titleTv.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
 							CommunityActivity.class);
 					intent.putExtra("from", "main");
@@ -237,7 +237,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 			View.OnClickListener onClickListener = new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(),
 							SearchActivity.class);
 					startActivity(intent);
@@ -326,7 +326,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 				imageView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						doClick(furl, "");
 					}
 				});
@@ -405,7 +405,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 						new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								v_lastorder.setVisibility(View.GONE);
 							}
 						});
@@ -448,7 +448,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 							dialog.setOnButton2Click(new View.OnClickListener() {
 
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									executeTask("/Capi/orderCancel",
 											"id=" + id, "type=product");
 
@@ -471,7 +471,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 							dialog.setOnButton2Click(new View.OnClickListener() {
 
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									executeTask("/Capi/orderFinish", "id="
 											+ id, "type=product");
 
@@ -628,7 +628,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 				} else {
 					textView8.setVisibility(View.VISIBLE);
 					textView8.setText("催单");
-					textView8.setTag(lastorderId + "_" + "1");
+					textView8.setTag(lastorderId + "_1");
 					textView8
 							.setOnClickListener(new View.OnClickListener() {
 
@@ -669,8 +669,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 		if (mFuncListNodes != null && mFuncListNodes.size() > 0) {
 			// Four functions per row, with the row count rounded up. For example, 10 entries give
 			// 10 / 4 = 2 plus 1 = 3 rows, and the last row holds entries 8 and 9.
-			int row_4 = mFuncListNodes.size() % 4 == 0 ? 0 : 1;
-			final int row = mFuncListNodes.size() / 4 + row_4;
+			int extraRow = mFuncListNodes.size() % 4 == 0 ? 0 : 1;
+			final int row = mFuncListNodes.size() / 4 + extraRow;
 			for (int i = 0; i < row; i++) {
 
 				View view = View.inflate(getActivity(), R.layout.barlayout,
@@ -699,8 +699,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link",
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link",
 									"func_name");
 						}
 					});
@@ -726,8 +726,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link",
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link",
 									"func_name");
 						}
 					});
@@ -765,8 +765,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link",
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link",
 									"func_name");
 						}
 					});
@@ -798,8 +798,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					v.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0.getTag(), "func_link",
+						public void onClick(View clickedView) {
+							doClick((TreeNode) clickedView.getTag(), "func_link",
 									"func_name");
 						}
 					});
@@ -834,9 +834,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 				@Override
 				public View makeView() {
 
-					View v = View.inflate(getActivity(),
+					return View.inflate(getActivity(),
 							R.layout.component_adv_textview, null);
-					return v;
 				}
 			});
 
@@ -1124,8 +1123,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					lp.rightMargin = margin;
 					mLinearLayout.addView(viewTag, lp);
 
-					TreeNodes nodesList = nodeList.getSubNodes();
-					createModule2Item(nodesList);
+					createModule2Item(nodeList.getSubNodes());
 				}
 			}
 		}
@@ -1213,8 +1211,8 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					child.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
-							doClick((TreeNode) arg0
+						public void onClick(View v) {
+							doClick((TreeNode) v
 										.getTag(), "link_url", "name");
 						}
 					});
@@ -1416,10 +1414,10 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 					mHandler.sendEmptyMessageDelayed(100, 1000);
 				}
 			} else if (msg.what == 101) {
-				View view1 = mLinearLayout.findViewById(R.id.main1_module);
-				view1.findViewById(R.id.module_left_timer).setVisibility(
+				View moduleView = mLinearLayout.findViewById(R.id.main1_module);
+				moduleView.findViewById(R.id.module_left_timer).setVisibility(
 						View.GONE);
-				view1.findViewById(R.id.module_left_over).setVisibility(
+				moduleView.findViewById(R.id.module_left_over).setVisibility(
 						View.VISIBLE);
 			} else if (msg.what == 102) {
 				broadcastIndex++;
@@ -1495,7 +1493,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 						new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 
 								mLayout.removeAllViews();
 								View.inflate(getActivity(),
@@ -1807,7 +1805,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 	public class CallReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 
 			View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
 
@@ -1817,7 +1815,7 @@ public class MainFragment1_4 extends DataWrapFragment implements IStateChange {
 			showData = false;
 
 			// The status comes from the sender and defaults to 0 when absent.
-			int status = arg1.getIntExtra("status", 0);
+			int status = intent.getIntExtra("status", 0);
 
 			lat = ((WwjDataWrapContext) mDataWrapContext).getLatitude();
 			lng = ((WwjDataWrapContext) mDataWrapContext).getLongitude();

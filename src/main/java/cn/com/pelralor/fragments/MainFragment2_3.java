@@ -97,11 +97,11 @@ public class MainFragment2_3 extends DataWrapFragment {
 		View.inflate(getActivity(), R.layout.main2layout_3, aLayout);
 
 		// 点击事件处理
-		Button button3 = (Button) aLayout.findViewById(R.id.fast_btn_join);
+		Button joinButton = (Button) aLayout.findViewById(R.id.fast_btn_join);
 		// 点击事件处理
-		button3.setOnClickListener(new View.OnClickListener() {
+		joinButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 创建意图
 				Intent intent = new Intent(getActivity(), JoinServerActivity.class);
 				// 跳转到具体的界面显示
@@ -137,14 +137,14 @@ public class MainFragment2_3 extends DataWrapFragment {
 					}
 				});
 
-		TreeNode mDataTree = dataNodes.returnTreeNode("response.shop_typelist");
+		TreeNode shopTypeNode = dataNodes.returnTreeNode("response.shop_typelist");
 		TreeNode list = dataNodes.returnTreeNode("response.shoplist");
 
-		TreeNodes mShopType = mDataTree.getSubNodes();
+		TreeNodes shopTypes = shopTypeNode.getSubNodes();
 		// 如果存在小店的话
-		if (mShopType.size() > 0) {
+		if (shopTypes.size() > 0) {
 			// 创建ID空间
-			mTypeID = new String[mShopType.size() + 1];
+			mTypeID = new String[shopTypes.size() + 1];
 			// Slot 0 is the "all" tab, so mTypeID and mDataNode stay index-aligned with the tabs:
 			// tab i+1 holds shop type i, and the listener at tab selection uses the tab position
 			// directly as an index.
@@ -153,13 +153,13 @@ public class MainFragment2_3 extends DataWrapFragment {
 			// 添加一个全部的选项
 			mNavTabBar.addNavChildText("全部", 0);
 
-			for (int i = 0; i < mShopType.size(); ++i) {
-				TreeNodes node = mShopType.getTreeNode(i).getSubNodes();
+			for (int i = 0; i < shopTypes.size(); ++i) {
+				TreeNodes node = shopTypes.getTreeNode(i).getSubNodes();
 				mNavTabBar.addNavChildText(node.getTreeNode("typename"), 0);
 				mTypeID[i + 1] = node.getTreeNode("id");
 			}
 			// 设置是否需要滚动显示
-			mNavTabBar.setScroll(mShopType.size() > 3);
+			mNavTabBar.setScroll(shopTypes.size() > 3);
 		} else {
 			// No types: only the "all" slot, so initData and setSelectedItem still have their ids.
 			mTypeID = new String[] { "-1" };
@@ -170,21 +170,21 @@ public class MainFragment2_3 extends DataWrapFragment {
 		// 设置监听
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// 具体内容的处理
-						if ("0".equals(arg1.getTag())) {
+						if ("0".equals(view.getTag())) {
 							// 节点数据的获得
-							TreeNode item = (TreeNode) arg0.getItemAtPosition(arg2);
-							String mid = item.getSubNodes().getTreeNode("id");
+							TreeNode item = (TreeNode) parent.getItemAtPosition(position);
+							String shopId = item.getSubNodes().getTreeNode("id");
 							String title = item.getSubNodes().getTreeNode("name");
 
 							// 创建意图
-							Intent mIntent = new Intent(getActivity(), Main2DetailListActivity.class);
-							mIntent.putExtra("id", mid);
-							mIntent.putExtra("title", title);
+							Intent intent = new Intent(getActivity(), Main2DetailListActivity.class);
+							intent.putExtra("id", shopId);
+							intent.putExtra("title", title);
 							// 开始跳转
-							getActivity().startActivity(mIntent);
+							getActivity().startActivity(intent);
 							// 事件统计
 							StatService.onEvent(getActivity(), "1", "店铺："+title, 1);
 						}				
@@ -243,7 +243,7 @@ public class MainFragment2_3 extends DataWrapFragment {
 			// 点击事件处理
 			aLayout.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							// 界面初始化
 							mLayout.removeAllViews();
 							View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
@@ -263,15 +263,15 @@ public class MainFragment2_3 extends DataWrapFragment {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// 布局创建
-			View view = arg1;
+			View view = convertView;
 			if (view == null) {
 				view = View.inflate(getActivity(), R.layout.component_fast_shop_item, null);
 			}
 
 			// 数据的获得
-			TreeNode item = (TreeNode) getItem(arg0);
+			TreeNode item = (TreeNode) getItem(position);
 			// The row carries the shop's "working" value, which the item click checks ("0": open).
 			view.setTag(item.getSubNodes().getTreeNode("working"));
 
@@ -319,7 +319,7 @@ public class MainFragment2_3 extends DataWrapFragment {
 	// 重新加载数据的监听
 	public class CallReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// 显示加载界面
 			View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
 			// 不显示数据: a failure now shows the reload screen instead of loading for ever
@@ -328,7 +328,7 @@ public class MainFragment2_3 extends DataWrapFragment {
 
 			// The main-screen action reads the cache first. Any other action goes to the network
 			// first.
-			if ("android.intent.action.MainCallReceiver".equals(arg1.getAction())) {
+			if ("android.intent.action.MainCallReceiver".equals(intent.getAction())) {
 				doObtain(true);
 			}
 
