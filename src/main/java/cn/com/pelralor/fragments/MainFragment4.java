@@ -95,14 +95,14 @@ public class MainFragment4 extends DataWrapFragment implements
 		
 		// Logged-out items share one listener that decides by view id, while the logged-in layout
 		// uses this fragment's onClick.
-		layout.findViewById(R.id.l4a).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l4b).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l4c).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l5a).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l5b).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l5c).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l5d).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l4_order).setOnClickListener(mOnItmeClickListener);
+		layout.findViewById(R.id.l4a).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l4b).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l4c).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l5a).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l5b).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l5c).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l5d).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l4_order).setOnClickListener(mOnItemClickListener);
 		layout.findViewById(R.id.my_logout).setVisibility(View.GONE);
 	}
 	
@@ -110,7 +110,7 @@ public class MainFragment4 extends DataWrapFragment implements
 	 * Click handler for the logged-out layout. Recharge, coupons, mall, idle items and orders send
 	 * the user to login with a toast. Share, feedback and about open directly.
 	 */
-	private View.OnClickListener mOnItmeClickListener = new View.OnClickListener() {
+	private View.OnClickListener mOnItemClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View arg0) {
