@@ -88,7 +88,7 @@ public class MainFragment4 extends DataWrapFragment implements
 		layout.findViewById(R.id.layout_my_info1).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				toLogin();
 			}
 		});
@@ -113,22 +113,22 @@ public class MainFragment4 extends DataWrapFragment implements
 	private View.OnClickListener mOnItemClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
-			if(arg0.getId() == R.id.l4a || arg0.getId() == R.id.l4c
-					|| arg0.getId() == R.id.l5a || arg0.getId() == R.id.l5b
-					|| arg0.getId() == R.id.l4_order) {
+		public void onClick(View v) {
+			if(v.getId() == R.id.l4a || v.getId() == R.id.l4c
+					|| v.getId() == R.id.l5a || v.getId() == R.id.l5b
+					|| v.getId() == R.id.l4_order) {
 				toLogin();
 				Toast.makeText(getActivity(), "请先登录再使用该功能", Toast.LENGTH_SHORT).show();
 			}
-			else if(arg0.getId() == R.id.l4b) {
+			else if(v.getId() == R.id.l4b) {
 				Intent intent = new Intent(getActivity(), ShareActivity.class);
 				getActivity().startActivity(intent);
 			}
-			else if(arg0.getId() == R.id.l5c) {
+			else if(v.getId() == R.id.l5c) {
 				Intent intent = new Intent(getActivity(), FeedbackActivity.class);
 				getActivity().startActivity(intent);
 			}
-			else if(arg0.getId() == R.id.l5d) {
+			else if(v.getId() == R.id.l5d) {
 				Intent intent = new Intent(getActivity(), AboutActivity.class);
 				getActivity().startActivity(intent);
 			}
@@ -153,7 +153,7 @@ public class MainFragment4 extends DataWrapFragment implements
 			layout.findViewById(R.id.layout_my_info1).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), SelectAddressActivity.class);
 					intent.putExtra("from", "my");
 					startActivity(intent);
@@ -200,7 +200,7 @@ public class MainFragment4 extends DataWrapFragment implements
 		layout.findViewById(R.id.my_layout_score).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), AdHistoryActivity.class);
 				startActivity(intent);
 			}
@@ -315,7 +315,7 @@ public class MainFragment4 extends DataWrapFragment implements
 			dialog.setOnButton2Click(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Only the confirm button logs out. The stored status is set before the
 					// rebuild, so later broadcasts are ignored.
 					SharedPreferencesUtil.setLoginStatus(getActivity(), "logout");
@@ -331,8 +331,8 @@ public class MainFragment4 extends DataWrapFragment implements
 	
 	
 	private void toLogin() {
-		Intent intent2 = new Intent(getActivity(), LoginActivity2.class);
-		startActivity(intent2);
+		Intent intent = new Intent(getActivity(), LoginActivity2.class);
+		startActivity(intent);
 	}
 	
 	/**
@@ -348,13 +348,13 @@ public class MainFragment4 extends DataWrapFragment implements
 	public class CallReceiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			String status = SharedPreferencesUtil.getLoginStatus(getActivity());
 			// Broadcasts are ignored while logged out. MyCallReceiver refetches without the
 			// cache-first setting, so no cached data is shown first; every other registered action
 			// goes through loading(), which shows cached data first.
 			if(!"logout".equals(status)) {
-				if("android.intent.action.MyCallReceiver".equals(arg1.getAction())) {
+				if("android.intent.action.MyCallReceiver".equals(intent.getAction())) {
 					mDataWrap = createDataWrap("/Capi/my"); // 创建一个链接
 					mDataWrap.obtain();
 				}
