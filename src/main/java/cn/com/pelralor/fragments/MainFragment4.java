@@ -290,8 +290,7 @@ public class MainFragment4 extends DataWrapFragment implements
 			getActivity().startActivity(intent);
 		} else if (v.getId() == R.id.l5b) {
 			Intent intent = new Intent(getActivity(), WebActivity.class);
-			String url = "http://www.shop.example/Wap/flea_mypublish";
-			intent.putExtra("url", url);
+			intent.putExtra("url", "http://www.shop.example/Wap/flea_mypublish");
 			intent.putExtra("title", "我的闲置物");
 			getActivity().startActivity(intent);
 		} else if (v.getId() == R.id.l5c) {
