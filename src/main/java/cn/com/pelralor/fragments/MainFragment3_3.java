@@ -80,7 +80,7 @@ public class MainFragment3_3 extends DataWrapFragment {
         btn_join.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), JoinServerActivity.class);
                 startActivity(intent);
             }
@@ -140,9 +140,9 @@ public class MainFragment3_3 extends DataWrapFragment {
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                TreeNode node = mAdapter.getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long rowId) {
+                TreeNode node = mAdapter.getItem(position);
                 // the "no data" placeholder item has no node
                 if (node == null) {
                     return;
@@ -198,7 +198,7 @@ public class MainFragment3_3 extends DataWrapFragment {
                 aLayout.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         mLayout.removeAllViews();
                         View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
                         mGridView = null;
@@ -262,8 +262,8 @@ public class MainFragment3_3 extends DataWrapFragment {
         }
 
         @Override
-        public TreeNode getItem(int arg0) {
-            return mTreeNode == null || mTreeNode.getSubNodes().size() == 0 ? null : mTreeNode.getSubNodes().getTreeNode(arg0);
+        public TreeNode getItem(int position) {
+            return mTreeNode == null || mTreeNode.getSubNodes().size() == 0 ? null : mTreeNode.getSubNodes().getTreeNode(position);
         }
 
         @Override
@@ -279,9 +279,9 @@ public class MainFragment3_3 extends DataWrapFragment {
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            View view = arg1;
-            int type = getItemViewType(arg0);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
+            int type = getItemViewType(position);
             if (type == 0) {
                 if (view == null) {
                     view = View.inflate(getActivity(), R.layout.component_no_data2, null);
@@ -293,7 +293,7 @@ public class MainFragment3_3 extends DataWrapFragment {
                 if (view == null) {
                     view = View.inflate(getActivity(), R.layout.component_fast_service_item, null);
                 }
-                TreeNode node = getItem(arg0);
+                TreeNode node = getItem(position);
                 TextView textView1 = (TextView) view.findViewById(R.id.item_text_fservice_name);
                 textView1.setText(node.getSubNodes().getTreeNode("name"));
                 TextView textView2 = (TextView) view.findViewById(R.id.item_text_fservice_price);
@@ -373,7 +373,7 @@ public class MainFragment3_3 extends DataWrapFragment {
     public class CallReceiver extends BroadcastReceiver{
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // The loading layout is inflated over the current content without clearing it. The
             // next view() call removes all of it.
             View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
@@ -382,7 +382,7 @@ public class MainFragment3_3 extends DataWrapFragment {
             showData = false;
             // The MainCallReceiver action reads the cache first. Any other registered action
             // bypasses the cache.
-            if ("android.intent.action.MainCallReceiver".equals(arg1.getAction())) {
+            if ("android.intent.action.MainCallReceiver".equals(intent.getAction())) {
                 doObtain(true);
             } else {
                 doObtain(false);
