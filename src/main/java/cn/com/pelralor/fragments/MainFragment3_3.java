@@ -335,10 +335,10 @@ public class MainFragment3_3 extends DataWrapFragment {
                     original_price_tv.setVisibility(View.INVISIBLE);
                 }
                 TextView item_text_times = (TextView)view.findViewById(R.id.item_text_times);
-                String price_2 = node.getSubNodes().getTreeNode("serve_times");
+                String serveTimes = node.getSubNodes().getTreeNode("serve_times");
                 // A missing, empty or "0" serve count hides the count and its two labels.
                 // INVISIBLE keeps their space so the row layout does not shift.
-                if (price_2 == null || "".equals(price_2) || "0".equals(price_2)) {
+                if (serveTimes == null || "".equals(serveTimes) || "0".equals(serveTimes)) {
                     view.findViewById(R.id.item_text_2).setVisibility(View.INVISIBLE);
                     view.findViewById(R.id.item_text_4).setVisibility(View.INVISIBLE);
                     item_text_times.setVisibility(View.INVISIBLE);
