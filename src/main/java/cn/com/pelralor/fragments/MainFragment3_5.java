@@ -282,7 +282,7 @@ public class MainFragment3_5 extends DataWrapFragment {
 				TreeNode dataNode = dataWrap.getDataNodes().returnTreeNode(
 						"response.list");
 				if (dataNode != null && dataNode.getSubNodes().size() > 0) {
-					ArrayList<ShopInfo> serviceInfos = new ArrayList<ShopInfo>();
+					ArrayList<ShopInfo> shopInfos = new ArrayList<ShopInfo>();
 					for (int i = 0; i < dataNode.getSubNodes().size(); i++) {
 						TreeNode node = dataNode.getSubNodes().getTreeNode(i);
 						ShopInfo info = new ShopInfo();
@@ -303,7 +303,7 @@ public class MainFragment3_5 extends DataWrapFragment {
 						} catch (Exception e) {
 						}
 
-						serviceInfos.add(info);
+						shopInfos.add(info);
 					}
 					// Page 1 replaces the category's list, and page then holds the next page to
 					// request (2). Later pages append to the list and advance page by one.
@@ -311,20 +311,20 @@ public class MainFragment3_5 extends DataWrapFragment {
 						if (mData.containsKey(cate_id)) {
 							mData.remove(cate_id);
 						}
-						mData.put(cate_id, serviceInfos);
+						mData.put(cate_id, shopInfos);
 						mCateInfos.get(index).page = 2;
 					} else {
 						if (mData.containsKey(cate_id)) {
-							mData.get(cate_id).addAll(serviceInfos);
+							mData.get(cate_id).addAll(shopInfos);
 						} else {
-							mData.put(cate_id, serviceInfos);
+							mData.put(cate_id, shopInfos);
 						}
 						mCateInfos.get(index).page++;
 					}
 					// Any response with fewer than 10 rows is treated as the last page. For
 					// example, 10 rows on page 1 set page to 2 and more to true; 7 rows on page 2
 					// set page to 3 and more to false.
-					if (serviceInfos.size() >= 10) {
+					if (shopInfos.size() >= 10) {
 						mCateInfos.get(index).more = true;
 					} else {
 						mCateInfos.get(index).more = false;
