@@ -103,8 +103,7 @@ public class MainFragment3_3 extends DataWrapFragment {
                 mAdapter.setTreeNode(mDataNode[position]);
             }
         });
-        ViewTreeObserver vto = aLayout.getViewTreeObserver();
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        aLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
             @Override
             public boolean onPreDraw() {
@@ -352,8 +351,7 @@ public class MainFragment3_3 extends DataWrapFragment {
                 String rate = node.getSubNodes().getTreeNode("rate");
                 // The rate field must be a numeric string. Float.parseFloat throws on null or on
                 // any other text.
-                float rating = Float.parseFloat(rate);
-                ratingBar.setRating(rating);
+                ratingBar.setRating(Float.parseFloat(rate));
                 TextView rateText = (TextView) view.findViewById(R.id.item_text_rate);
                 rateText.setText(rate + "分");
                 //设置图片
