@@ -130,7 +130,7 @@ public class MainFragment3_3 extends DataWrapFragment {
             }
             // The tab bar scrolls only with more than three types, which means five or more tabs
             // including "全部".
-            mNavTabBar.setScroll(nodes.size() > 3 ? true : false);
+            mNavTabBar.setScroll(nodes.size() > 3);
         } else {
             // no types: no tabs, and slot 0 alone holds the whole list
             mTypeID = new String[] { "-1" };
