@@ -160,17 +160,17 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 
 	private void view(RelativeLayout aLayout, DataWrap aData) {
 
-		TreeNodes data2 = aData.getDataNodes();
-		((Main2DetailListActivity) this.mActivity).callBack(data2.getTreeNode("response.shop.name"));
+		TreeNodes dataNodes = aData.getDataNodes();
+		((Main2DetailListActivity) this.mActivity).callBack(dataNodes.getTreeNode("response.shop.name"));
 
-		TreeNode TreeNode = data2.returnTreeNode("response.catelist");
+		TreeNode cateList = dataNodes.returnTreeNode("response.catelist");
 
 		// 商品列表
-		TreeNode TreeNode2 = data2.returnTreeNode("response.prolist");
-		if (TreeNode2 != null) {
+		TreeNode proList = dataNodes.returnTreeNode("response.prolist");
+		if (proList != null) {
 			ArrayList<ProInfo> ArticleInfos2 = new ArrayList<ProInfo>();
-			for (int i = 0; i < TreeNode2.getSubNodes().size(); i++) {
-				TreeNode TreeNode3 = TreeNode2.getSubNodes().getTreeNode(i);
+			for (int i = 0; i < proList.getSubNodes().size(); i++) {
+				TreeNode TreeNode3 = proList.getSubNodes().getTreeNode(i);
 				ProInfo ProInfo = new ProInfo();
 				ProInfo.id = TreeNode3.getSubNodes().getTreeNode("id");
 				ProInfo.cate_id = TreeNode3.getSubNodes().getTreeNode("cate_id");
@@ -197,9 +197,9 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 		// The three delivery fields must be present and numeric, since Float.parseFloat throws on
 		// null or bad text. They are refreshed on every successful load, while the layout below is
 		// built only once.
-		this.mShop_delivery_price = Float.parseFloat(data2.getTreeNode("response.shop.delivery_price"));
-		this.mShop_delivery_free_price = Float.parseFloat(data2.getTreeNode("response.shop.delivery_free_price"));
-		this.mShop_delivery_limit = Float.parseFloat(data2.getTreeNode("response.shop.delivery_limit"));
+		this.mShop_delivery_price = Float.parseFloat(dataNodes.getTreeNode("response.shop.delivery_price"));
+		this.mShop_delivery_free_price = Float.parseFloat(dataNodes.getTreeNode("response.shop.delivery_free_price"));
+		this.mShop_delivery_limit = Float.parseFloat(dataNodes.getTreeNode("response.shop.delivery_limit"));
 
 		// Layout and adapters are built on the first successful load only; mMenuAdapter also
 		// serves as the already-built flag.
@@ -208,7 +208,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			View.inflate(aLayout.getContext(), R.layout.main2detaillistlayout1, aLayout);
 
 			final TextView text_broadcast = (TextView) aLayout.findViewById(R.id.shopindex_broadcast);
-			broadcast = data2.getTreeNode("response.shop.broadcast");
+			broadcast = dataNodes.getTreeNode("response.shop.broadcast");
 			text_broadcast.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -247,23 +247,23 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 
 			// An empty tree keeps the adapter and the loops below valid when the response has no
 			// catelist.
-			if (TreeNode == null) {
-				TreeNode = new TreeNode();
+			if (cateList == null) {
+				cateList = new TreeNode();
 			}
-			this.mMenuAdapter = new MenuDataListAdapter(this.getActivity(), TreeNode, 1);
+			this.mMenuAdapter = new MenuDataListAdapter(this.getActivity(), cateList, 1);
 			this.mMenuListView.setAdapter(this.mMenuAdapter);
 
-			for (int i = 0; i < TreeNode.getSubNodes().size(); i++) {
+			for (int i = 0; i < cateList.getSubNodes().size(); i++) {
 				CateInfo info = new CateInfo();
-				info.id = TreeNode.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("id");
-				info.name = TreeNode.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("name");
+				info.id = cateList.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("id");
+				info.name = cateList.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("name");
 				mCateInfos.put(info.id, info);
 			}
 
 			this.mListView = (ListView) aLayout.findViewById(R.id.shopindex_listView2);
 			String cate_id = null;
-			if (TreeNode.getSubNodes().size() > 0) {
-				cate_id = TreeNode.getSubNodes().getTreeNode(0).getSubNodes().getTreeNode("id");
+			if (cateList.getSubNodes().size() > 0) {
+				cate_id = cateList.getSubNodes().getTreeNode(0).getSubNodes().getTreeNode("id");
 			}
 
 			this.mAdapter = new DataListAdapter(this.getActivity(), this.mData.get(cate_id));
@@ -326,7 +326,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			if (mShop_delivery_price == 0) {
 				info = "(免服务费|满￥" + mShop_delivery_limit + "起送)";
 			} else {
-				info = "(服务费" + mShop_delivery_price + "元|满￥" + data2.getTreeNode("response.shop.delivery_limit") + "起送)";
+				info = "(服务费" + mShop_delivery_price + "元|满￥" + dataNodes.getTreeNode("response.shop.delivery_limit") + "起送)";
 			}
 			textView1.setText(info);
 
@@ -343,9 +343,9 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			// 传入了分类id时，直接显示相应分类商品
 			String pass_cate_id = this.getActivity().getIntent().getStringExtra("cate_id");
 			if ((pass_cate_id != null) || (!"".equals(pass_cate_id))) {
-				for (int i = 0; i < TreeNode.getSubNodes().size(); i++) {
-					if (TreeNode.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("id").equals(pass_cate_id)) {
-						mMenuAdapter.toCate(TreeNode.getSubNodes().getTreeNode(i));
+				for (int i = 0; i < cateList.getSubNodes().size(); i++) {
+					if (cateList.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("id").equals(pass_cate_id)) {
+						mMenuAdapter.toCate(cateList.getSubNodes().getTreeNode(i));
 						mMenuListView.setSelection(mMenuAdapter.getSelection());
 						break;
 					}
