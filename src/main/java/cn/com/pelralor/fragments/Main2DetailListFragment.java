@@ -168,29 +168,29 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 		// 商品列表
 		TreeNode proList = dataNodes.returnTreeNode("response.prolist");
 		if (proList != null) {
-			ArrayList<ProInfo> ArticleInfos2 = new ArrayList<ProInfo>();
+			ArrayList<ProInfo> proInfos = new ArrayList<ProInfo>();
 			for (int i = 0; i < proList.getSubNodes().size(); i++) {
-				TreeNode TreeNode3 = proList.getSubNodes().getTreeNode(i);
-				ProInfo ProInfo = new ProInfo();
-				ProInfo.id = TreeNode3.getSubNodes().getTreeNode("id");
-				ProInfo.cate_id = TreeNode3.getSubNodes().getTreeNode("cate_id");
-				ProInfo.name = TreeNode3.getSubNodes().getTreeNode("name");
-				ProInfo.price = TreeNode3.getSubNodes().getTreeNode("price");
-				ProInfo.original_price = TreeNode3.getSubNodes().getTreeNode("original_price");
-				ProInfo.sale_sum = TreeNode3.getSubNodes().getTreeNode("sale_sum");
-				ProInfo.pic_url = TreeNode3.getSubNodes().getTreeNode("pic_url");
-				ProInfo.description = TreeNode3.getSubNodes().getTreeNode("description");
+				TreeNode proNode = proList.getSubNodes().getTreeNode(i);
+				ProInfo proInfo = new ProInfo();
+				proInfo.id = proNode.getSubNodes().getTreeNode("id");
+				proInfo.cate_id = proNode.getSubNodes().getTreeNode("cate_id");
+				proInfo.name = proNode.getSubNodes().getTreeNode("name");
+				proInfo.price = proNode.getSubNodes().getTreeNode("price");
+				proInfo.original_price = proNode.getSubNodes().getTreeNode("original_price");
+				proInfo.sale_sum = proNode.getSubNodes().getTreeNode("sale_sum");
+				proInfo.pic_url = proNode.getSubNodes().getTreeNode("pic_url");
+				proInfo.description = proNode.getSubNodes().getTreeNode("description");
 				try {
-					ProInfo.style = Integer.parseInt(TreeNode3.getSubNodes().getTreeNode("style"));
+					proInfo.style = Integer.parseInt(proNode.getSubNodes().getTreeNode("style"));
 				} catch (Exception ex) {
 				}
-				ArticleInfos2.add(ProInfo);
+				proInfos.add(proInfo);
 			} // for
-			if (ArticleInfos2.size() > 0) {
+			if (proInfos.size() > 0) {
 				// The shopIndex products are filed under the cate_id of their first item. The list
 				// shown at start is looked up by the first catelist id, so it is only found when
 				// the two agree.
-				mData.put(ArticleInfos2.get(0).cate_id, ArticleInfos2);
+				mData.put(proInfos.get(0).cate_id, proInfos);
 			}
 		}
 
@@ -753,31 +753,31 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			if (msg.what == 1) {
 				TreeNode tn = dataWrap.getDataNodes().returnTreeNode("response.prolist");
 				if (tn != null) {
-					ArrayList<ProInfo> ArticleInfos2 = new ArrayList<ProInfo>();
+					ArrayList<ProInfo> proInfos = new ArrayList<ProInfo>();
 					for (int i = 0; i < tn.getSubNodes().size(); i++) {
-						TreeNode TreeNode3 = tn.getSubNodes().getTreeNode(i);
-						ProInfo ProInfo = new ProInfo();
-						ProInfo.id = TreeNode3.getSubNodes().getTreeNode("id");
-						ProInfo.cate_id = TreeNode3.getSubNodes().getTreeNode("cate_id");
-						ProInfo.name = TreeNode3.getSubNodes().getTreeNode("name");
-						ProInfo.price = TreeNode3.getSubNodes().getTreeNode("price");
-						ProInfo.original_price = TreeNode3.getSubNodes().getTreeNode("original_price");
-						ProInfo.sale_sum = TreeNode3.getSubNodes().getTreeNode("sale_sum");
-						ProInfo.pic_url = TreeNode3.getSubNodes().getTreeNode("pic_url");
-						ProInfo.description = TreeNode3.getSubNodes().getTreeNode("description");
+						TreeNode proNode = tn.getSubNodes().getTreeNode(i);
+						ProInfo proInfo = new ProInfo();
+						proInfo.id = proNode.getSubNodes().getTreeNode("id");
+						proInfo.cate_id = proNode.getSubNodes().getTreeNode("cate_id");
+						proInfo.name = proNode.getSubNodes().getTreeNode("name");
+						proInfo.price = proNode.getSubNodes().getTreeNode("price");
+						proInfo.original_price = proNode.getSubNodes().getTreeNode("original_price");
+						proInfo.sale_sum = proNode.getSubNodes().getTreeNode("sale_sum");
+						proInfo.pic_url = proNode.getSubNodes().getTreeNode("pic_url");
+						proInfo.description = proNode.getSubNodes().getTreeNode("description");
 						try {
-							ProInfo.style = Integer.parseInt(TreeNode3.getSubNodes().getTreeNode("style"));
+							proInfo.style = Integer.parseInt(proNode.getSubNodes().getTreeNode("style"));
 						} catch (Exception ex) {
 						}
-						ArticleInfos2.add(ProInfo);
+						proInfos.add(proInfo);
 					} // for
 
 					// Later pages are appended to the category's list, which DataListAdapter may
 					// already hold, so the shown list grows in place.
 					if (this.mData.containsKey(cate_id)) {
-						this.mData.get(cate_id).addAll(ArticleInfos2);
+						this.mData.get(cate_id).addAll(proInfos);
 					} else {
-						this.mData.put(cate_id, ArticleInfos2);
+						this.mData.put(cate_id, proInfos);
 					}
 
 					// The product list is repainted only if the fetched category is still
@@ -790,7 +790,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 					// Each successful page advances page. A page of 10 or more items means another
 					// page may exist; fewer ends paging for that category.
 					mCateInfos.get(cate_id).page++;
-					if (ArticleInfos2.size() >= 10) {
+					if (proInfos.size() >= 10) {
 						mCateInfos.get(cate_id).more = true;
 					} else {
 						mCateInfos.get(cate_id).more = false;
@@ -807,36 +807,36 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			if (msg.what == 1) {
 				TreeNode tn = dataWrap.getDataNodes().returnTreeNode("response.prolist");
 				if (tn != null) {
-					ArrayList<ProInfo> ArticleInfos2 = new ArrayList<ProInfo>();
+					ArrayList<ProInfo> proInfos = new ArrayList<ProInfo>();
 					for (int i = 0; i < tn.getSubNodes().size(); i++) {
-						TreeNode TreeNode3 = tn.getSubNodes().getTreeNode(i);
-						ProInfo ProInfo = new ProInfo();
-						ProInfo.id = TreeNode3.getSubNodes().getTreeNode("id");
-						ProInfo.cate_id = TreeNode3.getSubNodes().getTreeNode("cate_id");
-						ProInfo.name = TreeNode3.getSubNodes().getTreeNode("name");
-						ProInfo.price = TreeNode3.getSubNodes().getTreeNode("price");
-						ProInfo.original_price = TreeNode3.getSubNodes().getTreeNode("original_price");
-						ProInfo.sale_sum = TreeNode3.getSubNodes().getTreeNode("sale_sum");
-						ProInfo.pic_url = TreeNode3.getSubNodes().getTreeNode("pic_url");
-						ProInfo.description = TreeNode3.getSubNodes().getTreeNode("description");
+						TreeNode proNode = tn.getSubNodes().getTreeNode(i);
+						ProInfo proInfo = new ProInfo();
+						proInfo.id = proNode.getSubNodes().getTreeNode("id");
+						proInfo.cate_id = proNode.getSubNodes().getTreeNode("cate_id");
+						proInfo.name = proNode.getSubNodes().getTreeNode("name");
+						proInfo.price = proNode.getSubNodes().getTreeNode("price");
+						proInfo.original_price = proNode.getSubNodes().getTreeNode("original_price");
+						proInfo.sale_sum = proNode.getSubNodes().getTreeNode("sale_sum");
+						proInfo.pic_url = proNode.getSubNodes().getTreeNode("pic_url");
+						proInfo.description = proNode.getSubNodes().getTreeNode("description");
 						try {
-							ProInfo.style = Integer.parseInt(TreeNode3.getSubNodes().getTreeNode("style"));
+							proInfo.style = Integer.parseInt(proNode.getSubNodes().getTreeNode("style"));
 						} catch (Exception ex) {
 						}
-						ArticleInfos2.add(ProInfo);
+						proInfos.add(proInfo);
 					} // for
 
 					// mSearchData is shared by the main list and the search grid, so both are
 					// notified.
 					mSearchData.clear();
-					mSearchData.addAll(ArticleInfos2);
+					mSearchData.addAll(proInfos);
 					mAdapter.notifyDataSetChanged();
 
 					// the search dialog and its adapter exist only once it has been opened
 					if (mSearchDialog != null) {
 						mSearchAdapter.notifyDataSetChanged();
 
-						if (ArticleInfos2.size() > 0) {
+						if (proInfos.size() > 0) {
 							mSearchDialog.hasData();
 						} else {
 							mSearchDialog.noData();
