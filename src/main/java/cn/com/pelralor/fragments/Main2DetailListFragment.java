@@ -211,7 +211,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			broadcast = dataNodes.getTreeNode("response.shop.broadcast");
 			text_broadcast.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showBroadcastLayout();
 				}
 			});
@@ -1067,7 +1067,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 	 * other type adds one. An id not yet in the list is added with sum 1.
 	 */
 	private void getBuyData(String id, String cate_id, String name, String price, int type) {
-		boolean f = false;
+		boolean found = false;
 		for (int i = 0; i < mBuyData.size(); i++) {
 			if (id.equals(mBuyData.get(i).id)) {
 				if (type == 0) {
@@ -1078,12 +1078,12 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 				} else {
 					mBuyData.get(i).sum++;
 				}
-				f = true;
+				found = true;
 				break;
 			}
 		}
 
-		if (!f) {
+		if (!found) {
 			Buycart buy = new Buycart();
 			buy.id = id;
 			buy.cate_id = cate_id;
@@ -1215,13 +1215,13 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			ProInfo data = Main2DetailListFragment.this.mSearchData.get(position);
 			view.setTag(data);
 
-			ImageView ii3 = (ImageView) view.findViewById(R.id.item_image);
-			ImageCache ii = new ImageCache(Main2DetailListFragment.this.mDataWrapContext, Main2DetailListFragment.this.mDataWrapContext);
-			ii.setComputeImage(true);
-			ii.setErrorImageResource(R.drawable.wwj5);
-			ii.setUrl(data.pic_url);
-			ii.setImageView(ii3);
-			ii.load();
+			ImageView imageView = (ImageView) view.findViewById(R.id.item_image);
+			ImageCache imageCache = new ImageCache(Main2DetailListFragment.this.mDataWrapContext, Main2DetailListFragment.this.mDataWrapContext);
+			imageCache.setComputeImage(true);
+			imageCache.setErrorImageResource(R.drawable.wwj5);
+			imageCache.setUrl(data.pic_url);
+			imageCache.setImageView(imageView);
+			imageCache.load();
 
 			TextView textView = (TextView) view.findViewById(R.id.item_text);
 			textView.setText(data.name);
@@ -1394,14 +1394,14 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			} else {
 				textView_original.setText("￥" + data.original_price);
 			}
-			ImageView ii3 = (ImageView) view.findViewById(R.id.item_image);
-			ii3.setTag(data);
-			ImageCache ii = new ImageCache(Main2DetailListFragment.this.mDataWrapContext, Main2DetailListFragment.this.mDataWrapContext);
-			ii.setComputeImage(true);
-			ii.setErrorImageResource(R.drawable.wwj5);
-			ii.setUrl(data.pic_url);
-			ii.setImageView(ii3);
-			ii.load();
+			ImageView imageView = (ImageView) view.findViewById(R.id.item_image);
+			imageView.setTag(data);
+			ImageCache imageCache = new ImageCache(Main2DetailListFragment.this.mDataWrapContext, Main2DetailListFragment.this.mDataWrapContext);
+			imageCache.setComputeImage(true);
+			imageCache.setErrorImageResource(R.drawable.wwj5);
+			imageCache.setUrl(data.pic_url);
+			imageCache.setImageView(imageView);
+			imageCache.load();
 
 			ImageView imageView1 = (ImageView) view.findViewById(R.id.item_image_minus);
 			ImageView imageView2 = (ImageView) view.findViewById(R.id.item_image_plus);
