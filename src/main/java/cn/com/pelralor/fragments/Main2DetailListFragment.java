@@ -588,8 +588,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 				getPro(id, mCateInfos.get(id).page);
 			}
 
-			ArrayList<ProInfo> data1 = this.mData.get(id);
-			this.mAdapter.setData(data1);
+			this.mAdapter.setData(this.mData.get(id));
 		}
 	}
 
@@ -1102,8 +1101,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 		if (mAnimLayout == null) {
 			ViewGroup rootView = (ViewGroup) getActivity().getWindow().getDecorView();
 			mAnimLayout = new LinearLayout(getActivity());
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			mAnimLayout.setLayoutParams(lp);
+			mAnimLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			mAnimLayout.setId(Integer.MAX_VALUE);
 			mAnimLayout.setBackgroundResource(android.R.color.transparent);
 			rootView.addView(mAnimLayout);
