@@ -355,12 +355,12 @@ public class MainFragment3_3 extends DataWrapFragment {
                 TextView rateText = (TextView) view.findViewById(R.id.item_text_rate);
                 rateText.setText(rate + "分");
                 //设置图片
-                ImageView imageView1 = (ImageView) view.findViewById(R.id.item_image_fservice_logo);
-                ImageCache imageCache1 = new ImageCache(MainFragment3_3.this.mDataWrapContext, MainFragment3_3.this.mDataWrapContext);
-                imageCache1.setComputeImage(true);
-                imageCache1.setUrl(node.getSubNodes().getTreeNode("logo_url"));
-                imageCache1.setImageView(imageView1);
-                imageCache1.load();
+                ImageView imageView = (ImageView) view.findViewById(R.id.item_image_fservice_logo);
+                ImageCache imageCache = new ImageCache(MainFragment3_3.this.mDataWrapContext, MainFragment3_3.this.mDataWrapContext);
+                imageCache.setComputeImage(true);
+                imageCache.setUrl(node.getSubNodes().getTreeNode("logo_url"));
+                imageCache.setImageView(imageView);
+                imageCache.load();
             }
             return view;
         }
