@@ -160,46 +160,46 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 
 	private void view(RelativeLayout aLayout, DataWrap aData) {
 
-		TreeNodes data2 = aData.getDataNodes();
-		((Main2DetailListActivity) this.mActivity).callBack(data2.getTreeNode("response.shop.name"));
+		TreeNodes dataNodes = aData.getDataNodes();
+		((Main2DetailListActivity) this.mActivity).callBack(dataNodes.getTreeNode("response.shop.name"));
 
-		TreeNode TreeNode = data2.returnTreeNode("response.catelist");
+		TreeNode cateList = dataNodes.returnTreeNode("response.catelist");
 
 		// 商品列表
-		TreeNode TreeNode2 = data2.returnTreeNode("response.prolist");
-		if (TreeNode2 != null) {
-			ArrayList<ProInfo> ArticleInfos2 = new ArrayList<ProInfo>();
-			for (int i = 0; i < TreeNode2.getSubNodes().size(); i++) {
-				TreeNode TreeNode3 = TreeNode2.getSubNodes().getTreeNode(i);
-				ProInfo ProInfo = new ProInfo();
-				ProInfo.id = TreeNode3.getSubNodes().getTreeNode("id");
-				ProInfo.cate_id = TreeNode3.getSubNodes().getTreeNode("cate_id");
-				ProInfo.name = TreeNode3.getSubNodes().getTreeNode("name");
-				ProInfo.price = TreeNode3.getSubNodes().getTreeNode("price");
-				ProInfo.original_price = TreeNode3.getSubNodes().getTreeNode("original_price");
-				ProInfo.sale_sum = TreeNode3.getSubNodes().getTreeNode("sale_sum");
-				ProInfo.pic_url = TreeNode3.getSubNodes().getTreeNode("pic_url");
-				ProInfo.description = TreeNode3.getSubNodes().getTreeNode("description");
+		TreeNode proList = dataNodes.returnTreeNode("response.prolist");
+		if (proList != null) {
+			ArrayList<ProInfo> proInfos = new ArrayList<ProInfo>();
+			for (int i = 0; i < proList.getSubNodes().size(); i++) {
+				TreeNode proNode = proList.getSubNodes().getTreeNode(i);
+				ProInfo proInfo = new ProInfo();
+				proInfo.id = proNode.getSubNodes().getTreeNode("id");
+				proInfo.cate_id = proNode.getSubNodes().getTreeNode("cate_id");
+				proInfo.name = proNode.getSubNodes().getTreeNode("name");
+				proInfo.price = proNode.getSubNodes().getTreeNode("price");
+				proInfo.original_price = proNode.getSubNodes().getTreeNode("original_price");
+				proInfo.sale_sum = proNode.getSubNodes().getTreeNode("sale_sum");
+				proInfo.pic_url = proNode.getSubNodes().getTreeNode("pic_url");
+				proInfo.description = proNode.getSubNodes().getTreeNode("description");
 				try {
-					ProInfo.style = Integer.parseInt(TreeNode3.getSubNodes().getTreeNode("style"));
+					proInfo.style = Integer.parseInt(proNode.getSubNodes().getTreeNode("style"));
 				} catch (Exception ex) {
 				}
-				ArticleInfos2.add(ProInfo);
+				proInfos.add(proInfo);
 			} // for
-			if (ArticleInfos2.size() > 0) {
+			if (proInfos.size() > 0) {
 				// The shopIndex products are filed under the cate_id of their first item. The list
 				// shown at start is looked up by the first catelist id, so it is only found when
 				// the two agree.
-				mData.put(ArticleInfos2.get(0).cate_id, ArticleInfos2);
+				mData.put(proInfos.get(0).cate_id, proInfos);
 			}
 		}
 
 		// The three delivery fields must be present and numeric, since Float.parseFloat throws on
 		// null or bad text. They are refreshed on every successful load, while the layout below is
 		// built only once.
-		this.mShop_delivery_price = Float.parseFloat(data2.getTreeNode("response.shop.delivery_price"));
-		this.mShop_delivery_free_price = Float.parseFloat(data2.getTreeNode("response.shop.delivery_free_price"));
-		this.mShop_delivery_limit = Float.parseFloat(data2.getTreeNode("response.shop.delivery_limit"));
+		this.mShop_delivery_price = Float.parseFloat(dataNodes.getTreeNode("response.shop.delivery_price"));
+		this.mShop_delivery_free_price = Float.parseFloat(dataNodes.getTreeNode("response.shop.delivery_free_price"));
+		this.mShop_delivery_limit = Float.parseFloat(dataNodes.getTreeNode("response.shop.delivery_limit"));
 
 		// Layout and adapters are built on the first successful load only; mMenuAdapter also
 		// serves as the already-built flag.
@@ -208,10 +208,10 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			View.inflate(aLayout.getContext(), R.layout.main2detaillistlayout1, aLayout);
 
 			final TextView text_broadcast = (TextView) aLayout.findViewById(R.id.shopindex_broadcast);
-			broadcast = data2.getTreeNode("response.shop.broadcast");
+			broadcast = dataNodes.getTreeNode("response.shop.broadcast");
 			text_broadcast.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showBroadcastLayout();
 				}
 			});
@@ -247,23 +247,23 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 
 			// An empty tree keeps the adapter and the loops below valid when the response has no
 			// catelist.
-			if (TreeNode == null) {
-				TreeNode = new TreeNode();
+			if (cateList == null) {
+				cateList = new TreeNode();
 			}
-			this.mMenuAdapter = new MenuDataListAdapter(this.getActivity(), TreeNode, 1);
+			this.mMenuAdapter = new MenuDataListAdapter(this.getActivity(), cateList, 1);
 			this.mMenuListView.setAdapter(this.mMenuAdapter);
 
-			for (int i = 0; i < TreeNode.getSubNodes().size(); i++) {
+			for (int i = 0; i < cateList.getSubNodes().size(); i++) {
 				CateInfo info = new CateInfo();
-				info.id = TreeNode.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("id");
-				info.name = TreeNode.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("name");
+				info.id = cateList.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("id");
+				info.name = cateList.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("name");
 				mCateInfos.put(info.id, info);
 			}
 
 			this.mListView = (ListView) aLayout.findViewById(R.id.shopindex_listView2);
 			String cate_id = null;
-			if (TreeNode.getSubNodes().size() > 0) {
-				cate_id = TreeNode.getSubNodes().getTreeNode(0).getSubNodes().getTreeNode("id");
+			if (cateList.getSubNodes().size() > 0) {
+				cate_id = cateList.getSubNodes().getTreeNode(0).getSubNodes().getTreeNode("id");
 			}
 
 			this.mAdapter = new DataListAdapter(this.getActivity(), this.mData.get(cate_id));
@@ -326,7 +326,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			if (mShop_delivery_price == 0) {
 				info = "(免服务费|满￥" + mShop_delivery_limit + "起送)";
 			} else {
-				info = "(服务费" + mShop_delivery_price + "元|满￥" + data2.getTreeNode("response.shop.delivery_limit") + "起送)";
+				info = "(服务费" + mShop_delivery_price + "元|满￥" + dataNodes.getTreeNode("response.shop.delivery_limit") + "起送)";
 			}
 			textView1.setText(info);
 
@@ -343,9 +343,9 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			// 传入了分类id时，直接显示相应分类商品
 			String pass_cate_id = this.getActivity().getIntent().getStringExtra("cate_id");
 			if ((pass_cate_id != null) || (!"".equals(pass_cate_id))) {
-				for (int i = 0; i < TreeNode.getSubNodes().size(); i++) {
-					if (TreeNode.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("id").equals(pass_cate_id)) {
-						mMenuAdapter.toCate(TreeNode.getSubNodes().getTreeNode(i));
+				for (int i = 0; i < cateList.getSubNodes().size(); i++) {
+					if (cateList.getSubNodes().getTreeNode(i).getSubNodes().getTreeNode("id").equals(pass_cate_id)) {
+						mMenuAdapter.toCate(cateList.getSubNodes().getTreeNode(i));
 						mMenuListView.setSelection(mMenuAdapter.getSelection());
 						break;
 					}
@@ -588,8 +588,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 				getPro(id, mCateInfos.get(id).page);
 			}
 
-			ArrayList<ProInfo> data1 = this.mData.get(id);
-			this.mAdapter.setData(data1);
+			this.mAdapter.setData(this.mData.get(id));
 		}
 	}
 
@@ -753,31 +752,31 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			if (msg.what == 1) {
 				TreeNode tn = dataWrap.getDataNodes().returnTreeNode("response.prolist");
 				if (tn != null) {
-					ArrayList<ProInfo> ArticleInfos2 = new ArrayList<ProInfo>();
+					ArrayList<ProInfo> proInfos = new ArrayList<ProInfo>();
 					for (int i = 0; i < tn.getSubNodes().size(); i++) {
-						TreeNode TreeNode3 = tn.getSubNodes().getTreeNode(i);
-						ProInfo ProInfo = new ProInfo();
-						ProInfo.id = TreeNode3.getSubNodes().getTreeNode("id");
-						ProInfo.cate_id = TreeNode3.getSubNodes().getTreeNode("cate_id");
-						ProInfo.name = TreeNode3.getSubNodes().getTreeNode("name");
-						ProInfo.price = TreeNode3.getSubNodes().getTreeNode("price");
-						ProInfo.original_price = TreeNode3.getSubNodes().getTreeNode("original_price");
-						ProInfo.sale_sum = TreeNode3.getSubNodes().getTreeNode("sale_sum");
-						ProInfo.pic_url = TreeNode3.getSubNodes().getTreeNode("pic_url");
-						ProInfo.description = TreeNode3.getSubNodes().getTreeNode("description");
+						TreeNode proNode = tn.getSubNodes().getTreeNode(i);
+						ProInfo proInfo = new ProInfo();
+						proInfo.id = proNode.getSubNodes().getTreeNode("id");
+						proInfo.cate_id = proNode.getSubNodes().getTreeNode("cate_id");
+						proInfo.name = proNode.getSubNodes().getTreeNode("name");
+						proInfo.price = proNode.getSubNodes().getTreeNode("price");
+						proInfo.original_price = proNode.getSubNodes().getTreeNode("original_price");
+						proInfo.sale_sum = proNode.getSubNodes().getTreeNode("sale_sum");
+						proInfo.pic_url = proNode.getSubNodes().getTreeNode("pic_url");
+						proInfo.description = proNode.getSubNodes().getTreeNode("description");
 						try {
-							ProInfo.style = Integer.parseInt(TreeNode3.getSubNodes().getTreeNode("style"));
+							proInfo.style = Integer.parseInt(proNode.getSubNodes().getTreeNode("style"));
 						} catch (Exception ex) {
 						}
-						ArticleInfos2.add(ProInfo);
+						proInfos.add(proInfo);
 					} // for
 
 					// Later pages are appended to the category's list, which DataListAdapter may
 					// already hold, so the shown list grows in place.
 					if (this.mData.containsKey(cate_id)) {
-						this.mData.get(cate_id).addAll(ArticleInfos2);
+						this.mData.get(cate_id).addAll(proInfos);
 					} else {
-						this.mData.put(cate_id, ArticleInfos2);
+						this.mData.put(cate_id, proInfos);
 					}
 
 					// The product list is repainted only if the fetched category is still
@@ -790,7 +789,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 					// Each successful page advances page. A page of 10 or more items means another
 					// page may exist; fewer ends paging for that category.
 					mCateInfos.get(cate_id).page++;
-					if (ArticleInfos2.size() >= 10) {
+					if (proInfos.size() >= 10) {
 						mCateInfos.get(cate_id).more = true;
 					} else {
 						mCateInfos.get(cate_id).more = false;
@@ -807,36 +806,36 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			if (msg.what == 1) {
 				TreeNode tn = dataWrap.getDataNodes().returnTreeNode("response.prolist");
 				if (tn != null) {
-					ArrayList<ProInfo> ArticleInfos2 = new ArrayList<ProInfo>();
+					ArrayList<ProInfo> proInfos = new ArrayList<ProInfo>();
 					for (int i = 0; i < tn.getSubNodes().size(); i++) {
-						TreeNode TreeNode3 = tn.getSubNodes().getTreeNode(i);
-						ProInfo ProInfo = new ProInfo();
-						ProInfo.id = TreeNode3.getSubNodes().getTreeNode("id");
-						ProInfo.cate_id = TreeNode3.getSubNodes().getTreeNode("cate_id");
-						ProInfo.name = TreeNode3.getSubNodes().getTreeNode("name");
-						ProInfo.price = TreeNode3.getSubNodes().getTreeNode("price");
-						ProInfo.original_price = TreeNode3.getSubNodes().getTreeNode("original_price");
-						ProInfo.sale_sum = TreeNode3.getSubNodes().getTreeNode("sale_sum");
-						ProInfo.pic_url = TreeNode3.getSubNodes().getTreeNode("pic_url");
-						ProInfo.description = TreeNode3.getSubNodes().getTreeNode("description");
+						TreeNode proNode = tn.getSubNodes().getTreeNode(i);
+						ProInfo proInfo = new ProInfo();
+						proInfo.id = proNode.getSubNodes().getTreeNode("id");
+						proInfo.cate_id = proNode.getSubNodes().getTreeNode("cate_id");
+						proInfo.name = proNode.getSubNodes().getTreeNode("name");
+						proInfo.price = proNode.getSubNodes().getTreeNode("price");
+						proInfo.original_price = proNode.getSubNodes().getTreeNode("original_price");
+						proInfo.sale_sum = proNode.getSubNodes().getTreeNode("sale_sum");
+						proInfo.pic_url = proNode.getSubNodes().getTreeNode("pic_url");
+						proInfo.description = proNode.getSubNodes().getTreeNode("description");
 						try {
-							ProInfo.style = Integer.parseInt(TreeNode3.getSubNodes().getTreeNode("style"));
+							proInfo.style = Integer.parseInt(proNode.getSubNodes().getTreeNode("style"));
 						} catch (Exception ex) {
 						}
-						ArticleInfos2.add(ProInfo);
+						proInfos.add(proInfo);
 					} // for
 
 					// mSearchData is shared by the main list and the search grid, so both are
 					// notified.
 					mSearchData.clear();
-					mSearchData.addAll(ArticleInfos2);
+					mSearchData.addAll(proInfos);
 					mAdapter.notifyDataSetChanged();
 
 					// the search dialog and its adapter exist only once it has been opened
 					if (mSearchDialog != null) {
 						mSearchAdapter.notifyDataSetChanged();
 
-						if (ArticleInfos2.size() > 0) {
+						if (proInfos.size() > 0) {
 							mSearchDialog.hasData();
 						} else {
 							mSearchDialog.noData();
@@ -1067,7 +1066,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 	 * other type adds one. An id not yet in the list is added with sum 1.
 	 */
 	private void getBuyData(String id, String cate_id, String name, String price, int type) {
-		boolean f = false;
+		boolean found = false;
 		for (int i = 0; i < mBuyData.size(); i++) {
 			if (id.equals(mBuyData.get(i).id)) {
 				if (type == 0) {
@@ -1078,12 +1077,12 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 				} else {
 					mBuyData.get(i).sum++;
 				}
-				f = true;
+				found = true;
 				break;
 			}
 		}
 
-		if (!f) {
+		if (!found) {
 			Buycart buy = new Buycart();
 			buy.id = id;
 			buy.cate_id = cate_id;
@@ -1102,8 +1101,7 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 		if (mAnimLayout == null) {
 			ViewGroup rootView = (ViewGroup) getActivity().getWindow().getDecorView();
 			mAnimLayout = new LinearLayout(getActivity());
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			mAnimLayout.setLayoutParams(lp);
+			mAnimLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			mAnimLayout.setId(Integer.MAX_VALUE);
 			mAnimLayout.setBackgroundResource(android.R.color.transparent);
 			rootView.addView(mAnimLayout);
@@ -1215,13 +1213,13 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			ProInfo data = Main2DetailListFragment.this.mSearchData.get(position);
 			view.setTag(data);
 
-			ImageView ii3 = (ImageView) view.findViewById(R.id.item_image);
-			ImageCache ii = new ImageCache(Main2DetailListFragment.this.mDataWrapContext, Main2DetailListFragment.this.mDataWrapContext);
-			ii.setComputeImage(true);
-			ii.setErrorImageResource(R.drawable.wwj5);
-			ii.setUrl(data.pic_url);
-			ii.setImageView(ii3);
-			ii.load();
+			ImageView imageView = (ImageView) view.findViewById(R.id.item_image);
+			ImageCache imageCache = new ImageCache(Main2DetailListFragment.this.mDataWrapContext, Main2DetailListFragment.this.mDataWrapContext);
+			imageCache.setComputeImage(true);
+			imageCache.setErrorImageResource(R.drawable.wwj5);
+			imageCache.setUrl(data.pic_url);
+			imageCache.setImageView(imageView);
+			imageCache.load();
 
 			TextView textView = (TextView) view.findViewById(R.id.item_text);
 			textView.setText(data.name);
@@ -1394,14 +1392,14 @@ public class Main2DetailListFragment extends DataWrapFragment implements OnClick
 			} else {
 				textView_original.setText("￥" + data.original_price);
 			}
-			ImageView ii3 = (ImageView) view.findViewById(R.id.item_image);
-			ii3.setTag(data);
-			ImageCache ii = new ImageCache(Main2DetailListFragment.this.mDataWrapContext, Main2DetailListFragment.this.mDataWrapContext);
-			ii.setComputeImage(true);
-			ii.setErrorImageResource(R.drawable.wwj5);
-			ii.setUrl(data.pic_url);
-			ii.setImageView(ii3);
-			ii.load();
+			ImageView imageView = (ImageView) view.findViewById(R.id.item_image);
+			imageView.setTag(data);
+			ImageCache imageCache = new ImageCache(Main2DetailListFragment.this.mDataWrapContext, Main2DetailListFragment.this.mDataWrapContext);
+			imageCache.setComputeImage(true);
+			imageCache.setErrorImageResource(R.drawable.wwj5);
+			imageCache.setUrl(data.pic_url);
+			imageCache.setImageView(imageView);
+			imageCache.load();
 
 			ImageView imageView1 = (ImageView) view.findViewById(R.id.item_image_minus);
 			ImageView imageView2 = (ImageView) view.findViewById(R.id.item_image_plus);

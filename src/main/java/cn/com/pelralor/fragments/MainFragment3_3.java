@@ -80,7 +80,7 @@ public class MainFragment3_3 extends DataWrapFragment {
         btn_join.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), JoinServerActivity.class);
                 startActivity(intent);
             }
@@ -103,8 +103,7 @@ public class MainFragment3_3 extends DataWrapFragment {
                 mAdapter.setTreeNode(mDataNode[position]);
             }
         });
-        ViewTreeObserver vto = aLayout.getViewTreeObserver();
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        aLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
             @Override
             public boolean onPreDraw() {
@@ -131,7 +130,7 @@ public class MainFragment3_3 extends DataWrapFragment {
             }
             // The tab bar scrolls only with more than three types, which means five or more tabs
             // including "全部".
-            mNavTabBar.setScroll(nodes.size() > 3 ? true : false);
+            mNavTabBar.setScroll(nodes.size() > 3);
         } else {
             // no types: no tabs, and slot 0 alone holds the whole list
             mTypeID = new String[] { "-1" };
@@ -140,9 +139,9 @@ public class MainFragment3_3 extends DataWrapFragment {
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                TreeNode node = mAdapter.getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long rowId) {
+                TreeNode node = mAdapter.getItem(position);
                 // the "no data" placeholder item has no node
                 if (node == null) {
                     return;
@@ -198,7 +197,7 @@ public class MainFragment3_3 extends DataWrapFragment {
                 aLayout.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         mLayout.removeAllViews();
                         View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
                         mGridView = null;
@@ -262,8 +261,8 @@ public class MainFragment3_3 extends DataWrapFragment {
         }
 
         @Override
-        public TreeNode getItem(int arg0) {
-            return mTreeNode == null || mTreeNode.getSubNodes().size() == 0 ? null : mTreeNode.getSubNodes().getTreeNode(arg0);
+        public TreeNode getItem(int position) {
+            return mTreeNode == null || mTreeNode.getSubNodes().size() == 0 ? null : mTreeNode.getSubNodes().getTreeNode(position);
         }
 
         @Override
@@ -279,9 +278,9 @@ public class MainFragment3_3 extends DataWrapFragment {
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            View view = arg1;
-            int type = getItemViewType(arg0);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
+            int type = getItemViewType(position);
             if (type == 0) {
                 if (view == null) {
                     view = View.inflate(getActivity(), R.layout.component_no_data2, null);
@@ -293,7 +292,7 @@ public class MainFragment3_3 extends DataWrapFragment {
                 if (view == null) {
                     view = View.inflate(getActivity(), R.layout.component_fast_service_item, null);
                 }
-                TreeNode node = getItem(arg0);
+                TreeNode node = getItem(position);
                 TextView textView1 = (TextView) view.findViewById(R.id.item_text_fservice_name);
                 textView1.setText(node.getSubNodes().getTreeNode("name"));
                 TextView textView2 = (TextView) view.findViewById(R.id.item_text_fservice_price);
@@ -335,10 +334,10 @@ public class MainFragment3_3 extends DataWrapFragment {
                     original_price_tv.setVisibility(View.INVISIBLE);
                 }
                 TextView item_text_times = (TextView)view.findViewById(R.id.item_text_times);
-                String price_2 = node.getSubNodes().getTreeNode("serve_times");
+                String serveTimes = node.getSubNodes().getTreeNode("serve_times");
                 // A missing, empty or "0" serve count hides the count and its two labels.
                 // INVISIBLE keeps their space so the row layout does not shift.
-                if (price_2 == null || "".equals(price_2) || "0".equals(price_2)) {
+                if (serveTimes == null || "".equals(serveTimes) || "0".equals(serveTimes)) {
                     view.findViewById(R.id.item_text_2).setVisibility(View.INVISIBLE);
                     view.findViewById(R.id.item_text_4).setVisibility(View.INVISIBLE);
                     item_text_times.setVisibility(View.INVISIBLE);
@@ -352,17 +351,16 @@ public class MainFragment3_3 extends DataWrapFragment {
                 String rate = node.getSubNodes().getTreeNode("rate");
                 // The rate field must be a numeric string. Float.parseFloat throws on null or on
                 // any other text.
-                float rating = Float.parseFloat(rate);
-                ratingBar.setRating(rating);
+                ratingBar.setRating(Float.parseFloat(rate));
                 TextView rateText = (TextView) view.findViewById(R.id.item_text_rate);
                 rateText.setText(rate + "分");
                 //设置图片
-                ImageView imageView1 = (ImageView) view.findViewById(R.id.item_image_fservice_logo);
-                ImageCache imageCache1 = new ImageCache(MainFragment3_3.this.mDataWrapContext, MainFragment3_3.this.mDataWrapContext);
-                imageCache1.setComputeImage(true);
-                imageCache1.setUrl(node.getSubNodes().getTreeNode("logo_url"));
-                imageCache1.setImageView(imageView1);
-                imageCache1.load();
+                ImageView imageView = (ImageView) view.findViewById(R.id.item_image_fservice_logo);
+                ImageCache imageCache = new ImageCache(MainFragment3_3.this.mDataWrapContext, MainFragment3_3.this.mDataWrapContext);
+                imageCache.setComputeImage(true);
+                imageCache.setUrl(node.getSubNodes().getTreeNode("logo_url"));
+                imageCache.setImageView(imageView);
+                imageCache.load();
             }
             return view;
         }
@@ -373,7 +371,7 @@ public class MainFragment3_3 extends DataWrapFragment {
     public class CallReceiver extends BroadcastReceiver{
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // The loading layout is inflated over the current content without clearing it. The
             // next view() call removes all of it.
             View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
@@ -382,7 +380,7 @@ public class MainFragment3_3 extends DataWrapFragment {
             showData = false;
             // The MainCallReceiver action reads the cache first. Any other registered action
             // bypasses the cache.
-            if ("android.intent.action.MainCallReceiver".equals(arg1.getAction())) {
+            if ("android.intent.action.MainCallReceiver".equals(intent.getAction())) {
                 doObtain(true);
             } else {
                 doObtain(false);

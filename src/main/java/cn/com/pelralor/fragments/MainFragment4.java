@@ -88,21 +88,21 @@ public class MainFragment4 extends DataWrapFragment implements
 		layout.findViewById(R.id.layout_my_info1).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				toLogin();
 			}
 		});
 		
 		// Logged-out items share one listener that decides by view id, while the logged-in layout
 		// uses this fragment's onClick.
-		layout.findViewById(R.id.l4a).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l4b).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l4c).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l5a).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l5b).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l5c).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l5d).setOnClickListener(mOnItmeClickListener);
-		layout.findViewById(R.id.l4_order).setOnClickListener(mOnItmeClickListener);
+		layout.findViewById(R.id.l4a).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l4b).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l4c).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l5a).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l5b).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l5c).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l5d).setOnClickListener(mOnItemClickListener);
+		layout.findViewById(R.id.l4_order).setOnClickListener(mOnItemClickListener);
 		layout.findViewById(R.id.my_logout).setVisibility(View.GONE);
 	}
 	
@@ -110,25 +110,25 @@ public class MainFragment4 extends DataWrapFragment implements
 	 * Click handler for the logged-out layout. Recharge, coupons, mall, idle items and orders send
 	 * the user to login with a toast. Share, feedback and about open directly.
 	 */
-	private View.OnClickListener mOnItmeClickListener = new View.OnClickListener() {
+	private View.OnClickListener mOnItemClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
-			if(arg0.getId() == R.id.l4a || arg0.getId() == R.id.l4c
-					|| arg0.getId() == R.id.l5a || arg0.getId() == R.id.l5b
-					|| arg0.getId() == R.id.l4_order) {
+		public void onClick(View v) {
+			if(v.getId() == R.id.l4a || v.getId() == R.id.l4c
+					|| v.getId() == R.id.l5a || v.getId() == R.id.l5b
+					|| v.getId() == R.id.l4_order) {
 				toLogin();
 				Toast.makeText(getActivity(), "请先登录再使用该功能", Toast.LENGTH_SHORT).show();
 			}
-			else if(arg0.getId() == R.id.l4b) {
+			else if(v.getId() == R.id.l4b) {
 				Intent intent = new Intent(getActivity(), ShareActivity.class);
 				getActivity().startActivity(intent);
 			}
-			else if(arg0.getId() == R.id.l5c) {
+			else if(v.getId() == R.id.l5c) {
 				Intent intent = new Intent(getActivity(), FeedbackActivity.class);
 				getActivity().startActivity(intent);
 			}
-			else if(arg0.getId() == R.id.l5d) {
+			else if(v.getId() == R.id.l5d) {
 				Intent intent = new Intent(getActivity(), AboutActivity.class);
 				getActivity().startActivity(intent);
 			}
@@ -153,7 +153,7 @@ public class MainFragment4 extends DataWrapFragment implements
 			layout.findViewById(R.id.layout_my_info1).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), SelectAddressActivity.class);
 					intent.putExtra("from", "my");
 					startActivity(intent);
@@ -200,7 +200,7 @@ public class MainFragment4 extends DataWrapFragment implements
 		layout.findViewById(R.id.my_layout_score).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), AdHistoryActivity.class);
 				startActivity(intent);
 			}
@@ -290,8 +290,7 @@ public class MainFragment4 extends DataWrapFragment implements
 			getActivity().startActivity(intent);
 		} else if (v.getId() == R.id.l5b) {
 			Intent intent = new Intent(getActivity(), WebActivity.class);
-			String url = "http://www.shop.example/Wap/flea_mypublish";
-			intent.putExtra("url", url);
+			intent.putExtra("url", "http://www.shop.example/Wap/flea_mypublish");
 			intent.putExtra("title", "我的闲置物");
 			getActivity().startActivity(intent);
 		} else if (v.getId() == R.id.l5c) {
@@ -315,7 +314,7 @@ public class MainFragment4 extends DataWrapFragment implements
 			dialog.setOnButton2Click(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Only the confirm button logs out. The stored status is set before the
 					// rebuild, so later broadcasts are ignored.
 					SharedPreferencesUtil.setLoginStatus(getActivity(), "logout");
@@ -331,8 +330,8 @@ public class MainFragment4 extends DataWrapFragment implements
 	
 	
 	private void toLogin() {
-		Intent intent2 = new Intent(getActivity(), LoginActivity2.class);
-		startActivity(intent2);
+		Intent intent = new Intent(getActivity(), LoginActivity2.class);
+		startActivity(intent);
 	}
 	
 	/**
@@ -348,13 +347,13 @@ public class MainFragment4 extends DataWrapFragment implements
 	public class CallReceiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			String status = SharedPreferencesUtil.getLoginStatus(getActivity());
 			// Broadcasts are ignored while logged out. MyCallReceiver refetches without the
 			// cache-first setting, so no cached data is shown first; every other registered action
 			// goes through loading(), which shows cached data first.
 			if(!"logout".equals(status)) {
-				if("android.intent.action.MyCallReceiver".equals(arg1.getAction())) {
+				if("android.intent.action.MyCallReceiver".equals(intent.getAction())) {
 					mDataWrap = createDataWrap("/Capi/my"); // 创建一个链接
 					mDataWrap.obtain();
 				}
