@@ -115,9 +115,9 @@ public class OrderActivity extends FragmentActivity implements
 		mFragment2 = new OrderFragment_ser(this);
 		mFragment2.setDataWrapContext(mDataWrapContext);
 
-		Bundle b1 = new Bundle();
-		b1.putSerializable("data", proOrderList);
-		mFragment1.setArguments(b1);
+		Bundle args = new Bundle();
+		args.putSerializable("data", proOrderList);
+		mFragment1.setArguments(args);
 
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();

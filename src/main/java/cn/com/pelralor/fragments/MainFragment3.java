@@ -48,7 +48,7 @@ public class MainFragment3 extends DataWrapFragment {
 		mHandler=new Handler(new Handler.Callback() {
 			
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				doObtain();
 				return false;
 			}
@@ -128,9 +128,9 @@ public class MainFragment3 extends DataWrapFragment {
 		mFragment1.setDataWrapContext(mDataWrapContext);
 		mFragment2=new OrderFragment_ser(this);
 		mFragment2.setDataWrapContext(mDataWrapContext);
-		Bundle b1 = new Bundle();
-		b1.putSerializable("data", proOrderList);
-		mFragment1.setArguments(b1);
+		Bundle args = new Bundle();
+		args.putSerializable("data", proOrderList);
+		mFragment1.setArguments(args);
 		FragmentTransaction transaction=getActivity().getSupportFragmentManager().beginTransaction();
 		// the list may answer after the activity saved its state (the user left)
 		transaction.add(R.id.container3, mFragment1).commitAllowingStateLoss();
@@ -200,7 +200,7 @@ public class MainFragment3 extends DataWrapFragment {
 	public class CallReceiver extends BroadcastReceiver{
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			mLayout.removeAllViews();
 			// This clears the fragment's layout and reruns onLoading. That reinflates the layout,
 			// rebuilds both dialogs and requests the order list again.
