@@ -41,10 +41,10 @@ public class MainFragment3 extends DataWrapFragment {
 		View.inflate(getActivity(), R.layout.main3layout_2, aLayout);
 		mLoadingDialog=new LoadingDialog(getActivity());
 		int screenWidth=mDataWrapContext.getScreenWidth();
-		int height=0;
+		int theme=0;
 		// The dialog is 3.5/4 of the screen width, so a 1080 px screen gives 945.
 		int width=(int)(screenWidth*3.5/4.0);
-		mCommentDialog=new WwjCommentDialog(getActivity(), height, width);
+		mCommentDialog=new WwjCommentDialog(getActivity(), theme, width);
 		mHandler=new Handler(new Handler.Callback() {
 			
 			@Override
