@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
 
-import cn.com.pelralor.fragments.DataWrapFragment;
 import cn.com.pelralor.fragments.OrderDetailFragment;
 import cn.com.pelralor.service.WwjService;
 
@@ -20,7 +19,7 @@ public class OrderDetailActivity extends FragmentActivity implements
 
 	private WwjService mService;
 	private DataServiceConnection mConnection;
-	private DataWrapFragment mFragment1;
+	private OrderDetailFragment mFragment;
 	private String mOrderID;
 
 	@Override
@@ -47,14 +46,14 @@ public class OrderDetailActivity extends FragmentActivity implements
 	@Override
 	public void onServiceConnected(Service service) {
 		mService = (WwjService) service;
-		mFragment1 = new OrderDetailFragment();
-		mFragment1.setDataWrapContext(mService.getDataWrapContext());
-		((OrderDetailFragment) mFragment1).setPayButton((Button)findViewById(R.id.btn_topay));
-		((OrderDetailFragment) mFragment1).setOrderID(mOrderID);
+		mFragment = new OrderDetailFragment();
+		mFragment.setDataWrapContext(mService.getDataWrapContext());
+		mFragment.setPayButton((Button)findViewById(R.id.btn_topay));
+		mFragment.setOrderID(mOrderID);
 		
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
-		transaction.add(R.id.frame, mFragment1).commit();
+		transaction.add(R.id.frame, mFragment).commit();
 	}
 
 	@Override
