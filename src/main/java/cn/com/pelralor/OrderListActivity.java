@@ -142,7 +142,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 			});
 			
 		}else if(msg.what==5){
-			Toast.makeText(this, "支付成功，请在我的订单里查看订单。", 0).show();
+			Toast.makeText(this, "支付成功，请在我的订单里查看订单。", Toast.LENGTH_SHORT).show();
 		}else if(msg.what==101){
 			Result resultObj = new Result((String) msg.obj);
 			String resultStatus = resultObj.resultStatus;
@@ -341,13 +341,13 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		String tel=mTextView_tel.getText().toString();
 		String name=mTextView_name.getText().toString();
 		if("".equals(address)){
-			Toast.makeText(this, "请输入地址", 0).show();
+			Toast.makeText(this, "请输入地址", Toast.LENGTH_SHORT).show();
 			return;
 		}else if("".equals(tel)){
-			Toast.makeText(this, "请输入电话", 0).show();
+			Toast.makeText(this, "请输入电话", Toast.LENGTH_SHORT).show();
 			return;
 		}else if("".equals(mPreordrTime)){
-			Toast.makeText(this, "请选择预定送达时间", 0).show();
+			Toast.makeText(this, "请选择预定送达时间", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		String type="";
@@ -363,7 +363,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 			type="shoppay";
 		}
 		if("".equals(type)){
-			Toast.makeText(this, "请选择支付方式", 0).show();
+			Toast.makeText(this, "请选择支付方式", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -507,7 +507,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					
 					if (isChecked) {
 						if(mShouldPayPrice==0){
-							Toast.makeText(OrderListActivity.this, "已使用优惠券抵扣所有费用", 0).show();
+							Toast.makeText(OrderListActivity.this, "已使用优惠券抵扣所有费用", Toast.LENGTH_SHORT).show();
 							return ;
 						}
 						
@@ -689,7 +689,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		if(type==2&&b1.floatValue()==0){
 			mCouponTextView.setText("你尚未使用优惠券");
 			mCouponID=null;
-			Toast.makeText(this, "已使用蜜糖抵扣所有费用", 0).show();
+			Toast.makeText(this, "已使用蜜糖抵扣所有费用", Toast.LENGTH_SHORT).show();
 			
 			
 		}else{
@@ -733,7 +733,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 				if(code==0){
 					mHandler.sendEmptyMessage(0);
 				}else{
-					Toast.makeText(context, "支付失败", 0).show();
+					Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -773,7 +773,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			}else if(msg.what==2){
-				Toast.makeText(this, dataWrap.getError(), 0).show();
+				Toast.makeText(this, dataWrap.getError(), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
