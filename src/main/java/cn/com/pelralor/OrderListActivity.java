@@ -56,11 +56,11 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 	
 	private View mLayout1,mLayout2,mLayout3,mLayout4,mLayout5;
 	private View mButton1,mButton2,mButton5,mButton6,mButton7;
-	private Button mButton4;
+	private Button mPayButton;
 	private TaobaoPay mTaobaoPay; 
 	private TreeNode mDataNode,mCouponListNode;
 	private TextView mPriceTextView;
-	private EditText mEditText1;
+	private EditText mRemarkEditText;
 	
 	private WXPay mWXPay;
 	private Handler mHandler;
@@ -70,13 +70,13 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 	private int mNums;
 	private TextView mHintTextView;
 	
-	private TextView mTextView2;
+	private TextView mPreTimeTextView;
 	
 	
 	private TextView mCouponTextView;//优惠券
 	private String mCouponID="";
     private TreeNode mPreorderTimeNode;
-    private String mPreordrTime;
+    private String mPreorderTime;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -289,7 +289,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 			}
 			CheckBox checkBox=(CheckBox)findViewById(R.id.proorder_score_used);
 			checkBox.setVisibility(View.VISIBLE);
-		}else if(v.equals(mButton4)){
+		}else if(v.equals(mPayButton)){
 			
 			setPayInfo();
 			
@@ -346,7 +346,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		}else if("".equals(tel)){
 			Toast.makeText(this, "请输入电话", Toast.LENGTH_SHORT).show();
 			return;
-		}else if("".equals(mPreordrTime)){
+		}else if("".equals(mPreorderTime)){
 			Toast.makeText(this, "请选择预定送达时间", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -369,7 +369,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 
 		SharedPreferencesUtil.setPayMethod(this, type);
 		DataWrap data=new DataWrap(this, mService.getDataWrapContext(), mService.getDataWrapContext(),"/Capi/setPayInfo","id="+mOrderID,"pay_method="+type,"name="+name,"tel="+tel
-				,"address="+address,"remark="+mEditText1.getText().toString(),"coupon_id="+mCouponID,"score="+mUsedScore,"preorder_time="+mPreordrTime);
+				,"address="+address,"remark="+mRemarkEditText.getText().toString(),"coupon_id="+mCouponID,"score="+mUsedScore,"preorder_time="+mPreorderTime);
 		data.setOnMessageHandlerListener(this);
 		data.obtain();
 		mLoadingDialog=new LoadingDialog(this);
@@ -389,8 +389,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		mTextView_tel=(TextView)findViewById(R.id.proorder_edit_tel);
 		mTextView_name=(TextView)findViewById(R.id.proorder_edit_name);
 		
-		mTextView2=(TextView)findViewById(R.id.proorder_pretime);
-		mEditText1=(EditText)findViewById(R.id.proorder_remark);
+		mPreTimeTextView=(TextView)findViewById(R.id.proorder_pretime);
+		mRemarkEditText=(EditText)findViewById(R.id.proorder_remark);
 		
 		mButton1=findViewById(R.id.imageView_check1);
 		mButton2=findViewById(R.id.imageView_check2);
@@ -444,13 +444,13 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		String pre_order=nodes.getTreeNode("response.pre_order");
 		mPreorderTimeNode=nodes.returnTreeNode("response.pre_order_time");
 		if(mPreorderTimeNode==null||mPreorderTimeNode.getSubNodes().size()==0){
-			mTextView2.setText(nodes.getTreeNode("response.pre_reach_time"));
+			mPreTimeTextView.setText(nodes.getTreeNode("response.pre_reach_time"));
 		}else if("预定中".equals(pre_order)){
-			 mPreordrTime="";
-			mTextView2.setText("请选择预定时间");
+			 mPreorderTime="";
+			mPreTimeTextView.setText("请选择预定时间");
 			findViewById(R.id.orderlistlayout_layout_pretime).setOnClickListener(this);
 		}else{
-			mTextView2.setText(nodes.getTreeNode("response.pre_reach_time"));
+			mPreTimeTextView.setText(nodes.getTreeNode("response.pre_reach_time"));
 			findViewById(R.id.orderlistlayout_layout_pretime).setOnClickListener(this);
 		}
 		createCustomer_has(nodes);
@@ -641,10 +641,10 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		mPriceTextView=(TextView)view.findViewById(R.id.order_bottom_price);
 		mOtherTextView=(TextView)view.findViewById(R.id.order_bottom_info);
 		
-		mButton4=(Button)view.findViewById(R.id.order_selected);
-		mButton4.setText("支付");
+		mPayButton=(Button)view.findViewById(R.id.order_selected);
+		mPayButton.setText("支付");
 		
-		mButton4.setOnClickListener(this);
+		mPayButton.setOnClickListener(this);
 		for(int i=0;i<mDataNode.getSubNodes().size();i++){
 			TreeNode node=mDataNode.getSubNodes().getTreeNode(i);
 			String num=node.getSubNodes().getTreeNode("num");
@@ -806,8 +806,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		}else if(requestCode==TO_SELECT_PRETIME){
 			
 			if(resultCode==1){
-				mPreordrTime=data.getStringExtra("time");
-				mTextView2.setText(mPreordrTime);
+				mPreorderTime=data.getStringExtra("time");
+				mPreTimeTextView.setText(mPreorderTime);
 			}
 		}
 		
