@@ -115,8 +115,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 	
 	private void doHandlerMessage(Message msg){
 		if(msg.what==0){
-			int jindu=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
-			WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,jindu);
+			int width=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
+			WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,width);
 			dialog.show();
 			dialog.setMessage("你的订单已经提交成功！");
 			dialog.setButton1Text("继续选购");
@@ -149,8 +149,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 
 			// 判断resultStatus 为“9000”则代表支付成功
 			if (TextUtils.equals(resultStatus, "9000")) {
-				int jindu=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
-				WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,jindu);
+				int width=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
+				WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,width);
 				dialog.show();
 				dialog.setMessage("你的订单已经支付成功！");
 				dialog.setButton1Text("继续选购");
@@ -177,18 +177,18 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 
 			} else {
 				// “8000”代表支付结果还在等待确认
-				String sss;
+				String message;
 				if (TextUtils.equals(resultStatus, "8000")) {
-					sss="订单支付结果确认中！";
+					message="订单支付结果确认中！";
 				} else {
 					// 其他值判断为支付失败
-					sss="订单支付失败！";
+					message="订单支付失败！";
 				}
 				
-				int jindu=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
-				WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,jindu);
+				int width=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
+				WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,width);
 				dialog.show();
-				dialog.setMessage(sss);
+				dialog.setMessage(message);
 				dialog.setButton1Text("继续选购");
 				dialog.setButton2Text("查看详情");
 				dialog.setOnButton1Click(new View.OnClickListener() {
@@ -304,19 +304,19 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		}
 		else if(v.getId()==R.id.orderlistlayout_layout_coupon){
 			int count=mCouponListNode.getSubNodes().size();
-			final String[] ss=new String[count+1];
-			final String[] tt=new String[count+1];
-			ss[0]="不用优惠券";
-			tt[0]=null;
+			final String[] names=new String[count+1];
+			final String[] ids=new String[count+1];
+			names[0]="不用优惠券";
+			ids[0]=null;
 			for(int i=0;i<count;i++){
 				TreeNode node=mCouponListNode.getSubNodes().getTreeNode(i);
-				ss[i+1]=node.getSubNodes().getTreeNode("name");
-				tt[i+1]=node.getSubNodes().getTreeNode("id");
+				names[i+1]=node.getSubNodes().getTreeNode("name");
+				ids[i+1]=node.getSubNodes().getTreeNode("id");
 			}
 			AlertDialog.Builder b = new AlertDialog.Builder(
 					this);
 			b.setTitle("选择优惠券");
-			b.setItems(ss, new DialogInterface.OnClickListener() {
+			b.setItems(names, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -324,10 +324,10 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					if(which==0){
 						mCouponTextView.setText("你尚未使用优惠券");
 					}else{
-						mCouponTextView.setText(ss[which]);
+						mCouponTextView.setText(names[which]);
 					}
 					
-					mCouponID=tt[which];
+					mCouponID=ids[which];
 					setPrice(2);
 				}
 			});
@@ -480,7 +480,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		{
 			// 蜜糖
 			findViewById(R.id.proorder_score_layout).setVisibility(View.VISIBLE);
-			TextView textview5 = (TextView) findViewById(R.id.proorder_score);
+			TextView scoreTextView = (TextView) findViewById(R.id.proorder_score);
 
 			String score = nodes.getTreeNode("response.customer_has.score");
 			if (score != null) {
@@ -490,11 +490,11 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					e.printStackTrace();
 				}
 				
-				textview5.setText("你有" + mHasScore
+				scoreTextView.setText("你有" + mHasScore
 						+ "颗蜜糖最多可以抵扣" + mHasScore / 100f + "元;");
 			} else {
 
-				textview5.setText("你有0颗蜜糖最多可以抵扣0元;");
+				scoreTextView.setText("你有0颗蜜糖最多可以抵扣0元;");
 
 			}
 			
@@ -515,12 +515,12 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 						float scoreCouponPrice=mHasScore*1.0f/100;// 蜜糖抵扣价格
 						
 						if(scoreCouponPrice>mShouldPayPrice){
-							float oo=mShouldPayPrice*100;
-							int ff=(int)oo;
-							if(oo-ff==0){
-								mUsedScore=ff;
+							float priceInScore=mShouldPayPrice*100;
+							int wholeScore=(int)priceInScore;
+							if(priceInScore-wholeScore==0){
+								mUsedScore=wholeScore;
 							}else{
-								mUsedScore=ff+1;
+								mUsedScore=wholeScore+1;
 							}
 							
 						}else{
