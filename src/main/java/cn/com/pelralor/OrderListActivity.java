@@ -121,8 +121,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 			dialog.setMessage("你的订单已经提交成功！");
 			dialog.setButton1Text("继续选购");
 			dialog.setButton2Text("查看详情");
-			Intent intent=new Intent("android.intent.action.RefreshCallReceiver");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent("android.intent.action.RefreshCallReceiver"));
 			sendBroadcast(new Intent("android.intent.action.CallProOrderReceiver"));
 			dialog.setOnButton1Click(new View.OnClickListener() {
 				
@@ -155,8 +154,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 				dialog.setMessage("你的订单已经支付成功！");
 				dialog.setButton1Text("继续选购");
 				dialog.setButton2Text("查看详情");
-				Intent intent=new Intent("android.intent.action.RefreshCallReceiver");
-				sendBroadcast(intent);
+				sendBroadcast(new Intent("android.intent.action.RefreshCallReceiver"));
 				sendBroadcast(new Intent("android.intent.action.CallProOrderReceiver"));
 				dialog.setOnButton1Click(new View.OnClickListener() {
 					
