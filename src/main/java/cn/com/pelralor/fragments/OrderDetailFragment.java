@@ -325,7 +325,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// ACTION_DIAL only opens the dialer with the number filled in, so no call
 				// permission is needed.
@@ -407,7 +407,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		aLayout.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 
 				// 重新加载数据
@@ -426,9 +426,9 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
-		if (arg0.getId() == R.id.button_orderdetail_cancel)
+		if (v.getId() == R.id.button_orderdetail_cancel)
 		{
 			double dWidth = mDataWrapContext.getScreenWidth();			 
 			// The dialog is 87.5% of screen width, e.g. 1080 px gives 945.
@@ -463,7 +463,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 				
 			});
 		}
-		else if (arg0.getId() == R.id.btn_topay)
+		else if (v.getId() == R.id.btn_topay)
 		{
 			Intent intent = new Intent( getActivity(), OrderListActivity.class);
 			intent.putExtra("data", mDataNodes);
