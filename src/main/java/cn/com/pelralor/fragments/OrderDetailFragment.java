@@ -35,7 +35,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 	private String mOrderID;
 	private Button mPayButton;
 	private TreeNodes mDataNodes;
-	private Button mButton;
+	private Button mCancelButton;
 	private String mPay_method;
 	private float mdelivery_price;
 	private LoadingDialog mLoadingDialog;
@@ -79,23 +79,23 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		// The dialog shown here is dismissed in onDataOk or onFailed. The cached-data path leaves
 		// it open.
 		mLoadingDialog.show();
-		mButton = null;
+		mCancelButton = null;
 		mDataWrap = createDataWrap("/Capi/orderDetail", "id=" + mOrderID, "type=product");
 		mDataWrap.obtain();	
 	}
 
 	private void view(RelativeLayout aLayout, DataWrap aData)
 	{
-		// A null mButton marks the first render: the layout is inflated and product rows are added
+		// A null mCancelButton marks the first render: the layout is inflated and product rows are added
 		// once. reLoad nulls it to force a full rebuild, while later renders (cache, then fresh
 		// data) reuse the views already present.
-		boolean hasView = mButton == null ? false : true;
+		boolean hasView = mCancelButton == null ? false : true;
 		if (!hasView)
 		{
 			aLayout.removeAllViews();
 			View.inflate(aLayout.getContext(), R.layout.orderdetaillayout1, aLayout);
-			mButton = (Button)aLayout.findViewById(R.id.button_orderdetail_cancel);
-			mButton.setOnClickListener(this);
+			mCancelButton = (Button)aLayout.findViewById(R.id.button_orderdetail_cancel);
+			mCancelButton.setOnClickListener(this);
 		}
 		TreeNodes dataNodes = aData.getDataNodes();
 		mDataNodes = dataNodes;
@@ -160,7 +160,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		if ("已支付".equals(pay_status))
 		{
 			textView31.setText(pay_status);
-			mButton.setVisibility(View.GONE);
+			mCancelButton.setVisibility(View.GONE);
 			// mPayButton comes from setPayButton and is used without a null check, so it must be
 			// set before data arrives.
 			mPayButton.setVisibility(View.GONE);
@@ -173,12 +173,12 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 			{
 				textView21.setVisibility(View.GONE);
 				textView31.setVisibility(View.GONE);
-				mButton.setVisibility(View.GONE);
+				mCancelButton.setVisibility(View.GONE);
 				mPayButton.setVisibility(View.GONE);
 			}
 			else if("配送中".equals(status))
 			{
-				mButton.setVisibility(View.GONE);
+				mCancelButton.setVisibility(View.GONE);
 			}
 			else
 			{
@@ -380,7 +380,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 	{
 		super.onCached(aLayout, aData);
 		// Cached data is drawn first. onDataOk then refreshes the same views in place, because
-		// mButton is already set.
+		// mCancelButton is already set.
 		view(aLayout, aData);
 	}
 
@@ -416,7 +416,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 				// screen was replaced wholesale.
 				View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
 				// the detail's views went with the failure: the answer inflates them again
-				mButton = null;
+				mCancelButton = null;
 
 				mDataWrap = createDataWrap("/Capi/orderDetail", "id=" + mOrderID, "type=product");
 				mDataWrap.obtain();
@@ -484,7 +484,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 			Toast.makeText(getActivity(), "订单已取消", Toast.LENGTH_SHORT).show();
 			// The buttons and pay rows are hidden at once, before reLoad rebuilds the layout from
 			// the server's new state.
-			mButton.setVisibility(View.GONE);
+			mCancelButton.setVisibility(View.GONE);
 			mPayButton.setVisibility(View.GONE);
 			
 			mLayout.findViewById(R.id.order_detail_paymethod).setVisibility(View.GONE);
