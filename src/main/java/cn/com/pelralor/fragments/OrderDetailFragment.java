@@ -89,7 +89,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		// A null mCancelButton marks the first render: the layout is inflated and product rows are added
 		// once. reLoad nulls it to force a full rebuild, while later renders (cache, then fresh
 		// data) reuse the views already present.
-		boolean hasView = mCancelButton == null ? false : true;
+		boolean hasView = mCancelButton != null;
 		if (!hasView)
 		{
 			aLayout.removeAllViews();
@@ -231,7 +231,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 			{
 				// On reuse, each product row is found by its index as a string tag ("0", "1",
 				// ...), so rows must keep the order in which they were first added.
-				view = (View)layout1.findViewWithTag(String.valueOf(i));
+				view = layout1.findViewWithTag(String.valueOf(i));
 			}
 			
 			ImageView imageView = (ImageView)view.findViewById(R.id.item_image);
@@ -266,8 +266,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 				
 				// 1px divider line between items
 				LinearLayout linearLayout = new LinearLayout(getActivity());
-				LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-				linearLayout.setLayoutParams(Params);
+				linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 				linearLayout.setBackgroundColor(0xffd5d5d5);			
 				layout1.addView(linearLayout);	
 		
@@ -430,9 +429,8 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 	{
 		if (v.getId() == R.id.button_orderdetail_cancel)
 		{
-			double dWidth = mDataWrapContext.getScreenWidth();			 
 			// The dialog is 87.5% of screen width, e.g. 1080 px gives 945.
-			int width = (int) (dWidth * 3.5 / 4);
+			int width = (int) (mDataWrapContext.getScreenWidth() * 3.5 / 4);
 			
 			WwjDialog dialog = new WwjDialog(getActivity(), R.style.MyDialog,width);
 			dialog.show();
