@@ -39,7 +39,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 	private CallReceiver mCallReceiver;
 	private PullToRefreshListView mListView;
 	private DataWrap mDataWrap;
-	private OrderActivity mParentFragment;
+	private OrderActivity mParentActivity;
 	private boolean more = false;
 	private int page = 1;
 	private boolean first_page;
@@ -49,13 +49,13 @@ public class OrderFragment_pro extends DataWrapFragment{
 	
 	@SuppressLint("ValidFragment")
 	public OrderFragment_pro(OrderActivity container) {
-		// mParentFragment is set only by this constructor, and the dialog actions in the adapter
+		// mParentActivity is set only by this constructor, and the dialog actions in the adapter
 		// call it.
-		mParentFragment = container;
+		mParentActivity = container;
 	}
 	
 	@SuppressLint("ValidFragment")
-	public OrderFragment_pro(DataWrapFragment t) {
+	public OrderFragment_pro(DataWrapFragment fragment) {
 	}
 	
 	@Override
@@ -618,7 +618,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 			} else if ("2".equals(tag[1])) {
 				final String id = tag[0];
 				
-				mParentFragment.showCDialog(new WwjCommentDialog.OnConfirmListener(){
+				mParentActivity.showCDialog(new WwjCommentDialog.OnConfirmListener(){
 
 					@Override
 					public void onConfirm(int level, String content) {
@@ -661,12 +661,12 @@ public class OrderFragment_pro extends DataWrapFragment{
 					mDataWrapContext, params);
 			mDataWrap.setOnMessageHandlerListener(this);
 			mDataWrap.obtain();
-			mParentFragment.showLDialog();
+			mParentActivity.showLDialog();
 		}
 		@Override
 		public void OnMessageHandler(Object sender, Message msg) {
 			// Dismissed first so the loading dialog closes on success and failure alike.
-			mParentFragment.dismissLDialog();
+			mParentActivity.dismissLDialog();
 			DataWrap data = (DataWrap) msg.obj;
 
 			data.getDataNodes();
@@ -696,7 +696,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 				}
 			} else if (data.getCommandType().equals("/Capi/orderEvaluate")) {
 				if (msg.what == 1) {
-					mParentFragment.dismissCDialog();
+					mParentActivity.dismissCDialog();
 					mDataWrap = createDataWrap("/Capi/orderlist", "type=product");
 					mDataWrap.obtain();
 					
@@ -725,7 +725,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 				}
 			} else if (data.getCommandType().equals("/Capi/orderFinish")) {
 				if (msg.what == 1) {
-					mParentFragment.dismissCDialog();
+					mParentActivity.dismissCDialog();
 					mDataWrap = createDataWrap("/Capi/orderlist", "type=product");
 					mDataWrap.obtain();
 					

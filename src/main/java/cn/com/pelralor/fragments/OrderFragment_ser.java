@@ -43,16 +43,16 @@ public class OrderFragment_ser extends DataWrapFragment {
 	private DataWrap mDataWrap;
 	private CallReceiver mCallReceiver;
 
-	private OrderActivity mParentFragment;
+	private OrderActivity mParentActivity;
 
 	public OrderFragment_ser() {
 		super();
 	}
 
 	@SuppressLint("ValidFragment")
-	public OrderFragment_ser(OrderActivity fragment) {
+	public OrderFragment_ser(OrderActivity activity) {
 		super();
-		this.mParentFragment = fragment;
+		this.mParentActivity = activity;
 	}
 
 	@SuppressLint("ValidFragment")
@@ -470,7 +470,7 @@ public class OrderFragment_ser extends DataWrapFragment {
 
 			} else if ("2".equals(split[1])) {
 				final String id = split[0];
-				mParentFragment.showCDialog(new WwjCommentDialog.OnConfirmListener() {
+				mParentActivity.showCDialog(new WwjCommentDialog.OnConfirmListener() {
 					@Override
 					public void onConfirm(int level, String comment) {
 						// -1 means no rating level was chosen, so nothing is sent.
@@ -499,7 +499,7 @@ public class OrderFragment_ser extends DataWrapFragment {
 		@Override
 		public void OnMessageHandler(Object sender, Message msg) {
 			// Replies are told apart by command path. msg.what == 1 means success.
-			mParentFragment.dismissLDialog();
+			mParentActivity.dismissLDialog();
 			DataWrap dataWrap = (DataWrap)msg.obj;
 			if(dataWrap.getCommandType().equals("/Capi/orderCancel")){
 				if (msg.what == 1) {
@@ -517,7 +517,7 @@ public class OrderFragment_ser extends DataWrapFragment {
 				}
 			}else if(dataWrap.getCommandType().equals("/Capi/orderEvaluate")){
 				if(msg.what==1){
-					mParentFragment.dismissCDialog();
+					mParentActivity.dismissCDialog();
 					mDataWrap = createDataWrap("/Capi/orderlist",
 							"type=service");
 					// 开始获取数据
@@ -546,7 +546,7 @@ public class OrderFragment_ser extends DataWrapFragment {
 					mDataWrapContext, args);
 			mDataWrap.setOnMessageHandlerListener(DataListAdapter.this);
 			mDataWrap.obtain();
-			mParentFragment.showLDialog();
+			mParentActivity.showLDialog();
 		}
 	}
 
