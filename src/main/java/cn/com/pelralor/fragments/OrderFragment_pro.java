@@ -306,7 +306,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 						R.layout.component_order_pro_item, null);
 			}
 			
-			TreeNode aTreeNode = (TreeNode) getItem(position);
+			TreeNode aTreeNode = getItem(position);
 			
 
 			// 订单生成时间
@@ -576,10 +576,9 @@ public class OrderFragment_pro extends DataWrapFragment{
 			ImageView imageView = (ImageView) outView
 					.findViewById(R.id.item_image);
 
-			ImageCache imageItem = null;
 			// A new ImageCache is made each time a row is bound, loading pic_url into that row's
 			// image.
-			imageItem = new ImageCache(mDataWrapContext, mDataWrapContext);
+			ImageCache imageItem = new ImageCache(mDataWrapContext, mDataWrapContext);
 			imageItem.setComputeImage(true);
 			imageItem
 					.setUrl(aTreeNode.getSubNodes().getTreeNode("pic_url"));
