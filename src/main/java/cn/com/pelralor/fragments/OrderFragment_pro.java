@@ -127,10 +127,10 @@ public class OrderFragment_pro extends DataWrapFragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Object ob = parent.getItemAtPosition(position);
+				Object item = parent.getItemAtPosition(position);
 				// The placeholder row has no item, so tapping it opens nothing.
-				if (null != ob) {
-					TreeNode node = (TreeNode) ob;
+				if (null != item) {
+					TreeNode node = (TreeNode) item;
 					Intent intent = new Intent(getActivity(),
 							OrderDetailActivity.class);
 					intent.putExtra("orderid", node.getSubNodes().getTreeNode(

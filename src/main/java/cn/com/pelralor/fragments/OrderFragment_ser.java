@@ -141,9 +141,9 @@ public class OrderFragment_ser extends DataWrapFragment {
 			});
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					arg0.getItemAtPosition(arg2);
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					parent.getItemAtPosition(position);
 				}
 			});
 			mAdapter = new DataListAdapter(this.getActivity(), tn, 1);
@@ -292,35 +292,35 @@ public class OrderFragment_ser extends DataWrapFragment {
 					view = View.inflate(getActivity(),
 							R.layout.component_order_ser_item, null);
 				}
-				TreeNode dc = getItem(position);
-				String orderId = dc.getSubNodes().getTreeNode("id");
+				TreeNode order = getItem(position);
+				String orderId = order.getSubNodes().getTreeNode("id");
 
 				TextView textView = (TextView) view
 						.findViewById(R.id.item_text_order_create_time);
-				textView.setText("下单时间:"+dc.getSubNodes().getTreeNode("create_time"));
+				textView.setText("下单时间:"+order.getSubNodes().getTreeNode("create_time"));
 
 				textView = (TextView) view.findViewById(R.id.item_text);
-				textView.setText(dc.getSubNodes().getTreeNode("order_title"));
+				textView.setText(order.getSubNodes().getTreeNode("order_title"));
 
 				textView = (TextView) view
 						.findViewById(R.id.item_text_order_price);
-				textView.setText("￥" + dc.getSubNodes().getTreeNode("price"));
+				textView.setText("￥" + order.getSubNodes().getTreeNode("price"));
 				
 				textView = (TextView) view
 						.findViewById(R.id.item_text_order_tel);
-				String per_tel = dc.getSubNodes().getTreeNode("server_tel");
-				textView.setText(per_tel);
+				String serverTel = order.getSubNodes().getTreeNode("server_tel");
+				textView.setText(serverTel);
 				// The phone tag has a third part, so onClick reads the number from split[2].
-				textView.setTag(orderId + "_tel_" + per_tel);
+				textView.setTag(orderId + "_tel_" + serverTel);
 				textView.setOnClickListener(this);
 
 				textView = (TextView) view
 						.findViewById(R.id.item_text_order_pre_time);
-				textView.setText(dc.getSubNodes().getTreeNode("preorder_time"));
+				textView.setText(order.getSubNodes().getTreeNode("preorder_time"));
 				
 				
 				textView = (TextView) view.findViewById(R.id.item_text_order_server);
-				textView.setText(dc.getSubNodes().getTreeNode("server"));
+				textView.setText(order.getSubNodes().getTreeNode("server"));
 				
 
 				textView = (TextView) view
@@ -331,7 +331,7 @@ public class OrderFragment_ser extends DataWrapFragment {
 				// Each status branch then shows only what it needs.
 				comment.setVisibility(View.GONE);
 				textView.setOnClickListener(this);
-				String status = dc.getSubNodes().getTreeNode("status");
+				String status = order.getSubNodes().getTreeNode("status");
 				TextView btn = (TextView) view.findViewById(R.id.item_text_order_op1);
 				btn.setVisibility(View.GONE);
 				if (status.equals("待支付")) {
@@ -353,13 +353,13 @@ public class OrderFragment_ser extends DataWrapFragment {
 					comment.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 					comment.setVisibility(View.VISIBLE);
 				}else if(status.equals("等待确认")){
-					if("货到付款".equals(dc.getSubNodes().getTreeNode("pay_method"))){
+					if("货到付款".equals(order.getSubNodes().getTreeNode("pay_method"))){
 						textView.setText("取消订单");
 						textView.setTextColor(0xff31bd80);
 						textView.setBackgroundResource(R.drawable.shape_st131bd80_c7_so00ffffff);
 						textView.setTag(orderId + "_" + 0);
 						textView.setVisibility(View.VISIBLE);
-					}else if("已支付".equals(dc.getSubNodes().getTreeNode("pay_status"))){
+					}else if("已支付".equals(order.getSubNodes().getTreeNode("pay_status"))){
 						textView.setVisibility(View.GONE);
 						
 						btn.setText("催单");
@@ -387,7 +387,7 @@ public class OrderFragment_ser extends DataWrapFragment {
 					btn.setVisibility(View.VISIBLE);
 					
 				}else if (status.equals("服务完成")) {
-					String evaluation = dc.getSubNodes().getTreeNode(
+					String evaluation = order.getSubNodes().getTreeNode(
 							"evaluation");
 					// The server sends the text "null" for an order that has not been rated yet.
 					// Only then is the rate button shown.
@@ -419,7 +419,7 @@ public class OrderFragment_ser extends DataWrapFragment {
 					textView.setBackgroundResource(R.drawable.shape_st1ff6633_c7_so00ffffff);
 				} else if(status.equals("评价完成")){
 					textView.setVisibility(View.GONE);
-					String evaluation = dc.getSubNodes().getTreeNode("evaluation");
+					String evaluation = order.getSubNodes().getTreeNode("evaluation");
 					if ("好评".equals(evaluation)) {
 						comment.setCompoundDrawablesWithIntrinsicBounds(R.drawable.comment_goog2, 0, 0, 0);
 					} else if ("中评".equals(evaluation)) {
@@ -435,12 +435,12 @@ public class OrderFragment_ser extends DataWrapFragment {
 				}
 
 				textView = (TextView) view.findViewById(R.id.item_text_pay_status);
-				textView.setText(dc.getSubNodes().getTreeNode("pay_status"));
+				textView.setText(order.getSubNodes().getTreeNode("pay_status"));
 				
 				ImageView imageView = (ImageView) view.findViewById(R.id.item_image);
 				ImageCache ic = new ImageCache(mDataWrapContext, mDataWrapContext);
 				ic.setComputeImage(true);
-				ic.setUrl(dc.getSubNodes().getTreeNode("pic_url"));
+				ic.setUrl(order.getSubNodes().getTreeNode("pic_url"));
 				ic.setImageView(imageView);
 				ic.load();
 			}
