@@ -483,7 +483,7 @@ public class OrderFragment_ser extends DataWrapFragment {
 					}
 				});
 			} else if ("tel".equals(split[1])) {
-				Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + split[2]));
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + split[2]));
 				startActivity(intent);
 			} else if ("pay".equals(split[1])) {
 				Intent intent = new Intent(getActivity(),
