@@ -137,29 +137,29 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		textView11.setText(style11);
 		
 		mPay_method = dataNodes.getTreeNode("response.product_order.pay_method");
-		TextView textView21 = (TextView)aLayout.findViewById(R.id.order_detail_paymethod);
+		TextView payMethodTextView = (TextView)aLayout.findViewById(R.id.order_detail_paymethod);
 		// The server may send the literal text "null". INVISIBLE keeps the row's space in the
 		// layout, unlike GONE.
 		if (mPay_method == null || "".equals(mPay_method) || "null".equals(mPay_method))
 		{
-			textView21.setText("");
-			textView21.setVisibility(View.INVISIBLE);
+			payMethodTextView.setText("");
+			payMethodTextView.setVisibility(View.INVISIBLE);
 		} 
 		else
 		{
-			textView21.setText(mPay_method);
+			payMethodTextView.setText(mPay_method);
 		}
 		 
 		
 		
 		String pay_status = dataNodes.getTreeNode("response.product_order.pay_status");
-		TextView textView31 = (TextView)aLayout.findViewById(R.id.order_detail_paystatus);
+		TextView payStatusTextView = (TextView)aLayout.findViewById(R.id.order_detail_paystatus);
 		// A paid order hides both buttons. A cancelled one also hides pay method and status. An
 		// order being delivered only hides cancel. Any other status counts as unpaid and offers
 		// payment.
 		if ("已支付".equals(pay_status))
 		{
-			textView31.setText(pay_status);
+			payStatusTextView.setText(pay_status);
 			mCancelButton.setVisibility(View.GONE);
 			// mPayButton comes from setPayButton and is used without a null check, so it must be
 			// set before data arrives.
@@ -171,8 +171,8 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 			String status = dataNodes.getTreeNode("response.product_order.status");
 			if ("订单已取消".equals(status))
 			{
-				textView21.setVisibility(View.GONE);
-				textView31.setVisibility(View.GONE);
+				payMethodTextView.setVisibility(View.GONE);
+				payStatusTextView.setVisibility(View.GONE);
 				mCancelButton.setVisibility(View.GONE);
 				mPayButton.setVisibility(View.GONE);
 			}
@@ -182,7 +182,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 			}
 			else
 			{
-				textView31.setText("未支付");
+				payStatusTextView.setText("未支付");
 			    mPayButton.setVisibility(View.VISIBLE);
 				mPayButton.setOnClickListener(this);
 			}	
