@@ -56,11 +56,11 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 	
 	private View mLayout1,mLayout2,mLayout3,mLayout4,mLayout5;
 	private View mButton1,mButton2,mButton5,mButton6,mButton7;
-	private Button mButton4;
+	private Button mPayButton;
 	private TaobaoPay mTaobaoPay; 
 	private TreeNode mDataNode,mCouponListNode;
 	private TextView mPriceTextView;
-	private EditText mEditText1;
+	private EditText mRemarkEditText;
 	
 	private WXPay mWXPay;
 	private Handler mHandler;
@@ -70,13 +70,13 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 	private int mNums;
 	private TextView mHintTextView;
 	
-	private TextView mTextView2;
+	private TextView mPreTimeTextView;
 	
 	
 	private TextView mCouponTextView;//优惠券
 	private String mCouponID="";
     private TreeNode mPreorderTimeNode;
-    private String mPreordrTime;
+    private String mPreorderTime;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -115,14 +115,13 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 	
 	private void doHandlerMessage(Message msg){
 		if(msg.what==0){
-			int jindu=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
-			WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,jindu);
+			int width=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
+			WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,width);
 			dialog.show();
 			dialog.setMessage("你的订单已经提交成功！");
 			dialog.setButton1Text("继续选购");
 			dialog.setButton2Text("查看详情");
-			Intent intent=new Intent("android.intent.action.RefreshCallReceiver");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent("android.intent.action.RefreshCallReceiver"));
 			sendBroadcast(new Intent("android.intent.action.CallProOrderReceiver"));
 			dialog.setOnButton1Click(new View.OnClickListener() {
 				
@@ -142,21 +141,20 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 			});
 			
 		}else if(msg.what==5){
-			Toast.makeText(this, "支付成功，请在我的订单里查看订单。", 0).show();
+			Toast.makeText(this, "支付成功，请在我的订单里查看订单。", Toast.LENGTH_SHORT).show();
 		}else if(msg.what==101){
 			Result resultObj = new Result((String) msg.obj);
 			String resultStatus = resultObj.resultStatus;
 
 			// 判断resultStatus 为“9000”则代表支付成功
 			if (TextUtils.equals(resultStatus, "9000")) {
-				int jindu=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
-				WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,jindu);
+				int width=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
+				WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,width);
 				dialog.show();
 				dialog.setMessage("你的订单已经支付成功！");
 				dialog.setButton1Text("继续选购");
 				dialog.setButton2Text("查看详情");
-				Intent intent=new Intent("android.intent.action.RefreshCallReceiver");
-				sendBroadcast(intent);
+				sendBroadcast(new Intent("android.intent.action.RefreshCallReceiver"));
 				sendBroadcast(new Intent("android.intent.action.CallProOrderReceiver"));
 				dialog.setOnButton1Click(new View.OnClickListener() {
 					
@@ -177,18 +175,18 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 
 			} else {
 				// “8000”代表支付结果还在等待确认
-				String sss;
+				String message;
 				if (TextUtils.equals(resultStatus, "8000")) {
-					sss="订单支付结果确认中！";
+					message="订单支付结果确认中！";
 				} else {
 					// 其他值判断为支付失败
-					sss="订单支付失败！";
+					message="订单支付失败！";
 				}
 				
-				int jindu=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
-				WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,jindu);
+				int width=(int) (mService.getDataWrapContext().getScreenWidth()*3.5/4);
+				WwjDialog dialog=new WwjDialog(this, R.style.MyDialog,width);
 				dialog.show();
-				dialog.setMessage(sss);
+				dialog.setMessage(message);
 				dialog.setButton1Text("继续选购");
 				dialog.setButton2Text("查看详情");
 				dialog.setOnButton1Click(new View.OnClickListener() {
@@ -289,7 +287,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 			}
 			CheckBox checkBox=(CheckBox)findViewById(R.id.proorder_score_used);
 			checkBox.setVisibility(View.VISIBLE);
-		}else if(v.equals(mButton4)){
+		}else if(v.equals(mPayButton)){
 			
 			setPayInfo();
 			
@@ -304,19 +302,19 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		}
 		else if(v.getId()==R.id.orderlistlayout_layout_coupon){
 			int count=mCouponListNode.getSubNodes().size();
-			final String[] ss=new String[count+1];
-			final String[] tt=new String[count+1];
-			ss[0]="不用优惠券";
-			tt[0]=null;
+			final String[] names=new String[count+1];
+			final String[] ids=new String[count+1];
+			names[0]="不用优惠券";
+			ids[0]=null;
 			for(int i=0;i<count;i++){
 				TreeNode node=mCouponListNode.getSubNodes().getTreeNode(i);
-				ss[i+1]=node.getSubNodes().getTreeNode("name");
-				tt[i+1]=node.getSubNodes().getTreeNode("id");
+				names[i+1]=node.getSubNodes().getTreeNode("name");
+				ids[i+1]=node.getSubNodes().getTreeNode("id");
 			}
 			AlertDialog.Builder b = new AlertDialog.Builder(
 					this);
 			b.setTitle("选择优惠券");
-			b.setItems(ss, new DialogInterface.OnClickListener() {
+			b.setItems(names, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -324,10 +322,10 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					if(which==0){
 						mCouponTextView.setText("你尚未使用优惠券");
 					}else{
-						mCouponTextView.setText(ss[which]);
+						mCouponTextView.setText(names[which]);
 					}
 					
-					mCouponID=tt[which];
+					mCouponID=ids[which];
 					setPrice(2);
 				}
 			});
@@ -341,13 +339,13 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		String tel=mTextView_tel.getText().toString();
 		String name=mTextView_name.getText().toString();
 		if("".equals(address)){
-			Toast.makeText(this, "请输入地址", 0).show();
+			Toast.makeText(this, "请输入地址", Toast.LENGTH_SHORT).show();
 			return;
 		}else if("".equals(tel)){
-			Toast.makeText(this, "请输入电话", 0).show();
+			Toast.makeText(this, "请输入电话", Toast.LENGTH_SHORT).show();
 			return;
-		}else if("".equals(mPreordrTime)){
-			Toast.makeText(this, "请选择预定送达时间", 0).show();
+		}else if("".equals(mPreorderTime)){
+			Toast.makeText(this, "请选择预定送达时间", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		String type="";
@@ -363,13 +361,13 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 			type="shoppay";
 		}
 		if("".equals(type)){
-			Toast.makeText(this, "请选择支付方式", 0).show();
+			Toast.makeText(this, "请选择支付方式", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
 		SharedPreferencesUtil.setPayMethod(this, type);
 		DataWrap data=new DataWrap(this, mService.getDataWrapContext(), mService.getDataWrapContext(),"/Capi/setPayInfo","id="+mOrderID,"pay_method="+type,"name="+name,"tel="+tel
-				,"address="+address,"remark="+mEditText1.getText().toString(),"coupon_id="+mCouponID,"score="+mUsedScore,"preorder_time="+mPreordrTime);
+				,"address="+address,"remark="+mRemarkEditText.getText().toString(),"coupon_id="+mCouponID,"score="+mUsedScore,"preorder_time="+mPreorderTime);
 		data.setOnMessageHandlerListener(this);
 		data.obtain();
 		mLoadingDialog=new LoadingDialog(this);
@@ -389,8 +387,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		mTextView_tel=(TextView)findViewById(R.id.proorder_edit_tel);
 		mTextView_name=(TextView)findViewById(R.id.proorder_edit_name);
 		
-		mTextView2=(TextView)findViewById(R.id.proorder_pretime);
-		mEditText1=(EditText)findViewById(R.id.proorder_remark);
+		mPreTimeTextView=(TextView)findViewById(R.id.proorder_pretime);
+		mRemarkEditText=(EditText)findViewById(R.id.proorder_remark);
 		
 		mButton1=findViewById(R.id.imageView_check1);
 		mButton2=findViewById(R.id.imageView_check2);
@@ -444,13 +442,13 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		String pre_order=nodes.getTreeNode("response.pre_order");
 		mPreorderTimeNode=nodes.returnTreeNode("response.pre_order_time");
 		if(mPreorderTimeNode==null||mPreorderTimeNode.getSubNodes().size()==0){
-			mTextView2.setText(nodes.getTreeNode("response.pre_reach_time"));
+			mPreTimeTextView.setText(nodes.getTreeNode("response.pre_reach_time"));
 		}else if("预定中".equals(pre_order)){
-			 mPreordrTime="";
-			mTextView2.setText("请选择预定时间");
+			 mPreorderTime="";
+			mPreTimeTextView.setText("请选择预定时间");
 			findViewById(R.id.orderlistlayout_layout_pretime).setOnClickListener(this);
 		}else{
-			mTextView2.setText(nodes.getTreeNode("response.pre_reach_time"));
+			mPreTimeTextView.setText(nodes.getTreeNode("response.pre_reach_time"));
 			findViewById(R.id.orderlistlayout_layout_pretime).setOnClickListener(this);
 		}
 		createCustomer_has(nodes);
@@ -480,7 +478,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		{
 			// 蜜糖
 			findViewById(R.id.proorder_score_layout).setVisibility(View.VISIBLE);
-			TextView textview5 = (TextView) findViewById(R.id.proorder_score);
+			TextView scoreTextView = (TextView) findViewById(R.id.proorder_score);
 
 			String score = nodes.getTreeNode("response.customer_has.score");
 			if (score != null) {
@@ -490,11 +488,11 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					e.printStackTrace();
 				}
 				
-				textview5.setText("你有" + mHasScore
+				scoreTextView.setText("你有" + mHasScore
 						+ "颗蜜糖最多可以抵扣" + mHasScore / 100f + "元;");
 			} else {
 
-				textview5.setText("你有0颗蜜糖最多可以抵扣0元;");
+				scoreTextView.setText("你有0颗蜜糖最多可以抵扣0元;");
 
 			}
 			
@@ -507,7 +505,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					
 					if (isChecked) {
 						if(mShouldPayPrice==0){
-							Toast.makeText(OrderListActivity.this, "已使用优惠券抵扣所有费用", 0).show();
+							Toast.makeText(OrderListActivity.this, "已使用优惠券抵扣所有费用", Toast.LENGTH_SHORT).show();
 							return ;
 						}
 						
@@ -515,12 +513,12 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 						float scoreCouponPrice=mHasScore*1.0f/100;// 蜜糖抵扣价格
 						
 						if(scoreCouponPrice>mShouldPayPrice){
-							float oo=mShouldPayPrice*100;
-							int ff=(int)oo;
-							if(oo-ff==0){
-								mUsedScore=ff;
+							float priceInScore=mShouldPayPrice*100;
+							int wholeScore=(int)priceInScore;
+							if(priceInScore-wholeScore==0){
+								mUsedScore=wholeScore;
 							}else{
-								mUsedScore=ff+1;
+								mUsedScore=wholeScore+1;
 							}
 							
 						}else{
@@ -641,10 +639,10 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		mPriceTextView=(TextView)view.findViewById(R.id.order_bottom_price);
 		mOtherTextView=(TextView)view.findViewById(R.id.order_bottom_info);
 		
-		mButton4=(Button)view.findViewById(R.id.order_selected);
-		mButton4.setText("支付");
+		mPayButton=(Button)view.findViewById(R.id.order_selected);
+		mPayButton.setText("支付");
 		
-		mButton4.setOnClickListener(this);
+		mPayButton.setOnClickListener(this);
 		for(int i=0;i<mDataNode.getSubNodes().size();i++){
 			TreeNode node=mDataNode.getSubNodes().getTreeNode(i);
 			String num=node.getSubNodes().getTreeNode("num");
@@ -689,7 +687,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		if(type==2&&b1.floatValue()==0){
 			mCouponTextView.setText("你尚未使用优惠券");
 			mCouponID=null;
-			Toast.makeText(this, "已使用蜜糖抵扣所有费用", 0).show();
+			Toast.makeText(this, "已使用蜜糖抵扣所有费用", Toast.LENGTH_SHORT).show();
 			
 			
 		}else{
@@ -733,7 +731,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 				if(code==0){
 					mHandler.sendEmptyMessage(0);
 				}else{
-					Toast.makeText(context, "支付失败", 0).show();
+					Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -773,7 +771,7 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			}else if(msg.what==2){
-				Toast.makeText(this, dataWrap.getError(), 0).show();
+				Toast.makeText(this, dataWrap.getError(), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -806,8 +804,8 @@ public class OrderListActivity extends Activity implements View.OnClickListener,
 		}else if(requestCode==TO_SELECT_PRETIME){
 			
 			if(resultCode==1){
-				mPreordrTime=data.getStringExtra("time");
-				mTextView2.setText(mPreordrTime);
+				mPreorderTime=data.getStringExtra("time");
+				mPreTimeTextView.setText(mPreorderTime);
 			}
 		}
 		

@@ -35,7 +35,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 	private String mOrderID;
 	private Button mPayButton;
 	private TreeNodes mDataNodes;
-	private Button mButton;
+	private Button mCancelButton;
 	private String mPay_method;
 	private float mdelivery_price;
 	private LoadingDialog mLoadingDialog;
@@ -79,23 +79,23 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		// The dialog shown here is dismissed in onDataOk or onFailed. The cached-data path leaves
 		// it open.
 		mLoadingDialog.show();
-		mButton = null;
+		mCancelButton = null;
 		mDataWrap = createDataWrap("/Capi/orderDetail", "id=" + mOrderID, "type=product");
 		mDataWrap.obtain();	
 	}
 
 	private void view(RelativeLayout aLayout, DataWrap aData)
 	{
-		// A null mButton marks the first render: the layout is inflated and product rows are added
+		// A null mCancelButton marks the first render: the layout is inflated and product rows are added
 		// once. reLoad nulls it to force a full rebuild, while later renders (cache, then fresh
 		// data) reuse the views already present.
-		boolean hasView = mButton == null ? false : true;
+		boolean hasView = mCancelButton != null;
 		if (!hasView)
 		{
 			aLayout.removeAllViews();
 			View.inflate(aLayout.getContext(), R.layout.orderdetaillayout1, aLayout);
-			mButton = (Button)aLayout.findViewById(R.id.button_orderdetail_cancel);
-			mButton.setOnClickListener(this);
+			mCancelButton = (Button)aLayout.findViewById(R.id.button_orderdetail_cancel);
+			mCancelButton.setOnClickListener(this);
 		}
 		TreeNodes dataNodes = aData.getDataNodes();
 		mDataNodes = dataNodes;
@@ -137,30 +137,30 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		textView11.setText(style11);
 		
 		mPay_method = dataNodes.getTreeNode("response.product_order.pay_method");
-		TextView textView21 = (TextView)aLayout.findViewById(R.id.order_detail_paymethod);
+		TextView payMethodTextView = (TextView)aLayout.findViewById(R.id.order_detail_paymethod);
 		// The server may send the literal text "null". INVISIBLE keeps the row's space in the
 		// layout, unlike GONE.
 		if (mPay_method == null || "".equals(mPay_method) || "null".equals(mPay_method))
 		{
-			textView21.setText("");
-			textView21.setVisibility(View.INVISIBLE);
+			payMethodTextView.setText("");
+			payMethodTextView.setVisibility(View.INVISIBLE);
 		} 
 		else
 		{
-			textView21.setText(mPay_method);
+			payMethodTextView.setText(mPay_method);
 		}
 		 
 		
 		
 		String pay_status = dataNodes.getTreeNode("response.product_order.pay_status");
-		TextView textView31 = (TextView)aLayout.findViewById(R.id.order_detail_paystatus);
+		TextView payStatusTextView = (TextView)aLayout.findViewById(R.id.order_detail_paystatus);
 		// A paid order hides both buttons. A cancelled one also hides pay method and status. An
 		// order being delivered only hides cancel. Any other status counts as unpaid and offers
 		// payment.
 		if ("已支付".equals(pay_status))
 		{
-			textView31.setText(pay_status);
-			mButton.setVisibility(View.GONE);
+			payStatusTextView.setText(pay_status);
+			mCancelButton.setVisibility(View.GONE);
 			// mPayButton comes from setPayButton and is used without a null check, so it must be
 			// set before data arrives.
 			mPayButton.setVisibility(View.GONE);
@@ -171,18 +171,18 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 			String status = dataNodes.getTreeNode("response.product_order.status");
 			if ("订单已取消".equals(status))
 			{
-				textView21.setVisibility(View.GONE);
-				textView31.setVisibility(View.GONE);
-				mButton.setVisibility(View.GONE);
+				payMethodTextView.setVisibility(View.GONE);
+				payStatusTextView.setVisibility(View.GONE);
+				mCancelButton.setVisibility(View.GONE);
 				mPayButton.setVisibility(View.GONE);
 			}
 			else if("配送中".equals(status))
 			{
-				mButton.setVisibility(View.GONE);
+				mCancelButton.setVisibility(View.GONE);
 			}
 			else
 			{
-				textView31.setText("未支付");
+				payStatusTextView.setText("未支付");
 			    mPayButton.setVisibility(View.VISIBLE);
 				mPayButton.setOnClickListener(this);
 			}	
@@ -231,7 +231,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 			{
 				// On reuse, each product row is found by its index as a string tag ("0", "1",
 				// ...), so rows must keep the order in which they were first added.
-				view = (View)layout1.findViewWithTag(String.valueOf(i));
+				view = layout1.findViewWithTag(String.valueOf(i));
 			}
 			
 			ImageView imageView = (ImageView)view.findViewById(R.id.item_image);
@@ -266,8 +266,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 				
 				// 1px divider line between items
 				LinearLayout linearLayout = new LinearLayout(getActivity());
-				LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-				linearLayout.setLayoutParams(Params);
+				linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 				linearLayout.setBackgroundColor(0xffd5d5d5);			
 				layout1.addView(linearLayout);	
 		
@@ -325,7 +324,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		{
 			
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// ACTION_DIAL only opens the dialer with the number filled in, so no call
 				// permission is needed.
@@ -380,7 +379,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 	{
 		super.onCached(aLayout, aData);
 		// Cached data is drawn first. onDataOk then refreshes the same views in place, because
-		// mButton is already set.
+		// mCancelButton is already set.
 		view(aLayout, aData);
 	}
 
@@ -407,7 +406,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 		aLayout.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 
 				// 重新加载数据
@@ -416,7 +415,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 				// screen was replaced wholesale.
 				View.inflate(getActivity(), R.layout.loadinglayout, mLayout);
 				// the detail's views went with the failure: the answer inflates them again
-				mButton = null;
+				mCancelButton = null;
 
 				mDataWrap = createDataWrap("/Capi/orderDetail", "id=" + mOrderID, "type=product");
 				mDataWrap.obtain();
@@ -426,13 +425,12 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
-		if (arg0.getId() == R.id.button_orderdetail_cancel)
+		if (v.getId() == R.id.button_orderdetail_cancel)
 		{
-			double dWidth = mDataWrapContext.getScreenWidth();			 
 			// The dialog is 87.5% of screen width, e.g. 1080 px gives 945.
-			int width = (int) (dWidth * 3.5 / 4);
+			int width = (int) (mDataWrapContext.getScreenWidth() * 3.5 / 4);
 			
 			WwjDialog dialog = new WwjDialog(getActivity(), R.style.MyDialog,width);
 			dialog.show();
@@ -463,7 +461,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 				
 			});
 		}
-		else if (arg0.getId() == R.id.btn_topay)
+		else if (v.getId() == R.id.btn_topay)
 		{
 			Intent intent = new Intent( getActivity(), OrderListActivity.class);
 			intent.putExtra("data", mDataNodes);
@@ -484,7 +482,7 @@ public class OrderDetailFragment extends DataWrapFragment implements View.OnClic
 			Toast.makeText(getActivity(), "订单已取消", Toast.LENGTH_SHORT).show();
 			// The buttons and pay rows are hidden at once, before reLoad rebuilds the layout from
 			// the server's new state.
-			mButton.setVisibility(View.GONE);
+			mCancelButton.setVisibility(View.GONE);
 			mPayButton.setVisibility(View.GONE);
 			
 			mLayout.findViewById(R.id.order_detail_paymethod).setVisibility(View.GONE);

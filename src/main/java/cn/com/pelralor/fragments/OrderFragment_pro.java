@@ -39,7 +39,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 	private CallReceiver mCallReceiver;
 	private PullToRefreshListView mListView;
 	private DataWrap mDataWrap;
-	private OrderActivity mParentFragment;
+	private OrderActivity mParentActivity;
 	private boolean more = false;
 	private int page = 1;
 	private boolean first_page;
@@ -49,13 +49,13 @@ public class OrderFragment_pro extends DataWrapFragment{
 	
 	@SuppressLint("ValidFragment")
 	public OrderFragment_pro(OrderActivity container) {
-		// mParentFragment is set only by this constructor, and the dialog actions in the adapter
+		// mParentActivity is set only by this constructor, and the dialog actions in the adapter
 		// call it.
-		mParentFragment = container;
+		mParentActivity = container;
 	}
 	
 	@SuppressLint("ValidFragment")
-	public OrderFragment_pro(DataWrapFragment t) {
+	public OrderFragment_pro(DataWrapFragment fragment) {
 	}
 	
 	@Override
@@ -127,10 +127,10 @@ public class OrderFragment_pro extends DataWrapFragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Object ob = parent.getItemAtPosition(position);
+				Object item = parent.getItemAtPosition(position);
 				// The placeholder row has no item, so tapping it opens nothing.
-				if (null != ob) {
-					TreeNode node = (TreeNode) ob;
+				if (null != item) {
+					TreeNode node = (TreeNode) item;
 					Intent intent = new Intent(getActivity(),
 							OrderDetailActivity.class);
 					intent.putExtra("orderid", node.getSubNodes().getTreeNode(
@@ -306,7 +306,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 						R.layout.component_order_pro_item, null);
 			}
 			
-			TreeNode aTreeNode = (TreeNode) getItem(position);
+			TreeNode aTreeNode = getItem(position);
 			
 
 			// 订单生成时间
@@ -576,10 +576,9 @@ public class OrderFragment_pro extends DataWrapFragment{
 			ImageView imageView = (ImageView) outView
 					.findViewById(R.id.item_image);
 
-			ImageCache imageItem = null;
 			// A new ImageCache is made each time a row is bound, loading pic_url into that row's
 			// image.
-			imageItem = new ImageCache(mDataWrapContext, mDataWrapContext);
+			ImageCache imageItem = new ImageCache(mDataWrapContext, mDataWrapContext);
 			imageItem.setComputeImage(true);
 			imageItem
 					.setUrl(aTreeNode.getSubNodes().getTreeNode("pic_url"));
@@ -618,7 +617,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 			} else if ("2".equals(tag[1])) {
 				final String id = tag[0];
 				
-				mParentFragment.showCDialog(new WwjCommentDialog.OnConfirmListener(){
+				mParentActivity.showCDialog(new WwjCommentDialog.OnConfirmListener(){
 
 					@Override
 					public void onConfirm(int level, String content) {
@@ -661,12 +660,12 @@ public class OrderFragment_pro extends DataWrapFragment{
 					mDataWrapContext, params);
 			mDataWrap.setOnMessageHandlerListener(this);
 			mDataWrap.obtain();
-			mParentFragment.showLDialog();
+			mParentActivity.showLDialog();
 		}
 		@Override
 		public void OnMessageHandler(Object sender, Message msg) {
 			// Dismissed first so the loading dialog closes on success and failure alike.
-			mParentFragment.dismissLDialog();
+			mParentActivity.dismissLDialog();
 			DataWrap data = (DataWrap) msg.obj;
 
 			data.getDataNodes();
@@ -696,7 +695,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 				}
 			} else if (data.getCommandType().equals("/Capi/orderEvaluate")) {
 				if (msg.what == 1) {
-					mParentFragment.dismissCDialog();
+					mParentActivity.dismissCDialog();
 					mDataWrap = createDataWrap("/Capi/orderlist", "type=product");
 					mDataWrap.obtain();
 					
@@ -725,7 +724,7 @@ public class OrderFragment_pro extends DataWrapFragment{
 				}
 			} else if (data.getCommandType().equals("/Capi/orderFinish")) {
 				if (msg.what == 1) {
-					mParentFragment.dismissCDialog();
+					mParentActivity.dismissCDialog();
 					mDataWrap = createDataWrap("/Capi/orderlist", "type=product");
 					mDataWrap.obtain();
 					
