@@ -155,17 +155,17 @@ public class MainActivity extends FragmentActivity implements DataServiceConnect
 		mViewPager.setOnPageChangeListener(new TransformViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mTabScroll.Scroll(arg0);
-				setTabSelected(arg0);
+			public void onPageSelected(int position) {
+				mTabScroll.Scroll(position);
+				setTabSelected(position);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		

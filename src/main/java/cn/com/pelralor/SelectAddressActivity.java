@@ -50,7 +50,7 @@ public class SelectAddressActivity extends Activity implements DataServiceConnec
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		startService(intent);
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -92,12 +92,12 @@ public class SelectAddressActivity extends Activity implements DataServiceConnec
 		listView.addFooterView(v);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				String from = SelectAddressActivity.this.getIntent().getStringExtra("from");
 				// Opened from the profile screen: items are only listed, not picked
 				if(!"my".equals(from)){
-					AddressInfo info = (AddressInfo) arg0.getItemAtPosition(arg2);
+					AddressInfo info = (AddressInfo) parent.getItemAtPosition(position);
 					StringBuffer sb = new StringBuffer();
 					// Stored as "name,sex,address,tel". A comma inside any field would shift the
 					// later fields.
@@ -112,7 +112,7 @@ public class SelectAddressActivity extends Activity implements DataServiceConnec
 			}
 		});
 		v.findViewById(R.id.button_select_address_add).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent = new Intent(SelectAddressActivity.this,EditAddressActivity.class);
 				SelectAddressActivity.this.startActivityForResult(intent, 1);
 			}
@@ -155,8 +155,8 @@ public class SelectAddressActivity extends Activity implements DataServiceConnec
 			return i;
 		}
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-	        SlideView slideView = (SlideView) arg1;
+		public View getView(int position, View convertView, ViewGroup parent) {
+	        SlideView slideView = (SlideView) convertView;
 	        if (slideView == null) {
 	        	View itemView = View.inflate(SelectAddressActivity.this, R.layout.component_address_item, null);
 	            slideView = new SlideView(SelectAddressActivity.this);
@@ -166,7 +166,7 @@ public class SelectAddressActivity extends Activity implements DataServiceConnec
 	        // A recycled row may still be slid open, so it is closed before reuse.
 	        slideView.shrink();
 
-	        AddressInfo info = (AddressInfo) getItem(arg0);
+	        AddressInfo info = (AddressInfo) getItem(position);
 	        TextView textView1 = (TextView) slideView.findViewById(R.id.item_text_name);
 			textView1.setText(info.name);
 			TextView textView3 = (TextView) slideView.findViewById(R.id.item_text_tel);
@@ -176,7 +176,7 @@ public class SelectAddressActivity extends Activity implements DataServiceConnec
 			
 			// The position is kept as a tag so that onClick can tell which row's holder was
 			// tapped.
-			slideView.findViewById(R.id.holder).setTag(arg0);
+			slideView.findViewById(R.id.holder).setTag(position);
 			slideView.findViewById(R.id.holder).setOnClickListener(this);
 	        return slideView;
 		}
@@ -216,8 +216,8 @@ public class SelectAddressActivity extends Activity implements DataServiceConnec
 		/**
 		 * The dialog is 3.5/4 of the screen width, e.g. 1080 px gives 945.
 		 */
-		public void onClick(View arg0) {
-			mUpdateIndex = Integer.parseInt(arg0.getTag().toString());
+		public void onClick(View v) {
+			mUpdateIndex = Integer.parseInt(v.getTag().toString());
 			int w = (int) (mService.getDataWrapContext().getScreenWidth() * 3.5 / 4);
 			WwjDialog dialog = new WwjDialog(SelectAddressActivity.this, R.style.MyDialog, w);
 			dialog.show();
@@ -225,7 +225,7 @@ public class SelectAddressActivity extends Activity implements DataServiceConnec
 			dialog.setButton1Text("取消");
 			dialog.setButton2Text("确定");
 			dialog.setOnButton2Click(new View.OnClickListener(){
-				public void onClick(View arg0) {
+				public void onClick(View button) {
 					// Replacing mDataWrap makes onDestroy close this delete task rather than the
 					// finished list task.
 					mDataWrap = new DataWrap(SelectAddressActivity.this,mService.getDataWrapContext(),mService.getDataWrapContext(),"/Capi/myAddressDelete","id=" + mData.get(mUpdateIndex).id);

@@ -67,7 +67,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -139,7 +139,7 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mWebView.canGoBack())
 					mWebView.goBack();
 				else
@@ -191,7 +191,7 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 		b.setItems(ss, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int position) {
+			public void onClick(DialogInterface dialog, int position) {
 				if (position == 0) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("openid", mService.getDataWrapContext().getOpenID());
@@ -412,7 +412,7 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 	private class CallReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			int type = intent.getIntExtra("code", 1);
 			String desc = "";
 			if (type == 0) {
