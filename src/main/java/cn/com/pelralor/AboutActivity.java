@@ -159,8 +159,7 @@ public class AboutActivity extends Activity implements DataServiceConnection.ICo
                 .setDescription("升级包")
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "update_" + System.currentTimeMillis() + ".apk");
         DownloadManager downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = downloadManager.enqueue(request);
-        return id;
+        return downloadManager.enqueue(request);
 	}
 	
 }

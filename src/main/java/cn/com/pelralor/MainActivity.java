@@ -132,7 +132,7 @@ public class MainActivity extends FragmentActivity implements DataServiceConnect
 
 	@Override
 	public void onServiceConnected(Service service) {
-		mService = ((WwjService) service);
+		mService = (WwjService) service;
 		mService.doUpgrade(this);
 		mFragment1 = new MainFragment1_4();
 		Bundle b = new Bundle();
@@ -267,8 +267,7 @@ public class MainActivity extends FragmentActivity implements DataServiceConnect
 				.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 						"update_" + System.currentTimeMillis() + ".apk");
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-		long id = downloadManager.enqueue(request);
-		return id;
+		return downloadManager.enqueue(request);
 	}
 
 	private void loadStartPic() {

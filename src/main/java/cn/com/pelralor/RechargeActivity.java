@@ -312,9 +312,7 @@ public class RechargeActivity extends Activity implements DataServiceConnection.
 			setResult(1, data);
 		} else {
 			Intent intent = new Intent(this, RechargeSuccessActivity.class);
-			BigDecimal b1 = new BigDecimal(wallet);
-			BigDecimal b2 = new BigDecimal(price);
-			intent.putExtra("wallet", b1.add(b2).floatValue() + "");
+			intent.putExtra("wallet", new BigDecimal(wallet).add(new BigDecimal(price)).floatValue() + "");
 			startActivity(intent);
 		}
 		finish();
