@@ -139,7 +139,7 @@ public class ShareActivity extends Activity implements View.OnClickListener,
 		}else if(view.getId() == R.id.button_share_copy){
 			// API 11 and below use the older android.text clipboard class. Newer versions use
 			// android.content.ClipboardManager.
-			if (Build.VERSION.SDK_INT <= 11) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager copy = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				copy.setText(mShareCode);
 			} else {

@@ -89,7 +89,7 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
   @Override
   public void onResp(BaseResp resp) {
     Log.i("xxxx", "yyyyyyyyyyyyyy1");
-    if(resp.errCode == 0){
+    if(resp.errCode == BaseResp.ErrCode.ERR_OK){
       if (resp instanceof SendAuth.Resp) {
         final String code = ((SendAuth.Resp) resp).code;
         Thread t = new Thread(new Runnable() {
