@@ -121,10 +121,10 @@ public class CommunityActivity extends FragmentActivity implements DataServiceCo
 		if (mLocationManager == null)
 		{
 			mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-			if (mLocationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER))
+			if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 			{
 				getLocation(LocationManager.NETWORK_PROVIDER);// 通过网络定位信息
-			} else if (mLocationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
+			} else if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			{
 				getLocation(LocationManager.GPS_PROVIDER);// 通过GPS定位信息
 			}
