@@ -24,10 +24,10 @@ import com.drameria.data.OnMessageHandlerListener;
 import com.drameria.service.DataServiceConnection;
 
 public class LoginWithTelActivity extends Activity implements DataServiceConnection.IConnectedListener, OnMessageHandlerListener {
-    private EditText mEditText1;
-    private EditText mEditText2;
-    private Button mButton1;
-    private Button mButton2;
+    private EditText mPhoneEdit;
+    private EditText mCodeEdit;
+    private Button mGetCodeButton;
+    private Button mConfirmButton;
     private LoadingDialog mLoadingDialog;
     private DataWrap mDataWrap;
     private WwjService mService;
@@ -55,27 +55,27 @@ public class LoginWithTelActivity extends Activity implements DataServiceConnect
                 finish();
             }
         });
-        mButton1 = (Button) findViewById(R.id.button_login_get_code);
-        mButton1.setOnClickListener(new View.OnClickListener() {
+        mGetCodeButton = (Button) findViewById(R.id.button_login_get_code);
+        mGetCodeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 mLoadingDialog.show();
                 mHandler.sendEmptyMessage(0);
-                executeTask("/Capi/verifyCode","tel="+mEditText1.getText().toString());
+                executeTask("/Capi/verifyCode","tel="+mPhoneEdit.getText().toString());
             }
         });
 
-        mButton2 = (Button) findViewById(R.id.button_login_confirm);
-        mButton2.setEnabled(true);
-        mButton2.setBackgroundResource(R.color.color12
+        mConfirmButton = (Button) findViewById(R.id.button_login_confirm);
+        mConfirmButton.setEnabled(true);
+        mConfirmButton.setBackgroundResource(R.color.color12
                 );
-        mButton2.setOnClickListener(new View.OnClickListener() {
+        mConfirmButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                String tel = mEditText1.getText().toString();
-                String code = mEditText2.getText().toString();
+                String tel = mPhoneEdit.getText().toString();
+                String code = mCodeEdit.getText().toString();
                 if (!"".equals(tel) && !"".equals(code)) {
                     // the server checks the code it sent to this phone
                     mLoadingDialog.show();
@@ -88,8 +88,8 @@ public class LoginWithTelActivity extends Activity implements DataServiceConnect
             }
         });
 
-        mEditText1 = (EditText) findViewById(R.id.edittext_phonenumber);
-        mEditText1.addTextChangedListener(new TextWatcher() {
+        mPhoneEdit = (EditText) findViewById(R.id.edittext_phonenumber);
+        mPhoneEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -103,22 +103,22 @@ public class LoginWithTelActivity extends Activity implements DataServiceConnect
             public void afterTextChanged(Editable s) {
                 if (time >= SECONDS) {
                     if (s.toString().length() >= 11) {
-                        setButton1(true);
+                        setGetCodeButtonEnabled(true);
                     } else {
-                        setButton1(false);
+                        setGetCodeButtonEnabled(false);
                     }
                 }
             }
         });
-        mEditText2 = (EditText) findViewById(R.id.edittext_code);
+        mCodeEdit = (EditText) findViewById(R.id.edittext_code);
     }
 
-    private void setButton1(boolean enable) {
-        mButton1.setEnabled(enable);
+    private void setGetCodeButtonEnabled(boolean enable) {
+        mGetCodeButton.setEnabled(enable);
         if (enable) {
-            mButton1.setBackgroundResource(R.drawable.shape14_2);
+            mGetCodeButton.setBackgroundResource(R.drawable.shape14_2);
         } else {
-            mButton1.setBackgroundResource(R.drawable.shape_d5d5d5);
+            mGetCodeButton.setBackgroundResource(R.drawable.shape_d5d5d5);
         }
     }
 
@@ -179,16 +179,16 @@ public class LoginWithTelActivity extends Activity implements DataServiceConnect
         @Override
         public boolean handleMessage(Message msg) {
             if (time > 0) {
-                setButton1(false);
+                setGetCodeButtonEnabled(false);
                 time--;
-                mButton1.setText("获取验证码(" + time + ")");
+                mGetCodeButton.setText("获取验证码(" + time + ")");
                 mHandler.sendEmptyMessageDelayed(0, 1000);
             } else {
-                if (mEditText1.getText().toString().length() >= 11) {
-                    setButton1(true);
+                if (mPhoneEdit.getText().toString().length() >= 11) {
+                    setGetCodeButtonEnabled(true);
                 }
                 time = SECONDS;// 恢复时间
-                mButton1.setText("获取验证码");
+                mGetCodeButton.setText("获取验证码");
             }
             return false;
         }
