@@ -51,8 +51,8 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 	private String mContent;
 	private WebView mWebView;
 	private ProgressBar progressbar;
-	private View mView1;
-	private View mView2;
+	private View mSearchButton;
+	private View mFilterButton;
 	private FrameLayout mFrameLayout;
 	private CallReceiver mCallReceiver;
 	private TaobaoPay mTaobaoPay;
@@ -109,25 +109,25 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 		textView.setText(title);
 		mWebView = (WebView) findViewById(R.id.webview);
 		progressbar = (ProgressBar) findViewById(R.id.myProgressBar);
-		mView1 = findViewById(R.id.web_func_2);
-		mView2 = findViewById(R.id.web_func_1);
+		mSearchButton = findViewById(R.id.web_func_2);
+		mFilterButton = findViewById(R.id.web_func_1);
 		mFrameLayout = (FrameLayout) findViewById(R.id.frame);
 		if (title.equals("跳蚤市场")) {
-			mView1.setVisibility(View.VISIBLE);
-			mView2.setVisibility(View.VISIBLE);
+			mSearchButton.setVisibility(View.VISIBLE);
+			mFilterButton.setVisibility(View.VISIBLE);
 		}
-		mView1.setOnClickListener(new View.OnClickListener() {
+		mSearchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				doClick1();
+				showSearch();
 			}
 		});
-		mView2.setOnClickListener(new View.OnClickListener() {
+		mFilterButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				doClick2();
+				showFilterMenu();
 			}
 		});
 
@@ -148,7 +148,7 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 		});
 	}
 
-	private void doClick1() {
+	private void showSearch() {
 		final View view = View.inflate(this, R.layout.searchlayout, null);
 		view.setOnClickListener(new View.OnClickListener() {
 
@@ -160,8 +160,8 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 		final EditText editText = (EditText) view
 				.findViewById(R.id.editText_search_content);
 
-		InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
-		m.toggleSoftInput(InputMethodManager.SHOW_FORCED, 
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 
 		InputMethodManager.HIDE_IMPLICIT_ONLY);  
 		Button button = (Button) view.findViewById(R.id.button_search);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -175,20 +175,20 @@ public class WebActivity extends Activity implements DataServiceConnection.IConn
 								+ editText.getText().toString(), map);
 				mFrameLayout.removeView(view);
 				
-				View v2 = getWindow().peekDecorView();
-				   if (v2 != null) {
-				    InputMethodManager inputmanger = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-				       inputmanger.hideSoftInputFromWindow(v2.getWindowToken(),0);
+				View decorView = getWindow().peekDecorView();
+				   if (decorView != null) {
+				    InputMethodManager inputManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+				       inputManager.hideSoftInputFromWindow(decorView.getWindowToken(),0);
 				   }
 			}
 		});
 		mFrameLayout.addView(view);
 	}
 
-	private void doClick2() {
-		String[] ss = new String[] { "全部", "求购", "转让" };
+	private void showFilterMenu() {
+		String[] types = new String[] { "全部", "求购", "转让" };
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.setItems(ss, new DialogInterface.OnClickListener() {
+		b.setItems(types, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int position) {
