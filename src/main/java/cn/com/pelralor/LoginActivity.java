@@ -69,7 +69,7 @@ public class LoginActivity extends FragmentActivity implements DataServiceConnec
 		mViewPager.setOffscreenPageLimit(mFragments.size());
 		mViewPager.setAdapter(mAdapter);
 		
-		// Created here because doView and OnMessageHandler use the dialog without a null check.
+		// Created here because login and OnMessageHandler use the dialog without a null check.
 		mLoadingDialog=new LoadingDialog(this);
 		
 		mConnection=new DataServiceConnection(this);
@@ -134,7 +134,7 @@ public class LoginActivity extends FragmentActivity implements DataServiceConnec
 					@Override
 					public void onClick(View v) {
 						//登录呀
-						doView();
+						login();
 					}
 				});
 			}
@@ -142,15 +142,15 @@ public class LoginActivity extends FragmentActivity implements DataServiceConnec
 			return v;
 		}
 		
-		private void doView(){
-			((LoginActivity)getActivity()).doView();
+		private void login(){
+			((LoginActivity)getActivity()).login();
 		}
 	}
 	
 	/**
 	 * Uses mService, which is set only in onServiceConnected.
 	 */
-	public void doView(){
+	public void login(){
 		DataWrap dataWrap=new DataWrap(this, mService.getDataWrapContext(), mService.getDataWrapContext(), "/Capi/login");
 		dataWrap.setOnMessageHandlerListener(this);
 		dataWrap.obtain();
