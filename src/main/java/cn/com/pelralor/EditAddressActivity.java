@@ -68,12 +68,12 @@ public class EditAddressActivity extends Activity implements DataServiceConnecti
 			@Override
 			public void onClick(View v)
 			{
-				EditText edit1 = (EditText) findViewById(R.id.editText1);
-				EditText edit2 = (EditText) findViewById(R.id.editText2);
-				EditText edit3 = (EditText) findViewById(R.id.editText3);
-				String name = edit1.getText().toString();
-				String address = edit2.getText().toString();
-				String tel = edit3.getText().toString();
+				EditText nameEdit = (EditText) findViewById(R.id.editText1);
+				EditText addressEdit = (EditText) findViewById(R.id.editText2);
+				EditText telEdit = (EditText) findViewById(R.id.editText3);
+				String name = nameEdit.getText().toString();
+				String address = addressEdit.getText().toString();
+				String tel = telEdit.getText().toString();
 				// Only exactly empty fields are rejected. Text made only of spaces passes this
 				// check.
 				if ("".equals(name) || "".equals(address) || "".equals(tel))
@@ -98,12 +98,12 @@ public class EditAddressActivity extends Activity implements DataServiceConnecti
 		AddressInfo info = (AddressInfo) getIntent().getSerializableExtra("data");
 		if (info != null)
 		{
-			EditText edit1 = (EditText) findViewById(R.id.editText1);
-			EditText edit2 = (EditText) findViewById(R.id.editText2);
-			EditText edit3 = (EditText) findViewById(R.id.editText3);
-			edit1.setText(info.name);
-			edit2.setText(info.address);
-			edit3.setText(info.tel);
+			EditText nameEdit = (EditText) findViewById(R.id.editText1);
+			EditText addressEdit = (EditText) findViewById(R.id.editText2);
+			EditText telEdit = (EditText) findViewById(R.id.editText3);
+			nameEdit.setText(info.name);
+			addressEdit.setText(info.address);
+			telEdit.setText(info.tel);
 		}
 	}
 
