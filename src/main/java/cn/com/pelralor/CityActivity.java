@@ -41,10 +41,10 @@ public class CityActivity extends FragmentActivity implements
 	}
 	
 	@Override
-	public void onServiceConnected(Service aSerivce) {
+	public void onServiceConnected(Service service) {
 		// The fragment needs the service's data wrap context, so it can only be created after the
 		// bind completes.
-		mService = (WwjService) aSerivce;
+		mService = (WwjService) service;
 		
 		mFragment = new CityFragment();
 		mFragment.setDataWrapContext(mService.getDataWrapContext());

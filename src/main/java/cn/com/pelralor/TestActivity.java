@@ -30,10 +30,10 @@ public class TestActivity extends FragmentActivity{
 		// Sample data with the time slots for several days.
 		String json = "{\"preorder_timelist\":{\"2015-05-28\":[\"10:00~12:00\",\"12:00~14:00\",\"14:00~16:00\",\"16:00~18:00\"],\"2015-05-29\":[\"10:00~12:00\",\"12:00~14:00\",\"14:00~16:00\",\"16:00~18:00\"],\"2015-05-30\":[\"10:00~12:00\",\"12:00~14:00\",\"14:00~16:00\",\"16:00~18:00\"]}}";
 		
-		TreeNodes mTree = new TreeNodes();
+		TreeNodes tree = new TreeNodes();
 		try {
-			mTree.JSON2Nodes(json);
-			TreeNode orders = mTree.returnTreeNode("response.preorder_timelist");
+			tree.JSON2Nodes(json);
+			TreeNode orders = tree.returnTreeNode("response.preorder_timelist");
 			
 			ArrayList<String> list = new ArrayList<String>();
 			// Collects the child names, which are the keys of preorder_timelist, then sorts and

@@ -172,10 +172,10 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
         String openID = dataWrap.getDataNodes().getTreeNode("response.openid");
         WwjDataWrapContext context = mService.getDataWrapContext();
         context.setOpenID(openID);
-        String Tel = dataWrap.getDataNodes().getTreeNode("response.customer.tel");
-        String Address = dataWrap.getDataNodes().getTreeNode("response.customer.address");
-        context.setTel(Tel);
-        context.setAddress(Address);
+        String tel = dataWrap.getDataNodes().getTreeNode("response.customer.tel");
+        String address = dataWrap.getDataNodes().getTreeNode("response.customer.address");
+        context.setTel(tel);
+        context.setAddress(address);
         SharedPreferencesUtil.setLoginStatus(this, dataWrap.getDataNodes().getTreeNode("response.login_status"));
         
         Intent intent = new Intent("android.intent.action.LoginCallReceiver");
