@@ -167,12 +167,12 @@ public class SelectAddressActivity extends Activity implements DataServiceConnec
 	        slideView.shrink();
 
 	        AddressInfo info = (AddressInfo) getItem(position);
-	        TextView textView1 = (TextView) slideView.findViewById(R.id.item_text_name);
-			textView1.setText(info.name);
-			TextView textView3 = (TextView) slideView.findViewById(R.id.item_text_tel);
-			textView3.setText(info.tel);
-			TextView textView4 = (TextView) slideView.findViewById(R.id.item_text_address);
-			textView4.setText(info.address);
+	        TextView nameText = (TextView) slideView.findViewById(R.id.item_text_name);
+			nameText.setText(info.name);
+			TextView telText = (TextView) slideView.findViewById(R.id.item_text_tel);
+			telText.setText(info.tel);
+			TextView addressText = (TextView) slideView.findViewById(R.id.item_text_address);
+			addressText.setText(info.address);
 			
 			// The position is kept as a tag so that onClick can tell which row's holder was
 			// tapped.
