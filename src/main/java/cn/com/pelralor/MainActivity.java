@@ -132,7 +132,7 @@ public class MainActivity extends FragmentActivity implements DataServiceConnect
 
 	@Override
 	public void onServiceConnected(Service service) {
-		mService = ((WwjService) service);
+		mService = (WwjService) service;
 		mService.doUpgrade(this);
 		mFragment1 = new MainFragment1_4();
 		Bundle b = new Bundle();
@@ -155,17 +155,17 @@ public class MainActivity extends FragmentActivity implements DataServiceConnect
 		mViewPager.setOnPageChangeListener(new TransformViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mTabScroll.Scroll(arg0);
-				setTabSelected(arg0);
+			public void onPageSelected(int position) {
+				mTabScroll.Scroll(position);
+				setTabSelected(position);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
@@ -267,8 +267,7 @@ public class MainActivity extends FragmentActivity implements DataServiceConnect
 				.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 						"update_" + System.currentTimeMillis() + ".apk");
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-		long id = downloadManager.enqueue(request);
-		return id;
+		return downloadManager.enqueue(request);
 	}
 
 	private void loadStartPic() {

@@ -89,7 +89,7 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
   @Override
   public void onResp(BaseResp resp) {
     Log.i("xxxx", "yyyyyyyyyyyyyy1");
-    if(resp.errCode == 0){
+    if(resp.errCode == BaseResp.ErrCode.ERR_OK){
       if (resp instanceof SendAuth.Resp) {
         final String code = ((SendAuth.Resp) resp).code;
         Thread t = new Thread(new Runnable() {
@@ -172,10 +172,10 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
         String openID = dataWrap.getDataNodes().getTreeNode("response.openid");
         WwjDataWrapContext context = mService.getDataWrapContext();
         context.setOpenID(openID);
-        String Tel = dataWrap.getDataNodes().getTreeNode("response.customer.tel");
-        String Address = dataWrap.getDataNodes().getTreeNode("response.customer.address");
-        context.setTel(Tel);
-        context.setAddress(Address);
+        String tel = dataWrap.getDataNodes().getTreeNode("response.customer.tel");
+        String address = dataWrap.getDataNodes().getTreeNode("response.customer.address");
+        context.setTel(tel);
+        context.setAddress(address);
         SharedPreferencesUtil.setLoginStatus(this, dataWrap.getDataNodes().getTreeNode("response.login_status"));
         
         Intent intent = new Intent("android.intent.action.LoginCallReceiver");
