@@ -83,7 +83,7 @@ public class AdHistoryActivity extends FragmentActivity implements DataServiceCo
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						// request the next page once scrolling stops, if more records may exist
-						if (!loading&& more==true) {
+						if (!loading&& more) {
 							loading = true;
 							mDataWrap = new DataWrap(AdHistoryActivity.this,mDataWrapContext, mDataWrapContext, "/Capi/adCandyHistory", "page=" + (page + 1));
 							mDataWrap.setOnMessageHandlerListener(new OnMessageHandlerListener() {
@@ -205,7 +205,7 @@ public class AdHistoryActivity extends FragmentActivity implements DataServiceCo
 			}
 			else
 			{
-				Toast.makeText(AdHistoryActivity.this, dataWrap.getError(), 0).show(); 
+				Toast.makeText(AdHistoryActivity.this, dataWrap.getError(), Toast.LENGTH_SHORT).show(); 
 			}
 		}
 	}
@@ -228,13 +228,13 @@ public class AdHistoryActivity extends FragmentActivity implements DataServiceCo
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mData.get(arg0);
+		public Object getItem(int position) {
+			return mData.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override
