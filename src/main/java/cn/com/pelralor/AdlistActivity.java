@@ -98,10 +98,10 @@ public class AdlistActivity extends FragmentActivity implements DataServiceConne
 	}
 
 	@Override
-	public void onServiceConnected(Service aSerivce) {
+	public void onServiceConnected(Service aService) {
 		// Starting location here guarantees that mDataWrapContext is set before onReceiveLocation
 		// can use it.
-		mService = (WwjService) aSerivce;
+		mService = (WwjService) aService;
 		mDataWrapContext = mService.getDataWrapContext();
 		mLocationClient.start();
 	}
@@ -355,13 +355,13 @@ public class AdlistActivity extends FragmentActivity implements DataServiceConne
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mCateInfos.get(arg0);
+		public Object getItem(int position) {
+			return mCateInfos.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
