@@ -109,12 +109,12 @@ public class SearchActivity extends Activity implements DataServiceConnection.IC
         list_hot.setAdapter(mAdapterHot = new HotListAdapter(this));
         list_hot.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // mHotData is non-null here because the grid is only shown after it has been
                 // filled.
-                search(mHotData[arg2]);
-                addHistory(mHotData[arg2]);
+                search(mHotData[position]);
+                addHistory(mHotData[position]);
             }
         });
 
@@ -122,10 +122,10 @@ public class SearchActivity extends Activity implements DataServiceConnection.IC
         list_history.setAdapter(mAdapterHistory = new HistoryListAdapter(this));
         list_history.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                search(mHistoryData.get(arg2));
-                addHistory(mHistoryData.get(arg2));
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                search(mHistoryData.get(position));
+                addHistory(mHistoryData.get(position));
             }
         });
         Button btn_clear = (Button) findViewById(R.id.search_btn_clear);
