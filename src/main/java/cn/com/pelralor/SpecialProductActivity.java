@@ -64,7 +64,7 @@ public class SpecialProductActivity extends FragmentActivity implements
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
