@@ -93,17 +93,17 @@ public class TuanlistActivity extends FragmentActivity implements
 			}
 		});
 		
-		String s = new String(aData.getResponseData());
+		String responseData = new String(aData.getResponseData());
 		mFragment1 = new TuanListFragment_miao();
 		mFragment1.setDataWrapContext(mDataWrapContext);
 		Bundle b1 = new Bundle();
-		b1.putString("data",s);
+		b1.putString("data",responseData);
 		mFragment1.setArguments(b1);
 		
 		mFragment2 = new TuanListFragment_tuan();
 		mFragment2.setDataWrapContext(mDataWrapContext);
 		Bundle b2 = new Bundle();
-		b2.putString("data",s);
+		b2.putString("data",responseData);
 		mFragment2.setArguments(b2);
 		
 		FragmentTransaction trans = this.getSupportFragmentManager()
@@ -117,13 +117,13 @@ public class TuanlistActivity extends FragmentActivity implements
 
 	private void switchContent(Fragment from, Fragment to) {
 
-		FragmentTransaction r = this.getSupportFragmentManager()
+		FragmentTransaction transaction = this.getSupportFragmentManager()
 				.beginTransaction();
 
 		if (!to.isAdded()) { // 先判断是否被add过
-			r.hide(from).add(R.id.container, to).commit(); // 隐藏当前的fragment，add下一个到Activity中
+			transaction.hide(from).add(R.id.container, to).commit(); // 隐藏当前的fragment，add下一个到Activity中
 		} else {
-			r.hide(from).show(to).commit(); // 隐藏当前的fragment，显示下一个
+			transaction.hide(from).show(to).commit(); // 隐藏当前的fragment，显示下一个
 		}
 	}
 
@@ -148,7 +148,7 @@ public class TuanlistActivity extends FragmentActivity implements
 				v.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						findViewById(R.id.loadinglayout).setVisibility(View.VISIBLE);
 						findViewById(R.id.reload).setVisibility(View.GONE);
 						doObtain();
