@@ -123,10 +123,10 @@ public class AddetailActivity extends FragmentActivity implements IConnectedList
 		subtitle.setText(aNodes.getTreeNode("response.ad.subtitle"));
 		TextView candy=(TextView) findViewById(R.id.addetail_candy);
 		candy.setText(aNodes.getTreeNode("response.ad.candy"));
-		TextView sgranttV=(TextView) findViewById(R.id.addetail_sum_grant);
-		sgranttV.setText(aNodes.getTreeNode("response.ad.sum_grant")+"人已领取");
-		TextView sscanV=(TextView) findViewById(R.id.addetail_sum_scan);
-		sscanV.setText(aNodes.getTreeNode("response.ad.sum_scan")+"人浏览");
+		TextView sumGrant=(TextView) findViewById(R.id.addetail_sum_grant);
+		sumGrant.setText(aNodes.getTreeNode("response.ad.sum_grant")+"人已领取");
+		TextView sumScan=(TextView) findViewById(R.id.addetail_sum_scan);
+		sumScan.setText(aNodes.getTreeNode("response.ad.sum_scan")+"人浏览");
 		WebView webview=(WebView) findViewById(R.id.addetail_detail);
 		WebSettings settings = webview.getSettings();
 		settings.setDefaultTextEncodingName("UTF-8");
@@ -232,8 +232,8 @@ public class AddetailActivity extends FragmentActivity implements IConnectedList
 				@Override
 				public void onClick(View v) {
 					if (SharedPreferencesUtil.getLoginStatus(AddetailActivity.this).equals("logout")) {
-						Intent intent1 = new Intent(AddetailActivity.this,LoginActivity2.class);
-						startActivity(intent1);
+						Intent intent = new Intent(AddetailActivity.this,LoginActivity2.class);
+						startActivity(intent);
 						Toast.makeText(AddetailActivity.this, "亲，请先登录微蜗居", Toast.LENGTH_SHORT).show();
 					}else if ("0".equals(v.getTag().toString())) {
 						Toast.makeText(AddetailActivity.this, "亲，下拉到最后看完内容就能领取", Toast.LENGTH_SHORT).show();
@@ -279,7 +279,7 @@ public class AddetailActivity extends FragmentActivity implements IConnectedList
 	 */
 	private Handler mHandler=new Handler(new Handler.Callback() {
 		@Override
-		public boolean handleMessage(Message arg0) {
+		public boolean handleMessage(Message msg) {
 			// Progress is set from 0 through 100; the count reaches 101 after the last set, which
 			// ends the run.
 			mProgressBar.setProgress(progress++);
@@ -326,18 +326,18 @@ public class AddetailActivity extends FragmentActivity implements IConnectedList
 			params.putString("summary", content);
 			params.putString("appName", "微蜗居");
 			params.putString("targetUrl",url.startsWith("http://")?url:"http://"+url);
-			ArrayList<String> t=new ArrayList<String>();
-			t.add(imageurl);
-			params.putStringArrayList("imageUrl",t);
+			ArrayList<String> imageUrls=new ArrayList<String>();
+			imageUrls.add(imageurl);
+			params.putStringArrayList("imageUrl",imageUrls);
 			mTencent.shareToQzone(this, params, new IUiListener() {
 				
 				@Override
-				public void onError(UiError arg0) {
-					Toast.makeText(AddetailActivity.this, arg0.errorMessage, Toast.LENGTH_SHORT).show();
+				public void onError(UiError uiError) {
+					Toast.makeText(AddetailActivity.this, uiError.errorMessage, Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
-				public void onComplete(Object arg0) {
+				public void onComplete(Object response) {
 					
 				}
 
@@ -357,11 +357,11 @@ public class AddetailActivity extends FragmentActivity implements IConnectedList
 			params.putString("imageUrl",imageurl);
 			mTencent.shareToQQ(this, params, new IUiListener() {
 				@Override
-				public void onError(UiError arg0) {
-					Toast.makeText(AddetailActivity.this, arg0.errorMessage, Toast.LENGTH_SHORT).show();
+				public void onError(UiError uiError) {
+					Toast.makeText(AddetailActivity.this, uiError.errorMessage, Toast.LENGTH_SHORT).show();
 				}
 				@Override
-				public void onComplete(Object arg0) {
+				public void onComplete(Object response) {
 				}
 				@Override
 				public void onCancel() {
@@ -415,15 +415,15 @@ public class AddetailActivity extends FragmentActivity implements IConnectedList
 				aSet.addAnimation(aAnimation);
 				aSet.setAnimationListener(new AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						findViewById(R.id.addetail_text_anim).setVisibility(View.VISIBLE);
 					}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 						
 					}
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						findViewById(R.id.addetail_text_anim).setVisibility(View.GONE);
 						findViewById(R.id.addetail_text_anim).clearAnimation();
 					}
