@@ -108,8 +108,7 @@ public class TuandetailActivity extends FragmentActivity implements
 	 */
 	private void doObtain(){
 		mDataWrap=new DataWrap(this, mDataWrapContext, mDataWrapContext,
-				"/Capi/tuanDetail", new StringBuilder("id=")
-				.append(mID).toString());
+				"/Capi/tuanDetail", "id=" + mID);
 		mDataWrap.setOnMessageHandlerListener(this);
 		mDataWrap.obtain();
 	}
@@ -184,7 +183,7 @@ public class TuandetailActivity extends FragmentActivity implements
 		TextView text_name=(TextView) view.findViewById(R.id.tuandetail_title);
 		text_name.setText(dataNodes.getTreeNode("response.product.name"));
 		TextView text_price=(TextView) view.findViewById(R.id.tuandetail_price);
-		text_price.setText(new StringBuilder("￥").append(price).toString());
+		text_price.setText("￥" + price);
 		mButton_minus.setOnClickListener(mOnClickListener);
 		view.findViewById(R.id.tuandetail_plus).setOnClickListener(mOnClickListener);
 		
@@ -202,7 +201,7 @@ public class TuandetailActivity extends FragmentActivity implements
 		}
 		
 		
-		mTextView_tprice.setText(new StringBuilder("￥").append(price).toString());
+		mTextView_tprice.setText("￥" + price);
 		
 		if(origPrice==0){
 			mTextView_toriginal.setVisibility(View.GONE);
@@ -210,7 +209,7 @@ public class TuandetailActivity extends FragmentActivity implements
 		else{
 			mTextView_toriginal.getPaint().setAntiAlias(true);//抗锯齿
 			mTextView_toriginal.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG |Paint.ANTI_ALIAS_FLAG); 
-			mTextView_toriginal.setText(new StringBuilder("￥").append(origPrice).toString());
+			mTextView_toriginal.setText("￥" + origPrice);
 			mTextView_toriginal.setVisibility(View.VISIBLE);
 		}
 		
@@ -283,7 +282,7 @@ public class TuandetailActivity extends FragmentActivity implements
 					mLoadingDialog.show();
 					mDataWrap=new DataWrap(TuandetailActivity.this, mDataWrapContext, mDataWrapContext,
 							"/Capi/getShare","source=tuan",
-							new StringBuilder("id=").append(mID).toString());
+							"id=" + mID);
 					mDataWrap.setOnMessageHandlerListener(TuandetailActivity.this);
 					mDataWrap.obtain();
 				}
@@ -333,7 +332,7 @@ public class TuandetailActivity extends FragmentActivity implements
 			params.putString("title", title);
 			params.putString("summary", content);
 			params.putString("appName", "微蜗居");
-			params.putString("targetUrl", url.startsWith("http://")?url:new StringBuilder("http://").append(url).toString());
+			params.putString("targetUrl", url.startsWith("http://")?url:"http://" + url);
 			ArrayList<String> imageUrls = new ArrayList<String>();
 			imageUrls.add(imageurl);
 			// QZone takes the image as a list, while the QQ share below takes a single url string.
@@ -361,7 +360,7 @@ public class TuandetailActivity extends FragmentActivity implements
 			params.putString("summary", content);
 			params.putString("appName", "微蜗居");
 			params.putInt("req_type",1);
-			params.putString("targetUrl",url.startsWith("http://")?url:new StringBuilder("http://").append(url).toString());
+			params.putString("targetUrl",url.startsWith("http://")?url:"http://" + url);
 			params.putInt("cflag", 0);
 			params.putString("imageUrl", imageurl);
 			mTencent.shareToQQ(this, params, new IUiListener() {
@@ -406,10 +405,8 @@ public class TuandetailActivity extends FragmentActivity implements
 				BigDecimal b1=new BigDecimal(mNums);
 				BigDecimal b2=new BigDecimal(Float.toString(price));
 				BigDecimal b3=new BigDecimal(Float.toString(origPrice));
-				mTextView_tprice.setText(new StringBuilder("￥")
-				.append(b1.multiply(b2).floatValue()).toString());
-				mTextView_toriginal.setText(new StringBuilder("￥")
-				.append(b1.multiply(b3).floatValue()).toString());
+				mTextView_tprice.setText("￥" + b1.multiply(b2).floatValue());
+				mTextView_toriginal.setText("￥" + b1.multiply(b3).floatValue());
 			}
 			else if(v.getId()==R.id.tuandetail_plus){
 				mNums++;
@@ -420,10 +417,8 @@ public class TuandetailActivity extends FragmentActivity implements
 				BigDecimal b1=new BigDecimal(mNums);
 				BigDecimal b2=new BigDecimal(Float.toString(price));
 				BigDecimal b3=new BigDecimal(Float.toString(origPrice));
-				mTextView_tprice.setText(new StringBuilder("￥")
-				.append(b1.multiply(b2).floatValue()).toString());
-				mTextView_toriginal.setText(new StringBuilder("￥")
-				.append(b1.multiply(b3).floatValue()).toString());
+				mTextView_tprice.setText("￥" + b1.multiply(b2).floatValue());
+				mTextView_toriginal.setText("￥" + b1.multiply(b3).floatValue());
 			}
 			else if(v.getId()==R.id.tuandetail_buy){
 				// Only the exact status "logout" sends the user to log in; any other value goes on
@@ -444,8 +439,7 @@ public class TuandetailActivity extends FragmentActivity implements
 					else{
 						mLoadingDialog.show();
 						// An id of 42 with 3 items gives "prolist=42,3".
-						String body=new StringBuilder("prolist=")
-						.append(mID).append(",").append(mNums).toString();
+						String body="prolist=" + mID + "," + mNums;
 						mDataWrap=new DataWrap(TuandetailActivity.this, mDataWrapContext, mDataWrapContext, 
 								"/Capi/orderPost3", body);
 						// The order reply goes through its own listener to doMessageHandler, not
