@@ -149,13 +149,12 @@ public class TuandetailActivity extends FragmentActivity implements
 		
 		pic_url=dataNodes.getTreeNode("response.product.pic_url");
 		final ImageView image_pic=(ImageView) view.findViewById(R.id.tuandetail_pic);
-		ImgScrollView scrollview=(ImgScrollView) findViewById(R.id.tuandetail_scrollView);
+		final ImgScrollView scrollview=(ImgScrollView) findViewById(R.id.tuandetail_scrollView);
 		scrollview.setImageView(image_pic);
 		ImageCache imageCache=new ImageCache(mDataWrapContext, mDataWrapContext);
 		imageCache.setComputeImage(true);
 		imageCache.setUrl(pic_url);
 		imageCache.setImageView(image_pic);
-		final ImgScrollView _scrollview=scrollview;
 		imageCache.setLoadImageListener(new ILoadImageListener() {
 			
 			@Override
@@ -163,7 +162,7 @@ public class TuandetailActivity extends FragmentActivity implements
 				// The listener is added only after the image loads, and it removes itself on the
 				// first layout pass. That way setSize gets the measured image size once, not on
 				// every layout.
-				_scrollview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				scrollview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					
 					@Override
 					@SuppressLint("NewApi")
@@ -171,10 +170,10 @@ public class TuandetailActivity extends FragmentActivity implements
 						// removeOnGlobalLayoutListener exists only from API 16 on; older releases
 						// have only removeGlobalOnLayoutListener.
 						if(Build.VERSION.SDK_INT>=16)
-						_scrollview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						scrollview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						else
-							_scrollview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-						_scrollview.setSize(image_pic.getWidth(), image_pic.getHeight());	
+							scrollview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						scrollview.setSize(image_pic.getWidth(), image_pic.getHeight());	
 					}
 				});	
 			}
