@@ -401,11 +401,11 @@ public class TuandetailActivity extends FragmentActivity implements
 					mButton_plus.setImageResource(R.drawable.plus_n2);
 				}
 				mTextView_num.setText(String.valueOf(mNums));
-				BigDecimal b1=new BigDecimal(mNums);
-				BigDecimal b2=new BigDecimal(Float.toString(price));
-				BigDecimal b3=new BigDecimal(Float.toString(origPrice));
-				mTextView_tprice.setText("￥" + b1.multiply(b2).floatValue());
-				mTextView_toriginal.setText("￥" + b1.multiply(b3).floatValue());
+				BigDecimal count=new BigDecimal(mNums);
+				BigDecimal unitPrice=new BigDecimal(Float.toString(price));
+				BigDecimal unitOrigPrice=new BigDecimal(Float.toString(origPrice));
+				mTextView_tprice.setText("￥" + count.multiply(unitPrice).floatValue());
+				mTextView_toriginal.setText("￥" + count.multiply(unitOrigPrice).floatValue());
 			}
 			else if(v.getId()==R.id.tuandetail_plus){
 				mNums++;
@@ -413,11 +413,11 @@ public class TuandetailActivity extends FragmentActivity implements
 				mButton_plus.setImageResource(R.drawable.plus_n1);
 				mTextView_num.setVisibility(View.VISIBLE);
 				mTextView_num.setText(String.valueOf(mNums));
-				BigDecimal b1=new BigDecimal(mNums);
-				BigDecimal b2=new BigDecimal(Float.toString(price));
-				BigDecimal b3=new BigDecimal(Float.toString(origPrice));
-				mTextView_tprice.setText("￥" + b1.multiply(b2).floatValue());
-				mTextView_toriginal.setText("￥" + b1.multiply(b3).floatValue());
+				BigDecimal count=new BigDecimal(mNums);
+				BigDecimal unitPrice=new BigDecimal(Float.toString(price));
+				BigDecimal unitOrigPrice=new BigDecimal(Float.toString(origPrice));
+				mTextView_tprice.setText("￥" + count.multiply(unitPrice).floatValue());
+				mTextView_toriginal.setText("￥" + count.multiply(unitOrigPrice).floatValue());
 			}
 			else if(v.getId()==R.id.tuandetail_buy){
 				// Only the exact status "logout" sends the user to log in; any other value goes on
