@@ -68,7 +68,7 @@ public class TuandetailActivity extends FragmentActivity implements
 	private int mNums=1;
 	
 	private TextView mTextView_hour,mTextView_min,mTextView_second;
-	private TextView mTextView_maio_desc;
+	private TextView mTextView_miao_desc;
 	private long server_time,start_time,end_time,big_time;
 	private Timer timer=new Timer();;
 	private TimerTask timerTask;
@@ -216,7 +216,7 @@ public class TuandetailActivity extends FragmentActivity implements
 		mButton_buy.setOnClickListener(mOnClickListener);
 		String type=dataNodes.getTreeNode("response.product.type");
 		if("秒杀".equals(type)){
-			mTextView_maio_desc=(TextView) view.findViewById(R.id.tuandetail_miao_desc);
+			mTextView_miao_desc=(TextView) view.findViewById(R.id.tuandetail_miao_desc);
 			View view_miao_time=view.findViewById(R.id.tuandetail_miao_timer);
 			mTextView_hour=(TextView) view_miao_time.findViewById(R.id.timer_hour);
 			mTextView_min=(TextView) view_miao_time.findViewById(R.id.timer_min);
@@ -239,31 +239,31 @@ public class TuandetailActivity extends FragmentActivity implements
 				}
 			};
 			view.findViewById(R.id.tuandetail_miao_label).setVisibility(View.VISIBLE);
-			mTextView_maio_desc.setVisibility(View.VISIBLE);
+			mTextView_miao_desc.setVisibility(View.VISIBLE);
 			view_miao_time.setVisibility(View.VISIBLE);
 			// There are four states. A missing time means ended. Before the start, it counts down
 			// to the start with buying disabled. Between start and end, it counts down to the end.
 			// Anything else means ended. Ticks begin after 10 ms and repeat every second.
 			if(server_time==0||start_time==0||end_time==0){
-				mTextView_maio_desc.setText("已结束");
+				mTextView_miao_desc.setText("已结束");
 				mButton_buy.setEnabled(false);
 				mButton_buy.setBackgroundColor(0xffc3c1c1);
 				view_miao_time.setVisibility(View.INVISIBLE);
 			}
 			else if(server_time<start_time){
 				big_time=start_time;
-				mTextView_maio_desc.setText("距离开抢时间");
+				mTextView_miao_desc.setText("距离开抢时间");
 				mButton_buy.setEnabled(false);
 				mButton_buy.setBackgroundColor(0xffc3c1c1);
 				timer.schedule(timerTask, 10, 1000);
 			}
 			else if(server_time>=start_time&&server_time<end_time){
 				big_time=end_time;
-				mTextView_maio_desc.setText("距离结束时间");
+				mTextView_miao_desc.setText("距离结束时间");
 				timer.schedule(timerTask, 10, 1000);
 			}
 			else{
-				mTextView_maio_desc.setText("已结束");
+				mTextView_miao_desc.setText("已结束");
 				mButton_buy.setEnabled(false);
 				mButton_buy.setBackgroundColor(0xffc3c1c1);
 				view_miao_time.setVisibility(View.INVISIBLE);
@@ -477,7 +477,7 @@ public class TuandetailActivity extends FragmentActivity implements
 					server_time++;
 				}else{
 						if(server_time>end_time){
-							mTextView_maio_desc.setText("已结束");
+							mTextView_miao_desc.setText("已结束");
 							mButton_buy.setEnabled(false);
 							mButton_buy.setBackgroundColor(0xffc3c1c1);
 							if(timer!=null)
@@ -486,7 +486,7 @@ public class TuandetailActivity extends FragmentActivity implements
 						}
 						else{
 							big_time=end_time;
-							mTextView_maio_desc.setText("距离结束时间");
+							mTextView_miao_desc.setText("距离结束时间");
 							mButton_buy.setEnabled(true);
 							mButton_buy.setBackgroundColor(0xffff6633);
 							mHandler.sendEmptyMessage(1);
