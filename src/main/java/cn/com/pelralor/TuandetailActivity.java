@@ -169,7 +169,7 @@ public class TuandetailActivity extends FragmentActivity implements
 					public void onGlobalLayout() {
 						// removeOnGlobalLayoutListener exists only from API 16 on; older releases
 						// have only removeGlobalOnLayoutListener.
-						if(Build.VERSION.SDK_INT>=16)
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 						scrollview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						else
 							scrollview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
