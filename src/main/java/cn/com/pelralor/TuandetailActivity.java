@@ -70,7 +70,7 @@ public class TuandetailActivity extends FragmentActivity implements
 	private TextView mTextView_hour,mTextView_min,mTextView_second;
 	private TextView mTextView_miao_desc;
 	private long server_time,start_time,end_time,big_time;
-	private Timer timer=new Timer();;
+	private Timer timer=new Timer();
 	private TimerTask timerTask;
 	private DecimalFormat df=new DecimalFormat("00");
 	private TreeNodes shareNodes;
@@ -470,7 +470,7 @@ public class TuandetailActivity extends FragmentActivity implements
 				if (time>=0) {
 					long hour = time / 3600;
 					long min = (time / 60)%60;
-					long second = (time / 1)%60;
+					long second = time%60;
 					mTextView_hour.setText(df.format(hour));
 					mTextView_min.setText(df.format(min));
 					mTextView_second.setText(df.format(second));
