@@ -81,17 +81,17 @@ public class CommentActivity extends Activity implements DataServiceConnection.I
 		mTotalCount = Integer
 				.parseInt(node.getTreeNode("response.total_list"));
 
-		TreeNode orderist = node.returnTreeNode("response.orderlist");
+		TreeNode orderList = node.returnTreeNode("response.orderlist");
 		// A missing list is replaced with an empty node, so the size checks below see 0.
-		if (orderist == null) {
-			orderist = new TreeNode();
+		if (orderList == null) {
+			orderList = new TreeNode();
 		}
 
 		if (mTotalCount > 0) {
 			mListView = (ListView) findViewById(R.id.listView1);
 
 			// 查看更多的评价
-			if (mTotalCount > orderist.getSubNodes().size()) {
+			if (mTotalCount > orderList.getSubNodes().size()) {
 				// 加载更多
 				mMoreView = new TextView(this);
 				mMoreView.setGravity(Gravity.CENTER);
@@ -109,7 +109,7 @@ public class CommentActivity extends Activity implements DataServiceConnection.I
 				mListView.addFooterView(mMoreView);
 			}
 
-			mAdapter = new DataListAdapter(this, orderist, 1);
+			mAdapter = new DataListAdapter(this, orderList, 1);
 			mListView.setAdapter(mAdapter);
 		} else {
 			View layoutNoData = findViewById(R.id.layout_no_data);
@@ -165,8 +165,8 @@ public class CommentActivity extends Activity implements DataServiceConnection.I
 	}
 
 	@Override
-	public void onServiceConnected(Service aSerivce) {
-		mService = (WwjService) aSerivce;
+	public void onServiceConnected(Service aService) {
+		mService = (WwjService) aService;
 		mDataWrapContext = mService.getDataWrapContext();
 
 		mDataWrap = createDataWrap(mCurrentIndex);
@@ -251,13 +251,13 @@ public class CommentActivity extends Activity implements DataServiceConnection.I
 			ImageView image = (ImageView) v.findViewById(R.id.item_image);
 
 			// A new ImageCache is created for every bound row, including recycled views.
-			ImageCache mImageCache = new ImageCache(mDataWrapContext,
+			ImageCache imageCache = new ImageCache(mDataWrapContext,
 					mDataWrapContext);
-			mImageCache.setComputeImage(false);// 这里不需要缩小按固定大小显示
-			mImageCache.setUrl(treeNode.getSubNodes().getTreeNode(
+			imageCache.setComputeImage(false);// 这里不需要缩小按固定大小显示
+			imageCache.setUrl(treeNode.getSubNodes().getTreeNode(
 					"head_pic_url"));
-			mImageCache.setImageView(image);
-			mImageCache.load();
+			imageCache.setImageView(image);
+			imageCache.load();
 
 			return v;
 		}
