@@ -38,8 +38,8 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 	private LoadingDialog mLoadingDialog;
 	
 	private String mCode;
-	private EditText mEditText2;
-	private Button mButton1;
+	private EditText mEditTextTel;
+	private Button mButtonGetCode;
 	private final int SECONDS=60;
 	private int time=SECONDS;
 	/**
@@ -72,17 +72,17 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 		@Override
 		public boolean handleMessage(Message msg) {
 			if(time>0){
-				setButton1(false);
+				setButtonGetCode(false);
 				time=time-1;
-				mButton1.setText("获取验证码("+time+")");
+				mButtonGetCode.setText("获取验证码("+time+")");
 				mHandler.sendEmptyMessageDelayed(0, 1000);
 			}else{
 				// The button is re-enabled only when the phone field holds at least 11 characters.
-				if(mEditText2.getText().toString().length()>=11){
-					setButton1(true);
+				if(mEditTextTel.getText().toString().length()>=11){
+					setButtonGetCode(true);
 				}
 				time=SECONDS;
-				mButton1.setText("获取验证码");
+				mButtonGetCode.setText("获取验证码");
 			}
 			return false;
 		}
@@ -100,7 +100,7 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 				finish();
 			}
 		});
-		mEditText2=(EditText) findViewById(R.id.join_server_tel);
+		mEditTextTel=(EditText) findViewById(R.id.join_server_tel);
 		
 		findViewById(R.id.button2).setOnClickListener(new View.OnClickListener() {
 			
@@ -109,7 +109,7 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 				EditText et1=(EditText) findViewById(R.id.join_server_name);
 				String name =et1.getText().toString();
 				
-				String tel=mEditText2.getText().toString();
+				String tel=mEditTextTel.getText().toString();
 				
 				// serve_content writes the selection array as digits, one per type, so {0,1,0}
 				// gives "010". b records whether at least one type is selected.
@@ -251,12 +251,12 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 		mDataWrap.obtain();
 	}
 	
-	private void setButton1(boolean b){
-		mButton1.setEnabled(b);
-		if(b){
-			mButton1.setBackgroundResource(R.drawable.shape14_2);
+	private void setButtonGetCode(boolean enabled){
+		mButtonGetCode.setEnabled(enabled);
+		if(enabled){
+			mButtonGetCode.setBackgroundResource(R.drawable.shape14_2);
 		}else{
-			mButton1.setBackgroundResource(R.drawable.shape_d5d5d5);
+			mButtonGetCode.setBackgroundResource(R.drawable.shape_d5d5d5);
 		}
 	}
 	
