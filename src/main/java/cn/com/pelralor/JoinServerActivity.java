@@ -106,25 +106,25 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 			
 			@Override
 			public void onClick(View v) {
-				EditText et1=(EditText) findViewById(R.id.join_server_name);
-				String name =et1.getText().toString();
+				EditText editName=(EditText) findViewById(R.id.join_server_name);
+				String name =editName.getText().toString();
 				
 				String tel=mEditTextTel.getText().toString();
 				
 				// serve_content writes the selection array as digits, one per type, so {0,1,0}
-				// gives "010". b records whether at least one type is selected.
-				boolean b=false;
+				// gives "010". typeSelected records whether at least one type is selected.
+				boolean typeSelected=false;
 				StringBuffer serve_content=new StringBuffer();
 				for(int i=0;i<mSelect_Serve_Content.length;i++){
 					serve_content.append(mSelect_Serve_Content[i]);
 					if(mSelect_Serve_Content[i]==1){
-						b=true;
+						typeSelected=true;
 					}
 				}
 				
 				// Submits only when name and phone are non-empty and at least one type is chosen.
 				// The checked radio buttons' tags are sent as work_type and serve_scale.
-				if(!"".equals(name) && !"".equals(tel) && b){
+				if(!"".equals(name) && !"".equals(tel) && typeSelected){
 					RadioGroup rg1=(RadioGroup) findViewById(R.id.radioGroup1);
 					int radioButtonId=rg1.getCheckedRadioButtonId();
 					RadioButton rb1=(RadioButton) findViewById(radioButtonId);
@@ -154,7 +154,7 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 		// Shared click handler for the service cells. A cell's tag is its index into
 		// mSelect_Serve_Content, and each click flips that entry between 0 and 1 and swaps the
 		// background. A tag that does not parse is caught, leaving the selection unchanged.
-		View.OnClickListener l=new View.OnClickListener() {
+		View.OnClickListener cellClickListener=new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -191,27 +191,27 @@ public class JoinServerActivity extends Activity implements DataServiceConnectio
 				t1.setText(sub.getTreeNode(i*4).value);
 				t1.setTag(i*4);
 				t1.setBackgroundResource(R.drawable.bg_time_unselect);
-				t1.setOnClickListener(l);
+				t1.setOnClickListener(cellClickListener);
 				
 				if(i*4+1<length){
 					TextView t2=(TextView) v.findViewById(R.id.item_text_serve_content2);
 					t2.setText(sub.getTreeNode(i*4+1).value);
 					t2.setTag(i*4+1);
 					t2.setBackgroundResource(R.drawable.bg_time_unselect);
-					t2.setOnClickListener(l);
+					t2.setOnClickListener(cellClickListener);
 					if(i*4+2<length){
 						TextView t3=(TextView) v.findViewById(R.id.item_text_serve_content3);
 						t3.setText(sub.getTreeNode(i*4+2).value);
 						t3.setTag(i*4+2);
 						t3.setBackgroundResource(R.drawable.bg_time_unselect);
-						t3.setOnClickListener(l);
+						t3.setOnClickListener(cellClickListener);
 						
 						if(i*4+3<length){
 							TextView t4=(TextView) v.findViewById(R.id.item_text_serve_content4);
 							t4.setText(sub.getTreeNode(i*4+3).value);
 							t4.setTag(i*4+3);
 							t4.setBackgroundResource(R.drawable.bg_time_unselect);
-							t4.setOnClickListener(l);
+							t4.setOnClickListener(cellClickListener);
 						}else{
 							// INVISIBLE rather than GONE, so unused cells still take their space
 							// in a short last row.
