@@ -41,7 +41,7 @@ public class SelectPreTimeActivity extends Activity{
 	private void initView() {
 		
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -104,17 +104,17 @@ public class SelectPreTimeActivity extends Activity{
 		// Starts on the first day, so at least one day must be present.
 		gridView.setAdapter(mAdapter = new DataListAdapter(this, mTreeNode.getSubNodes().getTreeNode(0)));
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
             	// Slots already over cannot be selected.
-            	if(!mAdapter.getTimeUsed(arg2)){
-					mAdapter.setSelectIndex(arg2);
+            	if(!mAdapter.getTimeUsed(position)){
+					mAdapter.setSelectIndex(position);
             	}
 			}
 		});
 		
 		findViewById(R.id.button_pretime_confirm).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mAdapter.getSelectIndex() != -1){
 					// The part before the first space has the form "Y年M月D日" and becomes "Y/M/D".
 					// The chosen time is appended after a space.
@@ -158,33 +158,33 @@ public class SelectPreTimeActivity extends Activity{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return times[arg0];
+		public Object getItem(int position) {
+			return times[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// The item layout's root must be a TextView.
-			arg1 = arg1 == null ? View.inflate(this.mContext, R.layout.component_select_time_item, null) : arg1;
-			TextView tv = (TextView) arg1;
-			tv.setText(times[arg0]);
-			if(overs[arg0]){
+			convertView = convertView == null ? View.inflate(this.mContext, R.layout.component_select_time_item, null) : convertView;
+			TextView tv = (TextView) convertView;
+			tv.setText(times[position]);
+			if(overs[position]){
 				tv.setTextColor(Color.GRAY);
 				tv.setBackgroundResource(R.drawable.ic_time_over);
 			}else{
 				tv.setTextColor(0xFF393939);
-				if(arg0 == selectIndex){
+				if(position == selectIndex){
 					tv.setBackgroundResource(R.drawable.ic_time_selected);				
 				}else{
 					tv.setBackgroundResource(R.drawable.bg_time_unselect);				
 				}
 			}
-			return arg1;
+			return convertView;
 		}
 		
 		public boolean getTimeUsed(int index){
