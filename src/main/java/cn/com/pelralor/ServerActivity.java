@@ -139,8 +139,7 @@ public class ServerActivity extends Activity implements DataServiceConnection.IC
 			RatingBar ratingBar = (RatingBar) view.findViewById(R.id.item_rating);
 			String star = node.getSubNodes().getTreeNode("credit");
 			// Float.parseFloat throws if "credit" is null or not numeric.
-			float f = Float.parseFloat(star);
-			ratingBar.setRating(f);
+			ratingBar.setRating(Float.parseFloat(star));
 
 			ImageView imageView = (ImageView) view.findViewById(R.id.item_image);
 			// A new ImageCache is made on every getView call, including for recycled rows.
