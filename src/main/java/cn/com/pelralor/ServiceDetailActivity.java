@@ -147,11 +147,11 @@ public class ServiceDetailActivity extends Activity implements
 				// The saved default address is comma separated. Field 0 is the name, field 2 the
 				// address and field 3 the phone, so the string needs at least four fields; field 1
 				// is not read here.
-				String[] addresss = default_address.split(",");
+				String[] addressFields = default_address.split(",");
 
-				mTextView_address.setText(addresss[2]);
-				mTextView_tel.setText(addresss[3]);
-				mTextView_name.setText(addresss[0]);
+				mTextView_address.setText(addressFields[2]);
+				mTextView_tel.setText(addressFields[3]);
+				mTextView_name.setText(addressFields[0]);
 			}
 
 		}
@@ -196,14 +196,14 @@ public class ServiceDetailActivity extends Activity implements
 		TreeNode node_comment = aNodes.returnTreeNode("response.commentlist");
 		TextView txt_comment_count = (TextView) findViewById(R.id.service_detail_comment_count);
 		if (node_comment != null) {
-			TreeNodes mSubNodes = node_comment.getSubNodes();
+			TreeNodes commentNodes = node_comment.getSubNodes();
 
-			txt_comment_count.setText(mSubNodes.size() + "");
+			txt_comment_count.setText(commentNodes.size() + "");
 			
 			// At most two comments are shown here. One comment hides the second slot and the
 			// "more" link, two hide only "more", and three or more make "more" open the full
 			// comment list.
-			if(mSubNodes.size()>0){
+			if(commentNodes.size()>0){
 				findViewById(R.id.linearLayout3).setVisibility(View.VISIBLE);
 				View service_detail_comment1 = (View) findViewById(R.id.service_detail_comment1);
 				View service_detail_comment2 = (View) findViewById(R.id.service_detail_comment2);
@@ -217,7 +217,7 @@ public class ServiceDetailActivity extends Activity implements
 				TextView item_text_comment_level = (TextView) service_detail_comment1
 						.findViewById(R.id.item_text_comment_level); // 评论等级
 	
-				TreeNode node1 = mSubNodes.getTreeNode(0);
+				TreeNode node1 = commentNodes.getTreeNode(0);
 				item_text.setText(node1.getSubNodes().getTreeNode("name"));
 				item_text_content.setText(node1.getSubNodes().getTreeNode("content"));
 				item_text_create_time.setText(node1.getSubNodes().getTreeNode(
@@ -256,7 +256,7 @@ public class ServiceDetailActivity extends Activity implements
 									R.drawable.comment_bad1, 0, 0, 0);
 					item_text_comment_level.setTextColor(getResources().getColor(R.color.color13));
 				}
-				if (mSubNodes.size() == 1) {
+				if (commentNodes.size() == 1) {
 					service_detail_comment2.setVisibility(View.GONE);
 					findViewById(R.id.service_detail_comment_more).setVisibility(
 							View.GONE);
@@ -272,7 +272,7 @@ public class ServiceDetailActivity extends Activity implements
 					TextView item_text_comment_level_2 = (TextView) service_detail_comment2
 							.findViewById(R.id.item_text_comment_level); // 评论等级
 	
-					TreeNode node2 = mSubNodes.getTreeNode(1);
+					TreeNode node2 = commentNodes.getTreeNode(1);
 					item_text_2.setText(node2.getSubNodes().getTreeNode("name"));
 					item_text_content_2.setText(node2.getSubNodes().getTreeNode(
 							"content"));
@@ -311,7 +311,7 @@ public class ServiceDetailActivity extends Activity implements
 						item_text_comment_level_2.setTextColor(getResources().getColor(R.color.color13));
 					}
 					
-					if (mSubNodes.size() == 2) {
+					if (commentNodes.size() == 2) {
 						findViewById(R.id.service_detail_comment_more)
 								.setVisibility(View.GONE);
 						findViewById(R.id.service_detail_comment_line2)
@@ -402,13 +402,13 @@ public class ServiceDetailActivity extends Activity implements
 					}
 				});
 		
-		TextView txt_serivce_detail_server = (TextView) findViewById(R.id.service_detail_server);
+		TextView txt_service_detail_server = (TextView) findViewById(R.id.service_detail_server);
 		String content = "选择服务人员(默认系统推荐)";
 		SpannableStringBuilder sp = new SpannableStringBuilder(content);
 		// "选择服务人员" is 6 characters, so only "(默认系统推荐)" is colored, from index 6 to 14.
 		sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color13)),
 				6, content.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		txt_serivce_detail_server.setText(sp);
+		txt_service_detail_server.setText(sp);
 		
 		// The loading layout is swapped for the content only after every field above has been
 		// filled.
@@ -505,8 +505,8 @@ public class ServiceDetailActivity extends Activity implements
 		} else if (requestCode == TO_SELECT_SERVER) {
 			if (resultCode == 1) {
 				mServerID = data.getStringExtra("id");
-				TextView txt_serivce_detail_server = (TextView) findViewById(R.id.service_detail_server);
-				txt_serivce_detail_server.setText(data
+				TextView txt_service_detail_server = (TextView) findViewById(R.id.service_detail_server);
+				txt_service_detail_server.setText(data
 						.getStringExtra("server"));
 			}
 		} else if (requestCode == TO_PAY) {
