@@ -138,10 +138,10 @@ public class ServiceDetailActivity2 extends Activity implements DataServiceConne
 				// The saved address is comma-separated: index 0 is the name, 2 the address, 3 the
 				// phone, and 1 is unused here. For example, "a,b,c,d" gives name a, address c,
 				// phone d.
-				String [] addresss = address.split(",");
-				mTextView_address.setText(addresss[2]);
-				mTextView_tel.setText(addresss[3]);
-				mTextView_name.setText(addresss[0]);
+				String [] addressFields = address.split(",");
+				mTextView_address.setText(addressFields[2]);
+				mTextView_tel.setText(addressFields[3]);
+				mTextView_name.setText(addressFields[0]);
 			}
 		}else{
 			mTextView_address.setText(address);
@@ -196,11 +196,11 @@ public class ServiceDetailActivity2 extends Activity implements DataServiceConne
 		webview.loadData(data.getTreeNode("response.data.info"),"text/html; charset=UTF-8", null);
 		
 		TextView frequency = (TextView)findViewById(R.id.service_detail_frequency);
-		String temp = data.getTreeNode("response.data.sale_sum");
-		String text = "服务过 "+temp+" 人";
+		String saleSum = data.getTreeNode("response.data.sale_sum");
+		String text = "服务过 "+saleSum+" 人";
 		SpannableStringBuilder builder = new SpannableStringBuilder(text);
 		ForegroundColorSpan foreOne = new ForegroundColorSpan(getResources().getColor(R.color.color12)); 
-		builder.setSpan(foreOne, 4, 4+temp.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);  
+		builder.setSpan(foreOne, 4, 4+saleSum.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);  
 		frequency.setText(builder);
 		
 		findViewById(R.id.service_detail_order).setOnClickListener(new OnClickListener() {
@@ -259,8 +259,8 @@ public class ServiceDetailActivity2 extends Activity implements DataServiceConne
 	}
 	
 	@Override
-	public void onServiceConnected(Service s) {
-		mService = (WwjService) s;
+	public void onServiceConnected(Service service) {
+		mService = (WwjService) service;
 		mDataWrap=new DataWrap(this, mService.getDataWrapContext(), mService.getDataWrapContext(),
 				"/Capi/serviceDetail2", "id="+mID);
 		mDataWrap.setOnMessageHandlerListener(this);
@@ -292,7 +292,7 @@ public class ServiceDetailActivity2 extends Activity implements DataServiceConne
 				v.setVisibility(View.VISIBLE);
 				v.findViewById(R.id.btn_reload).setOnClickListener(new OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						findViewById(R.id.loadinglayout).setVisibility(View.VISIBLE);
 						findViewById(R.id.linearLayout1).setVisibility(View.GONE);
 						findViewById(R.id.reload).setVisibility(View.GONE);
