@@ -51,8 +51,8 @@ public class ServiceShopActivity extends FragmentActivity implements DataService
 	}
 	
 	@Override
-	public void onServiceConnected(Service s) {
-		mService=(WwjService) s;
+	public void onServiceConnected(Service service) {
+		mService=(WwjService) service;
 		
 		// tab1 starts selected to match fragment 0, which is added below, and curIndex 0.
 		findViewById(R.id.tab1).setSelected(true);
