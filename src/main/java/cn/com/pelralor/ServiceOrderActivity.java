@@ -84,7 +84,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 		
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ServiceOrderActivity.this.finish();
 			}
 		});
@@ -158,13 +158,13 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 			mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					if(arg1){
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if(isChecked){
 						if(mShouldPayPrice == 0){
 							Toast.makeText(ServiceOrderActivity.this, "已使用优惠券抵扣所有费用", Toast.LENGTH_SHORT).show();
 							return;
 						}
-						arg0.setSelected(arg1);
+						buttonView.setSelected(isChecked);
 						
 						float scorePrice = mHasScore*1f/100;
 						
@@ -182,7 +182,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 							mUsedScore = mHasScore;
 						}
 					}else{
-						arg0.setSelected(arg1);
+						buttonView.setSelected(isChecked);
 						mUsedScore = 0;
 					}
 					
@@ -198,7 +198,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 			
 			findViewById(R.id.layout_service_order_1).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					int count = mCouponListNode.getSubNodes().size();
 					
 					final String ss[] = new String[count+1];
@@ -303,7 +303,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 		
 		findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mPaymethod == null){
 					Toast.makeText(ServiceOrderActivity.this, "请选择支付方式", Toast.LENGTH_SHORT).show();
 					return;
