@@ -154,8 +154,8 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 				textview5.setText("你有0颗蜜糖最多可以抵扣0元;");
 			}
 			
-			CheckBox mCheckBox = (CheckBox)findViewById(R.id.service_order_score_used);
-			mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			CheckBox checkBox = (CheckBox)findViewById(R.id.service_order_score_used);
+			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -201,22 +201,22 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 				public void onClick(View v) {
 					int count = mCouponListNode.getSubNodes().size();
 					
-					final String ss[] = new String[count+1];
-					final String tt[] = new String[count+1];
-					ss[0] = "不用优惠券";
-					tt[0] = null;
+					final String couponNames[] = new String[count+1];
+					final String couponIds[] = new String[count+1];
+					couponNames[0] = "不用优惠券";
+					couponIds[0] = null;
 					
 					for(int i=0;i<count;i++){
 						TreeNode node = mCouponListNode.getSubNodes().getTreeNode(i);
-						ss[i+1] = node.getSubNodes().getTreeNode("name");
-						tt[i+1] = node.getSubNodes().getTreeNode("id");
+						couponNames[i+1] = node.getSubNodes().getTreeNode("name");
+						couponIds[i+1] = node.getSubNodes().getTreeNode("id");
 					}
 					
 					//弹出优惠券选择窗口
-					AlertDialog.Builder b = new AlertDialog.Builder(ServiceOrderActivity.this);
-					b.setTitle("选择优惠券");
+					AlertDialog.Builder builder = new AlertDialog.Builder(ServiceOrderActivity.this);
+					builder.setTitle("选择优惠券");
 					
-					b.setItems(ss,new android.content.DialogInterface.OnClickListener() {
+					builder.setItems(couponNames,new android.content.DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -226,15 +226,15 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 							if(which == 0){
 								textview.setText("你尚未使用优惠券");
 							}else{
-								textview.setText(ss[which]);
+								textview.setText(couponNames[which]);
 							}
 							
-							mCouponID = tt[which];
+							mCouponID = couponIds[which];
 							setPrice(2);
 						}
 					});
 					
-					b.show();
+					builder.show();
 				}
 			});
 			
