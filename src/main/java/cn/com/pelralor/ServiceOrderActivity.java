@@ -216,7 +216,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 					AlertDialog.Builder builder = new AlertDialog.Builder(ServiceOrderActivity.this);
 					builder.setTitle("选择优惠券");
 					
-					builder.setItems(couponNames,new android.content.DialogInterface.OnClickListener() {
+					builder.setItems(couponNames,new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog,
