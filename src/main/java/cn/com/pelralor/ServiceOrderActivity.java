@@ -470,8 +470,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 	private void setPrice(int type){
 		TextView textview7 = (TextView)findViewById(R.id.service_order_final_price);
 		
-		float price = 0;
-		price = mOriginalPrice;
+		float price = mOriginalPrice;
 		
 		BigDecimal b1 = new BigDecimal(Float.toString(price));
 		BigDecimal b2 = new BigDecimal(Float.toString(mUsedScore*1f/100));
