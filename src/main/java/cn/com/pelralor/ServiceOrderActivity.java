@@ -84,7 +84,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 		
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ServiceOrderActivity.this.finish();
 			}
 		});
@@ -154,17 +154,17 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 				textview5.setText("你有0颗蜜糖最多可以抵扣0元;");
 			}
 			
-			CheckBox mCheckBox = (CheckBox)findViewById(R.id.service_order_score_used);
-			mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			CheckBox checkBox = (CheckBox)findViewById(R.id.service_order_score_used);
+			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					if(arg1){
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if(isChecked){
 						if(mShouldPayPrice == 0){
 							Toast.makeText(ServiceOrderActivity.this, "已使用优惠券抵扣所有费用", Toast.LENGTH_SHORT).show();
 							return;
 						}
-						arg0.setSelected(arg1);
+						buttonView.setSelected(isChecked);
 						
 						float scorePrice = mHasScore*1f/100;
 						
@@ -182,7 +182,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 							mUsedScore = mHasScore;
 						}
 					}else{
-						arg0.setSelected(arg1);
+						buttonView.setSelected(isChecked);
 						mUsedScore = 0;
 					}
 					
@@ -198,25 +198,25 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 			
 			findViewById(R.id.layout_service_order_1).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					int count = mCouponListNode.getSubNodes().size();
 					
-					final String ss[] = new String[count+1];
-					final String tt[] = new String[count+1];
-					ss[0] = "不用优惠券";
-					tt[0] = null;
+					final String couponNames[] = new String[count+1];
+					final String couponIds[] = new String[count+1];
+					couponNames[0] = "不用优惠券";
+					couponIds[0] = null;
 					
 					for(int i=0;i<count;i++){
 						TreeNode node = mCouponListNode.getSubNodes().getTreeNode(i);
-						ss[i+1] = node.getSubNodes().getTreeNode("name");
-						tt[i+1] = node.getSubNodes().getTreeNode("id");
+						couponNames[i+1] = node.getSubNodes().getTreeNode("name");
+						couponIds[i+1] = node.getSubNodes().getTreeNode("id");
 					}
 					
 					//弹出优惠券选择窗口
-					AlertDialog.Builder b = new AlertDialog.Builder(ServiceOrderActivity.this);
-					b.setTitle("选择优惠券");
+					AlertDialog.Builder builder = new AlertDialog.Builder(ServiceOrderActivity.this);
+					builder.setTitle("选择优惠券");
 					
-					b.setItems(ss,new android.content.DialogInterface.OnClickListener() {
+					builder.setItems(couponNames,new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog,
@@ -226,15 +226,15 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 							if(which == 0){
 								textview.setText("你尚未使用优惠券");
 							}else{
-								textview.setText(ss[which]);
+								textview.setText(couponNames[which]);
 							}
 							
-							mCouponID = tt[which];
+							mCouponID = couponIds[which];
 							setPrice(2);
 						}
 					});
 					
-					b.show();
+					builder.show();
 				}
 			});
 			
@@ -303,7 +303,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 		
 		findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mPaymethod == null){
 					Toast.makeText(ServiceOrderActivity.this, "请选择支付方式", Toast.LENGTH_SHORT).show();
 					return;
@@ -470,8 +470,7 @@ public class ServiceOrderActivity extends Activity implements DataServiceConnect
 	private void setPrice(int type){
 		TextView textview7 = (TextView)findViewById(R.id.service_order_final_price);
 		
-		float price = 0;
-		price = mOriginalPrice;
+		float price = mOriginalPrice;
 		
 		BigDecimal b1 = new BigDecimal(Float.toString(price));
 		BigDecimal b2 = new BigDecimal(Float.toString(mUsedScore*1f/100));

@@ -68,9 +68,9 @@ public class TuandetailActivity extends FragmentActivity implements
 	private int mNums=1;
 	
 	private TextView mTextView_hour,mTextView_min,mTextView_second;
-	private TextView mTextView_maio_desc;
+	private TextView mTextView_miao_desc;
 	private long server_time,start_time,end_time,big_time;
-	private Timer timer=new Timer();;
+	private Timer timer=new Timer();
 	private TimerTask timerTask;
 	private DecimalFormat df=new DecimalFormat("00");
 	private TreeNodes shareNodes;
@@ -108,8 +108,7 @@ public class TuandetailActivity extends FragmentActivity implements
 	 */
 	private void doObtain(){
 		mDataWrap=new DataWrap(this, mDataWrapContext, mDataWrapContext,
-				"/Capi/tuanDetail", new StringBuilder("id=")
-				.append(mID).toString());
+				"/Capi/tuanDetail", "id=" + mID);
 		mDataWrap.setOnMessageHandlerListener(this);
 		mDataWrap.obtain();
 	}
@@ -150,13 +149,12 @@ public class TuandetailActivity extends FragmentActivity implements
 		
 		pic_url=dataNodes.getTreeNode("response.product.pic_url");
 		final ImageView image_pic=(ImageView) view.findViewById(R.id.tuandetail_pic);
-		ImgScrollView scrollview=(ImgScrollView) findViewById(R.id.tuandetail_scrollView);
+		final ImgScrollView scrollview=(ImgScrollView) findViewById(R.id.tuandetail_scrollView);
 		scrollview.setImageView(image_pic);
 		ImageCache imageCache=new ImageCache(mDataWrapContext, mDataWrapContext);
 		imageCache.setComputeImage(true);
 		imageCache.setUrl(pic_url);
 		imageCache.setImageView(image_pic);
-		final ImgScrollView _scrollview=scrollview;
 		imageCache.setLoadImageListener(new ILoadImageListener() {
 			
 			@Override
@@ -164,18 +162,18 @@ public class TuandetailActivity extends FragmentActivity implements
 				// The listener is added only after the image loads, and it removes itself on the
 				// first layout pass. That way setSize gets the measured image size once, not on
 				// every layout.
-				_scrollview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				scrollview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					
 					@Override
 					@SuppressLint("NewApi")
 					public void onGlobalLayout() {
 						// removeOnGlobalLayoutListener exists only from API 16 on; older releases
 						// have only removeGlobalOnLayoutListener.
-						if(Build.VERSION.SDK_INT>=16)
-						_scrollview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
+						scrollview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						else
-							_scrollview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-						_scrollview.setSize(image_pic.getWidth(), image_pic.getHeight());	
+							scrollview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						scrollview.setSize(image_pic.getWidth(), image_pic.getHeight());	
 					}
 				});	
 			}
@@ -184,7 +182,7 @@ public class TuandetailActivity extends FragmentActivity implements
 		TextView text_name=(TextView) view.findViewById(R.id.tuandetail_title);
 		text_name.setText(dataNodes.getTreeNode("response.product.name"));
 		TextView text_price=(TextView) view.findViewById(R.id.tuandetail_price);
-		text_price.setText(new StringBuilder("￥").append(price).toString());
+		text_price.setText("￥" + price);
 		mButton_minus.setOnClickListener(mOnClickListener);
 		view.findViewById(R.id.tuandetail_plus).setOnClickListener(mOnClickListener);
 		
@@ -202,7 +200,7 @@ public class TuandetailActivity extends FragmentActivity implements
 		}
 		
 		
-		mTextView_tprice.setText(new StringBuilder("￥").append(price).toString());
+		mTextView_tprice.setText("￥" + price);
 		
 		if(origPrice==0){
 			mTextView_toriginal.setVisibility(View.GONE);
@@ -210,7 +208,7 @@ public class TuandetailActivity extends FragmentActivity implements
 		else{
 			mTextView_toriginal.getPaint().setAntiAlias(true);//抗锯齿
 			mTextView_toriginal.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG |Paint.ANTI_ALIAS_FLAG); 
-			mTextView_toriginal.setText(new StringBuilder("￥").append(origPrice).toString());
+			mTextView_toriginal.setText("￥" + origPrice);
 			mTextView_toriginal.setVisibility(View.VISIBLE);
 		}
 		
@@ -218,7 +216,7 @@ public class TuandetailActivity extends FragmentActivity implements
 		mButton_buy.setOnClickListener(mOnClickListener);
 		String type=dataNodes.getTreeNode("response.product.type");
 		if("秒杀".equals(type)){
-			mTextView_maio_desc=(TextView) view.findViewById(R.id.tuandetail_miao_desc);
+			mTextView_miao_desc=(TextView) view.findViewById(R.id.tuandetail_miao_desc);
 			View view_miao_time=view.findViewById(R.id.tuandetail_miao_timer);
 			mTextView_hour=(TextView) view_miao_time.findViewById(R.id.timer_hour);
 			mTextView_min=(TextView) view_miao_time.findViewById(R.id.timer_min);
@@ -241,31 +239,31 @@ public class TuandetailActivity extends FragmentActivity implements
 				}
 			};
 			view.findViewById(R.id.tuandetail_miao_label).setVisibility(View.VISIBLE);
-			mTextView_maio_desc.setVisibility(View.VISIBLE);
+			mTextView_miao_desc.setVisibility(View.VISIBLE);
 			view_miao_time.setVisibility(View.VISIBLE);
 			// There are four states. A missing time means ended. Before the start, it counts down
 			// to the start with buying disabled. Between start and end, it counts down to the end.
 			// Anything else means ended. Ticks begin after 10 ms and repeat every second.
 			if(server_time==0||start_time==0||end_time==0){
-				mTextView_maio_desc.setText("已结束");
+				mTextView_miao_desc.setText("已结束");
 				mButton_buy.setEnabled(false);
 				mButton_buy.setBackgroundColor(0xffc3c1c1);
 				view_miao_time.setVisibility(View.INVISIBLE);
 			}
 			else if(server_time<start_time){
 				big_time=start_time;
-				mTextView_maio_desc.setText("距离开抢时间");
+				mTextView_miao_desc.setText("距离开抢时间");
 				mButton_buy.setEnabled(false);
 				mButton_buy.setBackgroundColor(0xffc3c1c1);
 				timer.schedule(timerTask, 10, 1000);
 			}
 			else if(server_time>=start_time&&server_time<end_time){
 				big_time=end_time;
-				mTextView_maio_desc.setText("距离结束时间");
+				mTextView_miao_desc.setText("距离结束时间");
 				timer.schedule(timerTask, 10, 1000);
 			}
 			else{
-				mTextView_maio_desc.setText("已结束");
+				mTextView_miao_desc.setText("已结束");
 				mButton_buy.setEnabled(false);
 				mButton_buy.setBackgroundColor(0xffc3c1c1);
 				view_miao_time.setVisibility(View.INVISIBLE);
@@ -283,7 +281,7 @@ public class TuandetailActivity extends FragmentActivity implements
 					mLoadingDialog.show();
 					mDataWrap=new DataWrap(TuandetailActivity.this, mDataWrapContext, mDataWrapContext,
 							"/Capi/getShare","source=tuan",
-							new StringBuilder("id=").append(mID).toString());
+							"id=" + mID);
 					mDataWrap.setOnMessageHandlerListener(TuandetailActivity.this);
 					mDataWrap.obtain();
 				}
@@ -333,7 +331,7 @@ public class TuandetailActivity extends FragmentActivity implements
 			params.putString("title", title);
 			params.putString("summary", content);
 			params.putString("appName", "微蜗居");
-			params.putString("targetUrl", url.startsWith("http://")?url:new StringBuilder("http://").append(url).toString());
+			params.putString("targetUrl", url.startsWith("http://")?url:"http://" + url);
 			ArrayList<String> imageUrls = new ArrayList<String>();
 			imageUrls.add(imageurl);
 			// QZone takes the image as a list, while the QQ share below takes a single url string.
@@ -361,7 +359,7 @@ public class TuandetailActivity extends FragmentActivity implements
 			params.putString("summary", content);
 			params.putString("appName", "微蜗居");
 			params.putInt("req_type",1);
-			params.putString("targetUrl",url.startsWith("http://")?url:new StringBuilder("http://").append(url).toString());
+			params.putString("targetUrl",url.startsWith("http://")?url:"http://" + url);
 			params.putInt("cflag", 0);
 			params.putString("imageUrl", imageurl);
 			mTencent.shareToQQ(this, params, new IUiListener() {
@@ -403,13 +401,11 @@ public class TuandetailActivity extends FragmentActivity implements
 					mButton_plus.setImageResource(R.drawable.plus_n2);
 				}
 				mTextView_num.setText(String.valueOf(mNums));
-				BigDecimal b1=new BigDecimal(mNums);
-				BigDecimal b2=new BigDecimal(Float.toString(price));
-				BigDecimal b3=new BigDecimal(Float.toString(origPrice));
-				mTextView_tprice.setText(new StringBuilder("￥")
-				.append(b1.multiply(b2).floatValue()).toString());
-				mTextView_toriginal.setText(new StringBuilder("￥")
-				.append(b1.multiply(b3).floatValue()).toString());
+				BigDecimal count=new BigDecimal(mNums);
+				BigDecimal unitPrice=new BigDecimal(Float.toString(price));
+				BigDecimal unitOrigPrice=new BigDecimal(Float.toString(origPrice));
+				mTextView_tprice.setText("￥" + count.multiply(unitPrice).floatValue());
+				mTextView_toriginal.setText("￥" + count.multiply(unitOrigPrice).floatValue());
 			}
 			else if(v.getId()==R.id.tuandetail_plus){
 				mNums++;
@@ -417,13 +413,11 @@ public class TuandetailActivity extends FragmentActivity implements
 				mButton_plus.setImageResource(R.drawable.plus_n1);
 				mTextView_num.setVisibility(View.VISIBLE);
 				mTextView_num.setText(String.valueOf(mNums));
-				BigDecimal b1=new BigDecimal(mNums);
-				BigDecimal b2=new BigDecimal(Float.toString(price));
-				BigDecimal b3=new BigDecimal(Float.toString(origPrice));
-				mTextView_tprice.setText(new StringBuilder("￥")
-				.append(b1.multiply(b2).floatValue()).toString());
-				mTextView_toriginal.setText(new StringBuilder("￥")
-				.append(b1.multiply(b3).floatValue()).toString());
+				BigDecimal count=new BigDecimal(mNums);
+				BigDecimal unitPrice=new BigDecimal(Float.toString(price));
+				BigDecimal unitOrigPrice=new BigDecimal(Float.toString(origPrice));
+				mTextView_tprice.setText("￥" + count.multiply(unitPrice).floatValue());
+				mTextView_toriginal.setText("￥" + count.multiply(unitOrigPrice).floatValue());
 			}
 			else if(v.getId()==R.id.tuandetail_buy){
 				// Only the exact status "logout" sends the user to log in; any other value goes on
@@ -444,8 +438,7 @@ public class TuandetailActivity extends FragmentActivity implements
 					else{
 						mLoadingDialog.show();
 						// An id of 42 with 3 items gives "prolist=42,3".
-						String body=new StringBuilder("prolist=")
-						.append(mID).append(",").append(mNums).toString();
+						String body="prolist=" + mID + "," + mNums;
 						mDataWrap=new DataWrap(TuandetailActivity.this, mDataWrapContext, mDataWrapContext, 
 								"/Capi/orderPost3", body);
 						// The order reply goes through its own listener to doMessageHandler, not
@@ -477,14 +470,14 @@ public class TuandetailActivity extends FragmentActivity implements
 				if (time>=0) {
 					long hour = time / 3600;
 					long min = (time / 60)%60;
-					long second = (time / 1)%60;
+					long second = time%60;
 					mTextView_hour.setText(df.format(hour));
 					mTextView_min.setText(df.format(min));
 					mTextView_second.setText(df.format(second));
 					server_time++;
 				}else{
 						if(server_time>end_time){
-							mTextView_maio_desc.setText("已结束");
+							mTextView_miao_desc.setText("已结束");
 							mButton_buy.setEnabled(false);
 							mButton_buy.setBackgroundColor(0xffc3c1c1);
 							if(timer!=null)
@@ -493,7 +486,7 @@ public class TuandetailActivity extends FragmentActivity implements
 						}
 						else{
 							big_time=end_time;
-							mTextView_maio_desc.setText("距离结束时间");
+							mTextView_miao_desc.setText("距离结束时间");
 							mButton_buy.setEnabled(true);
 							mButton_buy.setBackgroundColor(0xffff6633);
 							mHandler.sendEmptyMessage(1);
