@@ -35,12 +35,12 @@ public class GroupBuyDetailFragment extends DataWrapFragment implements OnClickL
 	private String mID;
 	private DataWrap mDataWrap;
 
-	private View mView1;
-	private View mView2;
-	private View mView3;
-	private TextView mTextView1;
-	private TextView mTextView2;
-	private TextView mTextView3;
+	private View mPlusButton;
+	private View mMinusButton;
+	private View mBuyButton;
+	private TextView mNumsText;
+	private TextView mPriceText;
+	private TextView mOrigPriceText;
 
 	/**
 	 * Selected quantity starts at 1 and is held at 0 or more by onClick. The minus button is
@@ -105,31 +105,31 @@ public class GroupBuyDetailFragment extends DataWrapFragment implements OnClickL
 		// Float.parseFloat throws on null or non-numeric text, so the response must carry a
 		// numeric price.
 		mPrice = Float.parseFloat(dataNodes.getTreeNode("response.product.price"));
-		mView1 = aLayout.findViewById(R.id.imageView4);
-		mView2 = aLayout.findViewById(R.id.imageView3);
-		mView3 = aLayout.findViewById(R.id.button4);
+		mPlusButton = aLayout.findViewById(R.id.imageView4);
+		mMinusButton = aLayout.findViewById(R.id.imageView3);
+		mBuyButton = aLayout.findViewById(R.id.button4);
 
-		mTextView1 = (TextView) aLayout.findViewById(R.id.textView4);
-		mTextView2 = (TextView) aLayout.findViewById(R.id.textView11);
+		mNumsText = (TextView) aLayout.findViewById(R.id.textView4);
+		mPriceText = (TextView) aLayout.findViewById(R.id.textView11);
 		String oprice = dataNodes.getTreeNode("response.product.original_price");
-		mTextView3 = (TextView) aLayout.findViewById(R.id.textView10);
+		mOrigPriceText = (TextView) aLayout.findViewById(R.id.textView10);
 		// The original price is optional. When it is missing or empty, its view is hidden and
 		// mOrigPrice stays 0.
 		if (oprice != null && !"".equals(oprice)) {
 			mOrigPrice = Float.parseFloat(oprice);
-			mTextView3.getPaint().setAntiAlias(true);
+			mOrigPriceText.getPaint().setAntiAlias(true);
 			// setFlags replaces every paint flag, so anti-aliasing has to be passed again together
 			// with strike-through.
-			mTextView3.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-			mTextView3.setText("￥" + oprice);
-			mTextView3.setVisibility(View.VISIBLE);
+			mOrigPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+			mOrigPriceText.setText("￥" + oprice);
+			mOrigPriceText.setVisibility(View.VISIBLE);
 		} else {
-			mTextView3.setVisibility(View.GONE);
+			mOrigPriceText.setVisibility(View.GONE);
 		}
 
-		mView1.setOnClickListener(this);
-		mView2.setOnClickListener(this);
-		mView3.setOnClickListener(this);
+		mPlusButton.setOnClickListener(this);
+		mMinusButton.setOnClickListener(this);
+		mBuyButton.setOnClickListener(this);
 
 		mName = dataNodes.getTreeNode("response.product.name");
 		mPicUrl = dataNodes.getTreeNode("response.product.pro_pic_url");
@@ -146,7 +146,7 @@ public class GroupBuyDetailFragment extends DataWrapFragment implements OnClickL
 		TextView textView2 = (TextView) aLayout.findViewById(R.id.textView2);
 		textView2.setText("￥" + dataNodes.getTreeNode("response.product.price"));
 
-		mTextView2.setText("￥" + dataNodes.getTreeNode("response.product.price"));
+		mPriceText.setText("￥" + dataNodes.getTreeNode("response.product.price"));
 
 		LinearLayout layout = (LinearLayout) aLayout.findViewById(R.id.lx);
 		// Each piclist child holds one image URL. The wwj1 placeholder shows until that image is
@@ -177,24 +177,24 @@ public class GroupBuyDetailFragment extends DataWrapFragment implements OnClickL
 
 	@Override
 	public void onClick(View view) {
-		if (view.equals(mView1)) {
+		if (view.equals(mPlusButton)) {
 			mNums++;
-			mView2.setVisibility(View.VISIBLE);
-			mTextView1.setText(String.valueOf(mNums));
+			mMinusButton.setVisibility(View.VISIBLE);
+			mNumsText.setText(String.valueOf(mNums));
 			// Totals are quantity times unit price, for example 3 × 12.5 shows "￥37.5".
-			mTextView2.setText("￥" + String.valueOf(mNums * mPrice));
-			mTextView3.setText("￥" + String.valueOf(mNums * mOrigPrice));
-		} else if (view.equals(mView2)) {
+			mPriceText.setText("￥" + String.valueOf(mNums * mPrice));
+			mOrigPriceText.setText("￥" + String.valueOf(mNums * mOrigPrice));
+		} else if (view.equals(mMinusButton)) {
 			mNums--;
 			// Clamps the quantity at 0 and hides the minus button. Tapping plus shows it again.
 			if (mNums <= 0) {
 				mNums = 0;
-				mView2.setVisibility(View.INVISIBLE);
+				mMinusButton.setVisibility(View.INVISIBLE);
 			}
-			mTextView1.setText(String.valueOf(mNums));
-			mTextView2.setText("￥" + String.valueOf(mNums * mPrice));
-			mTextView3.setText("￥" + String.valueOf(mNums * mOrigPrice));
-		} else if (view.equals(mView3)) {
+			mNumsText.setText(String.valueOf(mNums));
+			mPriceText.setText("￥" + String.valueOf(mNums * mPrice));
+			mOrigPriceText.setText("￥" + String.valueOf(mNums * mOrigPrice));
+		} else if (view.equals(mBuyButton)) {
 			// Only the exact value "logout" counts as logged out; any other status goes on to
 			// ordering.
 			if (SharedPreferencesUtil.getLoginStatus(getActivity()).equals("logout")) {
