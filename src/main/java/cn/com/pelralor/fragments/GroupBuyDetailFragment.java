@@ -182,8 +182,8 @@ public class GroupBuyDetailFragment extends DataWrapFragment implements OnClickL
 			mMinusButton.setVisibility(View.VISIBLE);
 			mNumsText.setText(String.valueOf(mNums));
 			// Totals are quantity times unit price, for example 3 × 12.5 shows "￥37.5".
-			mPriceText.setText("￥" + String.valueOf(mNums * mPrice));
-			mOrigPriceText.setText("￥" + String.valueOf(mNums * mOrigPrice));
+			mPriceText.setText("￥" + mNums * mPrice);
+			mOrigPriceText.setText("￥" + mNums * mOrigPrice);
 		} else if (view.equals(mMinusButton)) {
 			mNums--;
 			// Clamps the quantity at 0 and hides the minus button. Tapping plus shows it again.
@@ -192,8 +192,8 @@ public class GroupBuyDetailFragment extends DataWrapFragment implements OnClickL
 				mMinusButton.setVisibility(View.INVISIBLE);
 			}
 			mNumsText.setText(String.valueOf(mNums));
-			mPriceText.setText("￥" + String.valueOf(mNums * mPrice));
-			mOrigPriceText.setText("￥" + String.valueOf(mNums * mOrigPrice));
+			mPriceText.setText("￥" + mNums * mPrice);
+			mOrigPriceText.setText("￥" + mNums * mOrigPrice);
 		} else if (view.equals(mBuyButton)) {
 			// Only the exact value "logout" counts as logged out; any other status goes on to
 			// ordering.
