@@ -33,14 +33,14 @@ import com.drameria.utils.BitmapUtils;
 public class LocationFragment extends DataWrapFragment implements
 		ILoadImageListener {
 	private ImageView mImageView;
-	private TextView mTextView1;
-	private TextView mTextView2;
-	private TextView mTextView3;
-	private TextView mTextView4;
-	private TextView mTextView5;
-	private EditText mTextView6;
-	private EditText mTextView7;
-	private EditText mTextView8;
+	private TextView mCommunityText;
+	private TextView mBuildingText;
+	private TextView mUnitText;
+	private TextView mLevelText;
+	private TextView mRoomText;
+	private EditText mNicknameEdit;
+	private EditText mPhoneEdit;
+	private EditText mCodeEdit;
 	private String mImageUrl;
 	private WaitingDialog mWaitingDialog;
 	private String mCommunity_ID = "";
@@ -78,7 +78,7 @@ public class LocationFragment extends DataWrapFragment implements
 						int endIndex = body.indexOf("】");
 						// the verification code is enclosed in 【】
 						if (startIndex >= 0 && endIndex > startIndex)
-							mTextView8.setText(body.substring(startIndex + 1,
+							mCodeEdit.setText(body.substring(startIndex + 1,
 									endIndex));
 					}
 				}
@@ -136,15 +136,15 @@ public class LocationFragment extends DataWrapFragment implements
 		if (mImageView == null) {
 			aLayout.removeAllViews();
 			View.inflate(this.getActivity(), R.layout.locationlayout1, aLayout);
-			mTextView1 = (TextView) aLayout.findViewById(R.id.textView1);
-			mTextView2 = (TextView) aLayout.findViewById(R.id.textView2);
-			mTextView3 = (TextView) aLayout.findViewById(R.id.textView3);
-			mTextView4 = (TextView) aLayout.findViewById(R.id.textView4);
-			mTextView5 = (TextView) aLayout.findViewById(R.id.textView6);
-			mTextView6 = (EditText) aLayout.findViewById(R.id.textView7);
-			mTextView7 = (EditText) aLayout.findViewById(R.id.textView8);
-			mTextView8 = (EditText) aLayout.findViewById(R.id.textView9);
-			mTextView1.setOnClickListener(new View.OnClickListener() {
+			mCommunityText = (TextView) aLayout.findViewById(R.id.textView1);
+			mBuildingText = (TextView) aLayout.findViewById(R.id.textView2);
+			mUnitText = (TextView) aLayout.findViewById(R.id.textView3);
+			mLevelText = (TextView) aLayout.findViewById(R.id.textView4);
+			mRoomText = (TextView) aLayout.findViewById(R.id.textView6);
+			mNicknameEdit = (EditText) aLayout.findViewById(R.id.textView7);
+			mPhoneEdit = (EditText) aLayout.findViewById(R.id.textView8);
+			mCodeEdit = (EditText) aLayout.findViewById(R.id.textView9);
+			mCommunityText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					doClick1();
@@ -157,7 +157,7 @@ public class LocationFragment extends DataWrapFragment implements
 							doClick1();
 						}
 					});
-			mTextView2.setOnClickListener(new View.OnClickListener() {
+			mBuildingText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					doClick2();
@@ -170,7 +170,7 @@ public class LocationFragment extends DataWrapFragment implements
 							doClick2();
 						}
 					});
-			mTextView3.setOnClickListener(new View.OnClickListener() {
+			mUnitText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					doClick3();
@@ -183,7 +183,7 @@ public class LocationFragment extends DataWrapFragment implements
 							doClick3();
 						}
 					});
-			mTextView4.setOnClickListener(new View.OnClickListener() {
+			mLevelText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					doClick4();
@@ -196,7 +196,7 @@ public class LocationFragment extends DataWrapFragment implements
 							doClick4();
 						}
 					});
-			mTextView5.setOnClickListener(new View.OnClickListener() {
+			mRoomText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					doClick5();
@@ -221,7 +221,7 @@ public class LocationFragment extends DataWrapFragment implements
 							DataWrap dataWrap = new DataWrap(getActivity(),
 									mDataWrapContext, mDataWrapContext,
 									"/AppApi/sendVerifySMS", "tel="
-											+ mTextView7.getText());
+											+ mPhoneEdit.getText());
 							dataWrap.setOnMessageHandlerListener(new OnMessageHandlerListener() {
 								@Override
 								public void OnMessageHandler(Object sender,
@@ -252,13 +252,13 @@ public class LocationFragment extends DataWrapFragment implements
 							else if (mRoom == -1)
 								Toast.makeText(getActivity(), "请选择房间号",
 										Toast.LENGTH_SHORT).show();
-							else if (mTextView6.getText().length() == 0)
+							else if (mNicknameEdit.getText().length() == 0)
 								Toast.makeText(getActivity(), "请输入您的昵称",
 										Toast.LENGTH_SHORT).show();
-							else if (mTextView7.getText().length() == 0)
+							else if (mPhoneEdit.getText().length() == 0)
 								Toast.makeText(getActivity(), "请输入您的手机号码",
 										Toast.LENGTH_SHORT).show();
-							else if (mTextView8.getText().length() == 0)
+							else if (mCodeEdit.getText().length() == 0)
 								Toast.makeText(getActivity(), "请输入验证码",
 										Toast.LENGTH_SHORT).show();
 							else {
@@ -267,8 +267,8 @@ public class LocationFragment extends DataWrapFragment implements
 										getActivity(), mDataWrapContext,
 										mDataWrapContext,
 										"/AppApi/bindingSave",
-										"telcode=" + mTextView8.getText(),
-										"tel=" + mTextView7.getText(),
+										"telcode=" + mCodeEdit.getText(),
+										"tel=" + mPhoneEdit.getText(),
 										"community_id=" + mCommunity_ID,
 										"building_id=" + mBuilding_ID,
 										"unit_id=" + mUnit_ID,
@@ -276,7 +276,7 @@ public class LocationFragment extends DataWrapFragment implements
 										"room="
 												+ String.format("%02d",
 														mRoom % 100),
-										"nickname=" + mTextView6.getText());
+										"nickname=" + mNicknameEdit.getText());
 								dataWrap.setOnMessageHandlerListener(new OnMessageHandlerListener() {
 									@Override
 									public void OnMessageHandler(
@@ -316,14 +316,14 @@ public class LocationFragment extends DataWrapFragment implements
 		imageCache.setLoadImageListener(this);
 		imageCache.load();
 		if (nodes.getTreeNode("response.binded").equals("1")) {
-			mTextView1.setText(nodes.getTreeNode("response.community.community_name"));
-			mTextView2.setText(nodes.getTreeNode("response.building.name"));
-			mTextView3.setText(nodes.getTreeNode("response.unit.name"));
-			mTextView4.setText(nodes.getTreeNode("response.floor")+"层");
-			mTextView5.setText(nodes.getTreeNode("response.room")+"室");
+			mCommunityText.setText(nodes.getTreeNode("response.community.community_name"));
+			mBuildingText.setText(nodes.getTreeNode("response.building.name"));
+			mUnitText.setText(nodes.getTreeNode("response.unit.name"));
+			mLevelText.setText(nodes.getTreeNode("response.floor")+"层");
+			mRoomText.setText(nodes.getTreeNode("response.room")+"室");
 		}
-		mTextView6.setText(nodes.getTreeNode("response.customerinfo.name"));
-		mTextView7.setText(nodes.getTreeNode("response.customerinfo.tel"));
+		mNicknameEdit.setText(nodes.getTreeNode("response.customerinfo.name"));
+		mPhoneEdit.setText(nodes.getTreeNode("response.customerinfo.tel"));
 	}
 
 	private void doClick1() {
@@ -399,7 +399,7 @@ public class LocationFragment extends DataWrapFragment implements
 			builder.setItems(levelNames, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mTextView4.setText(levelNames[which]);
+					mLevelText.setText(levelNames[which]);
 					mLevel = which+1;
 				}
 			});
@@ -421,7 +421,7 @@ public class LocationFragment extends DataWrapFragment implements
 			builder.setItems(roomNames, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mTextView5.setText(roomNames[which]);
+					mRoomText.setText(roomNames[which]);
 					mRoom = mLevel * 100 + which + 1;
 				}
 			});
@@ -486,7 +486,7 @@ public class LocationFragment extends DataWrapFragment implements
 			builder.setItems(itemNames, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mTextView1.setText(itemNames[which]);
+					mCommunityText.setText(itemNames[which]);
 					mCommunity_ID = itemValues[which];
 				}
 			});
@@ -509,7 +509,7 @@ public class LocationFragment extends DataWrapFragment implements
 			builder.setItems(itemNames, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mTextView2.setText(itemNames[which]);
+					mBuildingText.setText(itemNames[which]);
 					mBuilding_ID = itemValues[which];
 				}
 			});
@@ -536,7 +536,7 @@ public class LocationFragment extends DataWrapFragment implements
 			builder.setItems(itemNames, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mTextView3.setText(itemNames[which]);
+					mUnitText.setText(itemNames[which]);
 					mLevelNum = Integer.parseInt(itemValues1[which]);
 					mRoomNum = Integer.parseInt(itemValues2[which]);
 					mUnit_ID = itemValues[which];
@@ -551,7 +551,7 @@ public class LocationFragment extends DataWrapFragment implements
 			getActivity().sendBroadcast(intent);
 			Intent intent1 = new Intent();
 			intent1.setAction("android.intent.action.TitleCallReceiver");
-			intent1.putExtra("title", mTextView1.getText().toString());
+			intent1.putExtra("title", mCommunityText.getText().toString());
 			getActivity().sendBroadcast(intent1);
 			if ("1".equals(mStarted)){
 				Intent intent2 = new Intent(getActivity(),MainActivity.class);
