@@ -48,7 +48,7 @@ public class LocationFragment extends DataWrapFragment implements
 	private String mUnit_ID = "";
 	private int mLevel = -1;
 	private int mRoom = -1;
-	private Handler mHander;
+	private Handler mHandler;
 	private int mLevelNum;
 	private int mRoomNum;
 	private static final String ACTION = "android.provider.Telephony.SMS_RECEIVED";
@@ -89,7 +89,7 @@ public class LocationFragment extends DataWrapFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mHander = new Handler(new Handler.Callback() {
+		mHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				doMessageHandler(msg);
@@ -282,9 +282,9 @@ public class LocationFragment extends DataWrapFragment implements
 									public void OnMessageHandler(
 											Object sender, Message message) {
 										if (message.what == 1) {
-											mHander.sendEmptyMessage(4);
+											mHandler.sendEmptyMessage(4);
 										} else {
-											mHander.sendMessage(mHander.obtainMessage(5,
+											mHandler.sendMessage(mHandler.obtainMessage(5,
 													((DataWrap) message.obj).getError()));
 										}
 									}
@@ -575,26 +575,26 @@ public class LocationFragment extends DataWrapFragment implements
 				messageToHandle.what = 1;
 				messageToHandle.obj = dw.getDataNodes().returnTreeNode(
 						"response.communitylist");
-				mHander.sendMessage(messageToHandle);
+				mHandler.sendMessage(messageToHandle);
 			} else if (dw.getCommandType().equals(
 					"/AppApi/getBuildingListByCommunityid")) {
 				Message messageToHandle = new Message();
 				messageToHandle.what = 2;
 				messageToHandle.obj = dw.getDataNodes().returnTreeNode(
 						"response.buildinglist");
-				mHander.sendMessage(messageToHandle);
+				mHandler.sendMessage(messageToHandle);
 			} else if (dw.getCommandType().equals(
 					"/AppApi/getUnitListByBuildingid")) {
 				Message messageToHandle = new Message();
 				messageToHandle.what = 3;
 				messageToHandle.obj = dw.getDataNodes().returnTreeNode(
 						"response.unitlist");
-				mHander.sendMessage(messageToHandle);
+				mHandler.sendMessage(messageToHandle);
 			} else if (dw.getCommandType().equals("/AppApi/sendVerifySMS")) {
-				mHander.sendEmptyMessage(6);
+				mHandler.sendEmptyMessage(6);
 			}
 		} else {
-			mHander.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(0);
 		}
 	}
 }
