@@ -21,7 +21,7 @@ public class CouponFragment extends DataWrapFragment implements View.OnClickList
 
     private ListView mListView;
     private DataListAdapter mAdapter;
-    private Button mButton1;
+    private Button mExchangeButton;
     private DataWrap mDataWrap;
     private LoadingDialog mLoadingDialog;
 
@@ -45,8 +45,8 @@ public class CouponFragment extends DataWrapFragment implements View.OnClickList
             mListView = (ListView) aLayout.findViewById(R.id.couponlayout_listView);
             mAdapter = new DataListAdapter(getActivity(), listNode, 1);
             mListView.setAdapter(mAdapter);
-            mButton1 = (Button) aLayout.findViewById(R.id.button_coupon_exchange);
-            mButton1.setOnClickListener(this);
+            mExchangeButton = (Button) aLayout.findViewById(R.id.button_coupon_exchange);
+            mExchangeButton.setOnClickListener(this);
         } else {
             mAdapter.setTreeNode(listNode);
         }
