@@ -37,7 +37,7 @@ public class ExchangeFragment extends DataWrapFragment {
 	 * reload after an exchange happen on the main thread.
 	 */
 	private DataListAdapter mAdapter;
-	private ListView mListView1;
+	private ListView mListView;
 	private DataWrap mDataWrap;
 	private android.os.Handler mHandler;
 
@@ -103,11 +103,11 @@ public class ExchangeFragment extends DataWrapFragment {
 		// Clears the loading view inflated in onLoading before the list layout goes in.
 		aLayout.removeAllViews();
 		View.inflate(getActivity(), R.layout.exchangelayout1, aLayout);
-		mListView1 = (ListView) aLayout
+		mListView = (ListView) aLayout
 				.findViewById(R.id.exchangelayout_listView);
 		mAdapter = new DataListAdapter(getActivity(),
 				dataNodes.returnTreeNode("response.prolist"), 1);
-		mListView1.setAdapter(mAdapter);
+		mListView.setAdapter(mAdapter);
 		TextView textView1 = (TextView) aLayout
 				.findViewById(R.id.exchangelayout_text_score);
 		textView1.setText(dataNodes.getTreeNode("response.my_score"));
