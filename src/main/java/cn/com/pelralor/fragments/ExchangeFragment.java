@@ -39,14 +39,14 @@ public class ExchangeFragment extends DataWrapFragment {
 	private DataListAdapter mAdapter;
 	private ListView mListView;
 	private DataWrap mDataWrap;
-	private android.os.Handler mHandler;
+	private Handler mHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// 在主线程中处理兑换结果
-		mHandler = new android.os.Handler(new Handler.Callback() {
+		mHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				doMessageHandler(msg);
