@@ -44,7 +44,7 @@ public class GroupBuyFragment extends DataWrapFragment {
 		// delay starts the request after onLoading has returned.
 		mHandler = new Handler(new Handler.Callback() {
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				mDataWrap = createDataWrap("/AppApi/tuan_list");
 				mDataWrap.obtain();
 				// Returning false lets the Handler's own handleMessage run as well; it is not
@@ -105,14 +105,14 @@ public class GroupBuyFragment extends DataWrapFragment {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Recycled rows still carry the previous item's values, so every field is bound again
 			// on each call.
-			View view = arg1;
+			View view = convertView;
 			if (view == null) {
 				view = View.inflate(getActivity(), R.layout.functionitem8, null);
 			}
-			TreeNode node = getItem(arg0);
+			TreeNode node = getItem(position);
 			TextView textView1 = (TextView) view.findViewById(R.id.item_text_f8_1);
 			textView1.setText("￥"+node.getSubNodes().getTreeNode("price"));
 			

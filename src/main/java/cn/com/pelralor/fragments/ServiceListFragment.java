@@ -152,7 +152,7 @@ public class ServiceListFragment extends DataWrapFragment{
 		v.setVisibility(View.VISIBLE);
 		v.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getView().findViewById(R.id.loadinglayout).setVisibility(View.VISIBLE);
 				v.setVisibility(View.GONE);
 				loadData();

@@ -125,8 +125,8 @@ public class TuanListFragment_tuan extends DataWrapFragment {
 		}
 
 		@Override
-		public void onClick(View arg) {
-			TreeNode tn = (TreeNode) arg.getTag();
+		public void onClick(View v) {
+			TreeNode tn = (TreeNode) v.getTag();
 			String id = tn.getSubNodes().getTreeNode("id");
 			String name = tn.getSubNodes().getTreeNode("name");
 			Intent intent = new Intent(getActivity(), TuandetailActivity.class);
