@@ -118,11 +118,11 @@ public class ServiceListFragment extends DataWrapFragment{
 		
 	}
 	private ArrayList<ServiceInfo> getData(DataWrap data){
-		TreeNode adlist = data.getDataNodes().returnTreeNode("response.list");
+		TreeNode serviceList = data.getDataNodes().returnTreeNode("response.list");
 		ArrayList<ServiceInfo> tmpList = new ArrayList<ServiceInfo>();
-		if(adlist!=null&&adlist.getSubNodes().size()>0){
-			for(int i=0;i<adlist.getSubNodes().size();i++){
-				TreeNode node = adlist.getSubNodes().getTreeNode(i);
+		if(serviceList!=null&&serviceList.getSubNodes().size()>0){
+			for(int i=0;i<serviceList.getSubNodes().size();i++){
+				TreeNode node = serviceList.getSubNodes().getTreeNode(i);
 				ServiceInfo info = new ServiceInfo();
 				info.id = node.getSubNodes().getTreeNode("id");
 				info.logo = node.getSubNodes().getTreeNode("pic_url");
