@@ -162,8 +162,7 @@ public class ServiceListFragment extends DataWrapFragment{
 	}
 	private void doMessageHandler(Message msg) {
 		DataWrap dataWrap = (DataWrap)msg.obj;
-		String strCommandType= dataWrap.getCommandType();
-		if(strCommandType.equals("/Capi/servicelistOnshop")){
+		if(dataWrap.getCommandType().equals("/Capi/servicelistOnshop")){
 			// Only code 1 appends rows. Any other code shows the error text as a toast.
 			if(msg.what == 1){
 				// Rows are appended only while a page request is marked as pending.
