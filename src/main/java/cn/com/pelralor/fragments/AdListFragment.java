@@ -344,18 +344,18 @@ public class AdListFragment extends DataWrapFragment {
 						view.findViewById(R.id.aditem_text_hour).setVisibility(View.GONE);;
 					} else {
 						view.findViewById(R.id.aditem_text_time2).setVisibility(View.VISIBLE);;
-						TextView textDay = (TextView) view.findViewById(R.id.aditem_text_hour);
-						textDay.setText("" + info.hour);
-						textDay.setVisibility(View.VISIBLE);
+						TextView textHour = (TextView) view.findViewById(R.id.aditem_text_hour);
+						textHour.setText("" + info.hour);
+						textHour.setVisibility(View.VISIBLE);
 					}
 					if (info.minute == 0) {
 						view.findViewById(R.id.aditem_text_time3).setVisibility(View.GONE);
 						view.findViewById(R.id.aditem_text_minute).setVisibility(View.GONE);
 					} else {
 						view.findViewById(R.id.aditem_text_time3).setVisibility(View.VISIBLE);
-						TextView textDay = (TextView) view.findViewById(R.id.aditem_text_minute);
-						textDay.setText("" + info.minute);
-						textDay.setVisibility(View.VISIBLE);
+						TextView textMinute = (TextView) view.findViewById(R.id.aditem_text_minute);
+						textMinute.setText("" + info.minute);
+						textMinute.setVisibility(View.VISIBLE);
 					}
 					view.findViewById(R.id.aditem_layout_time).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.aditem_text_time4).setVisibility(View.INVISIBLE);
