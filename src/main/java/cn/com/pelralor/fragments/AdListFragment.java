@@ -136,9 +136,9 @@ public class AdListFragment extends DataWrapFragment {
 			mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 	            @Override
 	            public void onScrollStateChanged(AbsListView view, int scrollState) {
-	            	// 0 is SCROLL_STATE_IDLE. A page is requested every time scrolling stops, not
+	            	// A page is requested every time scrolling stops, not
 	            	// only at the end of the list.
-	            	if(scrollState == 0) {//空闲 
+	            	if(scrollState == SCROLL_STATE_IDLE) {//空闲 
 	            		if (!loading && more) {
 	    	            	loading = true;
 	    	            	// Built with its own message handler so that the result goes to
