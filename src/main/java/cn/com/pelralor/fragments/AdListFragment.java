@@ -341,9 +341,9 @@ public class AdListFragment extends DataWrapFragment {
 					// the hour.
 					if (info.hour == 0 && info.day == 0) {
 						view.findViewById(R.id.aditem_text_time2).setVisibility(View.GONE);
-						view.findViewById(R.id.aditem_text_hour).setVisibility(View.GONE);;
+						view.findViewById(R.id.aditem_text_hour).setVisibility(View.GONE);
 					} else {
-						view.findViewById(R.id.aditem_text_time2).setVisibility(View.VISIBLE);;
+						view.findViewById(R.id.aditem_text_time2).setVisibility(View.VISIBLE);
 						TextView textHour = (TextView) view.findViewById(R.id.aditem_text_hour);
 						textHour.setText("" + info.hour);
 						textHour.setVisibility(View.VISIBLE);
