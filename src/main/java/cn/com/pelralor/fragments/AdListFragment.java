@@ -71,8 +71,7 @@ public class AdListFragment extends DataWrapFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.fragment_adlist, null, true);
-		return layout;
+		return inflater.inflate(R.layout.fragment_adlist, null, true);
 	}
 
 	@Override
