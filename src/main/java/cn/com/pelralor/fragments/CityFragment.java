@@ -124,7 +124,7 @@ public class CityFragment extends DataWrapFragment {
      */
     private ArrayList<CityCategory> getData(TreeNode aNode) {
         ArrayList<CityCategory> _ListData = new ArrayList<CityCategory>();
-        CityCategory cityCategroy = null;
+        CityCategory cityCategory = null;
         String currentCode = "";
         for (int i = 0; i < aNode.getSubNodes().size(); i++) {
             TreeNode node = aNode.getSubNodes().getTreeNode(i);
@@ -134,12 +134,12 @@ public class CityFragment extends DataWrapFragment {
             city.code = code;
             city.name = node.getSubNodes().getTreeNode("name");
             if (code.equals(currentCode)) {
-                cityCategroy.addItem(city);
+                cityCategory.addItem(city);
             } else {
-                cityCategroy = new CityCategory(code);
+                cityCategory = new CityCategory(code);
                 currentCode = code;
-                cityCategroy.addItem(city);
-                _ListData.add(cityCategroy);
+                cityCategory.addItem(city);
+                _ListData.add(cityCategory);
             }
         }
         return _ListData;
@@ -204,14 +204,14 @@ public class CityFragment extends DataWrapFragment {
                 return null;
             }
             // With category sizes 3 and 2, position 4 is item 1 of the second category.
-            int categroyFirstIndex = 0;
+            int categoryFirstIndex = 0;
             for (CityCategory category : mListData) {
                 int size = category.getItemCount();
-                int categoryIndex = position - categroyFirstIndex;
+                int categoryIndex = position - categoryFirstIndex;
                 if (categoryIndex < size) {
                     return category.getItem(categoryIndex);
                 }
-                categroyFirstIndex += size;
+                categoryFirstIndex += size;
             }
             return null;
         }
@@ -225,14 +225,14 @@ public class CityFragment extends DataWrapFragment {
             if (mListData == null || position < 0 || position > getCount()) {
                 return 1;
             }
-            int categroyFirstIndex = 0;
+            int categoryFirstIndex = 0;
             for (CityCategory category : mListData) {
                 int size = category.getItemCount();
-                int categoryIndex = position - categroyFirstIndex;
+                int categoryIndex = position - categoryFirstIndex;
                 if (categoryIndex == 0) {
                     return 0;
                 }
-                categroyFirstIndex += size;
+                categoryFirstIndex += size;
             }
             return 1;
         }
@@ -280,16 +280,16 @@ public class CityFragment extends DataWrapFragment {
             if (mListData == null || position < 0 || position > getCount()) {
                 return false;
             }
-            int categroyFirstIndex = 0;
+            int categoryFirstIndex = 0;
             for (CityCategory category : mListData) {
                 int size = category.getItemCount();
-                int categoryIndex = position - categroyFirstIndex;
+                int categoryIndex = position - categoryFirstIndex;
                 if (categoryIndex < size) {
                     if (categoryIndex == size - 1) {
                         return true;
                     }
                 }
-                categroyFirstIndex += size;
+                categoryFirstIndex += size;
             }
             return false;
         }
@@ -299,14 +299,14 @@ public class CityFragment extends DataWrapFragment {
          * and 2 put the second category at 3; -1 when none matches.
          */
         public int getPositionForSection(String section) {
-            int categroyFirstIndex = 0;
+            int categoryFirstIndex = 0;
             for (CityCategory category : mListData) {
                 int size = category.getItemCount();
                 String sortStr = category.getmCategoryName();
                 if (sortStr.equals(section)) {
-                    return categroyFirstIndex;
+                    return categoryFirstIndex;
                 } else {
-                    categroyFirstIndex += size;
+                    categoryFirstIndex += size;
                 }
             }
             return -1;
