@@ -123,7 +123,7 @@ public class CityFragment extends DataWrapFragment {
      * categories. Every entry must have a code, since equals is called on it.
      */
     private ArrayList<CityCategory> getData(TreeNode aNode) {
-        ArrayList<CityCategory> _ListData = new ArrayList<CityCategory>();
+        ArrayList<CityCategory> listData = new ArrayList<CityCategory>();
         CityCategory cityCategory = null;
         String currentCode = "";
         for (int i = 0; i < aNode.getSubNodes().size(); i++) {
@@ -139,10 +139,10 @@ public class CityFragment extends DataWrapFragment {
                 cityCategory = new CityCategory(code);
                 currentCode = code;
                 cityCategory.addItem(city);
-                _ListData.add(cityCategory);
+                listData.add(cityCategory);
             }
         }
-        return _ListData;
+        return listData;
     }
 
     private WaitingDialog mWaitingDialog;
