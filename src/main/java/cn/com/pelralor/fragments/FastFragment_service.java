@@ -161,9 +161,9 @@ public class FastFragment_service extends Fragment {
 			// 绑定对象，与设置监听器
 			TreeNode node = this.getItem(position);
 
-			TextView TextView1 = (TextView) view
+			TextView textView1 = (TextView) view
 					.findViewById(R.id.item_text_fservice_name);
-			TextView1.setText(node.getSubNodes().getTreeNode("name"));
+			textView1.setText(node.getSubNodes().getTreeNode("name"));
 
 			TextView textView2 = (TextView) view
 					.findViewById(R.id.item_text_fservice_price);

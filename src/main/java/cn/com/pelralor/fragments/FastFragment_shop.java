@@ -214,9 +214,9 @@ public class FastFragment_shop extends Fragment {
 			// 营业状态："0" 营业中，"1" 已打烊，供点击时判断
 			view.setTag(node.getSubNodes().getTreeNode("working"));
 
-			TextView TextView1 = (TextView) view
+			TextView textView1 = (TextView) view
 					.findViewById(R.id.item_text_fshop_name);
-			TextView1.setText(node.getSubNodes().getTreeNode("name"));
+			textView1.setText(node.getSubNodes().getTreeNode("name"));
 			TextView textView2 = (TextView) view
 					.findViewById(R.id.item_text_delivery_price);
 			textView2.setText("外送费用："
