@@ -213,10 +213,10 @@ public class LocationFragment extends DataWrapFragment implements
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int height = (int) (mDataWrapContext
+							int widthMax = (int) (mDataWrapContext
 									.getScreenWidth() * 3.5 / 4.0);
 							mWaitingDialog = new WaitingDialog(getActivity(),
-									R.style.MyDialog, height);
+									R.style.MyDialog, widthMax);
 							mWaitingDialog.show();
 							DataWrap dataWrap = new DataWrap(getActivity(),
 									mDataWrapContext, mDataWrapContext,
@@ -327,9 +327,9 @@ public class LocationFragment extends DataWrapFragment implements
 	}
 
 	private void doClick1() {
-		int height = (int) (mDataWrapContext.getScreenWidth() * 3.5 / 4.0);
+		int widthMax = (int) (mDataWrapContext.getScreenWidth() * 3.5 / 4.0);
 		mWaitingDialog = new WaitingDialog(getActivity(), R.style.MyDialog,
-				height);
+				widthMax);
 		mWaitingDialog.show();
 		DataWrap dataWrap = new DataWrap(getActivity(), mDataWrapContext,
 				mDataWrapContext, "/AppApi/bindmyinfo");
@@ -347,9 +347,9 @@ public class LocationFragment extends DataWrapFragment implements
 			Toast.makeText(getActivity(), "请选择小区", Toast.LENGTH_SHORT)
 					.show();
 		else {
-			int height = (int) (mDataWrapContext.getScreenWidth() * 3.5 / 4.0);
+			int widthMax = (int) (mDataWrapContext.getScreenWidth() * 3.5 / 4.0);
 			mWaitingDialog = new WaitingDialog(this.getActivity(),
-					R.style.MyDialog, height);
+					R.style.MyDialog, widthMax);
 			mWaitingDialog.show();
 			DataWrap dataWrap = new DataWrap(getActivity(), mDataWrapContext,
 					mDataWrapContext, "/AppApi/getBuildingListByCommunityid",
@@ -369,9 +369,9 @@ public class LocationFragment extends DataWrapFragment implements
 			Toast.makeText(getActivity(), "请选择栋数", Toast.LENGTH_SHORT)
 					.show();
 		else {
-			int height = (int) (mDataWrapContext.getScreenWidth() * 3.5 / 4.0);
+			int widthMax = (int) (mDataWrapContext.getScreenWidth() * 3.5 / 4.0);
 			mWaitingDialog = new WaitingDialog(this.getActivity(),
-					R.style.MyDialog, height);
+					R.style.MyDialog, widthMax);
 			mWaitingDialog.show();
 			DataWrap dataWrap = new DataWrap(getActivity(), mDataWrapContext,
 					mDataWrapContext, "/AppApi/getUnitListByBuildingid", "id="
