@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -456,7 +457,7 @@ public class LocationFragment extends DataWrapFragment implements
 		ImageView imageView = imageCache.getImageView();
 		imageView.setPadding(0, 0, 0, 0);
 		imageView.setImageBitmap(image);
-		((View) imageView.getParent()).setBackgroundColor(0);
+		((View) imageView.getParent()).setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	private void doMessageHandler(Message message) {
