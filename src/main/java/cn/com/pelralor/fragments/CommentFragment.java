@@ -187,8 +187,7 @@ public class CommentFragment extends DataWrapFragment {
                 view = View.inflate(mContext, R.layout.component_comment_item, null);
             }
             TreeNode node = getItem(position);
-            TextView tv = null;
-            tv = (TextView) view.findViewById(R.id.item_text);
+            TextView tv = (TextView) view.findViewById(R.id.item_text);
             tv.setText(node.getSubNodes().getTreeNode("nickname"));
             tv = (TextView) view.findViewById(R.id.item_text_content);
             tv.setText(node.getSubNodes().getTreeNode("comment"));
