@@ -302,8 +302,7 @@ public class CityFragment extends DataWrapFragment {
             int categoryFirstIndex = 0;
             for (CityCategory category : mListData) {
                 int size = category.getItemCount();
-                String sortStr = category.getmCategoryName();
-                if (sortStr.equals(section)) {
+                if (category.getmCategoryName().equals(section)) {
                     return categoryFirstIndex;
                 } else {
                     categoryFirstIndex += size;
