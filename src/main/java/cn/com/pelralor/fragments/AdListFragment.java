@@ -71,8 +71,7 @@ public class AdListFragment extends DataWrapFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.fragment_adlist, null, true);
-		return layout;
+		return inflater.inflate(R.layout.fragment_adlist, null, true);
 	}
 
 	@Override
@@ -136,9 +135,9 @@ public class AdListFragment extends DataWrapFragment {
 			mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 	            @Override
 	            public void onScrollStateChanged(AbsListView view, int scrollState) {
-	            	// 0 is SCROLL_STATE_IDLE. A page is requested every time scrolling stops, not
+	            	// A page is requested every time scrolling stops, not
 	            	// only at the end of the list.
-	            	if(scrollState == 0) {//空闲 
+	            	if(scrollState == SCROLL_STATE_IDLE) {//空闲 
 	            		if (!loading && more) {
 	    	            	loading = true;
 	    	            	// Built with its own message handler so that the result goes to
@@ -341,21 +340,21 @@ public class AdListFragment extends DataWrapFragment {
 					// the hour.
 					if (info.hour == 0 && info.day == 0) {
 						view.findViewById(R.id.aditem_text_time2).setVisibility(View.GONE);
-						view.findViewById(R.id.aditem_text_hour).setVisibility(View.GONE);;
+						view.findViewById(R.id.aditem_text_hour).setVisibility(View.GONE);
 					} else {
-						view.findViewById(R.id.aditem_text_time2).setVisibility(View.VISIBLE);;
-						TextView textDay = (TextView) view.findViewById(R.id.aditem_text_hour);
-						textDay.setText("" + info.hour);
-						textDay.setVisibility(View.VISIBLE);
+						view.findViewById(R.id.aditem_text_time2).setVisibility(View.VISIBLE);
+						TextView textHour = (TextView) view.findViewById(R.id.aditem_text_hour);
+						textHour.setText("" + info.hour);
+						textHour.setVisibility(View.VISIBLE);
 					}
 					if (info.minute == 0) {
 						view.findViewById(R.id.aditem_text_time3).setVisibility(View.GONE);
 						view.findViewById(R.id.aditem_text_minute).setVisibility(View.GONE);
 					} else {
 						view.findViewById(R.id.aditem_text_time3).setVisibility(View.VISIBLE);
-						TextView textDay = (TextView) view.findViewById(R.id.aditem_text_minute);
-						textDay.setText("" + info.minute);
-						textDay.setVisibility(View.VISIBLE);
+						TextView textMinute = (TextView) view.findViewById(R.id.aditem_text_minute);
+						textMinute.setText("" + info.minute);
+						textMinute.setVisibility(View.VISIBLE);
 					}
 					view.findViewById(R.id.aditem_layout_time).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.aditem_text_time4).setVisibility(View.INVISIBLE);

@@ -118,11 +118,11 @@ public class ServiceListFragment extends DataWrapFragment{
 		
 	}
 	private ArrayList<ServiceInfo> getData(DataWrap data){
-		TreeNode adlist = data.getDataNodes().returnTreeNode("response.list");
+		TreeNode serviceList = data.getDataNodes().returnTreeNode("response.list");
 		ArrayList<ServiceInfo> tmpList = new ArrayList<ServiceInfo>();
-		if(adlist!=null&&adlist.getSubNodes().size()>0){
-			for(int i=0;i<adlist.getSubNodes().size();i++){
-				TreeNode node = adlist.getSubNodes().getTreeNode(i);
+		if(serviceList!=null&&serviceList.getSubNodes().size()>0){
+			for(int i=0;i<serviceList.getSubNodes().size();i++){
+				TreeNode node = serviceList.getSubNodes().getTreeNode(i);
 				ServiceInfo info = new ServiceInfo();
 				info.id = node.getSubNodes().getTreeNode("id");
 				info.logo = node.getSubNodes().getTreeNode("pic_url");
@@ -152,7 +152,7 @@ public class ServiceListFragment extends DataWrapFragment{
 		v.setVisibility(View.VISIBLE);
 		v.findViewById(R.id.btn_reload).setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				getView().findViewById(R.id.loadinglayout).setVisibility(View.VISIBLE);
 				v.setVisibility(View.GONE);
 				loadData();
@@ -162,8 +162,7 @@ public class ServiceListFragment extends DataWrapFragment{
 	}
 	private void doMessageHandler(Message msg) {
 		DataWrap dataWrap = (DataWrap)msg.obj;
-		String strCommandType= dataWrap.getCommandType();
-		if(strCommandType.equals("/Capi/servicelistOnshop")){
+		if(dataWrap.getCommandType().equals("/Capi/servicelistOnshop")){
 			// Only code 1 appends rows. Any other code shows the error text as a toast.
 			if(msg.what == 1){
 				// Rows are appended only while a page request is marked as pending.
