@@ -153,7 +153,7 @@ public class MainFragment2_4 extends DataWrapFragment {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Scroll state 0 is the idle state, so the next page is requested only once
+				// The next page is requested only once
 				// scrolling stops. The loading flag keeps this to one request in flight per
 				// category.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && cate != null && !cate.loading && cate.more) {

@@ -138,7 +138,7 @@ public class MainFragment3_4 extends DataWrapFragment {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // A state of 0 means the scroll has gone idle. The next page is requested whenever
+                // The next page is requested whenever
                 // scrolling stops, not only at the bottom, guarded by the loading and more flags.
                 // With no categories yet (mCateInfos null) there is nothing to page.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mCateInfos != null
